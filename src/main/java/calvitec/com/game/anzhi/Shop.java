@@ -1,0 +1,55 @@
+package calvitec.com.game.anzhi;
+
+import app.gfx.UiPainter;
+
+class Shop {
+    public Spawner[] slots;
+    public int gold;
+    public int discount;
+
+    Shop() {
+        // slots[1] stays null until init supplies it, so tryPlace needs init first.
+        slots = new Spawner[2];
+        slots[0] = new Spawner();
+        slots[0].init(20);
+    }
+
+    // Returns 0 on success, 1 if the target is full, 2 if the entry is empty.
+    public int tryPlace(int type) {
+        int kind = slots[0].getType(type);
+        if (!(kind != 0)) {
+            return 2;
+        }
+        if (slots[1].isFull()) {
+            return 1;
+        }
+        // Boss kinds are summoned by kind. Others copy the whole entry into slots[1]. Either way
+        // the source entry is weakened by 1.
+        boolean boss = slots[0].isBoss(kind);
+        int cost = slots[0].getTimer(type);
+        if (boss) {
+            slots[1].summon(kind, 1);
+            slots[0].weakenEntry(type, 1);
+        } else {
+            int[] entry = slots[0].inApp(type);
+            slots[1].addEntry(entry);
+            slots[0].weakenEntry(type, 1);
+        }
+        gold = gold - cost;
+        return 0;
+    }
+
+    public void init(Spawner spawner, Spawner spawner1, int seq, int seq2, int discountLevel, int seq3) {
+        // If either spawner is null, the shop is left as it was.
+        if (!(spawner != null && spawner1 != null))
+            return;
+        slots[0] = spawner;
+        slots[1] = spawner1;
+        gold = 0;
+        // Each discount level takes off 8. For example, level 2 gives 84. The title shows only
+        // when this drops below 100.
+        discount = 100 - discountLevel * 8;
+        if (discount < 100)
+            UiPainter.showTitle("所有物品" + String.valueOf(discount) + "折!");
+    }
+}
