@@ -5,7 +5,7 @@ import android.os.Parcelable;
 import android.support.annotation.RestrictTo;
 import android.util.SparseIntArray;
 
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 class b_2 extends a_2 {
    /**
     * Maps each field id to the position of its size header, which a() patches later.

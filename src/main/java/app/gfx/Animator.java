@@ -76,10 +76,10 @@ public class Animator {
             // a frame flipped on both axes is not drawn
             switch (drawType) {
                 case 1 -> {
-                    UiPainter.drawTextureFlip(texture, srcX, srcY, width, height, drawX, drawY, false, true);
+                    UiPainter.drawTextureRegionFlipped(texture, srcX, srcY, width, height, drawX, drawY, false, true);
                 }
                 case 2 -> {
-                    UiPainter.drawTextureFlip(texture, srcX, srcY, width, height, drawX, drawY, true, false);
+                    UiPainter.drawTextureRegionFlipped(texture, srcX, srcY, width, height, drawX, drawY, true, false);
                 }
                 case 0 -> {
                     UiPainter.drawTextureRegion(texture, srcX, srcY, width, height, drawX, drawY);

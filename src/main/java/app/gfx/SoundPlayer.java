@@ -132,4 +132,14 @@ public class SoundPlayer {
         this.sfxVolume = 0.6F;
         this.musicVolume = 0.6F;
     }
+
+    /**
+     * Unlike pauseMusic, forgets the track, so the next playMusic of the same index plays again.
+     */
+    public void stopMusic() {
+        if (this.musicIndex >= 0) {
+            this.musics[this.musicIndex].stop();
+        }
+        this.musicIndex = -1;
+    }
 }

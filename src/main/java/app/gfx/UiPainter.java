@@ -478,21 +478,21 @@ public class UiPainter {
     public static void drawText(String text, int x, int y) {
         y = screenHeight - y;
         font.setColor(1.0F, 1.0F, 1.0F, 1.0F);
-        font.setScale(fontScale);
+        font.getData().setScale(fontScale);
         font.draw(batch, text, (float)x, (float)y);
     }
 
     public static void drawColoredText(String text, int x, int y, int color) {
         y = screenHeight - y;
         font.setColor(colorTable[color][0], colorTable[color][1], colorTable[color][2], colorTable[color][3]);
-        font.setScale(fontScale);
+        font.getData().setScale(fontScale);
         font.draw(batch, text, (float)x, (float)y);
     }
 
     public static void drawScaledText(String text, int x, int y, int color, float scale) {
         y = screenHeight - y;
         font.setColor(colorTable[color][0], colorTable[color][1], colorTable[color][2], colorTable[color][3]);
-        font.setScale(scale);
+        font.getData().setScale(scale);
         font.draw(batch, text, (float)x, (float)y);
     }
 

@@ -43,4 +43,9 @@ class Actor {
     public int[][] grid = null;
     public Animator shadow = null;
     public Animator icon = null;
+    // set and tested by scripts (commands 8, 24, 31, 35)
+    public int progress;
+    public int progressMax;
+    // moves a general may make, set by BattleController.refreshStats
+    public int moveRange;
 }

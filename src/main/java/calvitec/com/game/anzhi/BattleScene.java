@@ -221,7 +221,7 @@ class BattleScene {
         effectManager = new EntityPool();
         hudManager = new UnitPool();
         // Indexed [side][card id], so a unit's stats[4] must be below cardTable.length.
-        animCache = new AnimationData[2][GameData.cardTable.length];
+        animCache = new AnimationData[2][GameData.characterTable.length];
 
         viewRect[2] = UiPainter.screenWidth;
         viewRect[3] = UiPainter.screenHeight;
@@ -321,17 +321,17 @@ class BattleScene {
         if (actor.xs[8] == 41) {
             actor.heights[17] += 2;
         }
-        if (actor.spawner.entries[7][0] > 0) {
-            actor.heights[17] += actor.spawner.entries[7][17];
+        if (actor.spawner.table[7][0] > 0) {
+            actor.heights[17] += actor.spawner.table[7][17];
         }
         actor.heights[18] = 1;
         actor.heights[19] = 0;
         actor.heights[20] = 0;
         actor.heights[21] = 0;
-        if (actor.spawner.entries[7][0] > 0) {
+        if (actor.spawner.table[7][0] > 0) {
             // With slot 7 filled, this starts at entries[7][15], which is also the maximum of its
             // HUD bar.
-            actor.heights[21] = actor.spawner.entries[7][15];
+            actor.heights[21] = actor.spawner.table[7][15];
         }
         actor.heights[22] = actor.xs[50];
         actor.heights[23] = actor.xs[51];
@@ -381,24 +381,24 @@ class BattleScene {
         }
         // Each equipment row can carry two effects: type at 14 with value at 15, and type at 16
         // with value at 17. Types 20, 21 and 22 add to widths[4], [0] and [2].
-        for (int i = 0; i < actor.spawner.entries.length; i++) {
-            if (actor.spawner.entries[i][14] == 20) {
-                actor.widths[4] += actor.spawner.entries[i][15];
+        for (int i = 0; i < actor.spawner.table.length; i++) {
+            if (actor.spawner.table[i][14] == 20) {
+                actor.widths[4] += actor.spawner.table[i][15];
             }
-            if (actor.spawner.entries[i][14] == 21) {
-                actor.widths[0] += actor.spawner.entries[i][15];
+            if (actor.spawner.table[i][14] == 21) {
+                actor.widths[0] += actor.spawner.table[i][15];
             }
-            if (actor.spawner.entries[i][14] == 22) {
-                actor.widths[2] += actor.spawner.entries[i][15];
+            if (actor.spawner.table[i][14] == 22) {
+                actor.widths[2] += actor.spawner.table[i][15];
             }
-            if (actor.spawner.entries[i][16] == 20) {
-                actor.widths[4] += actor.spawner.entries[i][17];
+            if (actor.spawner.table[i][16] == 20) {
+                actor.widths[4] += actor.spawner.table[i][17];
             }
-            if (actor.spawner.entries[i][16] == 21) {
-                actor.widths[0] += actor.spawner.entries[i][17];
+            if (actor.spawner.table[i][16] == 21) {
+                actor.widths[0] += actor.spawner.table[i][17];
             }
-            if (actor.spawner.entries[i][16] == 22) {
-                actor.widths[2] += actor.spawner.entries[i][17];
+            if (actor.spawner.table[i][16] == 22) {
+                actor.widths[2] += actor.spawner.table[i][17];
             }
         }
         if (actor.xs[8] == 58) {
@@ -450,7 +450,7 @@ class BattleScene {
         unitInfo[4] = spawnInfo[0];
         unitInfo[5] = 2;
         unitInfo[6] = 1;
-        unitInfo[16] = GameData.cardTable[spawnInfo[0]][1];
+        unitInfo[16] = GameData.characterTable[spawnInfo[0]][1];
         Actor newUnit = this.owner.createUnit(unitInfo);
         this.units[idx] = newUnit;
         newUnit.icon = new Animator(GameData.effectAnim);
@@ -484,14 +484,14 @@ class BattleScene {
         newUnit.heights[15] = newUnit.xs[48] + this.statBonuses[side][3];
         newUnit.heights[16] = newUnit.xs[49] + this.statBonuses[side][4];
         newUnit.heights[17] = 10;
-        if (newUnit.spawner.entries[7][0] > 0) {
-            newUnit.heights[17] = newUnit.heights[17] + newUnit.spawner.entries[7][17];
+        if (newUnit.spawner.table[7][0] > 0) {
+            newUnit.heights[17] = newUnit.heights[17] + newUnit.spawner.table[7][17];
         }
         newUnit.heights[18] = 1;
         newUnit.heights[19] = 0;
         newUnit.heights[20] = 0;
         newUnit.heights[21] = 0;
-        if (newUnit.spawner.entries[7][0] > 0) {
+        if (newUnit.spawner.table[7][0] > 0) {
             // applyDamage only drains heights[21] for the hero and partner, so this value never
             // goes down for troops.
             newUnit.heights[21] = 999999;
@@ -549,7 +549,8 @@ class BattleScene {
         boolean isNewSlot = this.units[slot] == null;
         this.spawnUnit(slot, side, spawnInfo);
         this.loadAnimation(this.units[slot]);
-        this.placeOnTile(this.units[slot], this.units[slot].heights[5], this.units[slot].heights[6]);
+        // No placeOnTile here: setupFortress, the only caller, runs before start(), which counts
+        // every unit's cell.
         if (isNewSlot) {
             this.unitCount++;
         }
@@ -561,13 +562,13 @@ class BattleScene {
         if (actor.heights[42] > 0) {
             return;
         }
-        int attacker = this.effectManager.ownerOf(side, hitId);
+        int attacker = this.effectManager.getLevel(side, hitId);
         int damage;
         int hitType;
         int sourceX;
         // Projectile flag 18 == 1 selects the stat-based formula. Other projectiles carry their
         // own damage value.
-        if (this.effectManager.projectiles[side][hitId][18] == 1) {
+        if (this.effectManager.cells[side][hitId][18] == 1) {
             int attack = this.units[attacker].heights[13];
             // Defence scales with the target side's morale. Defence 40 becomes 20 at morale 0, 40
             // at 100 and 60 at 200.
@@ -576,7 +577,7 @@ class BattleScene {
             // must beat the attacker's heights[22] + 50 roll.
             if (this.units[attacker].widths[9] == 0 &&
                 UiPainter.randomBelow(this.units[attacker].heights[22] + 50) < UiPainter.randomBelow(actor.heights[15])) {
-                this.hudManager.addPopup(4, actor.heights[7], actor.heights[8] - 40, 0, actor.heights[1]);
+                this.hudManager.spawn(4, actor.heights[7], actor.heights[8] - 40, 0, actor.heights[1]);
                 return;
             }
             // Damage = attack * 100 / (defence + 100), so attack 120 against defence 50 gives 80.
@@ -588,10 +589,10 @@ class BattleScene {
             // When this roll wins, damage doubles, and the doubled value is shown in both popups.
             if (UiPainter.randomBelow(this.units[attacker].heights[16]) > UiPainter.randomBelow(actor.heights[15] + 60)) {
                 damage += damage;
-                this.hudManager.addPopup(2, actor.heights[7], actor.heights[8] - 40, damage, actor.heights[1]);
+                this.hudManager.spawn(2, actor.heights[7], actor.heights[8] - 40, damage, actor.heights[1]);
             }
-            this.hudManager.addPopup(1, actor.heights[7], actor.heights[8] - 40, damage, actor.heights[1]);
-            GameData.sound.playSoundAt(29, UiPainter.abs(actor.heights[5] - this.visibleTiles[4]));
+            this.hudManager.spawn(1, actor.heights[7], actor.heights[8] - 40, damage, actor.heights[1]);
+            GameData.sound.playSoundAtLevel(29, UiPainter.abs(actor.heights[5] - this.visibleTiles[4]));
             this.addRage(actor, 6);
             this.addRage(this.units[attacker], 2);
             // Half the damage is reflected onto the attacker, but its hit points never drop below
@@ -618,10 +619,10 @@ class BattleScene {
                 }
                 if (this.units[attacker].heights[1] == 0) {
                     if (this.units[attacker] == this.heroUnit) {
-                        UiPainter.showHeal(100, 36, this.units[attacker].widths[4]);
+                        UiPainter.startEffect(100, 36, this.units[attacker].widths[4]);
                     }
                 } else {
-                    UiPainter.showHeal(UiPainter.screenWidth - 106, 36, this.units[attacker].widths[4]);
+                    UiPainter.startEffect(UiPainter.screenWidth - 106, 36, this.units[attacker].widths[4]);
                 }
             }
             // Shield reduction for comboType 2 comes after the popups, reflection and conversion,
@@ -635,9 +636,9 @@ class BattleScene {
             hitType = 0;
             sourceX = 0;
         } else {
-            hitType = this.effectManager.hitTypeOf(side, hitId);
-            sourceX = this.effectManager.originXOf(side, hitId);
-            int baseDamage = this.effectManager.damageOf(side, hitId);
+            hitType = this.effectManager.getOffsetX(side, hitId);
+            sourceX = this.effectManager.getOffsetY(side, hitId);
+            int baseDamage = this.effectManager.getKind(side, hitId);
             // Effect damage is scaled by heights[23]: 90 against 50 gives 60. Trait 68 cancels it
             // completely.
             damage = baseDamage * 100 / (actor.heights[23] + 100);
@@ -676,12 +677,12 @@ class BattleScene {
             if (actor.heights[9] > actor.heights[10]) {
                 actor.heights[9] = actor.heights[10];
             }
-            if (this.units[attacker].heights[1] == 0) {
-                if (this.units[attacker] == this.heroUnit) {
-                    UiPainter.showHeal(100, 36, actor.heights[11]);
-                } else {
-                    UiPainter.showHeal(UiPainter.screenWidth - 106, 36, actor.heights[11]);
+            if (actor.heights[1] == 0) {
+                if (actor == this.heroUnit) {
+                    UiPainter.startEffect(100, 36, actor.heights[11]);
                 }
+            } else {
+                UiPainter.startEffect(UiPainter.screenWidth - 106, 36, actor.heights[11]);
             }
             actor.heights[11] = 0;
         }
@@ -717,10 +718,10 @@ class BattleScene {
             // victim's xs[9].
             if (this.units[attacker] == this.heroUnit) {
                 this.unitsKilled++;
-                GameData.totalKills++;
+                GameData.enemiesKilled++;
                 this.heroScore += actor.xs[9];
             }
-            GameData.sound.playSoundAt(25, UiPainter.abs(actor.heights[5] - this.visibleTiles[4]));
+            GameData.sound.playSoundAtLevel(25, UiPainter.abs(actor.heights[5] - this.visibleTiles[4]));
         } else {
             // A return of 1 means the actor has already switched to state 11, and a hit reaction
             // must not overwrite that.
@@ -907,10 +908,10 @@ class BattleScene {
      * 43, and 1 otherwise. It drives troop behaviour (heights[35]) and lane cooldown length.
      */
     public static int rarityOf(int cardId) {
-        if (GameData.cardTable[cardId][15] > 0) {
+        if (GameData.characterTable[cardId][15] > 0) {
             return 3;
         }
-        if (GameData.itemTable[GameData.cardTable[cardId][16]][1] == 43) {
+        if (GameData.recordTable[GameData.characterTable[cardId][16]][1] == 43) {
             return 2;
         }
         return 1;
@@ -1089,10 +1090,10 @@ class BattleScene {
         if (cardId < 1) {
             cardId = 1;
         }
-        if (GameData.bodyTextures[cardId] == null) {
-            GameData.bodyTextures[cardId] = UiPainter.loadTexture("/man/wbd" + String.valueOf(cardId) + GameData.imageExt);
+        if (GameData.battleBodyTextures[cardId] == null) {
+            GameData.battleBodyTextures[cardId] = UiPainter.loadTexture("/man/wbd" + String.valueOf(cardId) + GameData.imageExt);
         }
-        return GameData.bodyTextures[cardId];
+        return GameData.battleBodyTextures[cardId];
     }
 
     /**
@@ -1176,24 +1177,24 @@ class BattleScene {
             targetSide2 = 1;
         }
         if (setup.colors[0] > 0) {
-            payload = this.effectManager.findHit(targetSide2, setup.colors[1], setup.colors[2],
+            payload = this.effectManager.hitTest(targetSide2, setup.colors[1], setup.colors[2],
                 setup.colors[3], setup.colors[4], setup.heights[6]);
-            if (payload > 0 && this.effectManager.canBlock(targetSide2, payload) == 1) {
-                this.effectManager.removeProjectile(targetSide2, payload);
-                this.hudManager.addPopup(5, setup.heights[7], setup.heights[8] - 40, 0, setup.heights[1]);
+            if (payload > 0 && this.effectManager.getGroup(targetSide2, payload) == 1) {
+                this.effectManager.remove(targetSide2, payload);
+                this.hudManager.spawn(5, setup.heights[7], setup.heights[8] - 40, 0, setup.heights[1]);
                 return;
             }
         }
         if (setup.cols[0] == 0) {
             return;
         }
-        payload = this.effectManager.findHit(targetSide2, setup.cols[1], setup.cols[2],
+        payload = this.effectManager.hitTest(targetSide2, setup.cols[1], setup.cols[2],
             setup.cols[3], setup.cols[4], setup.heights[6]);
         if (payload > 0) {
             if (setup.stats[4] != 30) {
                 this.strikeTarget(setup, targetSide2, payload);
             }
-            this.effectManager.removeProjectile(targetSide2, payload);
+            this.effectManager.remove(targetSide2, payload);
         }
     }
 
@@ -1368,13 +1369,13 @@ class BattleScene {
                 int effectY = actor.icon.getY(0) + actor.heights[8];
                 int effectU = actor.icon.getU(0);
                 int effectV = actor.icon.getV(0);
-                int id = this.effectManager.spawnHit(actor.heights[1], effectX, effectY, effectU, effectV, actor.heights[0], this.computeDamage(actor, actor.heights[47]), 0, 0);
+                int id = this.effectManager.addSprite(actor.heights[1], effectX, effectY, effectU, effectV, actor.heights[0], this.computeDamage(actor, actor.heights[47]), 0, 0);
                 if (id > 0) {
                     if (actor.icon.typeOneThreeCount == 1 || actor.icon.typeOneThreeCount == 3) {
-                        this.effectManager.setFlag(actor.heights[1], id, 1);
+                        this.effectManager.setLocked(actor.heights[1], id, 1);
                     }
                     if (actor.icon.typeElevenThirteenCount > 0) {
-                        this.effectManager.addEffect(actor.heights[1], id, actor.icon.typeElevenThirteenCount, effectX + effectU / 2);
+                        this.effectManager.setOffset(actor.heights[1], id, actor.icon.typeElevenThirteenCount, effectX + effectU / 2);
                     }
                 }
             }
@@ -1471,8 +1472,8 @@ class BattleScene {
             }
         }
         if (actor.heights[43] > 0) {
-            actor.heights[43]--;
             this.spawnReinforcement(actor);
+            actor.heights[43]--;
         }
         this.updateSensors(actor);
         // Vertical steps use half the speed, so 28 moves 14 pixels up or down but 28 sideways. A
@@ -1709,11 +1710,11 @@ class BattleScene {
         int reservoirKind = 7;
         int hairKind = 10;
         int grassKind = 11;
-        int reservoir = actor.spawner.entries[reservoirKind][0];
-        int hair = actor.spawner.entries[hairKind][0];
-        int grass = actor.spawner.entries[grassKind][0];
-        int hairType = GameData.itemTable[hair][1];
-        int grassType = GameData.itemTable[grass][1];
+        int reservoir = actor.spawner.table[reservoirKind][0];
+        int hair = actor.spawner.table[hairKind][0];
+        int grass = actor.spawner.table[grassKind][0];
+        int hairType = GameData.recordTable[hair][1];
+        int grassType = GameData.recordTable[grass][1];
         if (reservoir == 0) {
             if (hairType == 41 && grassType == 0) {
                 return 0;
@@ -1755,10 +1756,10 @@ class BattleScene {
         if (actor.shadow == null) {
             return;
         }
-        // cols and rows are cleared every frame. colors is only written when a third marker
-        // exists, so it keeps its last value otherwise.
+        // cols, rows and colors are cleared every frame.
         actor.cols[0] = 0;
         actor.rows[0] = 0;
+        actor.colors[0] = 0;
         int markerCount = actor.shadow.countMarkerFrames();
         if (markerCount == 0) {
             return;
@@ -1821,9 +1822,8 @@ class BattleScene {
 
     /**
      * Spawns one troop per frame while heights[43] (set by skill 30) counts down. Each troop goes
-     * to the cell numbered by the remaining count, so a count of 3 uses cells 2, 1 and then 0.
-     * Cell 0 lands on column 0, row 0 (column 30 for side 1). The card is the lane-1 card
-     * frames[3], or 36 when there is none.
+     * to the cell numbered by the remaining count, so a count of 3 uses cells 3, 2 and then 1.
+     * The card is the lane-1 card frames[3], or 36 when there is none.
      */
     private void spawnReinforcement(Actor source) {
         int side = source.heights[1];
@@ -2016,37 +2016,37 @@ class BattleScene {
             }
             switch (actor.heights[44]) {
                 case 0: {
-                    this.effectManager.launch(actor.heights[1], actor.rows[1], actor.rows[2], actor.heights[0], actor.heights[13], 70, 0, 50, 1, 3, 1);
+                    this.effectManager.addTimed(actor.heights[1], actor.rows[1], actor.rows[2], actor.heights[0], actor.heights[13], 70, 0, 50, 1, 3, 1);
                     break;
                 }
                 case 1: {
-                    this.effectManager.launch(actor.heights[1], actor.rows[1], actor.rows[2], actor.heights[0], actor.heights[13], 70, -21, 50, 12, 3, 1);
+                    this.effectManager.addTimed(actor.heights[1], actor.rows[1], actor.rows[2], actor.heights[0], actor.heights[13], 70, -21, 50, 12, 3, 1);
                     break;
                 }
                 case 2: {
-                    this.effectManager.launch(actor.heights[1], actor.rows[1], actor.rows[2], actor.heights[0], actor.heights[13], -70, -21, 50, 13, 3, 1);
+                    this.effectManager.addTimed(actor.heights[1], actor.rows[1], actor.rows[2], actor.heights[0], actor.heights[13], -70, -21, 50, 13, 3, 1);
                     break;
                 }
                 case 3: {
-                    this.effectManager.launch(actor.heights[1], actor.rows[1], actor.rows[2], actor.heights[0], actor.heights[13], -70, 0, 50, 14, 3, 1);
+                    this.effectManager.addTimed(actor.heights[1], actor.rows[1], actor.rows[2], actor.heights[0], actor.heights[13], -70, 0, 50, 14, 3, 1);
                     break;
                 }
                 case 4: {
-                    this.effectManager.launch(actor.heights[1], actor.rows[1], actor.rows[2], actor.heights[0], actor.heights[13], -70, 21, 50, 11, 3, 1);
+                    this.effectManager.addTimed(actor.heights[1], actor.rows[1], actor.rows[2], actor.heights[0], actor.heights[13], -70, 21, 50, 11, 3, 1);
                     break;
                 }
                 case 5: {
-                    this.effectManager.launch(actor.heights[1], actor.rows[1], actor.rows[2], actor.heights[0], actor.heights[13], 70, 21, 50, 10, 3, 1);
+                    this.effectManager.addTimed(actor.heights[1], actor.rows[1], actor.rows[2], actor.heights[0], actor.heights[13], 70, 21, 50, 10, 3, 1);
                 }
             }
             return;
         }
         if (effectKind == 0) {
-            actualDamage = this.effectManager.spawnHit(actor.heights[1], actor.rows[1], actor.rows[2], actor.rows[3], actor.rows[4], actor.heights[0], actor.heights[13], 1, 0);
+            actualDamage = this.effectManager.addSprite(actor.heights[1], actor.rows[1], actor.rows[2], actor.rows[3], actor.rows[4], actor.heights[0], actor.heights[13], 1, 0);
             if (actor == this.heroUnit || this.partnerUnit == actor) {
                 if (actualDamage > 0 && actor.heights[2] == 5) {
                     // Charging hero or partner melee hits get a bonus of raw[4] * 5 + 5.
-                    this.effectManager.setBonus(actor.heights[1], actualDamage, actor.raw[4] * 5 + 5);
+                    this.effectManager.setKind(actor.heights[1], actualDamage, actor.raw[4] * 5 + 5);
                 }
             }
             if (actor == this.heroUnit && actor.heights[2] == 12) {
@@ -2056,31 +2056,31 @@ class BattleScene {
             if (actor.heights[4] == 3) {
                 // The eighth argument is statBonuses[5] + 50, that is raw[44] * 2 + 50.
                 // statBonuses[6] (raw[48]) sets flag 1 on the projectile.
-                actualDamage = this.effectManager.launch(actor.heights[1], actor.rows[1], actor.rows[2], actor.heights[0], actor.heights[13], 70, 0, this.statBonuses[actor.heights[1]][5] + 50, 1, 3, 1);
+                actualDamage = this.effectManager.addTimed(actor.heights[1], actor.rows[1], actor.rows[2], actor.heights[0], actor.heights[13], 70, 0, this.statBonuses[actor.heights[1]][5] + 50, 1, 3, 1);
                 if (actualDamage > 0 && this.statBonuses[actor.heights[1]][6] > 0) {
-                    this.effectManager.setFlag(actor.heights[1], actualDamage, 1);
+                    this.effectManager.setLocked(actor.heights[1], actualDamage, 1);
                 }
             } else {
-                actualDamage = this.effectManager.launch(actor.heights[1], actor.rows[1], actor.rows[2], actor.heights[0], actor.heights[13], -70, 0, this.statBonuses[actor.heights[1]][5] + 50, 1, 2, 1);
+                actualDamage = this.effectManager.addTimed(actor.heights[1], actor.rows[1], actor.rows[2], actor.heights[0], actor.heights[13], -70, 0, this.statBonuses[actor.heights[1]][5] + 50, 1, 2, 1);
                 if (actualDamage > 0 && this.statBonuses[actor.heights[1]][6] > 0) {
-                    this.effectManager.setFlag(actor.heights[1], actualDamage, 1);
+                    this.effectManager.setLocked(actor.heights[1], actualDamage, 1);
                 }
             }
-            this.effectManager.setHits(actor.heights[1], actualDamage, 1);
-            GameData.sound.playSoundAt(22, UiPainter.abs(actor.heights[5] - this.visibleTiles[4]));
+            this.effectManager.setGroup(actor.heights[1], actualDamage, 1);
+            GameData.sound.playSoundAtLevel(22, UiPainter.abs(actor.heights[5] - this.visibleTiles[4]));
         }
 
         if (actualDamage > 0) {
             if (rangeHint == 1 || rangeHint == 3) {
-                this.effectManager.setFlag(actor.heights[1], actualDamage, 1);
+                this.effectManager.setLocked(actor.heights[1], actualDamage, 1);
             }
             // Hit modes 1..3 pass the actor's x. Other modes pass a skill-table value scaled by
             // level, using heights[30], the last skill cast.
             if (hitMode > 0) {
                 if (hitMode == 1 || hitMode == 2 || hitMode == 3) {
-                    this.effectManager.addEffect(actor.heights[1], actualDamage, hitMode, actor.heights[7]);
+                    this.effectManager.setOffset(actor.heights[1], actualDamage, hitMode, actor.heights[7]);
                 } else {
-                    this.effectManager.addEffect(actor.heights[1], actualDamage, hitMode, GameData.skillTable[skill][9] + GameData.skillTable[skill][10] * actor.raw[skill]);
+                    this.effectManager.setOffset(actor.heights[1], actualDamage, hitMode, GameData.skillTable[skill][9] + GameData.skillTable[skill][10] * actor.raw[skill]);
                 }
             }
         }
@@ -2455,14 +2455,14 @@ class BattleScene {
             this.announcedUnits[0][tag] = 0;
             this.announcedUnits[1][tag] = 0;
         }
-        for (int i = 0; i < hero.memberCount; i++) {
-            if (hero.members[i].xs[8] > 0) {
-                this.announcedUnits[0][hero.members[i].xs[8]] = 1;
+        for (int i = 0; i < hero.state; i++) {
+            if (hero.children[i].xs[8] > 0) {
+                this.announcedUnits[0][hero.children[i].xs[8]] = 1;
             }
         }
-        for (int i = 0; i < partner.memberCount; i++) {
-            if (partner.members[i].xs[8] > 0) {
-                this.announcedUnits[1][partner.members[i].xs[8]] = 1;
+        for (int i = 0; i < partner.state; i++) {
+            if (partner.children[i].xs[8] > 0) {
+                this.announcedUnits[1][partner.children[i].xs[8]] = 1;
             }
         }
         this.statBonuses[0][0] = 0;
@@ -2498,14 +2498,14 @@ class BattleScene {
             this.placeUnit(this.unitCount, 1, halfCols + this.partnerSpawnTable[0][0], this.partnerSpawnTable[0][1], this.partnerUnit, 5);
             this.unitCount++;
         } else if (this.battleMode == 2) {
-            this.baseHp = partner.memberCount + 30;
+            this.baseHp = partner.state + 30;
             this.baseMorale = UiPainter.randomRange(20, 50);
-            for (int i = 0; i < this.heroUnit.memberCount; i++) {
-                this.placeUnit(this.unitCount, 0, this.heroUnit.paths[i][0], this.heroUnit.paths[i][1], this.heroUnit.members[i], 5);
+            for (int i = 0; i < this.heroUnit.state; i++) {
+                this.placeUnit(this.unitCount, 0, this.heroUnit.paths[i][0], this.heroUnit.paths[i][1], this.heroUnit.children[i], 5);
                 this.unitCount++;
             }
-            for (int i = 0; i < this.partnerUnit.memberCount; i++) {
-                this.placeUnit(this.unitCount, 1, halfCols + this.partnerUnit.paths[i][0], this.partnerUnit.paths[i][1], this.partnerUnit.members[i], 5);
+            for (int i = 0; i < this.partnerUnit.state; i++) {
+                this.placeUnit(this.unitCount, 1, halfCols + this.partnerUnit.paths[i][0], this.partnerUnit.paths[i][1], this.partnerUnit.children[i], 5);
                 this.unitCount++;
             }
         } else {
@@ -2513,24 +2513,24 @@ class BattleScene {
             this.baseHp = partner.frames[0] * 3 + 20;
             this.baseMorale = partner.frames[0] * 4 + 100;
             this.heroScore = 0;
-            for (int i = 0; i < this.heroUnit.memberCount; i++) {
-                this.placeUnit(this.unitCount, 0, this.heroUnit.paths[i][0], this.heroUnit.paths[i][1], this.heroUnit.members[i], 5);
+            for (int i = 0; i < this.heroUnit.state; i++) {
+                this.placeUnit(this.unitCount, 0, this.heroUnit.paths[i][0], this.heroUnit.paths[i][1], this.heroUnit.children[i], 5);
                 this.unitCount++;
             }
-            for (int i = 0; i < this.heroUnit.troopCount; i++) {
+            for (int i = 0; i < this.heroUnit.speed; i++) {
                 // Troop entries with a negative column or row are skipped.
-                if (this.heroUnit.troops[i][1] >= 0 && this.heroUnit.troops[i][2] >= 0) {
-                    this.spawnUnit(this.unitCount, 0, this.heroUnit.troops[i]);
+                if (this.heroUnit.tables[i][1] >= 0 && this.heroUnit.tables[i][2] >= 0) {
+                    this.spawnUnit(this.unitCount, 0, this.heroUnit.tables[i]);
                     this.unitCount++;
                 }
             }
-            for (int i = 0; i < this.partnerUnit.memberCount; i++) {
-                this.placeUnit(this.unitCount, 1, halfCols + this.partnerUnit.paths[i][0], this.partnerUnit.paths[i][1], this.partnerUnit.members[i], 5);
+            for (int i = 0; i < this.partnerUnit.state; i++) {
+                this.placeUnit(this.unitCount, 1, halfCols + this.partnerUnit.paths[i][0], this.partnerUnit.paths[i][1], this.partnerUnit.children[i], 5);
                 this.unitCount++;
             }
-            for (int i = 0; i < this.partnerUnit.troopCount; i++) {
-                if (this.partnerUnit.troops[i][1] >= 0 && this.partnerUnit.troops[i][2] >= 0) {
-                    this.spawnUnit(this.unitCount, 1, this.partnerUnit.troops[i]);
+            for (int i = 0; i < this.partnerUnit.speed; i++) {
+                if (this.partnerUnit.tables[i][1] >= 0 && this.partnerUnit.tables[i][2] >= 0) {
+                    this.spawnUnit(this.unitCount, 1, this.partnerUnit.tables[i]);
                     this.unitCount++;
                 }
             }
@@ -2610,7 +2610,7 @@ class BattleScene {
             // heights[40] runs.
             Texture cdTex = this.heroUnit.heights[40] == 0 ? GameData.skillIconSheets[0] : GameData.skillIconSheets[1];
             int cdTexIdx = cooldownKey - 1;
-            UiPainter.drawTextureCell(cdTex, cdTexIdx, GameData.specialButton.originX + 13, GameData.specialButton.originY + 12, 50, 10);
+            UiPainter.drawTile(cdTex, cdTexIdx, GameData.specialButton.originX + 13, GameData.specialButton.originY + 12, 50, 10);
         }
 
         if (this.heroUnit.xs[54] > 0) {
@@ -2623,7 +2623,7 @@ class BattleScene {
             GameData.skillButton1.drawAt(UiPainter.batch, 0, 0);
             Texture cdTex = this.heroUnit.heights[40] == 0 ? GameData.skillIconSheets[0] : GameData.skillIconSheets[1];
             int cdTexIdx = cooldownKey - 1;
-            UiPainter.drawTextureCell(cdTex, cdTexIdx, GameData.skillButton1.originX + 13, GameData.skillButton1.originY + 12, 50, 10);
+            UiPainter.drawTile(cdTex, cdTexIdx, GameData.skillButton1.originX + 13, GameData.skillButton1.originY + 12, 50, 10);
         }
 
         if (this.heroUnit.xs[55] > 0) {
@@ -2636,7 +2636,7 @@ class BattleScene {
             GameData.skillButton2.drawAt(UiPainter.batch, 0, 0);
             Texture cdTex = this.heroUnit.heights[40] == 0 ? GameData.skillIconSheets[0] : GameData.skillIconSheets[1];
             int cdTexIdx = cooldownKey - 1;
-            UiPainter.drawTextureCell(cdTex, cdTexIdx, GameData.skillButton2.originX + 13, GameData.skillButton2.originY + 12, 50, 10);
+            UiPainter.drawTile(cdTex, cdTexIdx, GameData.skillButton2.originX + 13, GameData.skillButton2.originY + 12, 50, 10);
         }
 
         if (this.heroUnit.xs[56] > 0) {
@@ -2649,7 +2649,7 @@ class BattleScene {
             GameData.skillButton3.drawAt(UiPainter.batch, 0, 0);
             Texture cdTex = this.heroUnit.heights[40] == 0 ? GameData.skillIconSheets[0] : GameData.skillIconSheets[1];
             int cdTexIdx = cooldownKey - 1;
-            UiPainter.drawTextureCell(cdTex, cdTexIdx, GameData.skillButton3.originX + 13, GameData.skillButton3.originY + 12, 50, 10);
+            UiPainter.drawTile(cdTex, cdTexIdx, GameData.skillButton3.originX + 13, GameData.skillButton3.originY + 12, 50, 10);
         }
 
         if (sideFlags[0][1]) {
@@ -2713,7 +2713,7 @@ class BattleScene {
         UiPainter.drawProgressBar(146, 30, this.heroUnit.heights[25], this.heroUnit.heights[26], 4);
         UiPainter.drawTextureRegion(UiPainter.utilSheet, 339, 320, 20, 20, 126, 50);
         UiPainter.drawProgressBar(146, 50, 100, 100, 0);
-        UiPainter.drawProgressBar(146, 50, this.heroUnit.heights[21], this.heroUnit.spawner.entries[7][15], 3);
+        UiPainter.drawProgressBar(146, 50, this.heroUnit.heights[21], this.heroUnit.spawner.table[7][15], 3);
         i = UiPainter.screenWidth - 126;
         UiPainter.drawTextureRegion(UiPainter.utilSheet, 319, 300, 20, 20, i, 30);
         UiPainter.drawProgressBar(20 + i, 30, 100, 100, 0);
@@ -2729,7 +2729,7 @@ class BattleScene {
         UiPainter.drawProgressBar(20 + i, 30, this.partnerUnit.heights[25], this.partnerUnit.heights[26], 4);
         UiPainter.drawTextureRegion(UiPainter.utilSheet, 339, 320, 20, 20, i, 50);
         UiPainter.drawProgressBar(20 + i, 50, 100, 100, 0);
-        UiPainter.drawProgressBar(20 + i, 50, this.partnerUnit.heights[21], this.partnerUnit.spawner.entries[7][15], 3);
+        UiPainter.drawProgressBar(20 + i, 50, this.partnerUnit.heights[21], this.partnerUnit.spawner.table[7][15], 3);
 
         if (this.cameraFollows) {
             UiPainter.arrowLeft.drawAt(UiPainter.batch, 0, 0);
@@ -2768,7 +2768,7 @@ class BattleScene {
                 int slotNo;
                 int cardId1;
                 int cardId2;
-                int[][] equipment = bw.spawner.entries;
+                int[][] equipment = bw.spawner.table;
                 // The layout digit is 1 for a single type-41 weapon, 2 for type 41 with 44, 3 for
                 // two type 41, 4 for type 42, 5 for type 43 and 0 for none. xs[12] = 2 with layout
                 // 3 loads man/HZD23.anu.
@@ -2806,10 +2806,10 @@ class BattleScene {
                 this.animCache[ownerId][cardId].setTexture(0, getHeadTexture(bw.xs[13]));
                 this.animCache[ownerId][cardId].setTexture(1, getBodyTexture(bw.xs[28]));
                 this.animCache[ownerId][cardId].setTexture(2, GameData.commonTexture);
-                this.animCache[ownerId][cardId].setTexture(3, getHelmTexture(bw.spawner.entries[7][12]));
-                this.animCache[ownerId][cardId].setTexture(4, getWeaponTexture(GameData.itemTable[cardId1][12]));
+                this.animCache[ownerId][cardId].setTexture(3, getHelmTexture(bw.spawner.table[7][12]));
+                this.animCache[ownerId][cardId].setTexture(4, getWeaponTexture(GameData.recordTable[cardId1][12]));
                 if (slotNo == 2 || slotNo == 3) {
-                    this.animCache[ownerId][cardId].setTexture(5, getWeaponTexture(GameData.itemTable[cardId2][12]));
+                    this.animCache[ownerId][cardId].setTexture(5, getWeaponTexture(GameData.recordTable[cardId2][12]));
                 }
                 this.animCache[ownerId][cardId].load("man/HZD" + String.valueOf(bw.xs[12]) + String.valueOf(slotNo) + ".anu");
             }
@@ -2933,7 +2933,7 @@ class BattleScene {
                     fdx = -75;
                 }
                 // fdx follows the facing. The same value pans the camera for 50 frames.
-                this.effectManager.launch(bw.heights[1], bw.heights[7], bw.heights[8], bw.heights[0], mainDamage, fdx, 0, 65, 2, bw.heights[4], 0);
+                this.effectManager.addTimed(bw.heights[1], bw.heights[7], bw.heights[8], bw.heights[0], mainDamage, fdx, 0, 65, 2, bw.heights[4], 0);
                 if (bw == this.heroUnit || this.autoBattle) {
                     this.startShake(bw.heights[7], bw.heights[8], 50, fdx, 0, 0);
                 }
@@ -2948,7 +2948,7 @@ class BattleScene {
                     mainDamage += mainDamage;
                     UiPainter.addFloatText(GameData.traitTexts[bw.xs[8]], bw.heights[1]);
                 }
-                this.effectManager.spawnEffect(bw.heights[1], bw.heights[7], bw.heights[8] - 75, bw.heights[0], mainDamage, 3, bw.heights[4]);
+                this.effectManager.addProjectile(bw.heights[1], bw.heights[7], bw.heights[8] - 75, bw.heights[0], mainDamage, 3, bw.heights[4]);
                 if (bw == this.heroUnit) {
                     this.notifyEvent(0);
                 }
@@ -2975,12 +2975,12 @@ class BattleScene {
                 if (bw == this.partnerUnit) {
                     // Cast by the partner, this area is a 400-wide strip starting 200 pixels left
                     // of the hero. Cast by anyone else, it is placed around the partner.
-                    this.effectManager.spawnArea(bw.heights[1], this.heroUnit.heights[7] - 200, 0, 400, UiPainter.screenHeight - 80, bw.heights[0], mainDamage, 60, 4, bw.heights[4], 2, 80, 60, skillId);
+                    this.effectManager.addLayered(bw.heights[1], this.heroUnit.heights[7] - 200, 0, 400, UiPainter.screenHeight - 80, bw.heights[0], mainDamage, 60, 4, bw.heights[4], 2, 80, 60, skillId);
                     if (this.autoBattle) {
                         this.focusOn(this.heroUnit, 20);
                     }
                 } else {
-                    this.effectManager.spawnArea(bw.heights[1], this.partnerUnit.heights[7] - 200, 0, 400, UiPainter.screenHeight - 80, bw.heights[0], mainDamage, 60, 4, bw.heights[4], 2, 80, 60, skillId);
+                    this.effectManager.addLayered(bw.heights[1], this.partnerUnit.heights[7] - 200, 0, 400, UiPainter.screenHeight - 80, bw.heights[0], mainDamage, 60, 4, bw.heights[4], 2, 80, 60, skillId);
                     if (bw == this.heroUnit || this.autoBattle) {
                         this.focusOn(this.partnerUnit, 20);
                     }
@@ -2995,7 +2995,7 @@ class BattleScene {
                     UiPainter.addFloatText(GameData.traitTexts[bw.xs[8]], bw.heights[1]);
                 }
                 // Skills 16 and 50 place the strip around the caster instead.
-                this.effectManager.spawnArea(bw.heights[1], bw.heights[7] - 200, 0, 400, UiPainter.screenHeight - 80, bw.heights[0], mainDamage, 70, 5, bw.heights[4], 2, 80, 60, skillId);
+                this.effectManager.addLayered(bw.heights[1], bw.heights[7] - 200, 0, 400, UiPainter.screenHeight - 80, bw.heights[0], mainDamage, 70, 5, bw.heights[4], 2, 80, 60, skillId);
                 if (bw == this.heroUnit) {
                     this.notifyEvent(0);
                 }
@@ -3010,7 +3010,7 @@ class BattleScene {
                 if (bw.heights[9] > bw.heights[10]) {
                     bw.heights[9] = bw.heights[10];
                 }
-                this.effectManager.spawnEffect(bw.heights[1], bw.heights[7], bw.heights[8], bw.heights[0], 0, 6, bw.heights[4]);
+                this.effectManager.addProjectile(bw.heights[1], bw.heights[7], bw.heights[8], bw.heights[0], 0, 6, bw.heights[4]);
                 if (bw == this.heroUnit || this.autoBattle) {
                     this.focusOn(this.heroUnit, 10);
                 }
@@ -3108,7 +3108,7 @@ class BattleScene {
                 } else {
                     fdx = -75;
                 }
-                this.effectManager.launch(bw.heights[1], bw.heights[7], bw.heights[8], bw.heights[0], mainDamage, fdx, 0, 70, 7, bw.heights[4], 0);
+                this.effectManager.addTimed(bw.heights[1], bw.heights[7], bw.heights[8], bw.heights[0], mainDamage, fdx, 0, 70, 7, bw.heights[4], 0);
                 if (bw == this.heroUnit || this.autoBattle) {
                     this.startShake(bw.heights[7], bw.heights[8], 50, fdx, 0, 0);
                 }
@@ -3124,12 +3124,12 @@ class BattleScene {
                     UiPainter.addFloatText(GameData.traitTexts[bw.xs[8]], bw.heights[1]);
                 }
                 if (bw == this.partnerUnit) {
-                    this.effectManager.spawnArea(bw.heights[1], this.heroUnit.heights[7] - 200, 0, 400, UiPainter.screenHeight - 80, bw.heights[0], mainDamage, 70, 8, bw.heights[4], 2, 70, 60, skillId);
+                    this.effectManager.addLayered(bw.heights[1], this.heroUnit.heights[7] - 200, 0, 400, UiPainter.screenHeight - 80, bw.heights[0], mainDamage, 70, 8, bw.heights[4], 2, 70, 60, skillId);
                     if (this.autoBattle) {
                         this.focusOn(this.heroUnit, 20);
                     }
                 } else {
-                    this.effectManager.spawnArea(bw.heights[1], this.partnerUnit.heights[7] - 200, 0, 400, UiPainter.screenHeight - 80, bw.heights[0], mainDamage, 70, 8, bw.heights[4], 2, 70, 60, skillId);
+                    this.effectManager.addLayered(bw.heights[1], this.partnerUnit.heights[7] - 200, 0, 400, UiPainter.screenHeight - 80, bw.heights[0], mainDamage, 70, 8, bw.heights[4], 2, 70, 60, skillId);
                     if (bw == this.heroUnit || this.autoBattle) {
                         this.focusOn(this.partnerUnit, 20);
                     }
@@ -3143,7 +3143,7 @@ class BattleScene {
                     mainDamage += mainDamage;
                     UiPainter.addFloatText(GameData.traitTexts[bw.xs[8]], bw.heights[1]);
                 }
-                this.effectManager.spawnArea(bw.heights[1], bw.heights[7] - 200, 0, 500, UiPainter.screenHeight - 80, bw.heights[0], mainDamage, 75, 9, bw.heights[4], 3, 120, 80, skillId);
+                this.effectManager.addLayered(bw.heights[1], bw.heights[7] - 200, 0, 500, UiPainter.screenHeight - 80, bw.heights[0], mainDamage, 75, 9, bw.heights[4], 3, 120, 80, skillId);
                 if (bw == this.heroUnit) {
                     this.notifyEvent(0);
                 }
@@ -3297,7 +3297,7 @@ class BattleScene {
         int side = bw.heights[1];
         int frameType = bw.heights[35];
         // All-out stopping distance: 500 pixels with a type-43 item in slot 10, otherwise 100.
-        int activationMark = bw.spawner.entries[10][1] == 43 ? 500 : 100;
+        int activationMark = bw.spawner.table[10][1] == 43 ? 500 : 100;
         int unitType = bw.heights[41];
 
         // At 0 morale, troops other than leaders walk back toward their own edge and do nothing
@@ -3430,7 +3430,7 @@ class BattleScene {
             GameData.chargeRight = 0;
         }
         if (bw == this.heroUnit || bw == this.partnerUnit) {
-            if (this.heroUnit.heights[33] > 0 && this.heroUnit.raw[35] < 1) {
+            if (bw.heights[33] > 0 && bw.raw[35] < 1) {
                 if (bw == this.heroUnit) {
                     UiPainter.showTitle("没有坐骑不能冲撞!");
                 }
@@ -3456,17 +3456,17 @@ class BattleScene {
      * dimming, banners and the start banner.
      */
     public void render() {
-        if (UiPainter.shakeOffsets[0][0] > 0) {
-            int step = UiPainter.shakeOffsets[0][0];
-            // shakeOffsets[0][0] is both the steps left and the row read, so offsets play from the
+        if (UiPainter.wobbleOffsets[0][0] > 0) {
+            int step = UiPainter.wobbleOffsets[0][0];
+            // wobbleOffsets[0][0] is both the steps left and the row read, so offsets play from the
             // last row down to row 1. updateCamera then pulls the camera back toward its target.
-            this.cameraX += UiPainter.shakeOffsets[step][0];
-            this.cameraY += UiPainter.shakeOffsets[step][1];
-            UiPainter.shakeOffsets[0][0]--;
+            this.cameraX += UiPainter.wobbleOffsets[step][0];
+            this.cameraY += UiPainter.wobbleOffsets[step][1];
+            UiPainter.wobbleOffsets[0][0]--;
         }
-        if (UiPainter.flashColors[0] > 0) {
-            UiPainter.clearScreen(UiPainter.flashColors[UiPainter.flashColors[0]]);
-            UiPainter.flashColors[0]--;
+        if (UiPainter.bounceOffsets[0] > 0) {
+            UiPainter.clearScreen(UiPainter.bounceOffsets[UiPainter.bounceOffsets[0]]);
+            UiPainter.bounceOffsets[0]--;
         } else {
             skySprite.setOrigin(-450, -240);
             skySprite.draw(UiPainter.batch);
@@ -3479,12 +3479,12 @@ class BattleScene {
                 if (this.units[i] != null) {
                     if (this.units[i].heights[18] != 0) {
                         if (this.units[i].heights[6] == row) {
-                            UiPainter.drawTextureAnchored(UiPainter.utilSheet, 433, 253, 78, 16, this.units[i].shadow.originX - this.cameraX, this.units[i].shadow.originY, 1);
-                            this.units[i].shadow.drawAt(UiPainter.batch, this.cameraX, 0);
+                            UiPainter.drawTextureRegionAligned(UiPainter.utilSheet, 433, 253, 78, 16, this.units[i].shadow.offsetX - this.cameraX, this.units[i].shadow.offsetY, 1);
+                            this.units[i].shadow.draw(UiPainter.batch, this.cameraX, 0);
                             if (this.units[i].icon != null) {
                                 if (this.units[i].icon.active) {
                                     this.units[i].icon.setOffset(this.units[i].heights[7], this.units[i].heights[8]);
-                                    this.units[i].icon.drawAt(UiPainter.batch, this.cameraX, 0);
+                                    this.units[i].icon.draw(UiPainter.batch, this.cameraX, 0);
                                 }
                             }
                         }
@@ -3494,7 +3494,7 @@ class BattleScene {
         }
         // Blinks on 10 of every 18 frames.
         if (this.autoBattle && this.frameCount % 18 < 10) {
-            UiPainter.drawTextureAnchored(MenuAnimation.iconTexture, 494, 777, 185, 35, UiPainter.screenWidth / 2, 20, 1);
+            UiPainter.drawTextureRegionAligned(MenuAnimation.iconTexture, 494, 777, 185, 35, UiPainter.screenWidth / 2, 20, 1);
         }
         this.effectManager.applyEmitters(this.cameraX, 0);
         this.hudManager.drawUnits(this.cameraX, 0);
@@ -3715,9 +3715,9 @@ class BattleScene {
             this.occupancy[side][row][spawnX] = 1;
         }
 
-        // Stage column 10 / 20, clamped to 0..5. The loop is inclusive, so it spawns 1..6 minions,
+        // City column 10 / 20, clamped to 0..5. The loop is inclusive, so it spawns 1..6 minions,
         // one per spawnOrder row. 65 gives 3, so 4 minions.
-        int minions = GameData.stageTable[this.owner.currentStage][10] / 20;
+        int minions = GameData.cityTable[this.owner.actionIndex][10] / 20;
         if (minions > 5) {
             minions = 5;
         }
@@ -3852,7 +3852,7 @@ class BattleScene {
             if (this.units[i].heights[41] == 5) {
                 this.units[i].xs[34] = this.units[i].heights[9];
                 this.units[i].xs[35] = this.units[i].heights[11];
-                this.owner.commitUnit(this.units[i]);
+                this.owner.refreshStats(this.units[i]);
             }
         }
         if (this.battleMode == 1 || this.battleMode == 2) {

@@ -375,7 +375,7 @@ class EntityPool {
                             int startY = this.cells[group][i][2] + row * rowCount;
                             this.addProjectile(group, startX, startY, this.cells[group][i][6], this.cells[group][i][14], this.cells[group][i][12], this.cells[group][i][13]);
                             // The sound is played even when addProjectile returned 0.
-                            GameData.effectPlayer.play(GameData.effectTable[this.cells[group][i][22]][5]);
+                            GameData.sound.playSound(GameData.effectTable[this.cells[group][i][22]][5]);
                             break;
                         }
                         case 4: {

@@ -68,7 +68,7 @@ class FishingGame {
 		hookedIndex = 0;
 		lineActive = true;
 		swingDown = 0;
-		sheet = UiPainter.loadTexture((new StringBuilder()).append("res/fishing").append(GameData.imageSuffix).toString());
+		sheet = UiPainter.loadTexture((new StringBuilder()).append("res/fishing").append(GameData.imageExt).toString());
 		atlas = new AnimationData();
 		atlas.setTexture(0, sheet);
 		atlas.load("res/fishing.anu");

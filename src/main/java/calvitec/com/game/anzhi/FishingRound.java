@@ -69,7 +69,7 @@ class FishingRound {
 	public void draw(MenuAnimation menu) {
 		int i = UiPainter.screenWidth / 2;
 		int j = UiPainter.screenHeight / 2;
-		int[][] layout = menu.sprites[28].frameBounds;
+		int[][] layout = menu.sprites[28].cells;
 		menu.menuItems[1].setAnimation(28);
 		menu.menuItems[1].setOffset(i, j);
 		menu.menuItems[1].start();
@@ -129,7 +129,7 @@ class FishingRound {
 			}
 			elapsed++;
 			current = sequence[index];
-			GameData.sound.play(36);
+			GameData.sound.playSound(36);
 		}
 		return 0;
 	}

@@ -260,6 +260,17 @@ public class GTS extends AndroidApplication {
     public void onIdleAds() {
     }
 
+    /**
+     * Shows reward video slot 1 (A) or 2 (B). The second argument is not used.
+     */
+    public void switchTo(int slot, int mode) {
+        if (slot == 1) {
+            showRewardVideoA();
+        } else if (slot == 2) {
+            showRewardVideoB();
+        }
+    }
+
     @Override
     public void onBackPressed() {
         // Back on screen 15 goes to screen 71 unless the scene's battle is running. On screen 2 it

@@ -58,7 +58,7 @@ class GameApp extends ApplicationAdapter implements ApplicationListener, Net.Htt
 
     public void dispose() {
         pauseFlag = 0;
-        UiPainter.disposeTextures();
+        UiPainter.dispose();
     }
 
     public void failed(Throwable throwable) {

@@ -37,7 +37,7 @@ class MenuAnimation
             if (touchX > this.sprites[spriteIndex].cells[i][0] && touchX < this.sprites[spriteIndex].cells[i][0] + this.sprites[spriteIndex].cells[i][2]
                     && touchY > this.sprites[spriteIndex].cells[i][1] && touchY < this.sprites[spriteIndex].cells[i][1] + this.sprites[spriteIndex].cells[i][3])
             {
-            	GameData.sound.play(36);
+            	GameData.sound.playSound(36);
                 return i;
             }
         }
@@ -104,9 +104,9 @@ class MenuAnimation
                 }
             }
 
-            // countMarkerFrames is called again before spriteFrameCount is read.
+            // countMarkerFrames is called again before typeElevenThirteenCount is read.
             this.menuItems[0].countMarkerFrames();
-            width = this.menuItems[0].spriteFrameCount;
+            width = this.menuItems[0].typeElevenThirteenCount;
 
             if (width > 0)
             {

@@ -88,4 +88,9 @@ class MissDefTable extends TableBase {
             }
         }
     }
+
+    // task kind in column 1: 0 kill count, 1 item count, 2/4/5 one-off target
+    public int getType(int i) {
+        return table[i][1];
+    }
 }

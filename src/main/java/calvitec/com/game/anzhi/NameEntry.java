@@ -18,7 +18,7 @@ class NameEntry {
 		pageIndex=0;
 		text="主角";
 		if(charTable!=null) return;
-		String charTextContent =UiPainter.loadTextFile("/sys/wd.pp");
+		String charTextContent =UiPainter.readTextFile("/sys/wd.pp");
 		textLength = charTextContent.length();
 		charTable = new String[textLength];
 		for(int i=0;i<textLength;i++) charTable[i] = String.valueOf(charTextContent.charAt(i));

@@ -81,7 +81,7 @@ class ReelGauge {
 	public void draw(MenuAnimation menu) {
 		int i = UiPainter.screenWidth / 2;
 		int j = UiPainter.screenHeight / 2;
-		int[][] layout = menu.sprites[29].frameBounds;
+		int[][] layout = menu.sprites[29].cells;
 		menu.menuItems[1].setAnimation(29);
 		menu.menuItems[1].setOffset(i, j);
 		menu.menuItems[1].start();

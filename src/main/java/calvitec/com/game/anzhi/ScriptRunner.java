@@ -88,7 +88,7 @@ class ScriptRunner {
 	 */
 	private void setSprite(int slot, int spriteId) {
 		GameApp.screen.loadPortrait(spriteId);
-		this.portraits[slot] = GameData.spriteTable[spriteId];
+		this.portraits[slot] = GameData.portraits[spriteId];
 	}
 
 	/**
@@ -211,7 +211,7 @@ class ScriptRunner {
 		this.commands = TableLoader.loadTable(scriptDir + String.valueOf(n) + scriptExt);
 		this.current = n;
 		this.pc = 0;
-		UiPainter.loadTextFile(scriptDir + String.valueOf(n) + dialogExt);
+		UiPainter.readTextFile(scriptDir + String.valueOf(n) + dialogExt);
 		this.texts = UiPainter.splitLines(UiPainter.fileText);
 		this.defaultSpeaker = 0;
 		this.delay = 0;
@@ -318,7 +318,7 @@ class ScriptRunner {
 					this.portraits[this.portraitSlot].drawAt(UiPainter.batch, 0, 0);
 				}
 			}
-			UiPainter.updateDialog(this.speakerName, this.texts[this.textIndex], 120);
+			UiPainter.drawDialog(this.speakerName, this.texts[this.textIndex], 120);
 			return;
 		}
 		if (this.choiceShowing > 0) {
@@ -443,12 +443,12 @@ class ScriptRunner {
 				return 0;
 			case 4:
 				if (this.defs[n][5] > 0) {
-					first = bci.scoreboard.hasFlag(this.defs[n][5]);
+					first = bci.scoreboard.isActive(this.defs[n][5]);
 				} else {
 					first = true;
 				}
 				if (this.defs[n][6] > 0) {
-					second = bci.scoreboard.hasFlag(this.defs[n][6]);
+					second = bci.scoreboard.isActive(this.defs[n][6]);
 				} else {
 					second = true;
 				}
@@ -495,7 +495,7 @@ class ScriptRunner {
 				}
 				return 0;
 			case 7:
-				if (!bci.scoreboard.isLocked(this.defs[n][5])) {
+				if (!bci.scoreboard.isBusy(this.defs[n][5])) {
 					break;
 				}
 				return 0;
@@ -519,12 +519,12 @@ class ScriptRunner {
 				}
 			case 9:
 				if (this.defs[n][5] > 0) {
-					first = !bci.scoreboard.isDone(this.defs[n][5]);
+					first = !bci.scoreboard.isDead(this.defs[n][5]);
 				} else {
 					first = true;
 				}
 				if (this.defs[n][6] > 0) {
-					second = !bci.scoreboard.isDone(this.defs[n][6]);
+					second = !bci.scoreboard.isDead(this.defs[n][6]);
 				} else {
 					second = true;
 				}
@@ -535,12 +535,12 @@ class ScriptRunner {
 				}
 			case 10:
 				if (this.defs[n][5] == 0) {
-					// Operand 0 passes at any stage. 1 passes only at stage 20, and 2 only at
-					// stage 30.
+					// Operand 0 passes on any screen. 1 passes only on screen 20, and 2 only on
+					// screen 30.
 					first = true;
-				} else if (GameData.stage == 20 && this.defs[n][5] == 1) {
+				} else if (GameData.screenId == 20 && this.defs[n][5] == 1) {
 					first = true;
-				} else if (GameData.stage == 30 && this.defs[n][5] == 2) {
+				} else if (GameData.screenId == 30 && this.defs[n][5] == 2) {
 					first = true;
 				} else {
 					first = false;
@@ -743,7 +743,7 @@ class ScriptRunner {
 						if (row[1] == 0) {
 							this.speakerName = null;
 						} else {
-							this.speakerName = GameData.speakerNames[bci.units[row[1]].stats[4]];
+							this.speakerName = GameData.generalNames[bci.units[row[1]].stats[4]];
 						}
 						this.portraitSlot = row[2];
 						this.portraitSide = row[3];
@@ -765,7 +765,7 @@ class ScriptRunner {
 						if (speaker == 0) {
 							this.speakerName = null;
 						} else {
-							this.speakerName = GameData.speakerNames[bci.units[speaker].stats[4]];
+							this.speakerName = GameData.generalNames[bci.units[speaker].stats[4]];
 						}
 						this.portraitSlot = row[2];
 						if (this.portraitSlot == 0) {
@@ -789,7 +789,7 @@ class ScriptRunner {
 					case 6:
 						if (row[5] == 0) {
 							if (row[3] == 0 && row[4] == 0) {
-								bci.moveUnit(bci.units[row[1]], row[2], 1);
+								bci.placeUnit(bci.units[row[1]], row[2], 1);
 							} else {
 								bci.placeUnit(bci.units[row[1]], row[2], row[3], row[4]);
 							}
@@ -847,7 +847,7 @@ class ScriptRunner {
 									bci.units[id].xs[field] -= row[5];
 								}
 								// Only a change to xs[2] triggers a stats refresh here. Command 35
-								// calls updateUnit for every xs field.
+								// calls refreshStats for every xs field.
 								if (field == 2) {
 									bci.refreshStats(bci.units[id]);
 								}
@@ -1052,11 +1052,11 @@ class ScriptRunner {
 							bci.placeUnit(bci.playerUnit, row[1], row[2], row[3]);
 						}
 						GameData.needsRefresh = 1;
-						bci.addUnit(row[1]);
+						bci.loadStage(row[1]);
 						break;
 					case 16:
 						if (row[3] > 0) {
-							bci.scoreboard.setEntry(row[3], row[4]);
+							bci.scoreboard.setState(row[3], row[4]);
 						}
 						if (row[1] > 0) {
 							// A positive row[5] writes column 10 of the named script's definition.
@@ -1070,16 +1070,16 @@ class ScriptRunner {
 						break;
 					case 17:
 						if (row[1] > 0 && bci.registerId(row[1]) == 0) {
-							bci.scoreboard.unlock(row[1]);
+							bci.scoreboard.markBusy(row[1]);
 						}
 						if (row[2] > 0) {
-							bci.applyTileEffect(row[2], bci.playerUnit);
+							bci.claimReward(row[2], bci.playerUnit);
 							bci.removeFromQueue(row[2]);
-							bci.scoreboard.refresh(row[2]);
-							GameData.markSeenUnit(3, row[2]);
+							bci.scoreboard.finish(row[2]);
+							GameData.postEvent(3, row[2]);
 						}
 						if (row[3] > 0) {
-							bci.scoreboard.activate(row[3]);
+							bci.scoreboard.markAttacking(row[3]);
 						}
 						break;
 					case 18:
@@ -1122,7 +1122,7 @@ class ScriptRunner {
 						int killedTimer = row[5] > 0 ? row[5] : bci.playerUnit.stats[0];
 						if (row[2] > 0) {
 							if (killedId == 1) {
-								bci.setSkillLevel(bci.units[killedTimer], row[2]);
+								bci.enlistUnit(bci.units[killedTimer], row[2]);
 							}
 							if (killedId == 2) {
 								bci.removeUnit(bci.units[killedTimer], row[2]);
@@ -1133,10 +1133,10 @@ class ScriptRunner {
 								bci.addPending(row[3], row[4]);
 							}
 							if (killedId == 2) {
-								// Adds row[4] single entries one at a time. A count of 0 or less
-								// adds none.
+								// Takes row[4] single entries one at a time. A count of 0 or less
+								// takes none.
 								for (int k = 0; k < row[4]; k += 1) {
-									bci.addEntry(row[3], 1);
+									bci.takeFromQueue(row[3], 1);
 								}
 							}
 						}
@@ -1176,12 +1176,12 @@ class ScriptRunner {
 					case 24:
 						switch (row[1]) {
 							case 1:
-								if (row[3] >= 0 && row[3] <= 3 && compare(row[3], bci.scoreboard.entries[row[2]][3], row[4])) {
+								if (row[3] >= 0 && row[3] <= 3 && compare(row[3], bci.scoreboard.table[row[2]][3], row[4])) {
 									this.pc = row[5] - 1;
 								}
 								break;
 							case 2:
-								if (row[3] >= 0 && row[3] <= 3 && compare(row[3], bci.registry.rows[row[2]][1], row[4])) {
+								if (row[3] >= 0 && row[3] <= 3 && compare(row[3], this.defs[row[2]][1], row[4])) {
 									this.pc = row[5] - 1;
 								}
 								break;
@@ -1191,14 +1191,14 @@ class ScriptRunner {
 								}
 								break;
 							case 4: {
-								int count = bci.itemCount(bci.playerUnit, row[2]);
+								int count = bci.getSlotValue(bci.playerUnit, row[2]);
 								if (compare(row[3], count, row[4])) {
 									this.pc = row[5] - 1;
 								}
 								break;
 							}
 							case 5: {
-								int value = bci.playerUnit.info[0];
+								int value = bci.playerUnit.stats[0];
 								if (compare(row[3], value, row[4])) {
 									this.pc = row[5] - 1;
 								}
@@ -1226,7 +1226,7 @@ class ScriptRunner {
 								break;
 							}
 							case 9: {
-								int level = bci.skillLevel(bci.playerUnit, row[2]);
+								int level = bci.getTierLevel(bci.playerUnit, row[2]);
 								if (compare(row[3], level, row[4])) {
 									this.pc = row[5] - 1;
 								}
@@ -1240,7 +1240,7 @@ class ScriptRunner {
 								break;
 							}
 							case 11:
-								if (bci.camera.isFinished()) {
+								if (bci.camera.isFull()) {
 									this.pc = row[5] - 1;
 								}
 								break;
@@ -1252,14 +1252,14 @@ class ScriptRunner {
 								}
 								break;
 							case 14: {
-								int days = Calendar.days;
+								int days = Calendar.day;
 								if (compare(row[3], days, row[4])) {
 									this.pc = row[5] - 1;
 								}
 								break;
 							}
 							case 15:
-								if (row[3] >= 0 && row[3] <= 3 && compare(row[3], bci.registry.rows[row[2]][10], row[4])) {
+								if (row[3] >= 0 && row[3] <= 3 && compare(row[3], this.defs[row[2]][10], row[4])) {
 									this.pc = row[5] - 1;
 								}
 								break;
@@ -1311,28 +1311,28 @@ class ScriptRunner {
 						break;
 					case 29:
 						if (row[1] > 0) {
-							bci.assignRole(bci.units[row[1]], row[2]);
+							bci.relocateUnit(bci.units[row[1]], row[2]);
 							bci.units[row[1]].stats[25] = row[3];
 						}
 						if (row[4] > 0) {
 							bci.units[row[4]].stats[13] = 1;
 							if (bci.units[row[4]].xs[0] != 9) {
-								bci.enableUnit(bci.units[row[4]]);
+								bci.resetUnitStats(bci.units[row[4]]);
 							} else {
-								bci.enableLeader(bci.units[row[4]]);
+								bci.refreshSprite(bci.units[row[4]]);
 							}
 						}
 						break;
 					case 30:
 						if (row[1] > 0) {
-							this.background.load("res/evt" + String.valueOf(row[1]) + GameData.imageExt);
+							this.background.loadTexture("res/evt" + String.valueOf(row[1]) + GameData.imageExt);
 							// Loading an image also turns the backdrop on, so render draws it
 							// instead of the black fill.
 							this.hasBackground = 1;
 							this.backdrop = 1;
 						}
 						if (row[2] > 0) {
-							GameData.soundPlayer.play(row[2]);
+							GameData.sound.playSound(row[2]);
 						}
 						if (row[6] > 0) {
 							GameData.sceneTitle = this.texts[row[6]];
@@ -1450,7 +1450,7 @@ class ScriptRunner {
 									} else if (row[4] == 2) {
 										bci.units[id].xs[field] -= row[5];
 									}
-									bci.updateUnit(bci.units[id]);
+									bci.refreshStats(bci.units[id]);
 									break;
 								case 5:
 									if (row[4] == 0) {
@@ -1543,7 +1543,7 @@ class ScriptRunner {
 						if (row[1] == 1) {
 							GameData.titles[row[2]] = this.texts[row[6]];
 						} else if (row[1] == 2) {
-							GameData.speakerNames[row[2]] = this.texts[row[6]];
+							GameData.generalNames[row[2]] = this.texts[row[6]];
 						}
 						break;
 					default:

@@ -31,7 +31,7 @@ class Shop {
             slots[1].summon(kind, 1);
             slots[0].weakenEntry(type, 1);
         } else {
-            int[] entry = slots[0].inApp(type);
+            int[] entry = slots[0].getRow(type);
             slots[1].addEntry(entry);
             slots[0].weakenEntry(type, 1);
         }

@@ -113,6 +113,21 @@ class Spawner extends TableBase {
         return row;
     }
 
+    /**
+     * Drops the collected matches that point at rows of this record; call it while the row is
+     * still in the table.
+     */
+    public void unregister(int recordId) {
+        int kept = 0;
+        for (int i = 0; i < this.matchCount; i++) {
+            if (this.table[this.matches[i]][0] != recordId) {
+                this.matches[kept] = this.matches[i];
+                kept++;
+            }
+        }
+        this.matchCount = kept;
+    }
+
     public void resetMatches() {
         this.matchCount = 0;
     }

@@ -10,7 +10,7 @@ import app.gfx.UiPainter;
 class SpriteEmitter
 {
     /**
-     * Each row supplies the four source-region values passed to drawRegion. Frame indexes from
+     * Each row supplies the four source-region values passed to drawTextureRegion. Frame indexes from
      * randomBelow(3) stay within these three rows.
      */
     public static int[][] frameTableA = new int[][]{{1, 0, 5, 5}, {7, 0, 8, 8}, {0, 9, 11, 11}};
@@ -77,12 +77,12 @@ class SpriteEmitter
 
             if (this.mode== 1)
             {
-                UiPainter.drawRegion(UiPainter.utilSheet, frameTableB[this.sprites[i][6]][0], frameTableB[this.sprites[i][6]][1],
+                UiPainter.drawTextureRegion(UiPainter.utilSheet, frameTableB[this.sprites[i][6]][0], frameTableB[this.sprites[i][6]][1],
                         frameTableB[this.sprites[i][6]][2], frameTableB[this.sprites[i][6]][3], this.sprites[i][1], this.sprites[i][2]);
             }
             else if (this.mode== 2)
             {
-                UiPainter.drawRegion(UiPainter.utilSheet, frameTableA[this.sprites[i][6]][0], frameTableA[this.sprites[i][6]][1],
+                UiPainter.drawTextureRegion(UiPainter.utilSheet, frameTableA[this.sprites[i][6]][0], frameTableA[this.sprites[i][6]][1],
                         frameTableA[this.sprites[i][6]][2],  frameTableA[this.sprites[i][6]][3], this.sprites[i][1], this.sprites[i][2]);
             }
         }

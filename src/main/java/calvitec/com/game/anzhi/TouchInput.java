@@ -57,7 +57,7 @@ class TouchInput implements InputProcessor {
         return false;
     }
 
-    public  boolean scrolled(int i) {
+    public  boolean scrolled(float amountX, float amountY) {
         return false;
     }
 
