@@ -14,6 +14,7 @@ import java.io.File;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
+import java.util.concurrent.atomic.AtomicBoolean;
 import javax.microedition.khronos.opengles.GL10;
 import org.lwjgl.glfw.GLFW;
 import org.lwjgl.opengl.GL;
@@ -31,9 +32,10 @@ import org.robolectric.shadows.ShadowMediaPlayer;
  * The screen is 854x480 pixels (qualifiers in robolectric.properties).
  */
 public class Device {
-    public static final int WIDTH = 854;
-    public static final int HEIGHT = 480;
+    private static final int WIDTH = 854;
+    private static final int HEIGHT = 480;
     private static GL20 gl;
+    private static long window;
 
     public final ActivityController<? extends AndroidApplication> controller;
     public final AndroidApplication activity;
@@ -54,7 +56,6 @@ public class Device {
         graphics.setGL20(gl());
         gl10 = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] {GL10.class},
                 (proxy, method, args) -> {
-                    if (method.getName().equals("glGetString")) return "OpenGL ES 2.0";
                     if (method.getName().equals("glViewport")) gl.glViewport((int) args[0], (int) args[1], (int) args[2], (int) args[3]);
                     Class<?> r = method.getReturnType();
                     return r == boolean.class ? (Object) false : r == int.class ? (Object) 0 : r == float.class ? (Object) 0f : null;
@@ -68,7 +69,7 @@ public class Device {
         if (gl != null) return gl;
         if (!GLFW.glfwInit()) throw new IllegalStateException("no display for GLFW (run under xvfb-run)");
         GLFW.glfwWindowHint(GLFW.GLFW_VISIBLE, GLFW.GLFW_FALSE);
-        long window = GLFW.glfwCreateWindow(WIDTH, HEIGHT, "device", 0, 0);
+        window = GLFW.glfwCreateWindow(WIDTH, HEIGHT, "device", 0, 0);
         if (window == 0) throw new IllegalStateException("no GL window");
         GLFW.glfwMakeContextCurrent(window);
         GL.createCapabilities();
@@ -97,7 +98,7 @@ public class Device {
         touch(MotionEvent.ACTION_UP, x, y);
     }
 
-    public void touch(int action, int x, int y) {
+    private void touch(int action, int x, int y) {
         long now = SystemClock.uptimeMillis();
         if (action == MotionEvent.ACTION_DOWN) downTime = now;
         MotionEvent event = MotionEvent.obtain(downTime, now, action, x, y, 0);
@@ -107,6 +108,29 @@ public class Device {
 
     public void back() {
         activity.onBackPressed();
+    }
+
+    /**
+     * The system's part once the app is finishing: pause (libGDX then disposes the app), stop, destroy. libGDX waits
+     * for its GL thread meanwhile, so a GL thread draws on here while the main thread runs these steps.
+     */
+    public void close() throws InterruptedException {
+        AtomicBoolean done = new AtomicBoolean();
+        GLFW.glfwMakeContextCurrent(0);
+        Thread glThread = new Thread(() -> {
+            GLFW.glfwMakeContextCurrent(window);
+            GL.createCapabilities();
+            while (!done.get()) graphics.onDrawFrame(gl10);
+            GLFW.glfwMakeContextCurrent(0);
+        }, "GLThread");
+        glThread.start();
+        try {
+            controller.pause().stop().destroy();
+        } finally {
+            done.set(true);
+            glThread.join();
+            GLFW.glfwMakeContextCurrent(window);
+        }
     }
 
     /** Saves the screen as dir/name.png (dir from -Dshots, else target/shots) and returns the file. */
