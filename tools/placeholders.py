@@ -105,14 +105,14 @@ def solid(path, w, h, c, border=None):
 
 
 # ---- .anu: anims = [[frame, ...], ...], frame = [(part, x, y, flags), ...]; images = [[(x, y, w, h), ...], ...]
-def anu(path, anims, images, shapes=(), anchors=()):
+def anu(path, anims, images, shapes=(), anchors=(), dur=()):
     frames = [f for a in anims for f in a]
     b = struct.pack('>h', 1) + struct.pack('>H', 0) + struct.pack('>B', len(anims))
     n = 0
     for a in anims:
         b += struct.pack('>hh', n, n + len(a) - 1)
         n += len(a)
-    b += struct.pack('>h', len(frames)) + b''.join(struct.pack('>hbhh', i, 4, 0, 0) for i in range(len(frames)))
+    b += struct.pack('>h', len(frames)) + b''.join(struct.pack('>hbhh', i, dur[i] if dur else 4, 0, 0) for i in range(len(frames)))
     b += struct.pack('>hh', 4 * sum(len(f) for f in frames), len(frames))
     for f in frames:
         b += struct.pack('>h', len(f)) + b''.join(struct.pack('>hhhb', *c) for c in f)
@@ -170,9 +170,9 @@ def menu():
     anims[28] = L.frame([(7, 40 + i % 6 * 56, 60 + i // 6 * 56, 0) for i in range(24)] + [(6, 400, 240, 0)],
                         [(40 + i % 6 * 56, 60 + i // 6 * 56, 48, 48) for i in range(24)]
                         + [(420, 80, 200, 30), (420, 120, 200, 30), (400, 240, 420, 120)])
-    anims[29] = L.frame([], [(273, 80 + k * 50, 307, 30) for k in range(5)] + [(273, 340, 100, 20), (217, 400, 420, 40)])
+    anims[29] = L.frame([(6, 217, 330, 0)], [(273, 80 + k * 50, 307, 30) for k in range(5)] + [(273, 340, 100, 20), (217, 400, 420, 40)])
     for a, n in ((30, 2), (31, 3), (32, 4), (33, 8)):
-        cells = [(217 + i % 2 * 220, 160 + i // 2 * 60, 200, 50) for i in range(n)]
+        cells = [(217 + i % 2 * 220, H - (n + 1) // 2 * 60 - 55 + i // 2 * 60, 200, 50) for i in range(n)]  # in ScriptRunner's panel
         anims[a] = L.frame([(8, x, y, 0) for x, y, w, h in cells], cells)
     anu('res/menu.anu', anims, [rects, []], L.shapes)
 
@@ -182,6 +182,58 @@ def sprite_anu(path, count, w, h, marker=None):
     shapes = [marker] if marker else []
     frame = [(0, -w // 2, -h // 2, 0)] + ([(0, -marker[0] // 2, -marker[1] // 2, 15)] if marker else [])
     anu(path, [[frame] for _ in range(count)], [[(0, 0, w, h)]], shapes)
+
+
+def fishing():
+    # fishing.png: water, sky, waves, line, hook; per kind 1..9 a swimming fish (row 210), a hooked one (row 340), a swatch
+    f, rects = canvas(512, 512), [(0, 0, 300, 200), (300, 0, 212, 50)]
+    box(f, 0, 0, 300, 200, (30, 90, 160)), box(f, 300, 0, 212, 50, (150, 200, 240)), box(f, 162, 302, 24, 17, (220, 60, 60))
+    box(f, 0, 482, 489, 30, (210, 235, 255, 140)), box(f, 0, 480, 512, 2, (255, 255, 255))
+    sizes = [(44, 26), (36, 16), (32, 16), (36, 18), (40, 20), (44, 22), (48, 24), (52, 26), (40, 20)]
+    colours = [(40, 140, 40), (128, 128, 128), (240, 200, 60), (240, 120, 40), (220, 60, 60), (200, 80, 200), (60, 220, 220),
+               (250, 250, 250), (20, 20, 20)]
+    for k, ((w, h), c) in enumerate(zip(sizes, colours)):
+        box(f, k * 56, 210, w, h, c), box(f, k * 56, 340, h, w, c), box(f, k * 24, 410, 20, 10, c)
+        rects += [(k * 56, 210, w, h), (k * 56, 340, h, w), (k * 24, 410, 20, 10)]
+    png('res/fishing.png', f)
+    # animation 0 the backdrop (and a swatch left of each catch counter, kinds 3..8); then per kind swim (marker = hit box), hooked
+    back = [(0, x, y, 0) for x in (-450, -150, 150) for y in (-190, 10, 210)] + [(1, x, -240, 0) for x in range(-427, 427, 212)]
+    back += [(3 * k + 1, x, -213, 0) for k, x in zip(range(3, 9), (49, 106, 153, 211, 282, 334))]
+    anims = [[back]]
+    for k, (w, h) in enumerate(sizes):
+        anims += [[[(3 * k + 2, -w // 2, -h // 2, 0), (k, -w // 2, -h // 2, 15)]], [[(3 * k + 3, -h // 2, -w // 2, 0)]]]
+    anu('res/fishing.anu', anims[:2] + anims[3:], [rects], sizes)   # kind 1 (the turtle) has one animation
+
+
+def battle():
+    # field: sky, ground from world y 10 with posts every 200 points (stretched 10x); unit sheets: body (troops: and a
+    # weapon bar); generals add a head (man/hd*) and an arm (man/common). Units stand on their point: feet at +14.
+    png('res/sky.png', canvas(600, 250, (110, 160, 220, 255)))
+    g = canvas(570, 100)
+    box(g, 0, 25, 570, 75, (90, 130, 60))
+    for x in range(0, 570, 20):
+        box(g, x, 25, 2, 75, (70, 105, 45))
+    png('res/wbg.png', g)
+    for i, c in enumerate([(200, 60, 60), (220, 130, 40), (150, 90, 50), (150, 60, 180), (60, 120, 230)]):  # 5 the hero's
+        solid('man/wbd%d.png' % (i + 1), 36, 44, c, (255, 255, 255))
+    solid('man/hr0.png', 8, 8, (0, 0, 0, 0)), solid('man/wq0.png', 8, 8, (0, 0, 0, 0))
+    for card, c in zip(range(110, 116), ((70, 110, 200), (60, 170, 200), (40, 60, 150), (200, 70, 70), (220, 130, 60), (140, 40, 40))):
+        t = canvas(64, 64, c + (255,))
+        box(t, 40, 0, 24, 8, (230, 230, 230))
+        png('man/ws%d.png' % card, t)
+    # 0 idle, 1 walk, 2 hit, 3 death, 4 attack (strike frame: attack box, and an arrow cell for archers), 5 guard
+    hurt, strike, guard = (0, -20, -50, 15), (1, 10, -40, 15), [(2, 0, 0, 15), (3, 12, -50, 15)]  # strike reaches the next cell
+    shapes = [(40, 64), (90, 30), (4, 4), (20, 64)]
+    for path, body, lying, arm, arrow in (('man/HZD10.anu', [(0, -10, -50, 0), (1, -18, -30, 8)], (2, -18, -6, 8), (3, 14, -26, 16), 0),
+                                          ('man/SZD1.anu', [(0, -12, -18, 0)], (2, -20, 0, 0), (1, 12, -12, 0), 0),
+                                          ('man/SZD2.anu', [(0, -12, -18, 0)], (2, -20, 0, 0), (1, 12, -12, 0), 1)):
+        moved = lambda dx, dy: [(a, x + dx, y + dy, f) for a, x, y, f in body]
+        hit = [strike, (0, 20, -30, 5)] if arrow else [strike]
+        anims = [[body + [hurt]], [moved(0, -3) + [hurt], body + [hurt]], [moved(-8, 0) + [hurt]], [moved(0, 10), [lying]],
+                 [moved(-4, 0) + [hurt], moved(6, 0) + [arm, hurt] + hit, body + [hurt]], [body + [hurt] + guard]]
+        images = [[(0, 0, 20, 20)], [(0, 0, 36, 44), (0, 0, 36, 20)], [(0, 0, 30, 6)]] if 'HZD' in path else \
+            [[(0, 0, 24, 32), (40, 0, 20, 6), (0, 40, 40, 14)]]
+        anu(path, anims, images, shapes, dur=[6, 3, 3, 6, 4, 40, 4, 1, 4, 4])
 
 
 # ---- tables and lists
@@ -209,57 +261,126 @@ solid('sys/black.png', 8, 8, (0, 0, 0, 255))
 solid('sys/uibg.png', W, H, (30, 40, 70), (120, 140, 200))
 out('sys/wd.pp', (('ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789') * 6).encode('utf-8'))
 menu()
-sprite_anu('res/effect.anu', 32, 16, 16)
+sprite_anu('res/effect.anu', 32, 16, 16, (40, 40))                  # battle shots: a hit box each
+battle()
 sprite_anu('res/mark.anu', 8, 16, 16)
-sprite_anu('res/fishing.anu', 18, 40, 20, (40, 20))
+fishing()
 sprite_anu('man/XD1.anu', 40, 48, 48)
 for p, w, h, c in (('res/effect', 16, 16, (255, 200, 60)), ('res/mark', 16, 16, (60, 220, 255)), ('man/common', 48, 48, (150, 150, 150)),
                    ('man/bd1', 48, 48, (60, 120, 200)), ('man/hd1', 48, 48, (230, 190, 150)),
-                   ('res/start', 300, 80, (200, 60, 60)), ('res/charge', 90, 90, (200, 120, 40)), ('res/special', 90, 90, (200, 40, 200))):
+                   ('res/start', 300, 80, (200, 60, 60)), ('res/special', 90, 90, (200, 40, 200))):
     solid(p + '.png', w, h, c, (255, 255, 255))
 for i in range(5):
     solid('res/cmd%d.png' % i, 200, 60, (60, 60 + 30 * i, 120), (255, 255, 255))
 for i in range(16):
     solid('res/skb%d.png' % i, 300, 60, (90, 40 + 10 * i, 40), (255, 255, 255))
-for p in ('res/lane1', 'res/lane2', 'res/lane3', 'res/skill1b', 'res/skill2b', 'res/skill3b'):
+for p, label in (('res/lane1', '1'), ('res/lane2', '2'), ('res/lane3', '3'), ('res/charge', '>>')):   # lane orders, all-out
+    b = canvas(90, 90)
+    button(b, 0, 0, 90, 90, (200, 120, 40) if label == '>>' else (60, 140, 90), label)
+    png(p + '.png', b)
+for p in ('res/skill1b', 'res/skill2b', 'res/skill3b'):
     solid(p + '.png', 90, 90, (60, 140, 90), (255, 255, 255))
-solid('res/item.png', 480, 480, (200, 170, 60), (255, 255, 255))
+it = canvas(480, 480)
+for i in range(100):                                                      # item icons: 48x48 cells, numbered by id
+    button(it, i % 10 * 48, i // 10 * 48, 48, 48, (40 + i * 37 % 180, 60 + i * 53 % 160, 40 + i * 71 % 180), str(i))
+png('res/item.png', it)
 solid('res/skill0.png', 500, 300, (60, 160, 220), (255, 255, 255))
 solid('res/skill1.png', 500, 300, (90, 90, 90), (255, 255, 255))
-f = canvas(512, 512)
-box(f, 0, 0, 300, 200, (30, 90, 160)), box(f, 0, 482, 489, 30, (200, 200, 200)), box(f, 0, 480, 512, 2, (255, 255, 255))
-box(f, 162, 302, 24, 17, (220, 60, 60))
-png('res/fishing.png', f)
-tiles = canvas(384, 192)
-for t in range(32):
-    box(tiles, t % 8 * 48, t // 8 * 48, 48, 48, (40 + t * 5, 120, 60))
-    box(tiles, t % 8 * 48, t // 8 * 48, 48, 1, (0, 0, 0, 60)), box(tiles, t % 8 * 48, t // 8 * 48, 1, 48, (0, 0, 0, 60))
+tiles = canvas(576, 192)                                                  # tile z at ((z-1) % 12, (z-1) // 12) * 48
+for t in range(48):
+    box(tiles, t % 12 * 48, t // 12 * 48, 48, 48, {4: (150, 90, 40), 5: (160, 160, 170)}.get(t, (40 + t * 4, 120, 60)))
+    box(tiles, t % 12 * 48, t // 12 * 48, 48, 1, (0, 0, 0, 60)), box(tiles, t % 12 * 48, t // 12 * 48, 1, 48, (0, 0, 0, 60))
+box(tiles, 4 * 48 + 14, 12, 20, 36, (70, 40, 20)), box(tiles, 5 * 48 + 8, 8, 32, 32, (110, 110, 120))  # 5 a gate, 6 a city
 png('sence/img0.png', tiles)
 
-table('db/City.dat', CITIES, 30)
-table('db/Force.dat', 16, 20)
-table('db/General.dat', GENERALS, 34, lambda r, c: 1 if c in (11, 13, 14) else 0)
-table('db/Item.dat', ITEMS, 24)
-table('db/Skill.dat', SKILLS, 17)
+# Cities 2..49 (col 1 = 1) of factions 1..8, places 50..79 (col 1 = 2); 5/6 place on the world map (map 1), 7-12 military,
+# commerce, tech, defence, farms, order, 13 music, 17-20 neighbours, 23 recruits' kind, 28/29 recruits left/month (2 x col 7).
+XY = lambda c: (3 + (c - 2) % 8 * 4, 3 + (c - 2) // 8 * 3)
+CITY = lambda r: {} if r < 2 else dict([(0, r), (1, 1 if r < 50 else 2), (2, (r - 2) // 6 + 1 if r < 50 else 0), (5, XY(r)[0]),
+       (6, XY(r)[1]), (7, 20 + r * 7 % 40), (8, 30 + r * 11 % 50), (9, 20 + r * 13 % 40), (10, 30 + r * 5 % 50), (11, 40),
+       (12, 50), (13, r % 10), (14, 50), (15, 1000), (16, 500), (23, 2), (28, 2 * (20 + r * 7 % 40)), (29, 2 * (20 + r * 7 % 40))]
+       + ([(17, r - 1 if r > 2 else 0), (18, r + 1 if r < 49 else 0), (19, r - 8 if r > 9 else 0), (20, r + 8 if r < 42 else 0)] if r < 50 else []))
+table('db/City.dat', CITIES, 30, lambda r, c: CITY(r).get(c, 0))
+table('db/Force.dat', 22, 20, lambda r, c: {0: r, 1: 6 * r - 4, 4: 1, 17: 50}.get(c, 0) if 1 <= r <= 8 else 0)  # capital, alive
+# battle columns: 1 kind (3 general, 1 troop card), 12 body animation, 19-22 hit points, attack, mana, defence, 28 body,
+# 30 formation, 31-33 lane troop cards foot, bow (item 42), horse (item 56): the hero's 110-112 (blue), others' 113-115 (red)
+GEN = {1: 3, 11: 1, 12: 1, 13: 1, 14: 1, 19: 10, 20: 50, 21: 10, 22: 30, 30: 1, 31: 113, 32: 114, 33: 115}
+TROOP = {110: {}, 111: {12: 2, 16: 42}, 112: {15: 56}, 113: {}, 114: {12: 2, 16: 42}, 115: {15: 56}}
+SPOTS = {4: 7, 5: 7, 6: 7, 9: 10}  # kind (col 1) of the gathering spots 4, 5, the fishing spot 6 and the chest 9
+table('db/General.dat', GENERALS, 34, lambda r, c: {1: 1, 11: 1, 12: 1, 13: 1, 14: 1, **TROOP[r]}.get(c, 0) if r in TROOP
+      else SPOTS[r] if c == 1 and r in SPOTS else 1 + r % 4 if c == 28 and r != 19 else {**GEN, **({19: 60, 20: 80, 21: 59, 22: 40, 28: 5, 31: 110, 32: 111, 33: 112} if r == 19 else {})}.get(c, 0))
+# Items: id -> (col 1 category, 5 price, 14 use kind, 15 value, 22 stacks); 3x/4x equipment (slot 3x-30, 41-43 -> 10,
+# 44 -> 11; col 4 = 3 levels), 20 bait, 21 chest key, 21-23 potions (kinds 1 HP, 3 energy, 5 attack), col 7 gift gain 10.
+ITEM = dict([(i, (11, 10, 0, 0, 1)) for i in range(1, 20)] + [(20, (12, 2, 0, 0, 1)), (21, (12, 20, 0, 0, 1)),
+            (22, (12, 50, 0, 0, 1)), (23, (12, 50, 0, 0, 1)), (24, (21, 30, 1, 100, 1)), (25, (21, 30, 1, 100, 1)),
+            (26, (22, 30, 3, 50, 1)), (27, (22, 30, 3, 50, 1)), (28, (23, 60, 5, 2, 1)), (29, (23, 60, 5, 2, 1))]
+            + [(i, (30 + (i - 29) % 9 + 1 if i < 40 else 37, 100, 6, 10, 0)) for i in list(range(30, 40)) + list(range(56, 61))]
+            + [(i, (41 + (i - 40) % 4, 150, 5, 20, 0)) for i in range(40, 56)] + [(i, (13, 40, 0, 0, 1)) for i in range(61, 71)]
+            + [(i, (24, 500, 10 + i - 71, 1, 1)) for i in range(71, 76)] + [(i, (14, 20, 0, 0, 1)) for i in range(76, ITEMS)])
+table('db/Item.dat', ITEMS, 35, lambda r, c: r if c == 0 else dict(zip((1, 5, 14, 15, 22), ITEM.get(r, (0,) * 5))).get(c, {4: 3 if ITEM.get(r, (0,))[0] // 10 in (3, 4) else 1, 7: 10}.get(c, 0) if r else 0))
+table('db/Skill.dat', SKILLS, 17, lambda r, c: {3: 20, 5: 26, 7: 12, 11: 60, 12: 10}.get(c, 0))  # cost, sound, cast state, damage
 table('db/Effect.dat', 32, 8)
-table('db/Action.dat', 2, 14)
+table('db/Action.dat', 2, 14, lambda r, c: [0, 1, 2, 0, 3, 4, 0, 5, 2, 2, 2, 3, 4, 4][c])  # state -> body animation
 table('db/Troop.dat', 4, 1)
 table('db/Chest.dat', 1, 1, lambda r, c: 1)
-table('db/Formation.dat', 15, 15, lambda r, c: 1 if 5 <= r < 10 and 5 <= c < 10 else 0)
-table('db/Npcs.dat', GENERALS - 1, 20, lambda r, c: {0: r + 1, 1: 2 + r % 14, 2: 2 + r % 6, 3: (r + 1) % CITIES, 4: r + 1}.get(c, 0))
-table('db/ScriptDef.dat', 2, 17, lambda r, c: 1 if (r, c) == (1, 1) else 0)
-table('db/MissDef.dat', 4, 10)
+table('db/Formation.dat', 30, 15, lambda r, c: (10 if r % 15 == 7 else 0) if c == 2 else  # leader; lanes 1-3 in rows 1-3, 6-8, 11-13
+      1 + (r % 15 - 1) // 5 if 5 <= c < 10 and (r % 15 - 1) % 5 < 3 and r % 15 < 14 else 0)
+# Npcs: row 0 the header; unit u = character u on map u % 80; then gates (character 12, cols 7-10: kind 0, map, cell): one on
+# the world map at each place 2..79 into its map at (2, 5), and on each place's map at (1, 5) one back out below it.
+# Unit 30 (put next to the player every third day once it is on a map, updateEventCountdown) starts on none (map 0).
+NPC = [[0] * 11] + [[u, 2 + (u - 1) % 14, 2 + (u - 1) % 6, u % 80 if u != 30 else 0, u] for u in range(1, GENERALS)]
+for c in range(2, CITIES):
+    NPC += [[len(NPC), XY(c)[0], XY(c)[1], 1, 12, 0, 0, 0, c, 2, 5], [len(NPC) + 1, 1, 5, c, 12, 0, 0, 0, 1, XY(c)[0], XY(c)[1] + 1]]
+NPC[12] = NPC.pop()                                                       # character 12 is a gate: unit 12 is map 79's
+NPC[12][0] = 12
+table('db/Npcs.dat', len(NPC), 20, lambda r, c: (NPC[r] + [0] * 20)[c])
+# Scripts: id -> ({ScriptDef column: value}, rows [op, a1..a5, text line], .dlg lines). P = the player's unit, T = the
+# unit talked to (ScriptRunner puts them for 8888/9999). ScriptDef col 2 is the trigger: 0 map, 2 unit, 3 month, 4 day,
+# 5 duel won, 6 battle won, 1 none (started by id); col 3 its key; cols 4-6 a condition; col 8 the black backdrop.
+P, T, E = 8888, 9999, 64
+SCRIPTS = {
+    1: ({2: 1}, [[25, 1], [26, 1, P], [3, P, 1, 0, 0, 0, 1], [3, T, 0, 0, 0, 0, 2], [3, T, 0, 0, 0, 0, 3], [1]],
+        ['-', 'Who are you?', 'I am ...', 'Hello.']),
+    2: ({2: 0, 3: 64, 8: 1}, [[2, 60, 1, 0, 0, 0, 0], [13, 0, 0, 2, 0, 1], [18, 1, 0, 9, 5], [6, E, 0, 9, 7, 1], [18, 1, 0, 0, 0, 1],
+        [25, 2], [26, 1, P], [26, 2, E], [3, E, 2, 1, 0, 0, 1], [3, P, 1, 0, 0, 0, 2], [3, E, 2, 1, 0, 0, 3], [10, 2, 0, 0, 0, 0, 4],
+        [0, 14, 0, 0, 0, 0, 5], [0, 17, 0, 0, 0, 0, 6], [8, 0, 7, 0, 1, 100], [3, E, 2, 1, 0, 0, 7], [12, 19], [14, 0, 1, 24, 1],
+        [3, E, 2, 1, 0, 0, 8], [1, 2]],
+        ['The year 192. War has come to the land.', 'Welcome, traveller. These are hard times.',
+         'I have come to help. What can I do?', 'First take a gift for the road.', 'Which gift do you take?',
+         '100 gold', 'A healing herb', 'Here are 100 gold.', 'Here is the herb.']),
+    3: ({2: 2, 3: E}, [[25, 1], [26, 1, T], [3, T, 1, 1, 0, 0, 0], [1, 2, 0, 8, P, T]], ['Show me your strength. Fight!']),
+    4: ({2: 1}, [[3, 0, 0, 0, 0, 0, 0], [1]], ['The fortune teller smiles and says nothing.']),
+    5: ({2: 4, 4: 2, 5: 3, 8: 1}, [[2, 60, 0, 1, 0, 0, 0], [8, 0, 7, 0, 1, 50], [1, 2]],
+        ['News of your battle spreads. The town sends you 50 gold.']),
+    6: ({2: 3, 3: 1923}, [[2, 40, 1, 0, 0, 0, 0], [1, 2]], ['Spring: the third month begins.']),
+    7: ({2: 6}, [[3, 0, 0, 0, 0, 0, 0], [8, 0, 7, 0, 1, 200], [1, 2]], ['Victory! The enemy left 200 gold behind.']),
+    8: ({2: 5}, [[2, 40, 1, 0, 0, 0, 0], [1, 2]], ['You won the duel.']),
+    10: ({2: 1}, [[3, T, 0, 0, 0, 0, 0], [1]], ['I have nothing for you today.']),
+    108: ({2: 1, 8: 1}, [[2, 80, 1, 0, 0, 0, 0], [1, 2, 1]], ['Your lord has fallen. The game is over.']),
+    109: ({2: 1, 8: 1}, [[2, 120, 1, 0, 0, 0, 0], [1, 2, 1]], ['The land is united under your banner.']),
+}
+table('db/ScriptDef.dat', 110, 17, lambda r, c: r if c == 0 else SCRIPTS.get(r, ({},))[0].get(c, 0 if r in SCRIPTS else 1))
+for n, (d, rows, lines) in SCRIPTS.items():
+    table('script/%d.spt' % n, len(rows), 7, lambda r, c: (rows[r] + [0] * 7)[c])
+    names('script/%d.dlg' % n, lines)
+for i, c in ((19, (60, 90, 200)), (E, (200, 120, 40))):
+    solid('man/tx%d.png' % i, 120, 160, c, (255, 255, 255))
+# Tasks: col 1 kind (0 kills, 1 items held, 5 a place), 3 state (1 offered), 4 repeats, 10 gold reward; rows 6-9 are assignTask's.
+table('db/MissDef.dat', 10, 14, lambda r, c: {1: {6: 0, 7: 1, 8: 1, 9: 5}.get(r, 0), 3: 1, 4: 1, 10: 100}.get(c, 0) if r >= 6 else 0)
 for i in range(CITIES):
-    out('sence/%d.sen' % i, bytes([0, 0, 0, 18, 10] + [0] * 11) + bytes([1]) * 180 + bytes(3 * 180))
+    w, h = {1: (36, 33), 64: (30, 20)}.get(i, (18, 10))                  # sen: header, layer 0 (tile | block << 5), layers 1-3
+    marks = {XY(c): 6 if c < 50 else 5 for c in range(2, CITIES)} if i == 1 else {(1, 5): 5} if i > 1 else {}
+    out('sence/%d.sen' % i, bytes([0, 0, 0, w, h] + [0] * 11) + bytes([1]) * (w * h)
+        + bytes(marks.get((x, y), 0) for y in range(h) for x in range(w)) + bytes(2 * w * h))
 names('db/CityName.txt', ['City %d' % i for i in range(CITIES)])
-names('db/ForceName.txt', ['Force %d' % i for i in range(16)])
+names('db/ForceName.txt', ['Force %d' % i for i in range(22)])
 names('db/GeneralName.txt', ['Hero %d' % i for i in range(GENERALS)])
 names('db/ItemName.txt', ['Item %d' % i for i in range(ITEMS)])
 names('db/RankName.txt', ['Rank %d' % i for i in range(16)])
 names('db/Title.txt', ['Title %d' % i for i in range(GENERALS)])
 names('db/Trait.txt', ['Trait %d' % i for i in range(80)])
 names('db/Greeting.txt', ['Hello.', 'Well met.'])
-names('db/Text.txt', ['Food +', 'Exp +', 'Gold +', 'Got ', 'Used up', 'Bag full', 'Got ', ' x', 'Not enough mana',
+names('db/Text.txt', ['Food +', 'Exp +', 'Gold +', 'Got ', 'Used up', 'Bag full', 'Got ', ' x ', 'Not enough mana',
                       'Skill cooling', 'Tap to reel', 'Tasks', 'Notice'])
 names('db/Sound.txt', ['snd/sound.wav'] * 40, False)
 names('db/Music.txt', ['snd/music.wav'] * 16, False)

@@ -98,6 +98,13 @@ public class Device {
         touch(MotionEvent.ACTION_UP, x, y);
     }
 
+    /** A finger down at (x, y) screen pixels, held for n frames, then lifted. */
+    public void hold(int x, int y, int n) {
+        touch(MotionEvent.ACTION_DOWN, x, y);
+        frames(n);
+        touch(MotionEvent.ACTION_UP, x, y);
+    }
+
     private void touch(int action, int x, int y) {
         long now = SystemClock.uptimeMillis();
         if (action == MotionEvent.ACTION_DOWN) downTime = now;

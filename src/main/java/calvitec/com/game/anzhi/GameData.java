@@ -2,6 +2,7 @@ package calvitec.com.game.anzhi;
 
 import app.gfx.AnimatedSprite;
 import app.gfx.AnimationData;
+import app.gfx.ListMenu;
 import app.gfx.SoundPlayer;
 import app.gfx.TableLoader;
 import app.gfx.UiPainter;
@@ -130,7 +131,7 @@ public class GameData {
     public static int defendKey;
     public static int chargeLeft;
     public static int chargeRight;
-    public static int chargeThreshold;
+    public static int chargeThreshold = 60;
 
     // View.
     public static int scrollX;
@@ -173,6 +174,8 @@ public class GameData {
     public FishingRound gatherGame;
     public ReelGauge chestDialog;
     public NameEntry nameEntry;
+    // Screen 71's choices: back to the map, end the game, the bag (screen 23).
+    public ListMenu exitMenu;
     // The item shown by the loot screen and the shop entry shown by the shop screen.
     public int focusItem;
     public int shopFrame;
@@ -284,6 +287,10 @@ public class GameData {
         chestDialog = new ReelGauge();
         nameEntry = new NameEntry();
         nameEntry.resetText(4, nameEntry.buildName());
+        // Its rows use the menu animation's choice cell (image 8), as the script choices do.
+        exitMenu = new ListMenu();
+        exitMenu.setFrames(menu.animation.sprites[8], null);
+        exitMenu.setLabels(new String[]{"Continue", "End game", "Bag"}, 3);
 
         scene = new BattleController(this);
         taskNames = new String[scene.scoreboard.count];
@@ -293,6 +300,16 @@ public class GameData {
 
     public void setScreen(short id) {
         screenId = id;
+        if (id == 71) {
+            exitMenu.show();
+        }
+        if (id == 22 || id == 23 || id == 25 || id == 30 || id == 32) {
+            openTown(id);
+        }
+        // An army battle's round screen starts the round between each side's current unit.
+        if (id == 27) {
+            scene.startCombat(scene.unitGrid[0][scene.terrainGrid[0][2]], scene.unitGrid[1][scene.terrainGrid[1][2]], false);
+        }
     }
 
     /**
@@ -308,6 +325,11 @@ public class GameData {
             case 16:
             case 27:
                 scene.battleData.update();
+                // Once the battle is decided its result is worked out and shown until a touch.
+                if (battleState > 1 && roundOver == 0) {
+                    roundOver = battleState;
+                    scene.battleData.computeResult();
+                }
                 break;
             case 25:
                 scene.optionSelector.tick();
@@ -315,18 +337,44 @@ public class GameData {
             case 39:
                 if (fishingGame.update() == 1) {
                     roundOver = 1;
+                    // The fish of kinds 3..8 go to the bag as items 13..18.
+                    for (int k = 3; k <= 8; k++) {
+                        if (fishingGame.caughtByKind[k] > 0) {
+                            scene.camera.summon(k + 10, fishingGame.caughtByKind[k]);
+                            registerItem(k + 10);
+                        }
+                    }
                 }
                 break;
             case 21:
-                if (gatherGame.tick() == 1) {
+                // tick() keeps reporting the stop, so the item is given once.
+                if (roundOver == 0 && gatherGame.tick() == 1) {
                     roundOver = 1;
+                    // The spot is used up until the map's timer (stats[8]) frees it.
+                    scene.units[scene.playerIndex].stats[7] = 1;
+                    scene.units[scene.playerIndex].stats[8] = 0;
+                    int item = gatherGame.currentValue();
+                    if (item > 0) {
+                        scene.camera.summon(item, 1);
+                        registerItem(item);
+                        UiPainter.showTitle(itemGainText + itemNames[item]);
+                    }
                 }
                 break;
             case 20:
-                // 1 a miss, 3 the last segment hit.
+                // 1 a miss, 3 the last segment hit: the chest opens and gives originY of item originX.
                 int r = chestDialog.update();
                 if (r == 1 || r == 3) {
                     roundOver = r;
+                }
+                if (r == 3) {
+                    scene.releaseSlot(scene.playerIndex);
+                    eventFlags[7] = 1;
+                    if (chestDialog.originX > 0) {
+                        scene.camera.summon(chestDialog.originX, chestDialog.originY);
+                        registerItem(chestDialog.originX);
+                        UiPainter.showTitle(obtainPrefix + chestDialog.originY + obtainMiddle + itemNames[chestDialog.originX]);
+                    }
                 }
                 break;
         }
@@ -342,15 +390,31 @@ public class GameData {
                 break;
             case 15:
                 scene.drawHud();
+                drawPad();
+                break;
+            case 71:
+                scene.drawHud();
+                exitMenu.drawMenu(UiPainter.batch);
                 break;
             case 16:
             case 27:
                 scene.battleData.render();
                 scene.battleData.draw(menu);
+                if (roundOver != 0) {
+                    drawResult();
+                }
                 break;
             case 25:
                 scene.drawHud();
                 scene.optionSelector.draw(menu);
+                choiceMenu.drawAt(UiPainter.batch, 327, 320);
+                UiPainter.drawText("Tap right of centre for more, left for fewer", 240, 290);
+                break;
+            case 22:
+            case 23:
+            case 30:
+            case 32:
+                drawTown();
                 break;
             case 39:
                 fishingGame.draw();
@@ -373,7 +437,10 @@ public class GameData {
                 }
                 break;
         }
-        UiPainter.updateFloatTexts();
+        // The battle scene's render() runs its own float texts.
+        if (screenId != 16 && screenId != 27) {
+            UiPainter.updateFloatTexts();
+        }
         UiPainter.updateEffect();
         UiPainter.updateTitle();
         UiPainter.updateToast();
@@ -387,7 +454,11 @@ public class GameData {
         switch (screenId) {
             case 13:
                 if (nameEntry.handleInput(menu, x, y) == 0) {
+                    // The hero is character 19 (the ending names generalNames[19] as the player).
                     scene.playerName = nameEntry.text;
+                    generalNames[19] = nameEntry.text;
+                    scene.selectGeneral(19);
+                    scene.resetEvents();
                     scene.showIntro();
                     if (screenId == 13) {
                         setScreen((short) 15);
@@ -397,11 +468,27 @@ public class GameData {
             case 15:
                 if (scene.battle.isRunning()) {
                     scene.battle.tickChoice(menu, x, y);
+                } else if (UiPainter.abs(x - actionX) < 40 && UiPainter.abs(y - padY) < 40) {
+                    scene.handleAction();
+                } else {
+                    steer(x, y);
+                }
+                break;
+            case 71:
+                int choice = exitMenu.pick(x, y);
+                if (choice == 0) {
+                    setScreen((short) 15);
+                } else if (choice == 1) {
+                    GameApp.exitGame();
+                } else if (choice == 2) {
+                    setScreen((short) 23);
                 }
                 break;
             case 25:
                 // Right half raises the quantity, left half lowers it; holding repeats.
-                if (x > UiPainter.screenWidth / 2) {
+                if (choiceMenu.pick(x, y) >= 0) {
+                    pressTown(x, y);
+                } else if (x > UiPainter.screenWidth / 2) {
                     increaseHeld = 1;
                     scene.optionSelector.handleKey(0);
                 } else {
@@ -410,7 +497,10 @@ public class GameData {
                 }
                 break;
             case 22:
-                scene.shop.tryPlace(shopFrame);
+            case 23:
+            case 30:
+            case 32:
+                pressTown(x, y);
                 break;
             case 39:
             case 21:
@@ -419,8 +509,13 @@ public class GameData {
                 if (roundOver != 0) {
                     roundOver = 0;
                     setScreen((short) 15);
+                    sound.playMusic(cityTable[scene.activeTeam][13]);
                 } else if (screenId == 39) {
-                    fishingGame.onAction(5);
+                    // The left and right quarters steer the swinging hook (1 left, 2 right); other
+                    // taps, and those that cannot steer, start or cast (5).
+                    if (fishingGame.onAction(x < UiPainter.screenWidth / 4 ? 1 : x > UiPainter.screenWidth * 3 / 4 ? 2 : 5) == 0) {
+                        fishingGame.onAction(5);
+                    }
                 } else if (screenId == 21) {
                     gatherGame.start();
                 } else {
@@ -430,10 +525,17 @@ public class GameData {
             case 16:
             case 27:
                 // A touch after the battle is decided hands the result (20 won, 30 lost) to the scene.
-                if (battleState > 1) {
-                    battleResult = battleState == 2 ? 20 : 30;
+                if (roundOver != 0) {
+                    battleResult = roundOver == 2 ? 20 : 30;
+                    roundOver = 0;
                     scene.resolveBattle();
+                } else {
+                    pressBattle(scene.battleData, x, y);
                 }
+                break;
+            case 40:
+                // The faction's attack on the player's city is met by the city's defence battle.
+                scene.startBattle(scene.playerUnit, scene.units[defenderId], 5, attackedCity);
                 break;
             default:
                 setScreen((short) 15);
@@ -448,11 +550,128 @@ public class GameData {
     }
 
     public void dragTo(int x, int y) {
+        if (screenId == 15) {
+            steer(x, y);
+        }
+        if ((screenId == 16 || screenId == 27) && touchKey == 1) {
+            setKeys(x, y);
+        }
     }
 
     public void release(int x, int y) {
         increaseHeld = 0;
         decreaseHeld = 0;
+        // A swipe longer than chargeThreshold charges that way (dragX is positive to the left).
+        if (touchKey != 0 && UiPainter.abs(dragX) > UiPainter.abs(dragY)) {
+            chargeLeft = dragX;
+            chargeRight = -dragX;
+        }
+        touchKey = 0;
+        keyUp = 0;
+        keyDown = 0;
+        keyLeft = 0;
+        keyRight = 0;
+        defendKey = 0;
+    }
+
+    // 1 while a finger held on the battlefield steers the hero.
+    private int touchKey;
+
+    /**
+     * Battle touches: the buttons the scene draws, the camera arrow, the auto label at the top
+     * centre, else the field: its edges walk the hero, the upper centre attacks, the lower guards.
+     */
+    private void pressBattle(BattleScene b, int x, int y) {
+        AnimatedSprite[] skills = {specialButton, skillButton1, skillButton2, skillButton3};
+        for (int i = 0; i < 4; i++) {
+            if (skills[i].containsPoint(x, y)) {
+                b.tryCastSkill(b.heroUnit, i);
+                return;
+            }
+        }
+        AnimatedSprite[] lanes = {laneButton1, laneButton2, laneButton3, chargeButton};
+        for (int i = 0; i < 4; i++) {
+            if (BattleScene.sideFlags[0][i + 1] && lanes[i].containsPoint(x, y)) {
+                b.issueCommand(0, i + 1);
+                return;
+            }
+        }
+        if (UiPainter.arrowLeft.containsPoint(x, y)) {
+            b.cameraFollows = !b.cameraFollows;
+        } else if (UiPainter.abs(x - UiPainter.screenWidth / 2) < 92 && y < 40) {
+            b.autoBattle = !b.autoBattle;
+        } else {
+            touchKey = 1;
+            setKeys(x, y);
+            if (UiPainter.abs(x - UiPainter.screenWidth / 2) < 120 && UiPainter.abs(y - UiPainter.screenHeight / 2 + 40) < 40) {
+                b.attack(b.heroUnit);
+            }
+        }
+    }
+
+    private static void setKeys(int x, int y) {
+        int dx = x - UiPainter.screenWidth / 2;
+        int dy = y - UiPainter.screenHeight / 2;
+        boolean centre = UiPainter.abs(dx) < 120 && UiPainter.abs(dy) < 80;
+        boolean across = UiPainter.abs(dx) * 3 > UiPainter.abs(dy) * 5;
+        defendKey = centre && dy >= 0 ? 1 : 0;
+        keyLeft = !centre && across && dx < 0 ? 1 : 0;
+        keyRight = !centre && across && dx > 0 ? 1 : 0;
+        keyUp = !centre && !across && dy < 0 ? 1 : 0;
+        keyDown = !centre && !across && dy > 0 ? 1 : 0;
+    }
+
+    /**
+     * The decided battle's result: time, hits dealt and taken, kills and the stars left.
+     */
+    private void drawResult() {
+        int x = UiPainter.screenWidth / 2 - 150;
+        int y = UiPainter.screenHeight / 2 - 90;
+        UiPainter.drawPanel(x, y, 300, 180);
+        UiPainter.drawText(roundOver == 2 ? "Victory" : "Defeat", x + 20, y + 15);
+        UiPainter.drawText("Time " + resultTime, x + 20, y + 45);
+        UiPainter.drawText("Hits " + resultHits + "   Hurt " + resultHurt, x + 20, y + 75);
+        UiPainter.drawText("Kills " + resultKills + "   Stars " + scene.battleData.starsLeft, x + 20, y + 105);
+        UiPainter.drawText("Tap to go on", x + 20, y + 145);
+    }
+
+    // The map's direction pad is centred on padX, padY with its arrows 60 points out; the action
+    // icon sits at actionX, padY.
+    private static final int padX = 110;
+    private static final int padY = 370;
+    private static final int actionX = 760;
+
+    /**
+     * Holds the direction key of the pad arrow under the touch (none off the pad); release clears it.
+     */
+    private static void steer(int x, int y) {
+        int dx = x - padX;
+        int dy = y - padY;
+        boolean on = UiPainter.abs(dx) < 90 && UiPainter.abs(dy) < 90 && UiPainter.abs(dx) + UiPainter.abs(dy) > 20;
+        boolean across = UiPainter.abs(dx) > UiPainter.abs(dy);
+        keyLeft = on && across && dx < 0 ? 1 : 0;
+        keyRight = on && across && dx > 0 ? 1 : 0;
+        keyUp = on && !across && dy < 0 ? 1 : 0;
+        keyDown = on && !across && dy > 0 ? 1 : 0;
+    }
+
+    private void drawPad() {
+        if (scene.battle.isRunning()) {
+            return;
+        }
+        drawArrow(UiPainter.arrowLeft, padX - 60, padY, 0);
+        drawArrow(UiPainter.arrowRight, padX + 60, padY, 0);
+        // Turned a quarter clockwise, the left arrow points up and the right one down.
+        drawArrow(UiPainter.arrowLeft, padX, padY - 60, -90);
+        drawArrow(UiPainter.arrowRight, padX, padY + 60, -90);
+        UiPainter.drawIcon(actionX - 21, padY - 21, 0);
+    }
+
+    private static void drawArrow(AnimatedSprite arrow, int x, int y, float rotation) {
+        arrow.rotation = rotation;
+        arrow.setOrigin(x - arrow.width / 2, y - arrow.height / 2);
+        arrow.draw(UiPainter.batch);
+        arrow.rotation = 0;
     }
 
     private static AnimatedSprite loadSprite(String name, int x, int y) {
@@ -541,4 +760,231 @@ public class GameData {
     public static int eventCount;
 
     // --- members added for other files ---
+
+    // --- talk (30), city (32), shop (22), recruiting (25) and the bag (23) ---
+    // Talk choices: talk, news, a task, a gift, recruit, dismiss, leave; talkChoices[mode] lists those of talk modes
+    // 1-4 (1 a stranger, 2 a free general, 3 one of the faction, 4 one of the player's followers).
+    public static String[] talkLabels = {"Talk", "News", "Task", "Gift", "Recruit", "Dismiss", "Leave"};
+    public static int[][] talkChoices = {{6}, {0, 1, 2, 3, 6}, {0, 3, 4, 6}, {0, 2, 3, 4, 6}, {0, 3, 5, 6}};
+    public ListMenu choiceMenu;
+    public ListMenu stockMenu;
+    public ListMenu bagMenu;
+    // 1 while the talk screen shows the bag to pick a gift.
+    public int giftStep;
+
+    private ListMenu listMenu(int rows) {
+        ListMenu m = new ListMenu();
+        m.setScrollFrames(menu.animation.sprites[8], null, menu.animation.sprites[8], menu.animation.sprites[8],
+                menu.animation.sprites[8], rows);
+        return m;
+    }
+
+    // Sets up the choices and lists of a town screen as it opens.
+    private void openTown(int id) {
+        if (choiceMenu == null) {
+            choiceMenu = new ListMenu();
+            choiceMenu.setFrames(menu.animation.sprites[8], null);
+            stockMenu = listMenu(6);
+            bagMenu = listMenu(6);
+        }
+        String[] labels = {"Leave"};
+        if (id == 25) {
+            labels = new String[]{"All", "OK", "Cancel"};
+            scene.optionSelector.init(cityTable[scene.activeTeam][28], "Soldiers to recruit (" + cityTable[scene.activeTeam][28] + " left)");
+        } else if (id == 23) {
+            // The reserve shown beside the bag is tidied first.
+            scene.mergeLoot();
+        } else if (id == 32) {
+            labels = new String[]{"Enter", "Leave"};
+        } else if (id == 30) {
+            int[] c = talkChoices[scene.talkMode];
+            labels = new String[c.length];
+            for (int i = 0; i < c.length; i++) {
+                labels[i] = talkLabels[c[i]];
+            }
+        }
+        choiceMenu.setLabels(labels, labels.length);
+        choiceMenu.show();
+        stockMenu.show();
+        bagMenu.show();
+        giftStep = 0;
+        fillLists();
+    }
+
+    // The bag's rows (name and count) and the shop's stock (name and price at the discount).
+    private void fillLists() {
+        Spawner bag = scene.camera;
+        String[] b = new String[bag.count];
+        for (int i = 0; i < bag.count; i++) {
+            b[i] = itemNames[bag.table[i][0]] + " x" + bag.table[i][6];
+        }
+        bagMenu.setLabels(b, b.length);
+        Spawner stock = scene.shop.slots[0];
+        String[] s = new String[stock.count];
+        for (int i = 0; i < stock.count; i++) {
+            s[i] = itemNames[stock.table[i][0]] + "  " + stock.getTimer(i) * scene.shop.discount / 100 + "g";
+        }
+        stockMenu.setLabels(s, s.length);
+    }
+
+    // A scrolling list with its top and bottom strips named.
+    private void drawScroll(ListMenu m, int x, int y) {
+        m.drawAt(UiPainter.batch, x, y);
+        UiPainter.drawText("Up", x + 90, y + 15);
+        UiPainter.drawText("Down", x + 80, y + m.height - 35);
+    }
+
+    private void drawTown() {
+        Actor p = scene.playerUnit;
+        if (screenId == 22 || screenId == 23) {
+            UiPainter.drawBackgroundImage();
+            UiPainter.drawText("Gold " + scene.getGold(), 20, 10);
+            drawScroll(bagMenu, 554, 60);
+        } else {
+            scene.drawHud();
+            UiPainter.drawPanel(20, 20, 260, 150);
+        }
+        if (screenId == 22) {
+            UiPainter.drawText("Buy (prices " + scene.shop.discount + "%)", 100, 40);
+            UiPainter.drawText("Sell (a quarter of the price)", 554, 40);
+            drawScroll(stockMenu, 100, 60);
+            choiceMenu.drawAt(UiPainter.batch, 327, 420);
+        } else if (screenId == 23) {
+            UiPainter.drawText("Tap an item to use or equip it", 554, 40);
+            UiPainter.drawText("HP " + p.xs[34] + "/" + p.xs[44] + "   Energy " + p.xs[35] + "/" + p.xs[45], 60, 80);
+            UiPainter.drawText("Attack " + p.xs[46] + "   Defence " + p.xs[47], 60, 110);
+            UiPainter.drawText("Soldiers " + p.frames[0], 60, 140);
+            for (int i = 0; i < scene.pendingCount; i++) {
+                UiPainter.drawText("In reserve: " + generalNames[scene.queuedIds[i]] + " x" + scene.peaceQueue[i], 60, 170 + i * 30);
+            }
+            choiceMenu.drawAt(UiPainter.batch, 100, 420);
+        } else if (screenId == 30) {
+            Actor u = scene.units[scene.playerIndex];
+            UiPainter.drawText(generalNames[u.stats[4]], 40, 40);
+            UiPainter.drawText("Relation " + u.stats[21], 40, 80);
+            UiPainter.drawText("Loyalty " + u.stats[24], 40, 120);
+            if (giftStep == 1) {
+                UiPainter.drawText("Which gift? (tap aside: none)", 40, 150);
+                drawScroll(bagMenu, 327, 40);
+            } else {
+                choiceMenu.drawMenu(UiPainter.batch);
+            }
+        } else if (screenId == 32) {
+            int c = scene.mapTop;
+            UiPainter.drawText(cityNames[c] + " (" + factionNames[cityTable[c][2]] + ")", 40, 40);
+            UiPainter.drawText("Wealth " + cityTable[c][8] + "  Walls " + cityTable[c][10], 40, 80);
+            UiPainter.drawText("Soldiers to recruit " + cityTable[c][28], 40, 120);
+            choiceMenu.drawMenu(UiPainter.batch);
+        }
+    }
+
+    private void pressTown(int x, int y) {
+        BattleController s = scene;
+        int c = choiceMenu.pick(x, y);
+        int row = bagMenu.pick(x, y);
+        if (screenId == 22) {
+            int buy = stockMenu.pick(x, y);
+            if (buy >= 0) {
+                showFrame(buy);
+                // The shop counts the full price down from its gold; the player pays it at the discount.
+                int gold = s.shop.gold;
+                if (s.getGold() < s.shop.slots[0].getTimer(buy) * s.shop.discount / 100) {
+                    UiPainter.showTitle("Not enough gold");
+                } else if (s.shop.tryPlace(buy) == 1) {
+                    UiPainter.showTitle(bagFullText);
+                } else {
+                    s.spend((gold - s.shop.gold) * s.shop.discount / 100);
+                }
+            } else if (row >= 0) {
+                s.sellItem(s.playerUnit, row);
+            }
+        } else if (screenId == 23 && row >= 0) {
+            // Equipment goes to its slot (3x to slot x, 41-43 the weapon 10, 44 the off hand 11); the rest is used.
+            int kind = s.camera.table[row][1];
+            if (kind / 10 != 3 && kind / 10 != 4) {
+                s.useItem(s.playerUnit, row);
+            } else if (s.checkTierRequirement(s.playerUnit, row) > 0) {
+                UiPainter.showTitle("Not able to use it yet");
+            } else {
+                s.equipItem(s.playerUnit, row, kind < 40 ? kind - 30 : kind == 44 ? 11 : 10);
+            }
+            s.refreshStats(s.playerUnit);
+        } else if (screenId == 30 && giftStep == 1) {
+            if (row >= 0) {
+                s.boostRelation(s.playerIndex, row);
+            }
+            if (row >= 0 || x < bagMenu.x || x > bagMenu.x + bagMenu.width) {
+                giftStep = 0;
+            }
+            c = -1;
+        } else if (screenId == 25 && c >= 0) {
+            // All: the selector's mode 1 takes the maximum; OK: mode 2 confirms.
+            OptionSelector o = s.optionSelector;
+            o.handleKey(3);
+            if (c == 0) {
+                o.handleKey(4);
+                o.handleKey(2);
+            } else if (c == 1 && o.handleKey(3) == 0 && o.handleKey(4) == 1 && o.index > 0) {
+                s.addPending(cityTable[s.activeTeam][23], o.index);
+                cityTable[s.activeTeam][28] -= o.index;
+                soldiersRecruited += o.index;
+                UiPainter.showTitle(o.index + " soldiers join you");
+            }
+            if (c > 0) {
+                setScreen((short) 15);
+            }
+            return;
+        }
+        fillLists();
+        if (c < 0) {
+            return;
+        }
+        if (screenId == 32 && c == 0) {
+            Actor city = s.units[s.playerIndex];
+            setScreen((short) 15);
+            s.beginTurn(city.stats[7], city.stats[8], city.stats[9], city.stats[10]);
+        } else if (screenId != 30) {
+            setScreen((short) 15);
+        } else {
+            pressTalk(talkChoices[s.talkMode][c]);
+        }
+    }
+
+    private void pressTalk(int choice) {
+        BattleController s = scene;
+        Actor u = s.units[s.playerIndex];
+        if (choice == 0) {
+            // The unit's own script (it may ask for screen 30), else the greeting, as handleAction starts it.
+            if (s.useItemOnUnit(s.playerIndex) == 0) {
+                s.battle.startScript(s, 1);
+                s.introduceUnit(s.playerIndex);
+                s.battle.defaultSpeaker = u.stats[4];
+            }
+            setScreen((short) 15);
+        } else if (choice == 1) {
+            UiPainter.showTitle(s.getRumor());
+        } else if (choice == 2) {
+            // A finished task of this unit pays its reward; otherwise the unit may offer one.
+            if (s.finishTask(s.playerIndex) == 0) {
+                int t = s.assignTask(s.playerIndex);
+                if (t > 0 && s.registerId(t) == 0) {
+                    s.scoreboard.markBusy(t);
+                    UiPainter.showTitle(taskDescriptions[t]);
+                } else {
+                    UiPainter.showTitle("Nothing to ask of you now");
+                }
+            }
+        } else if (choice == 3) {
+            giftStep = 1;
+        } else if (choice == 4) {
+            int n = s.playerUnit.state;
+            s.enlistUnit(s.playerUnit, s.playerIndex);
+            UiPainter.showTitle(s.playerUnit.state > n ? generalNames[u.stats[4]] + " joins the team" : "The team is full");
+        } else if (choice == 5) {
+            s.removeUnit(s.playerUnit, s.playerIndex);
+            setScreen((short) 15);
+        } else {
+            setScreen((short) 15);
+        }
+    }
 }
