@@ -18,11 +18,8 @@ public class BattleTest {
 
     // A new game (NameEntry's OK); the hero gets the troops of his card when asked.
     void newGame(boolean troops) {
-        device = Device.start(GTS.class);
-        GameApp.frameMillis = 0;
-        device.frames(2);
-        device.tap(670, 420);
-        device.frames(2);
+        device = NewGame.start();
+        device.frames(1);
         bc = GameApp.screen.scene;
         if (troops) {
             bc.setupTroops(bc.playerUnit);

@@ -14,15 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class MapTest {
 
-    private Device newGame() {
-        Device device = Device.start(GTS.class);
-        GameApp.frameMillis = 0;
-        device.frames(1);
-        device.tap(670, 420);
-        device.frames(1);
-        return device;
-    }
-
     // Taps through the opening script (on the first choice's place, which also advances its lines).
     private static void endScript(Device device) {
         for (int i = 0; i < 300 && GameApp.screen.scene.battle.isRunning(); i++) {
@@ -54,7 +45,7 @@ public class MapTest {
 
     @Test
     public void holdingTheRightArrowWalksThePlayerToAnotherCell() {
-        Device device = newGame();
+        Device device = NewGame.start();
         endScript(device);
         int[] at = GameApp.screen.scene.playerUnit.stats;
         int col = at[1];
@@ -70,7 +61,7 @@ public class MapTest {
 
     @Test
     public void daysPassAndTheMonthsSettlementChangesTheCities() {
-        Device device = newGame();
+        Device device = NewGame.start();
         endScript(device);
         // City 2's soldiers to recruit are all taken.
         int[] city = GameData.cityTable[2];
@@ -89,7 +80,7 @@ public class MapTest {
 
     @Test
     public void backKeyScreens() {
-        Device device = newGame();
+        Device device = NewGame.start();
         // Not while a script runs.
         device.back();
         assertEquals(15, GameData.screenId);

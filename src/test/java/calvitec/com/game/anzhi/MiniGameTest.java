@@ -19,11 +19,7 @@ public class MiniGameTest {
     /** A new game on the map, its opening script ended, unit id in the cell the hero faces, item (bait, key) in the bag;
      * then the action button. */
     private void openNextTo(int id, int item) {
-        device = Device.start(GTS.class);
-        GameApp.frameMillis = 0;
-        device.frames(1);
-        device.tap(670, 420);
-        device.frames(1);
+        device = NewGame.start();
         scene = GameApp.screen.scene;
         scene.battle.markDone(2);
         Actor hero = scene.playerUnit;

@@ -19,11 +19,7 @@ public class ScriptTest {
 
     /** A new game: OK on the name screen reaches the map, where entering map 64 starts script 2. */
     private void newGame() {
-        GameApp.frameMillis = 0;
-        device = Device.start(GTS.class);
-        device.frames(2);
-        device.tap(670, 420);
-        device.frames(1);
+        device = NewGame.start();
         scripts = GameApp.screen.scene.battle;
     }
 

@@ -17,11 +17,7 @@ public class TownTest {
 
     /** A new game on the map, its opening script ended. */
     private void newGame() {
-        GameApp.frameMillis = 0;
-        device = Device.start(GTS.class);
-        device.frames(2);
-        device.tap(670, 420);
-        device.frames(1);
+        device = NewGame.start();
         scene = GameApp.screen.scene;
         scene.battle.markDone(2);
         scene.addGold(1000 - scene.getGold());
