@@ -43,7 +43,7 @@ class Actor {
     public int[][] grid = null;
     public Animator shadow = null;
     public Animator icon = null;
-    // set and tested by scripts (commands 8, 24, 31, 35)
+    // progressMax is set by scripts (commands 8, 35) and read by 31; command 24 tests progress against it
     public int progress;
     public int progressMax;
     // moves a general may make, set by BattleController.refreshStats

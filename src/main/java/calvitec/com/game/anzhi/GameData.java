@@ -56,12 +56,12 @@ public class GameData {
     public static int[] chestItemPool;
     // Length of one record row.
     public static int itemFieldCount;
-    // The three cells in front of a unit, per direction 0..3 (up, right, down, left).
+    // The three cells in front of a unit, per direction 0..3 (up, down, left, right).
     public static int[][][] frontOffsets = new int[][][]{
             {{0, -1}, {-1, -1}, {1, -1}},
-            {{1, 0}, {1, -1}, {1, 1}},
             {{0, 1}, {-1, 1}, {1, 1}},
-            {{-1, 0}, {-1, -1}, {-1, 1}}};
+            {{-1, 0}, {-1, -1}, {-1, 1}},
+            {{1, 0}, {1, -1}, {1, 1}}};
 
     // Name lists under db/, one line per id.
     public static String[] cityNames;
@@ -747,17 +747,12 @@ public class GameData {
     }
 
     /**
-     * Adds one entry to the event log: kind (1 experience, 3 task done, 4 city taken, 5/6 joined,
-     * 8 promotion, 9/10 city attacked) and the id it concerns.
+     * An event of a kind (1 experience, 2 a unit's script, 3 task done, 4 city taken, 5/6 joined,
+     * 8 promotion, 9/10 city attacked) and the id it concerns. Nothing reads a log of them, so none
+     * is kept.
      */
     public static void postEvent(int kind, int id) {
-        eventLog[eventCount % eventLog.length][0] = kind;
-        eventLog[eventCount % eventLog.length][1] = id;
-        eventCount++;
     }
-
-    public static int[][] eventLog = new int[150][2];
-    public static int eventCount;
 
     // --- members added for other files ---
 
@@ -899,7 +894,7 @@ public class GameData {
                 s.sellItem(s.playerUnit, row);
             }
         } else if (screenId == 23 && row >= 0) {
-            // Equipment goes to its slot (3x to slot x, 41-43 the weapon 10, 44 the off hand 11); the rest is used.
+            // Equipment goes to its slot (3x to slot x, 44 the off hand 11, other 4x the weapon 10); the rest is used.
             int kind = s.camera.table[row][1];
             if (kind / 10 != 3 && kind / 10 != 4) {
                 s.useItem(s.playerUnit, row);

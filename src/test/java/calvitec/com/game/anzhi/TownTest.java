@@ -40,7 +40,8 @@ public class TownTest {
         // A general of another faction: talk mode 1.
         u.xs[0] = 0;
         u.xs[2] = scene.playerUnit.xs[2] + 1;
-        scene.playerUnit.stats[5] = 1;
+        // Facing right (direction 3), the unit in the next cell.
+        scene.playerUnit.stats[5] = 3;
         scene.occupancy[scene.playerUnit.stats[2]][scene.playerUnit.stats[1] + 1] = k;
         GameData.screenId = 15;
         scene.handleAction();
