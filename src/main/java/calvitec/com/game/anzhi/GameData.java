@@ -427,8 +427,11 @@ public class GameData {
                 break;
             case 78:
                 UiPainter.drawBackgroundImage();
-                drawIcon(focusItem, UiPainter.screenWidth / 2 - 24, UiPainter.screenHeight / 2 - 24);
-                UiPainter.drawText(itemNames[focusItem], UiPainter.screenWidth / 2 - 24, UiPainter.screenHeight / 2 + 30);
+                // A win with no loot route (focusOn not called) shows no item.
+                if (focusItem > 0) {
+                    drawIcon(focusItem, UiPainter.screenWidth / 2 - 24, UiPainter.screenHeight / 2 - 24);
+                    UiPainter.drawText(itemNames[focusItem], UiPainter.screenWidth / 2 - 24, UiPainter.screenHeight / 2 + 30);
+                }
                 break;
             default:
                 UiPainter.drawBackgroundImage();
@@ -528,6 +531,8 @@ public class GameData {
                 if (roundOver != 0) {
                     battleResult = roundOver == 2 ? 20 : 30;
                     roundOver = 0;
+                    // resolveBattle names the loot won, if any, through focusOn.
+                    focusItem = 0;
                     scene.resolveBattle();
                 } else {
                     pressBattle(scene.battleData, x, y);
