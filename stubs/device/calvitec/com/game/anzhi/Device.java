@@ -1,3 +1,4 @@
+// Stand-in for the phone that runs the game: EGL check, GL, GL thread, touches, back key and screen pictures.
 package calvitec.com.game.anzhi;
 
 import android.os.Looper;

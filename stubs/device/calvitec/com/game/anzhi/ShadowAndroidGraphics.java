@@ -1,3 +1,4 @@
+// Stand-in for the phone's EGL check (part of the device in Device.java).
 package calvitec.com.game.anzhi;
 
 import com.badlogic.gdx.backends.android.AndroidGraphics;
