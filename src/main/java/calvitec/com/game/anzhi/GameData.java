@@ -886,14 +886,15 @@ public class GameData {
             int buy = stockMenu.pick(x, y);
             if (buy >= 0) {
                 showFrame(buy);
-                // The shop counts the full price down from its gold; the player pays it at the discount.
-                int gold = s.shop.gold;
-                if (s.getGold() < s.shop.slots[0].getTimer(buy) * s.shop.discount / 100) {
+                // The player pays the entry's price at the shop's discount, once tryPlace has put it in the bag.
+                int price = s.shop.slots[0].getTimer(buy) * s.shop.discount / 100;
+                int placed = s.getGold() < price ? -1 : s.shop.tryPlace(buy);
+                if (placed == -1) {
                     UiPainter.showTitle("Not enough gold");
-                } else if (s.shop.tryPlace(buy) == 1) {
+                } else if (placed == 1) {
                     UiPainter.showTitle(bagFullText);
-                } else {
-                    s.spend((gold - s.shop.gold) * s.shop.discount / 100);
+                } else if (placed == 0) {
+                    s.spend(price);
                 }
             } else if (row >= 0) {
                 s.sellItem(s.playerUnit, row);
