@@ -139,10 +139,10 @@ class Layout:
 
 
 def menu():
-    # title.png: rects 0 grid panel, 1 text box, 2 OK, 3 clear, 4 prev, 5 next, 6 dialog panel, 7 cell, 8 choice
+    # title.png: rects 0 grid panel, 1 text box, 2 OK, 3 clear, 4 prev, 5 next, 6 dialog panel, 7 cell, 8 choice, 9 list row
     t = canvas(1024, 512)
     rects = [(0, 0, 560, 336), (0, 340, 300, 40), (600, 0, 140, 60), (600, 64, 140, 60), (600, 128, 60, 60),
-             (680, 128, 60, 60), (0, 384, 420, 120), (760, 0, 48, 48), (600, 200, 200, 50)]
+             (680, 128, 60, 60), (0, 384, 420, 120), (760, 0, 48, 48), (600, 200, 200, 50), (600, 260, 260, 50)]
     box(t, 0, 0, 560, 336, (20, 30, 60, 220))
     for i in range(11):
         box(t, i * 56 if i < 10 else 558, 0, 2, 336, (90, 110, 170))
@@ -155,6 +155,7 @@ def menu():
     box(t, 0, 384, 420, 120, (40, 40, 80, 230))
     button(t, 760, 0, 48, 48, (90, 90, 90))
     button(t, 600, 200, 200, 50, (60, 60, 120))
+    button(t, 600, 260, 260, 50, (60, 60, 120))
     png('res/title.png', t)
     icon = canvas(680, 812)
     for x, y, w, h, c in ((0, 0, 262, 32, (60, 60, 60)), (262, 0, 262, 32, (80, 80, 80)), (292, 35, 268, 88, (120, 40, 40)),
@@ -224,16 +225,27 @@ def battle():
     # 0 idle, 1 walk, 2 hit, 3 death, 4 attack (strike frame: attack box, and an arrow cell for archers), 5 guard
     hurt, strike, guard = (0, -20, -50, 15), (1, 10, -40, 15), [(2, 0, 0, 15), (3, 12, -50, 15)]  # strike reaches the next cell
     shapes = [(40, 64), (90, 30), (4, 4), (20, 64)]
-    for path, body, lying, arm, arrow in (('man/HZD10.anu', [(0, -10, -50, 0), (1, -18, -30, 8)], (2, -18, -6, 8), (3, 14, -26, 16), 0),
-                                          ('man/SZD1.anu', [(0, -12, -18, 0)], (2, -20, 0, 0), (1, 12, -12, 0), 0),
-                                          ('man/SZD2.anu', [(0, -12, -18, 0)], (2, -20, 0, 0), (1, 12, -12, 0), 1)):
+    # Generals (HZD<xs[12]><layout>): head, body, lying body, arm, helm (texture 3), weapon (4) and, in layouts 2
+    # and 3 (two weapons), the second weapon (5); troops (SZD): body, weapon bar, lying body.
+    hzd = [('man/HZD1%d.anu' % n, [(0, -10, -50, 0), (1, -18, -30, 8), (4, -12, -58, 0)] + ([(5, 14, -34, 0)] if n else [])
+            + ([(6, -30, -34, 0)] if n in (2, 3) else []), (2, -18, -6, 8), (3, 14, -26, 16), 0, n) for n in range(6)]
+    for path, body, lying, arm, arrow, n in hzd + [('man/SZD1.anu', [(0, -12, -18, 0)], (2, -20, 0, 0), (1, 12, -12, 0), 0, 0),
+                                                   ('man/SZD2.anu', [(0, -12, -18, 0)], (2, -20, 0, 0), (1, 12, -12, 0), 1, 0)]:
         moved = lambda dx, dy: [(a, x + dx, y + dy, f) for a, x, y, f in body]
         hit = [strike, (0, 20, -30, 5)] if arrow else [strike]
         anims = [[body + [hurt]], [moved(0, -3) + [hurt], body + [hurt]], [moved(-8, 0) + [hurt]], [moved(0, 10), [lying]],
                  [moved(-4, 0) + [hurt], moved(6, 0) + [arm, hurt] + hit, body + [hurt]], [body + [hurt] + guard]]
-        images = [[(0, 0, 20, 20)], [(0, 0, 36, 44), (0, 0, 36, 20)], [(0, 0, 30, 6)]] if 'HZD' in path else \
-            [[(0, 0, 24, 32), (40, 0, 20, 6), (0, 40, 40, 14)]]
+        images = [[(0, 0, 20, 20)], [(0, 0, 36, 44), (0, 0, 36, 20)], [(0, 0, 30, 6)], [(0, 0, 24, 10)], [(0, 0, 8, 40)]] \
+            + ([[(0, 0, 8, 40)]] if n in (2, 3) else []) if 'HZD' in path else [[(0, 0, 24, 32), (40, 0, 20, 6), (0, 40, 40, 14)]]
         anu(path, anims, images, shapes, dur=[6, 3, 3, 6, 4, 40, 4, 1, 4, 4])
+    # SZD3, the city wall (character 71, texture ws71): a column the height of the field (15 rows of 32 points), hit anywhere
+    wall = [(0, -20, 0, 0), (0, -40, 0, 15)]
+    anu('man/SZD3.anu', [[wall] for _ in range(6)], [[(0, 0, 40, 480)]], [(80, 480)])
+    solid('man/ws71.png', 40, 480, (120, 120, 130), (60, 60, 60))
+    # helm 1, weapons 1 sword, 2 long weapon, 3 bow, 4 shield (Item.dat column 12)
+    solid('man/hr1.png', 24, 10, (200, 200, 210), (90, 90, 90))
+    for i, c in enumerate([(230, 230, 240), (150, 100, 50), (120, 70, 30), (90, 120, 200)]):
+        solid('man/wq%d.png' % (i + 1), 8, 40, c, (40, 40, 40))
 
 
 # ---- tables and lists
@@ -254,7 +266,7 @@ def wav(path, frames):
     out(path, b.getvalue())
 
 
-CITIES, GENERALS, ITEMS, SKILLS = 80, 116, 90, 60
+CITIES, GENERALS, ITEMS, SKILLS = 80, 116, 121, 60
 util_png()
 solid('sys/mask.png', 8, 8, (0, 0, 0, 160))
 solid('sys/black.png', 8, 8, (0, 0, 0, 255))
@@ -267,7 +279,9 @@ sprite_anu('res/mark.anu', 8, 16, 16)
 fishing()
 sprite_anu('man/XD1.anu', 40, 48, 48)
 for p, w, h, c in (('res/effect', 16, 16, (255, 200, 60)), ('res/mark', 16, 16, (60, 220, 255)), ('man/common', 48, 48, (150, 150, 150)),
-                   ('man/bd1', 48, 48, (60, 120, 200)), ('man/hd1', 48, 48, (230, 190, 150)),
+                   ('man/bd1', 48, 48, (60, 120, 200)), ('man/hd1', 48, 48, (230, 190, 150)), ('man/hd2', 48, 48, (60, 200, 90)),
+                   ('man/hd3', 48, 48, (220, 40, 40)), ('man/hd4', 48, 48, (40, 120, 240)), ('man/hd5', 48, 48, (140, 90, 30)),
+                   ('man/hd6', 48, 48, (180, 80, 220)), ('man/ws72', 64, 64, (200, 60, 60)),
                    ('res/start', 300, 80, (200, 60, 60)), ('res/special', 90, 90, (200, 40, 200))):
     solid(p + '.png', w, h, c, (255, 255, 255))
 for i in range(5):
@@ -280,8 +294,8 @@ for p, label in (('res/lane1', '1'), ('res/lane2', '2'), ('res/lane3', '3'), ('r
     png(p + '.png', b)
 for p in ('res/skill1b', 'res/skill2b', 'res/skill3b'):
     solid(p + '.png', 90, 90, (60, 140, 90), (255, 255, 255))
-it = canvas(480, 480)
-for i in range(100):                                                      # item icons: 48x48 cells, numbered by id
+it = canvas(480, 624)
+for i in range(ITEMS):                                                      # item icons: 48x48 cells, numbered by id
     button(it, i % 10 * 48, i // 10 * 48, 48, 48, (40 + i * 37 % 180, 60 + i * 53 % 160, 40 + i * 71 % 180), str(i))
 png('res/item.png', it)
 solid('res/skill0.png', 500, 300, (60, 160, 220), (255, 255, 255))
@@ -294,21 +308,30 @@ box(tiles, 4 * 48 + 14, 12, 20, 36, (70, 40, 20)), box(tiles, 5 * 48 + 8, 8, 32,
 png('sence/img0.png', tiles)
 
 # Cities 2..49 (col 1 = 1) of factions 1..8, places 50..79 (col 1 = 2); 5/6 place on the world map (map 1), 7-12 military,
-# commerce, tech, defence, farms, order, 13 music, 17-20 neighbours, 23 recruits' kind, 28/29 recruits left/month (2 x col 7).
+# commerce, tech, defence, farms, order, 13 music, 17-20 neighbours, 23 recruits' kind (the troop card 110), 28/29 recruits
+# left/month (2 x col 7). The walls (col 10, x1000 hit points in a siege or a defence) of places 65 and 66 are low.
 XY = lambda c: (3 + (c - 2) % 8 * 4, 3 + (c - 2) // 8 * 3)
 CITY = lambda r: {} if r < 2 else dict([(0, r), (1, 1 if r < 50 else 2), (2, (r - 2) // 6 + 1 if r < 50 else 0), (5, XY(r)[0]),
-       (6, XY(r)[1]), (7, 20 + r * 7 % 40), (8, 30 + r * 11 % 50), (9, 20 + r * 13 % 40), (10, 30 + r * 5 % 50), (11, 40),
-       (12, 50), (13, r % 10), (14, 50), (15, 1000), (16, 500), (23, 2), (28, 2 * (20 + r * 7 % 40)), (29, 2 * (20 + r * 7 % 40))]
+       (6, XY(r)[1]), (7, 20 + r * 7 % 40), (8, 30 + r * 11 % 50), (9, 20 + r * 13 % 40), (10, 2 if r in (65, 66) else 30 + r * 5 % 50), (11, 40),
+       (12, 50), (13, r % 10), (14, 50), (15, 1000), (16, 500), (23, 110), (28, 2 * (20 + r * 7 % 40)), (29, 2 * (20 + r * 7 % 40))]
        + ([(17, r - 1 if r > 2 else 0), (18, r + 1 if r < 49 else 0), (19, r - 8 if r > 9 else 0), (20, r + 8 if r < 42 else 0)] if r < 50 else []))
 table('db/City.dat', CITIES, 30, lambda r, c: CITY(r).get(c, 0))
-table('db/Force.dat', 22, 20, lambda r, c: {0: r, 1: 6 * r - 4, 4: 1, 17: 50}.get(c, 0) if 1 <= r <= 8 else 0)  # capital, alive
+table('db/Force.dat', 22, 20, lambda r, c: {0: r, 1: 6 * r - 4, 4: 1, 17: 50}.get(c, 0) if 1 <= r <= 8 else  # capital, alive
+      {0: 9, 6: 100}.get(c, 0) if r == 9 else 0)                                                            # 9 bandits: hostile
 # battle columns: 1 kind (3 general, 1 troop card), 12 body animation, 19-22 hit points, attack, mana, defence, 28 body,
 # 30 formation, 31-33 lane troop cards foot, bow (item 42), horse (item 56): the hero's 110-112 (blue), others' 113-115 (red)
 GEN = {1: 3, 11: 1, 12: 1, 13: 1, 14: 1, 19: 10, 20: 50, 21: 10, 22: 30, 30: 1, 31: 113, 32: 114, 33: 115}
-TROOP = {110: {}, 111: {12: 2, 16: 42}, 112: {15: 56}, 113: {}, 114: {12: 2, 16: 42}, 115: {15: 56}}
-SPOTS = {4: 7, 5: 7, 6: 7, 9: 10}  # kind (col 1) of the gathering spots 4, 5, the fishing spot 6 and the chest 9
+TROOP = {110: {}, 111: {12: 2, 16: 42}, 112: {15: 56}, 113: {}, 114: {12: 2, 16: 42}, 115: {15: 56}, 72: {12: 2, 16: 42}}
+# Kinds (col 1): 7 the gathering spots 4, 5 and the fishing spot 6, 10 the chest 9, 2 townsfolk (13 fortune teller, 14 armory,
+# 15 market, 16 peddler, 17 travelling merchant, 20 recruiter), 5 the city wall 71 (72: its archers, a troop card). Col 0: 8 the
+# challenger 23, 9 the free general 24. Col 2: the lord 29 of force 8; the bandits 65, 66, 69, 70 of force 9 (hostile).
+# Col 13, the map square's colour: 2 green townsfolk, 3 red bandits, 4 blue spots, 5 brown chest, 6 purple story people.
+ROLE = {4: {1: 7, 13: 4}, 5: {1: 7, 13: 4}, 6: {1: 7, 13: 4}, 9: {1: 10, 13: 5}, 23: {0: 8, 13: 6}, 24: {0: 9}, 29: {2: 8, 13: 6},
+        71: {1: 5, 12: 3, 30: 0}, **{r: {1: 2, 13: 2} for r in (13, 14, 15, 16, 17, 20)},
+        **{r: {13: 6} for r in (21, 22, 25, 26, 27, 28)}, **{r: {2: 9, 13: 3} for r in (65, 66, 69, 70)},
+        19: {19: 60, 20: 80, 21: 59, 22: 40, 28: 5, 31: 110, 32: 111, 33: 112}}
 table('db/General.dat', GENERALS, 34, lambda r, c: {1: 1, 11: 1, 12: 1, 13: 1, 14: 1, **TROOP[r]}.get(c, 0) if r in TROOP
-      else SPOTS[r] if c == 1 and r in SPOTS else 1 + r % 4 if c == 28 and r != 19 else {**GEN, **({19: 60, 20: 80, 21: 59, 22: 40, 28: 5, 31: 110, 32: 111, 33: 112} if r == 19 else {})}.get(c, 0))
+      else 1 + r % 4 if c == 28 and r != 19 else {**GEN, **ROLE.get(r, {})}.get(c, 0))
 # Items: id -> (col 1 category, 5 price, 14 use kind, 15 value, 22 stacks); 3x/4x equipment (slot 3x-30, 41-43 -> 10,
 # 44 -> 11; col 4 = 3 levels), 20 bait, 21 chest key, 21-23 potions (kinds 1 HP, 3 energy, 5 attack), col 7 gift gain 10.
 ITEM = dict([(i, (11, 10, 0, 0, 1)) for i in range(1, 20)] + [(20, (12, 2, 0, 0, 1)), (21, (12, 20, 0, 0, 1)),
@@ -316,9 +339,15 @@ ITEM = dict([(i, (11, 10, 0, 0, 1)) for i in range(1, 20)] + [(20, (12, 2, 0, 0,
             (26, (22, 30, 3, 50, 1)), (27, (22, 30, 3, 50, 1)), (28, (23, 60, 5, 2, 1)), (29, (23, 60, 5, 2, 1))]
             + [(i, (30 + (i - 29) % 9 + 1 if i < 40 else 37, 100, 6, 10, 0)) for i in list(range(30, 40)) + list(range(56, 61))]
             + [(i, (41 + (i - 40) % 4, 150, 5, 20, 0)) for i in range(40, 56)] + [(i, (13, 40, 0, 0, 1)) for i in range(61, 71)]
-            + [(i, (24, 500, 10 + i - 71, 1, 1)) for i in range(71, 76)] + [(i, (14, 20, 0, 0, 1)) for i in range(76, ITEMS)])
-table('db/Item.dat', ITEMS, 35, lambda r, c: r if c == 0 else dict(zip((1, 5, 14, 15, 22), ITEM.get(r, (0,) * 5))).get(c, {4: 3 if ITEM.get(r, (0,))[0] // 10 in (3, 4) else 1, 7: 10}.get(c, 0) if r else 0))
-table('db/Skill.dat', SKILLS, 17, lambda r, c: {3: 20, 5: 26, 7: 12, 11: 60, 12: 10}.get(c, 0))  # cost, sound, cast state, damage
+            + [(i, (24, 50, 10 + i - 71, 1, 1)) for i in range(71, 76)] + [(i, (14, 20, 0, 0, 1)) for i in range(76, ITEMS)]
+            + [(i, (41 + i % 4, 200, 5, 30, 0)) for i in range(90, 102)] + [(120, (21, 10, 1, 50, 1))])  # 90-101 loot, 120 rations
+# col 12 the picture: helm (37) hr1, weapons 41-44 wq1-wq4; cols 20/21 a requirement: item 49 wants level (xs[36]) 1, a won fight;
+# col 2 = 1 keeps 25, 27, 29 and 120 out of the shops' waves, so each shop's rows come in one order.
+PIC = {37: 1, 41: 1, 42: 2, 43: 3, 44: 4}
+table('db/Item.dat', ITEMS, 35, lambda r, c: r if c == 0 else {12: PIC.get(ITEM.get(r, (0,))[0], 0), **({20: 5, 21: 1} if r == 49 else {}), **({2: 1} if r in (25, 27, 29, 120) else {})}.get(c,
+      dict(zip((1, 5, 14, 15, 22), ITEM.get(r, (0,) * 5))).get(c, {4: 3 if ITEM.get(r, (0,))[0] // 10 in (3, 4) else 1, 7: 10}.get(c, 0) if r else 0)))
+table('db/Skill.dat', SKILLS, 17, lambda r, c: {3: 250 if r == 3 else 20, 5: 26, 7: 12, 11: 60, 12: 10}.get(c, 0))  # cost (skill 3,
+# the hero's: 250 of his 590 mana), sound, cast state, damage
 table('db/Effect.dat', 32, 8)
 table('db/Action.dat', 2, 14, lambda r, c: [0, 1, 2, 0, 3, 4, 0, 5, 2, 2, 2, 3, 4, 4][c])  # state -> body animation
 table('db/Troop.dat', 4, 1)
@@ -333,6 +362,17 @@ for c in range(2, CITIES):
     NPC += [[len(NPC), XY(c)[0], XY(c)[1], 1, 12, 0, 0, 0, c, 2, 5], [len(NPC) + 1, 1, 5, c, 12, 0, 0, 0, 1, XY(c)[0], XY(c)[1] + 1]]
 NPC[12] = NPC.pop()                                                       # character 12 is a gate: unit 12 is map 79's
 NPC[12][0] = 12
+# Moved: unit -> (map, col, row, own script (col 7), wander (col 8: 0 roams, 3 stays)). On the start map 64 (unit 64 of the
+# opening script stays put): townsfolk in
+# row 2, story people in row 12, spots and the chest in row 16; the bandits roam place 65; the wall and its archers, 71/72,
+# stand on no map (the battles take them).
+PLACE = {14: (64, 12, 2), 15: (64, 14, 2), 17: (64, 16, 2), 13: (64, 18, 2), 20: (64, 20, 2), 29: (64, 22, 2, 16), 16: (64, 24, 2, 13),
+         21: (64, 12, 12, 11), 22: (64, 14, 12, 9), 23: (64, 16, 12), 24: (64, 18, 12), 25: (64, 20, 12, 17),
+         26: (64, 22, 12, 15), 27: (64, 24, 12, 14), 28: (64, 26, 12, 12), 4: (64, 12, 16, 0, 0), 5: (64, 14, 16, 0, 0),
+         6: (64, 16, 16, 0, 0), 9: (64, 18, 16, 0, 0), 65: (65, 8, 3, 0, 0), 66: (65, 12, 3, 0, 0), 69: (65, 8, 7, 0, 0),
+         70: (65, 12, 7, 0, 0), 71: (0, 1, 1), 72: (0, 2, 1), 64: (64, 9, 5)}
+for u, (m, x, y, *rest) in PLACE.items():
+    NPC[u] = [u, x, y, m, u, 0, 0] + (rest + [0, 3][len(rest):])
 table('db/Npcs.dat', len(NPC), 20, lambda r, c: (NPC[r] + [0] * 20)[c])
 # Scripts: id -> ({ScriptDef column: value}, rows [op, a1..a5, text line], .dlg lines). P = the player's unit, T = the
 # unit talked to (ScriptRunner puts them for 8888/9999). ScriptDef col 2 is the trigger: 0 map, 2 unit, 3 month, 4 day,
@@ -352,10 +392,34 @@ SCRIPTS = {
     4: ({2: 1}, [[3, 0, 0, 0, 0, 0, 0], [1]], ['The fortune teller smiles and says nothing.']),
     5: ({2: 4, 4: 2, 5: 3, 8: 1}, [[2, 60, 0, 1, 0, 0, 0], [8, 0, 7, 0, 1, 50], [1, 2]],
         ['News of your battle spreads. The town sends you 50 gold.']),
-    6: ({2: 3, 3: 1923}, [[2, 40, 1, 0, 0, 0, 0], [1, 2]], ['Spring: the third month begins.']),
-    7: ({2: 6}, [[3, 0, 0, 0, 0, 0, 0], [8, 0, 7, 0, 1, 200], [1, 2]], ['Victory! The enemy left 200 gold behind.']),
-    8: ({2: 5}, [[2, 40, 1, 0, 0, 0, 0], [1, 2]], ['You won the duel.']),
-    10: ({2: 1}, [[3, T, 0, 0, 0, 0, 0], [1]], ['I have nothing for you today.']),
+    6: ({2: 3, 3: 1923}, [[2, 40, 1, 0, 0, 0, 0], [6, 17, 64, 16, 2], [8, 17, 1, 8, 0, 3], [1, 2]],
+        ['Spring: the third month begins. A travelling merchant comes to the village.']),
+    7: ({2: 6}, [[3, 0, 0, 0, 0, 0, 0], [8, 0, 7, 0, 1, 200], [1, 2]], ['The battle is over. The village sends 200 gold for your men.']),
+    8: ({2: 5}, [[2, 40, 1, 0, 0, 0, 0], [1, 2]], ['The duel is over. Well fought.']),
+    # Talked to: 9 the sparring master 22 (a duel, type 1), 10 the challenger 23 (a duel to the end, type 2), 11 the trainer
+    # 21 (the hero's skill 3 in his first skill slot, xs[54], and riding, skill 35), 12 the captain 28 (a siege of place 66,
+    # type 4, or the defence of place 65 by its wall and archers, type 5), 14 the storyteller 27 (an ad), 15 the hermit 26
+    # (the end of the game, saved), 16 the lord 29 (the hero joins or leaves force 8), 17 the companion 25 (follows the hero),
+    # 13 the peddler 16 (the third shop, showScene(3)).
+    9: ({2: 1}, [[3, T, 0, 0, 0, 0, 0], [1, 0, 0, 9, P, T]], ['Let us spar. Show me what you have learned!']),
+    10: ({2: 1}, [[3, T, 0, 0, 0, 0, 0], [1, 0, 0, 10, P, T]], ['I challenge you to a duel to the end. Draw!']),
+    11: ({2: 1}, [[3, T, 0, 0, 0, 0, 0], [8, P, 5, 3, 0, 1], [8, P, 2, 54, 0, 3], [8, P, 5, 35, 0, 1], [3, T, 0, 0, 0, 0, 1], [1, 2]],
+         ['Let me teach you a skill, and how to ride.', 'In battle, tap your skill button; swipe to charge.']),
+    12: ({2: 1}, [[3, T, 0, 0, 0, 0, 0], [10, 3, 0, 0, 0, 0, 1], [0, 5, 0, 0, 0, 0, 2], [0, 6, 0, 0, 0, 0, 3], [0, 7, 0, 0, 0, 0, 4],
+          [1, 0, 0, 11, P, 66], [1, 0, 0, 12, P, 65], [1]],
+         ['Bandits hold the fort at place 66 and raid our camp at place 65.', 'What will you do?', 'Storm the fort',
+          'Defend the camp', 'Not now']),
+    13: ({2: 1}, [[3, T, 0, 0, 0, 0, 0], [1, 0, 0, 1, 3]], ['Come and see my wares!']),
+    14: ({2: 1}, [[3, T, 0, 0, 0, 0, 0], [1, 2, 0, 17]], ['Sit down and watch a short show with me.']),
+    15: ({2: 1}, [[3, T, 0, 0, 0, 0, 0], [10, 2, 0, 0, 0, 0, 1], [0, 4, 0, 0, 0, 0, 2], [0, 6, 0, 0, 0, 0, 3],
+          [2, 60, 1, 0, 0, 0, 4], [1, 2, 2], [1]],
+         ['My road has ended here.', 'Will you lay down your sword and end your journey?', 'End the journey', 'Not yet',
+          'You lay down your sword and live out your days in peace. The story ends here.']),
+    16: ({2: 1}, [[3, T, 0, 0, 0, 0, 0], [10, 3, 0, 0, 0, 0, 1], [0, 5, 0, 0, 0, 0, 2], [0, 7, 0, 0, 0, 0, 3], [0, 9, 0, 0, 0, 0, 4],
+          [8, P, 2, 2, 0, 8], [12, 9], [8, P, 2, 2, 0, 0], [12, 9], [1]],
+         ['I am the lord of Force 8.', 'Will you serve Force 8?', 'Join Force 8', 'Leave Force 8', 'Not now']),
+    17: ({2: 1}, [[3, T, 0, 0, 0, 0, 0], [8, T, 1, 27, 0, 19], [19, 1, T], [6, T, 64, 20, 12], [3, T, 0, 0, 0, 0, 1], [1, 2]],
+         ['You need a companion on the road. I will follow you.', 'Talk to me again when you want me to leave.']),
     108: ({2: 1, 8: 1}, [[2, 80, 1, 0, 0, 0, 0], [1, 2, 1]], ['Your lord has fallen. The game is over.']),
     109: ({2: 1, 8: 1}, [[2, 120, 1, 0, 0, 0, 0], [1, 2, 1]], ['The land is united under your banner.']),
 }
@@ -379,9 +443,9 @@ names('db/ItemName.txt', ['Item %d' % i for i in range(ITEMS)])
 names('db/RankName.txt', ['Rank %d' % i for i in range(16)])
 names('db/Title.txt', ['Title %d' % i for i in range(GENERALS)])
 names('db/Trait.txt', ['Trait %d' % i for i in range(80)])
-names('db/Greeting.txt', ['Hello.', 'Well met.'])
-names('db/Text.txt', ['Food +', 'Exp +', 'Gold +', 'Got ', 'Used up', 'Bag full', 'Got ', ' x ', 'Not enough mana',
-                      'Skill cooling', 'Tap to reel', 'Tasks', 'Notice'])
+names('db/Greeting.txt', ['Hello.', 'Well met.', 'Safe travels.'], False)  # three, as introduceUnit draws
+names('db/Text.txt', ['生命+', '经验+', '金币+', '获得', '这里已经采过了', '背包已满！', '获得', '个', '精力不足！', '技能冷却中！',
+                      '点击屏幕停下指针', '任务', '提示'])
 names('db/Sound.txt', ['snd/sound.wav'] * 40, False)
 names('db/Music.txt', ['snd/music.wav'] * 16, False)
 wav('snd/sound.wav', 400)

@@ -106,6 +106,13 @@ public class Device {
         touch(MotionEvent.ACTION_UP, x, y);
     }
 
+    /** A finger down at (x1, y1), held for n frames, then lifted at (x2, y2): a swipe. */
+    public void swipe(int x1, int y1, int x2, int y2, int n) {
+        touch(MotionEvent.ACTION_DOWN, x1, y1);
+        frames(n);
+        touch(MotionEvent.ACTION_UP, x2, y2);
+    }
+
     private void touch(int action, int x, int y) {
         long now = SystemClock.uptimeMillis();
         if (action == MotionEvent.ACTION_DOWN) downTime = now;

@@ -1009,6 +1009,7 @@ class BattleController {
                         if (GameData.cityTable[this.units[i15].stats[8]][1] == 1 && this.activeTeam == 1) {
                             this.playerIndex = i15;
                             this.mapTop = this.units[i15].stats[8];
+                            actor.stats[15] = 0;
                             this.game.setScreen((short) 32);
                             return;
                         }
@@ -4423,7 +4424,7 @@ class BattleController {
             if (battle.isRunning()) {
                 battle.markDone(0);
             }
-            if (mode == 1) {
+            if (mode == 1 || mode == 2) {
                 GameData.duelCount = GameData.duelCount+1;
                 addExperience(unitGrid[0][0], 10);
                 updateQueue(4, unitGrid[1][0].stats[4]);
@@ -4519,7 +4520,7 @@ class BattleController {
             return;
         }
         // 进攻方全灭
-        if (mode == 1) {
+        if (mode == 1 || mode == 2) {
             unitGrid[0][0].xs[34] = 10;
             battle.startScript(this,battle.findByFlag(this,GameData.currentEvent));
             game.setScreen((short)15);

@@ -290,7 +290,7 @@ public class GameData {
         // Its rows use the menu animation's choice cell (image 8), as the script choices do.
         exitMenu = new ListMenu();
         exitMenu.setFrames(menu.animation.sprites[8], null);
-        exitMenu.setLabels(new String[]{"Continue", "End game", "Bag"}, 3);
+        exitMenu.setLabels(new String[]{"继续", "结束游戏", "背包"}, 3);
 
         scene = new BattleController(this);
         taskNames = new String[scene.scoreboard.count];
@@ -408,7 +408,7 @@ public class GameData {
                 scene.drawHud();
                 scene.optionSelector.draw(menu);
                 choiceMenu.drawAt(UiPainter.batch, 327, 320);
-                UiPainter.drawText("Tap right of centre for more, left for fewer", 240, 290);
+                UiPainter.drawText("点击右侧增加，左侧减少", 240, 290);
                 break;
             case 22:
             case 23:
@@ -424,6 +424,26 @@ public class GameData {
                 break;
             case 20:
                 chestDialog.draw(menu);
+                break;
+            case 2:
+                // The ending: unlockAchievement's text ('&' breaks lines), else the caption of the script that ended.
+                UiPainter.drawBackgroundImage();
+                UiPainter.drawWrappedText(scene.endingText != null ? scene.endingText : scene.battle.texts[scene.battle.textIndex],
+                        20, 20, UiPainter.screenWidth - 40, UiPainter.screenHeight - 40, 0, 1);
+                break;
+            case 24:
+                // The tasks taken (getTaskNames), each with its description; a tap goes back to the map.
+                UiPainter.drawBackgroundImage();
+                String[] tasks = scene.getTaskNames();
+                UiPainter.drawText(tasks.length > 0 ? headerText : "没有任务", 20, 20);
+                for (int i = 0; i < tasks.length; i++) {
+                    UiPainter.drawText(tasks[i] + "：" + taskDescriptions[scene.pendingQueue[i]], 20, 60 + i * 30);
+                }
+                break;
+            case 42:
+                // The defeat (resolveBattle has restored the hero's life); a tap goes back to the map.
+                UiPainter.drawBackgroundImage();
+                UiPainter.drawText("战败！全军撤回。", UiPainter.screenWidth / 2 - 80, UiPainter.screenHeight / 2 - 10);
                 break;
             case 78:
                 UiPainter.drawBackgroundImage();
@@ -473,6 +493,9 @@ public class GameData {
                     scene.battle.tickChoice(menu, x, y);
                 } else if (UiPainter.abs(x - actionX) < 40 && UiPainter.abs(y - padY) < 40) {
                     scene.handleAction();
+                } else if (x < 100 && y < 30) {
+                    // The map's header (headerText) opens the task list.
+                    setScreen((short) 24);
                 } else {
                     steer(x, y);
                 }
@@ -537,6 +560,9 @@ public class GameData {
                 } else {
                     pressBattle(scene.battleData, x, y);
                 }
+                break;
+            case 2:
+                // The ending stays until the back key (GTS) leaves it for screen 13.
                 break;
             case 40:
                 // The faction's attack on the player's city is met by the city's defence battle.
@@ -633,11 +659,11 @@ public class GameData {
         int x = UiPainter.screenWidth / 2 - 150;
         int y = UiPainter.screenHeight / 2 - 90;
         UiPainter.drawPanel(x, y, 300, 180);
-        UiPainter.drawText(roundOver == 2 ? "Victory" : "Defeat", x + 20, y + 15);
-        UiPainter.drawText("Time " + resultTime, x + 20, y + 45);
-        UiPainter.drawText("Hits " + resultHits + "   Hurt " + resultHurt, x + 20, y + 75);
-        UiPainter.drawText("Kills " + resultKills + "   Stars " + scene.battleData.starsLeft, x + 20, y + 105);
-        UiPainter.drawText("Tap to go on", x + 20, y + 145);
+        UiPainter.drawText(roundOver == 2 ? "胜利" : "失败", x + 20, y + 15);
+        UiPainter.drawText("时间 " + resultTime, x + 20, y + 45);
+        UiPainter.drawText("命中 " + resultHits + "   受伤 " + resultHurt, x + 20, y + 75);
+        UiPainter.drawText("杀敌 " + resultKills + "   星级 " + scene.battleData.starsLeft, x + 20, y + 105);
+        UiPainter.drawText("点击继续", x + 20, y + 145);
     }
 
     // The map's direction pad is centred on padX, padY with its arrows 60 points out; the action
@@ -764,18 +790,21 @@ public class GameData {
     // --- talk (30), city (32), shop (22), recruiting (25) and the bag (23) ---
     // Talk choices: talk, news, a task, a gift, recruit, dismiss, leave; talkChoices[mode] lists those of talk modes
     // 1-4 (1 a stranger, 2 a free general, 3 one of the faction, 4 one of the player's followers).
-    public static String[] talkLabels = {"Talk", "News", "Task", "Gift", "Recruit", "Dismiss", "Leave"};
+    public static String[] talkLabels = {"交谈", "传闻", "任务", "送礼", "招揽", "遣散", "离开"};
     public static int[][] talkChoices = {{6}, {0, 1, 2, 3, 6}, {0, 3, 4, 6}, {0, 2, 3, 4, 6}, {0, 3, 5, 6}};
     public ListMenu choiceMenu;
     public ListMenu stockMenu;
     public ListMenu bagMenu;
     // 1 while the talk screen shows the bag to pick a gift.
     public int giftStep;
+    // The reserve entry picked on the bag screen, to join the lane tapped next; -1 none.
+    public int reservePick = -1;
 
+    // Lists use the menu's list row (image 9), wide enough for a name and a count at 20 points a character.
     private ListMenu listMenu(int rows) {
         ListMenu m = new ListMenu();
-        m.setScrollFrames(menu.animation.sprites[8], null, menu.animation.sprites[8], menu.animation.sprites[8],
-                menu.animation.sprites[8], rows);
+        m.setScrollFrames(menu.animation.sprites[9], null, menu.animation.sprites[9], menu.animation.sprites[9],
+                menu.animation.sprites[9], rows);
         return m;
     }
 
@@ -787,15 +816,15 @@ public class GameData {
             stockMenu = listMenu(6);
             bagMenu = listMenu(6);
         }
-        String[] labels = {"Leave"};
+        String[] labels = {"离开"};
         if (id == 25) {
-            labels = new String[]{"All", "OK", "Cancel"};
-            scene.optionSelector.init(cityTable[scene.activeTeam][28], "Soldiers to recruit (" + cityTable[scene.activeTeam][28] + " left)");
+            labels = new String[]{"全部", "确定", "取消"};
+            scene.optionSelector.init(cityTable[scene.activeTeam][28], "招募士兵（剩余" + cityTable[scene.activeTeam][28] + "）");
         } else if (id == 23) {
             // The reserve shown beside the bag is tidied first.
             scene.mergeLoot();
         } else if (id == 32) {
-            labels = new String[]{"Enter", "Leave"};
+            labels = new String[]{"进城", "离开"};
         } else if (id == 30) {
             int[] c = talkChoices[scene.talkMode];
             labels = new String[c.length];
@@ -808,6 +837,7 @@ public class GameData {
         stockMenu.show();
         bagMenu.show();
         giftStep = 0;
+        reservePick = -1;
         fillLists();
     }
 
@@ -822,7 +852,7 @@ public class GameData {
         Spawner stock = scene.shop.slots[0];
         String[] s = new String[stock.count];
         for (int i = 0; i < stock.count; i++) {
-            s[i] = itemNames[stock.table[i][0]] + "  " + stock.getTimer(i) * scene.shop.discount / 100 + "g";
+            s[i] = itemNames[stock.table[i][0]] + " " + stock.getTimer(i) * scene.shop.discount / 100 + "金";
         }
         stockMenu.setLabels(s, s.length);
     }
@@ -830,41 +860,46 @@ public class GameData {
     // A scrolling list with its top and bottom strips named.
     private void drawScroll(ListMenu m, int x, int y) {
         m.drawAt(UiPainter.batch, x, y);
-        UiPainter.drawText("Up", x + 90, y + 15);
-        UiPainter.drawText("Down", x + 80, y + m.height - 35);
+        UiPainter.drawText("上翻", x + 110, y + 15);
+        UiPainter.drawText("下翻", x + 110, y + m.height - 35);
     }
 
     private void drawTown() {
         Actor p = scene.playerUnit;
         if (screenId == 22 || screenId == 23) {
             UiPainter.drawBackgroundImage();
-            UiPainter.drawText("Gold " + scene.getGold(), 20, 10);
+            UiPainter.drawText("金币 " + scene.getGold(), 20, 10);
             drawScroll(bagMenu, 554, 60);
         } else {
             scene.drawHud();
             UiPainter.drawPanel(20, 20, 260, 150);
         }
         if (screenId == 22) {
-            UiPainter.drawText("Buy (prices " + scene.shop.discount + "%)", 100, 40);
-            UiPainter.drawText("Sell (a quarter of the price)", 554, 40);
-            drawScroll(stockMenu, 100, 60);
+            UiPainter.drawText("购买（价格" + scene.shop.discount + "%）", 60, 40);
+            UiPainter.drawText("卖出（四分之一价）", 554, 40);
+            drawScroll(stockMenu, 60, 60);
             choiceMenu.drawAt(UiPainter.batch, 327, 420);
         } else if (screenId == 23) {
-            UiPainter.drawText("Tap an item to use or equip it", 554, 40);
-            UiPainter.drawText("HP " + p.xs[34] + "/" + p.xs[44] + "   Energy " + p.xs[35] + "/" + p.xs[45], 60, 80);
-            UiPainter.drawText("Attack " + p.xs[46] + "   Defence " + p.xs[47], 60, 110);
-            UiPainter.drawText("Soldiers " + p.frames[0], 60, 140);
+            UiPainter.drawText("点击物品使用或装备", 554, 40);
+            UiPainter.drawText("生命 " + p.xs[34] + "/" + p.xs[44] + "   精力 " + p.xs[35] + "/" + p.xs[45], 60, 80);
+            UiPainter.drawText("攻击 " + p.xs[46] + "   防御 " + p.xs[47], 60, 110);
+            UiPainter.drawText("士兵 " + p.frames[0], 60, 140);
+            // The three lanes (frames[3+2n], frames[4+2n]) and the reserve; a reserve entry tapped, then a lane, joins it.
+            for (int n = 0; n < 3; n++) {
+                int id = p.frames[3 + 2 * n];
+                UiPainter.drawText("第" + (n + 1) + "队：" + (id > 0 ? generalNames[id] + " x" + p.frames[4 + 2 * n] : "空"), 60, 170 + n * 30);
+            }
             for (int i = 0; i < scene.pendingCount; i++) {
-                UiPainter.drawText("In reserve: " + generalNames[scene.queuedIds[i]] + " x" + scene.peaceQueue[i], 60, 170 + i * 30);
+                UiPainter.drawText((i == reservePick ? "> " : "") + "预备：" + generalNames[scene.queuedIds[i]] + " x" + scene.peaceQueue[i], 60, 270 + i * 30);
             }
             choiceMenu.drawAt(UiPainter.batch, 100, 420);
         } else if (screenId == 30) {
             Actor u = scene.units[scene.playerIndex];
             UiPainter.drawText(generalNames[u.stats[4]], 40, 40);
-            UiPainter.drawText("Relation " + u.stats[21], 40, 80);
-            UiPainter.drawText("Loyalty " + u.stats[24], 40, 120);
+            UiPainter.drawText("关系 " + u.stats[21], 40, 80);
+            UiPainter.drawText("忠诚 " + u.stats[24], 40, 120);
             if (giftStep == 1) {
-                UiPainter.drawText("Which gift? (tap aside: none)", 40, 150);
+                UiPainter.drawText("送什么礼物？（点空白处不送）", 40, 150);
                 drawScroll(bagMenu, 327, 40);
             } else {
                 choiceMenu.drawMenu(UiPainter.batch);
@@ -872,8 +907,8 @@ public class GameData {
         } else if (screenId == 32) {
             int c = scene.mapTop;
             UiPainter.drawText(cityNames[c] + " (" + factionNames[cityTable[c][2]] + ")", 40, 40);
-            UiPainter.drawText("Wealth " + cityTable[c][8] + "  Walls " + cityTable[c][10], 40, 80);
-            UiPainter.drawText("Soldiers to recruit " + cityTable[c][28], 40, 120);
+            UiPainter.drawText("商业 " + cityTable[c][8] + "  城防 " + cityTable[c][10], 40, 80);
+            UiPainter.drawText("可招士兵 " + cityTable[c][28], 40, 120);
             choiceMenu.drawMenu(UiPainter.batch);
         }
     }
@@ -890,7 +925,7 @@ public class GameData {
                 int price = s.shop.slots[0].getTimer(buy) * s.shop.discount / 100;
                 int placed = s.getGold() < price ? -1 : s.shop.tryPlace(buy);
                 if (placed == -1) {
-                    UiPainter.showTitle("Not enough gold");
+                    UiPainter.showTitle("金币不足！");
                 } else if (placed == 1) {
                     UiPainter.showTitle(bagFullText);
                 } else if (placed == 0) {
@@ -905,11 +940,18 @@ public class GameData {
             if (kind / 10 != 3 && kind / 10 != 4) {
                 s.useItem(s.playerUnit, row);
             } else if (s.checkTierRequirement(s.playerUnit, row) > 0) {
-                UiPainter.showTitle("Not able to use it yet");
+                UiPainter.showTitle("还不能使用！");
             } else {
                 s.equipItem(s.playerUnit, row, kind < 40 ? kind - 30 : kind == 44 ? 11 : 10);
             }
             s.refreshStats(s.playerUnit);
+        } else if (screenId == 23 && x < 540 && y >= 170 && y < 260) {
+            if (reservePick >= 0) {
+                s.tryMergeSlot(s.playerUnit, (y - 170) / 30, reservePick);
+            }
+            reservePick = -1;
+        } else if (screenId == 23 && x < 540 && y >= 270 && (y - 270) / 30 < s.pendingCount) {
+            reservePick = (y - 270) / 30;
         } else if (screenId == 30 && giftStep == 1) {
             if (row >= 0) {
                 s.boostRelation(s.playerIndex, row);
@@ -929,7 +971,7 @@ public class GameData {
                 s.addPending(cityTable[s.activeTeam][23], o.index);
                 cityTable[s.activeTeam][28] -= o.index;
                 soldiersRecruited += o.index;
-                UiPainter.showTitle(o.index + " soldiers join you");
+                UiPainter.showTitle("招募了" + o.index + "名士兵");
             }
             if (c > 0) {
                 setScreen((short) 15);
@@ -972,7 +1014,7 @@ public class GameData {
                     s.scoreboard.markBusy(t);
                     UiPainter.showTitle(taskDescriptions[t]);
                 } else {
-                    UiPainter.showTitle("Nothing to ask of you now");
+                    UiPainter.showTitle("现在没有任务");
                 }
             }
         } else if (choice == 3) {
@@ -980,7 +1022,7 @@ public class GameData {
         } else if (choice == 4) {
             int n = s.playerUnit.state;
             s.enlistUnit(s.playerUnit, s.playerIndex);
-            UiPainter.showTitle(s.playerUnit.state > n ? generalNames[u.stats[4]] + " joins the team" : "The team is full");
+            UiPainter.showTitle(s.playerUnit.state > n ? generalNames[u.stats[4]] + "加入了队伍" : "队伍已满！");
         } else if (choice == 5) {
             s.removeUnit(s.playerUnit, s.playerIndex);
             setScreen((short) 15);

@@ -76,10 +76,11 @@ class Spawner extends TableBase {
         }
     }
 
+    // An entry holds one item (a non-stacking row), whatever count the row copied from a stock or a slot carries.
     public int addEntry(int[] row) {
         if (row.length != table[0].length) return 0;
         int idx = insertRow(row);
-        addToCell(idx, 6, 1);
+        addToCell(idx, 6, 1 - row[6]);
         return idx;
     }
 

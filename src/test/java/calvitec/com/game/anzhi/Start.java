@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner;
  * Starts the game (GTS) on the host's Device and plays a list of steps, then prints where each picture went.
  * Run: xvfb-run -a mvn -q -B test -Dtest=Start -Dsteps="wait 30; shot start; tap 427 240; wait 10; shot next"
  * -Dsteps takes steps split by ';' or new lines, or the name of a file holding them. Steps: tap x y (854x480 screen
- * pixels), hold x y n (a finger held n frames), wait n (frames), back, shot name (target/shots/name.png, or under -Dshots=dir).
+ * pixels), hold x y n (a finger held n frames), swipe x1 y1 x2 y2, wait n (frames), back, shot name (target/shots/name.png, or under -Dshots=dir).
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -30,6 +30,9 @@ public class Start {
                 break;
             case "hold":
                 device.hold(Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3]));
+                break;
+            case "swipe":
+                device.swipe(Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3]), Integer.parseInt(w[4]), 2);
                 break;
             case "wait":
                 device.frames(Integer.parseInt(w[1]));
