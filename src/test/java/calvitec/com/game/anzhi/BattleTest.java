@@ -1,35 +1,28 @@
 package calvitec.com.game.anzhi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.badlogic.gdx.math.MathUtils;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Battles from a new game: the scene runs on screens 16/27, touches drive the hero, a touch on the result leads back. */
+/** Battles from a new game, started the way the game starts them: the scene runs on screens 16/27, touches drive the
+ * hero, a touch on the result leads on. */
 @RunWith(RobolectricTestRunner.class)
 public class BattleTest {
 
     Device device;
     BattleController bc;
 
-    // A new game (NameEntry's OK); the hero gets the troops of his card when asked.
-    void newGame(boolean troops) {
+    void newGame() {
         device = NewGame.start();
-        device.frames(1);
-        bc = GameApp.screen.scene;
-        if (troops) {
-            bc.setupTroops(bc.playerUnit);
-        }
-    }
-
-    // A battle of the given type against unit 2, as moveUnit and the scripts start it.
-    BattleScene battle(int type) {
-        bc.startBattle(bc.playerUnit, bc.units[2], type, 0);
-        return bc.battleData;
+        bc = NewGame.onMap(device);
     }
 
     // Runs frames until the battle is decided and its result is up.
@@ -40,19 +33,28 @@ public class BattleTest {
         assertTrue(GameData.battleState > 1);
     }
 
+    // Auto battle (the label at the top centre), then frames until the result.
+    void autoDecide() {
+        MathUtils.random.setSeed(1);
+        device.tap(427, 20);
+        assertTrue(bc.battleData.autoBattle);
+        decide();
+    }
+
     @After
     public void restore() {
         GameApp.frameMillis = 40;
     }
 
     @Test
-    public void duelWonWithAutoBattle() {
-        newGame(false);
-        BattleScene b = battle(1);
+    public void theSparringMastersDuelIsWonWithAutoBattle() {
+        newGame();
+        // Script 9's exit code 9: a duel of type 1.
+        NewGame.talkTo(device, 22);
         assertEquals(16, GameData.screenId);
-        device.tap(427, 20);
-        assertTrue(b.autoBattle);
-        decide();
+        assertEquals(1, bc.mode);
+        BattleScene b = bc.battleData;
+        autoDecide();
         assertEquals(2, GameData.battleState);
         assertEquals(0, b.partnerUnit.heights[9]);
         device.shot("duel_won");
@@ -61,44 +63,92 @@ public class BattleTest {
         assertEquals(15, GameData.screenId);
         assertEquals(duels + 1, GameData.duelCount);
         assertNull(bc.battleData);
+        // The win's experience is the hero's first level.
+        assertEquals(1, bc.playerUnit.xs[36]);
     }
 
     @Test
-    public void duelLostByAWoundedHero() {
-        newGame(false);
+    public void aLostDuelLeavesTheHero10HitPoints() {
+        newGame();
         bc.playerUnit.xs[34] = 100;
-        BattleScene b = battle(1);
+        NewGame.talkTo(device, 22);
+        BattleScene b = bc.battleData;
         decide();
         assertEquals(3, GameData.battleState);
         assertTrue(b.partnerUnit.heights[9] > 0);
         device.tap(427, 240);
         assertEquals(15, GameData.screenId);
-        // A lost duel leaves the hero 10 hit points.
         assertEquals(10, bc.playerUnit.xs[34]);
     }
 
     @Test
-    public void armyRoundEndsInTheResult() {
-        newGame(true);
-        BattleScene b = battle(3);
-        assertEquals(27, GameData.screenId);
-        device.tap(427, 20);
-        device.frames(1);
-        assertTrue(b.sideUnitCounts[0][6] > 1);
-        decide();
-        device.shot("army_result");
+    public void theChallengersDuelToTheEndReturnsToTheMap() {
+        newGame();
+        // A unit with xs[0] 8 starts script 10, whose exit code 10 is a duel of type 2.
+        NewGame.actOn(device, 23);
+        NewGame.tapUntil(device, () -> !bc.battle.isRunning());
+        assertEquals(16, GameData.screenId);
+        assertEquals(2, bc.mode);
+        int duels = GameData.duelCount;
+        autoDecide();
+        boolean won = GameData.battleState == 2;
         device.tap(427, 240);
+        assertEquals(15, GameData.screenId);
         assertNull(bc.battleData);
-        assertTrue(GameData.screenId == 15 || GameData.screenId == 42 || GameData.screenId == 78);
+        assertEquals(won ? duels + 1 : duels, GameData.duelCount);
     }
 
     @Test
-    public void skillCastCostsManaAndHurts() {
-        newGame(false);
-        BattleScene b = battle(1);
+    public void anArmyRoundLeadsToTheLootOrTheDefeat() {
+        newGame();
+        // The first army battle's trigger-6 script has run already.
+        bc.battle.defs[7][1] = 2;
+        // A bandit at place 65 chases the hero and walks into him: an army battle of type 3.
+        bc.beginTurn(0, 65, 8, 5);
+        for (int i = 0; i < 2000 && GameData.screenId == 15; i++) device.frames(1);
+        assertEquals(27, GameData.screenId);
+        assertSame(bc.playerUnit, bc.unitGrid[0][0]);
+        assertEquals(9, bc.unitGrid[1][0].xs[2]);
+        autoDecide();
+        device.shot("army_result");
+        int expected = GameData.battleState == 2 ? 78 : 42;
+        device.tap(427, 240);
+        assertNull(bc.battleData);
+        assertEquals(expected, GameData.screenId);
+    }
+
+    @Test
+    public void theCaptainsSiegeTakesTheFortAndHisDefenceIsTheWallsBattle() {
+        newGame();
+        NewGame.talkTo(device, 28);
+        device.tap(317, 330);
+        NewGame.tapUntil(device, () -> !bc.battle.isRunning());
+        // Type 4 at place 66, held by its wall (the selected unit).
+        assertEquals(27, GameData.screenId);
+        assertEquals(4, bc.mode);
+        assertSame(bc.selectedUnit, bc.unitGrid[1][0]);
+        int wins = GameData.victoryCount;
+        autoDecide();
+        assertEquals(2, GameData.battleState);
+        device.tap(427, 240);
+        assertEquals(15, GameData.screenId);
+        assertEquals(wins + 1, GameData.victoryCount);
+        // Type 5 at place 65: its wall defends against the bandit 65.
+        NewGame.talkTo(device, 28);
+        device.tap(537, 330);
+        NewGame.tapUntil(device, () -> !bc.battle.isRunning());
+        assertEquals(5, bc.mode);
+        assertSame(bc.selectedUnit, bc.unitGrid[0][0]);
+        assertSame(bc.units[65], bc.unitGrid[1][0]);
+    }
+
+    @Test
+    public void theLearnedSkillCostsManaHurtsAndCoolsDown() {
+        newGame();
+        NewGame.talkTo(device, 21);
+        NewGame.talkTo(device, 22);
+        BattleScene b = bc.battleData;
         Actor hero = b.heroUnit;
-        hero.raw[3] = 1;
-        hero.xs[54] = 3;
         // Skills cool down at first; the hero casts once the enemy is close in front of him.
         for (int i = 0; i < 400 && (hero.heights[40] > 0 || hero.heights[2] > 3 || !ahead(hero, b.partnerUnit)); i++) {
             device.frames(1);
@@ -110,6 +160,14 @@ public class BattleTest {
         device.frames(60);
         device.shot("skill");
         assertTrue(b.partnerUnit.heights[9] < hp);
+        // While it cools down, and without the mana, a tap casts nothing.
+        device.tap(539, 435);
+        assertEquals(mana - GameData.skillTable[3][3], hero.heights[11]);
+        hero.heights[40] = 0;
+        hero.heights[11] = GameData.skillTable[3][3] - 1;
+        device.tap(539, 435);
+        assertEquals(GameData.skillTable[3][3] - 1, hero.heights[11]);
+        assertEquals(0, hero.heights[40]);
     }
 
     static boolean ahead(Actor a, Actor b) {
@@ -118,9 +176,32 @@ public class BattleTest {
     }
 
     @Test
+    public void aSwipeChargesWithRageAndADismountedHeroNeedsRiding() {
+        newGame();
+        NewGame.talkTo(device, 22);
+        Actor hero = bc.battleData.heroUnit;
+        device.frames(150);
+        hero.heights[25] = 100;
+        hero.heights[33] = 1;
+        device.swipe(300, 150, 650, 150, 2);
+        device.frames(1);
+        assertTrue(hero.heights[2] != 5);
+        assertTrue(hero.heights[25] >= 100);
+        // Riding (skill 35) lets him charge; the charge spends 60 rage.
+        hero.raw[35] = 1;
+        int rage = hero.heights[25];
+        device.swipe(300, 150, 650, 150, 2);
+        device.frames(1);
+        assertEquals(5, hero.heights[2]);
+        assertTrue(hero.heights[25] < rage - 50);
+    }
+
+    @Test
     public void laneOrderSendsThatLane() {
-        newGame(true);
-        BattleScene b = battle(3);
+        newGame();
+        bc.setupTroops(bc.playerUnit);
+        bc.startBattle(bc.playerUnit, bc.units[2], 3, 0);
+        BattleScene b = bc.battleData;
         device.frames(50);
         Actor one = b.findUnit(0, 1);
         Actor two = b.findUnit(0, 2);
@@ -132,5 +213,17 @@ public class BattleTest {
         device.shot("lane");
         assertTrue(one.heights[7] > x1 + 80);
         assertEquals(x2, two.heights[7]);
+    }
+
+    @Test
+    public void theWeaponsEquippedLoadTheirAnimationInBattle() {
+        newGame();
+        Actor hero = bc.playerUnit;
+        // Sword (slot 10) and shield (slot 11): layout 2, man/HZD12.anu.
+        bc.equipItem(hero, bc.camera.findRow(0, 52), 10);
+        bc.equipItem(hero, bc.camera.findRow(0, 55), 11);
+        NewGame.talkTo(device, 22);
+        device.frames(2);
+        assertNotNull(bc.battleData.animCache[0][19].frameBounds);
     }
 }

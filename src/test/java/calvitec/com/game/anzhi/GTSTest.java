@@ -16,16 +16,9 @@ import org.robolectric.RobolectricTestRunner;
 public class GTSTest {
 
     @Test
-    public void startRunsCreate() {
-        Device device = Device.start(GTS.class);
-        assertSame(device.activity, GameApp.session);
-        assertNotNull(GameApp.screen);
-        assertEquals(1, GameData.loadState);
-    }
-
-    @Test
     public void framesInitializeAndShowTheFirstScreen() {
         Device device = Device.start(GTS.class);
+        assertSame(device.activity, GameApp.session);
         device.frames(2);
         assertEquals(2, GameData.loadState);
         assertEquals(13, GameData.screenId);
@@ -60,14 +53,17 @@ public class GTSTest {
     }
 
     @Test
-    public void pauseReachesGameApp() throws InterruptedException {
+    public void framesStopWhilePausedAndGoOnAfterResume() {
         Device device = Device.start(GTS.class);
         device.frames(1);
-        GameApp.pauseFlag = 0;
         device.controller.pause();
-        // libGDX's GL thread calls pause() after the activity's onPause has returned.
-        for (int i = 0; i < 200 && GameApp.pauseFlag == 0; i++) Thread.sleep(10);
-        assertEquals(1, GameApp.pauseFlag);
+        int frame = GameData.frameCount;
+        device.frames(3);
+        assertEquals(frame, GameData.frameCount);
+        device.controller.resume();
+        device.frames(3);
+        assertEquals(frame + 3, GameData.frameCount);
+        assertEquals(13, GameData.screenId);
     }
 
     @Test

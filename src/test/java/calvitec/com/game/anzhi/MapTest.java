@@ -29,18 +29,21 @@ public class MapTest {
     }
 
     @Test
-    public void newGameReachesTheMapWithTheHerosName() {
+    public void theNameTypedIsTheOneOverTheHeroOnTheMap() {
         Device device = Device.start(GTS.class);
         GameApp.frameMillis = 0;
         device.frames(1);
-        String name = GameApp.screen.nameEntry.text;
+        // Clear, then the grid's first two cells (at 20,100, 56 points a cell), then OK.
+        device.tap(670, 330);
+        device.tap(48, 128);
+        device.tap(104, 128);
         device.tap(670, 420);
         device.frames(1);
         BattleController scene = GameApp.screen.scene;
         assertEquals(15, GameData.screenId);
         assertEquals(64, scene.activeTeam);
-        assertEquals(19, scene.playerUnit.stats[4]);
-        assertEquals(name, GameData.generalNames[scene.playerUnit.stats[4]]);
+        // drawStage labels each unit with generalNames[stats[4]].
+        assertEquals(NameEntry.charTable[0] + NameEntry.charTable[1], GameData.generalNames[scene.playerUnit.stats[4]]);
     }
 
     @Test
@@ -63,19 +66,28 @@ public class MapTest {
     public void daysPassAndTheMonthsSettlementChangesTheCities() {
         Device device = NewGame.start();
         endScript(device);
+        BattleController scene = GameApp.screen.scene;
         // City 2's soldiers to recruit are all taken.
         int[] city = GameData.cityTable[2];
         city[28] = 0;
         int military = city[7];
         for (int i = 0; i < 3000 && Calendar.month == 2; i++) {
-            if (GameApp.screen.scene.battle.isRunning()) {
+            if (scene.battle.isRunning()) {
                 device.tap(317, 390);
             }
             device.frames(10);
         }
         assertEquals(3, Calendar.month);
-        // The month refills them: twice the city's military.
+        // The month refills them: twice the city's military; and the shops are stocked.
         assertEquals(2 * military, city[28]);
+        assertTrue(scene.specialStock.count > 0);
+        // The month's script (trigger 3) brings the travelling merchant back to the village, where he stays.
+        NewGame.tapUntil(device, () -> !scene.battle.isRunning());
+        device.frames(100);
+        Actor merchant = scene.units[17];
+        assertEquals(64, merchant.stats[3]);
+        assertEquals(16, merchant.stats[1]);
+        assertEquals(2, merchant.stats[2]);
     }
 
     @Test
@@ -98,5 +110,50 @@ public class MapTest {
         GameApp.screen.setScreen((short) 2);
         device.back();
         assertEquals(13, GameData.screenId);
+    }
+
+    @Test
+    public void theHeaderShowsTheTasksTaken() {
+        Device device = NewGame.start();
+        BattleController scene = NewGame.onMap(device);
+        scene.scoreboard.table[6][3] = 0;
+        scene.scoreboard.table[7][3] = 0;
+        scene.scoreboard.table[9][3] = 0;
+        // A stranger (talk mode 1) offers the collecting task (slot 8).
+        scene.placeUnit(scene.units[2], 64, 5, 10);
+        NewGame.actOn(device, 2);
+        for (int i = 0; i < 100 && scene.lastEventId == 0; i++) {
+            NewGame.choose(device, 2);
+        }
+        NewGame.choose(device, 4);
+        device.tap(20, 10);
+        assertEquals(24, GameData.screenId);
+        assertEquals(GameData.taskNames[8], scene.getTaskNames()[0]);
+        device.frames(1);
+        device.tap(427, 240);
+        assertEquals(15, GameData.screenId);
+    }
+
+    @Test
+    public void leavingACityLeavesTheHeroBesideItsGate() {
+        Device device = NewGame.start();
+        BattleController scene = NewGame.onMap(device);
+        // On the world map, east of city 48's gate (27, 18).
+        scene.beginTurn(0, 1, 28, 18);
+        device.frames(1);
+        device.hold(50, 370, 8);
+        assertEquals(32, GameData.screenId);
+        assertEquals(48, scene.mapTop);
+        NewGame.choose(device, 1);
+        assertEquals(15, GameData.screenId);
+        device.frames(20);
+        assertEquals(15, GameData.screenId);
+        assertEquals(28, scene.playerUnit.stats[1]);
+        assertEquals(18, scene.playerUnit.stats[2]);
+        // Enter takes him to the city's own map.
+        device.hold(50, 370, 4);
+        NewGame.choose(device, 0);
+        device.frames(1);
+        assertEquals(48, scene.activeTeam);
     }
 }

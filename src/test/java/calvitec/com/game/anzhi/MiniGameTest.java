@@ -10,23 +10,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Fishing (screen 39), gathering (21) and chests (20), opened from the map's action button (handleAction). */
+/** Fishing (screen 39), gathering (21) and chests (20) on the start map, opened from the action button (handleAction). */
 @RunWith(RobolectricTestRunner.class)
 public class MiniGameTest {
     private Device device;
     private BattleController scene;
 
-    /** A new game on the map, its opening script ended, unit id in the cell the hero faces, item (bait, key) in the bag;
-     * then the action button. */
+    /** A new game on the map, its opening script ended, item (bait, key) in the bag; then the hero faces the spot
+     * (unit id, on the start map) and taps the action button. */
     private void openNextTo(int id, int item) {
         device = NewGame.start();
-        scene = GameApp.screen.scene;
-        scene.battle.markDone(2);
-        Actor hero = scene.playerUnit;
-        int[] front = GameData.frontOffsets[hero.stats[5]][0];
-        scene.placeUnit(scene.units[id], scene.activeTeam, hero.stats[1] + front[0], hero.stats[2] + front[1]);
+        scene = NewGame.onMap(device);
         scene.camera.summon(item, 1);
-        tapAction();
+        NewGame.actOn(device, id);
+        // The small games' random draws (fish, stop goal) then repeat from run to run.
+        MathUtils.random.setSeed(1);
     }
 
     private void tapAction() {

@@ -2,15 +2,18 @@ package calvitec.com.game.anzhi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.util.function.BooleanSupplier;
+import com.badlogic.gdx.Gdx;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Event scripts on the map (issue 7), run by the game from their triggers (run under Xvfb). */
+/** Event scripts, run by the game from their triggers: the map, a unit talked to, the end of the game (run under
+ * Xvfb). */
 @RunWith(RobolectricTestRunner.class)
 public class ScriptTest {
 
@@ -28,48 +31,115 @@ public class ScriptTest {
         GameApp.frameMillis = 40;
     }
 
-    /** Taps below the choices every few frames (taps before a line has typed out do nothing) until done holds. */
-    private void tapUntil(BooleanSupplier done) {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            device.frames(5);
-            device.tap(427, 440);
-        }
-        device.frames(2);
-    }
-
-    /** Taps through script 2's three lines to its choice, and picks choice 0 (100 gold) or 1 (a herb). */
-    private void toChoice(int choice) {
-        tapUntil(() -> scripts.choiceShowing == 1);
-        assertEquals(1, scripts.choiceShowing);
-        device.tap(317 + choice * 220, 390);
-        device.frames(2);
-    }
-
     @Test
     public void mapScriptRunsByTapsToItsEnd() {
         newGame();
         assertEquals(15, GameData.screenId);
         assertTrue(scripts.isRunning());
-        toChoice(0);
-        tapUntil(() -> !scripts.isRunning());
+        NewGame.tapUntil(device, () -> scripts.choiceShowing == 1);
+        device.tap(317, 390);
+        NewGame.tapUntil(device, () -> !scripts.isRunning());
         assertFalse(scripts.isRunning());
         assertEquals(2, scripts.defs[2][1]);
     }
 
     @Test
-    public void choiceJumpsToTheChosenBranch() {
+    public void aChoiceJumpsToItsBranch() {
         newGame();
         int gold = GameApp.screen.scene.getGold();
-        toChoice(1);
+        NewGame.tapUntil(device, () -> scripts.choiceShowing == 1);
+        // The second choice (the herb) jumps past the gold's lines to the herb's.
+        device.tap(537, 390);
+        device.frames(2);
         assertEquals(8, scripts.textIndex);
         assertEquals(gold, GameApp.screen.scene.getGold());
+        assertEquals(1, GameApp.screen.scene.camera.countKind(24));
     }
 
     @Test
-    public void giveCommandAddsGold() {
+    public void aTownsmanWithoutAScriptOfHisOwnStartsTheFortuneTellersScript() {
         newGame();
-        int gold = GameApp.screen.scene.getGold();
-        toChoice(0);
-        assertEquals(gold + 100, GameApp.screen.scene.getGold());
+        NewGame.onMap(device);
+        NewGame.actOn(device, 13);
+        assertTrue(scripts.isRunning());
+        assertTrue(scripts.texts[0].startsWith("The fortune teller"));
+    }
+
+    @Test
+    public void theTrainersScriptTeachesTheHerosSkillAndRiding() {
+        newGame();
+        BattleController scene = NewGame.onMap(device);
+        Actor hero = scene.playerUnit;
+        NewGame.talkTo(device, 21);
+        assertFalse(scripts.isRunning());
+        assertEquals(1, hero.raw[3]);
+        assertEquals(3, hero.xs[54]);
+        assertEquals(1, hero.raw[35]);
+    }
+
+    @Test
+    public void theLordTakesTheHeroIntoHisForceAndLetsHimGo() {
+        newGame();
+        BattleController scene = NewGame.onMap(device);
+        NewGame.talkTo(device, 29);
+        device.tap(317, 330);
+        NewGame.tapUntil(device, () -> !scripts.isRunning());
+        assertEquals(8, scene.playerUnit.xs[2]);
+        // Now one of the force: talk mode 3.
+        NewGame.actOn(device, 29);
+        assertEquals(3, scene.talkMode);
+        NewGame.choose(device, 0);
+        NewGame.tapUntil(device, () -> scripts.choiceShowing == 1);
+        device.tap(537, 330);
+        NewGame.tapUntil(device, () -> !scripts.isRunning());
+        assertEquals(0, scene.playerUnit.xs[2]);
+    }
+
+    @Test
+    public void theStorytellersScriptShowsAnAd() {
+        newGame();
+        NewGame.onMap(device);
+        GTS gts = (GTS) device.activity;
+        for (int i = 0; i < 20000 && gts.rewardVideoAdA == null; i++) device.frames(1);
+        assertNotNull(gts.rewardVideoAdA);
+        // Exit code 17: GTS.switchTo(1, 0) shows slot A, which is emptied when the ad closes.
+        NewGame.talkTo(device, 27);
+        device.frames(1);
+        assertNull(gts.rewardVideoAdA);
+        assertEquals(15, GameData.screenId);
+    }
+
+    @Test
+    public void theHermitsEndSavesAndStaysOnTheEndingUntilBack() {
+        newGame();
+        NewGame.onMap(device);
+        assertFalse(Gdx.app.getPreferences("progress").contains("victoryCount"));
+        NewGame.talkTo(device, 26);
+        device.tap(317, 390);
+        for (int i = 0; i < 300 && GameData.screenId != 2; i++) device.frames(1);
+        assertEquals(2, GameData.screenId);
+        assertTrue(Gdx.app.getPreferences("progress").contains("victoryCount"));
+        // The ending is the script's caption (no endingText is built for it).
+        assertNull(GameApp.screen.scene.endingText);
+        assertTrue(scripts.texts[scripts.textIndex].startsWith("You lay down your sword"));
+        device.tap(427, 240);
+        device.frames(1);
+        assertEquals(2, GameData.screenId);
+        device.back();
+        assertEquals(13, GameData.screenId);
+    }
+
+    @Test
+    public void uniting47CitiesEndsTheGameWithItsText() {
+        newGame();
+        BattleController scene = NewGame.onMap(device);
+        scene.playerUnit.xs[2] = 1;
+        for (int c = 2; c < 49; c++) {
+            GameData.cityTable[c][2] = 1;
+        }
+        // The next day's settlement (updateCities) counts the cities and starts script 109, which ends on screen 2.
+        for (int i = 0; i < 3000 && GameData.screenId != 2; i++) device.frames(1);
+        assertEquals(2, GameData.screenId);
+        assertTrue(scene.endingText.contains(GameData.generalNames[19]));
     }
 }

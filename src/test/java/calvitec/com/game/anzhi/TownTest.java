@@ -1,6 +1,8 @@
 package calvitec.com.game.anzhi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
@@ -8,19 +10,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Shops, the bag, recruiting and tasks (issue 9), reached from handleAction on the map (run under Xvfb). */
+/** The village's townsfolk and people (shops, recruiting, talk), the bag and tasks, reached from handleAction on the
+ * start map (run under Xvfb). */
 @RunWith(RobolectricTestRunner.class)
 public class TownTest {
 
     Device device;
     BattleController scene;
 
-    /** A new game on the map, its opening script ended. */
+    /** A new game on the map, its opening script ended, with 1000 gold and the month's stock in the shops. */
     private void newGame() {
         device = NewGame.start();
-        scene = GameApp.screen.scene;
-        scene.battle.markDone(2);
+        scene = NewGame.onMap(device);
         scene.addGold(1000 - scene.getGold());
+        scene.restockShops();
     }
 
     @After
@@ -28,130 +31,192 @@ public class TownTest {
         GameApp.frameMillis = 40;
     }
 
-    /** Puts a unit (the first general but the hero) of the given kind and subtype in front of the hero and acts on it. */
-    private int actOn(int kind, int subtype) {
-        int k = 1;
-        while (scene.units[k].xs == null || scene.units[k] == scene.playerUnit) {
-            k++;
-        }
-        Actor u = scene.units[k];
-        u.stats[16] = kind;
-        u.stats[4] = subtype;
-        // A general of another faction: talk mode 1.
-        u.xs[0] = 0;
-        u.xs[2] = scene.playerUnit.xs[2] + 1;
-        // Facing right (direction 3), the unit in the next cell.
-        scene.playerUnit.stats[5] = 3;
-        scene.occupancy[scene.playerUnit.stats[2]][scene.playerUnit.stats[1] + 1] = k;
-        GameData.screenId = 15;
-        scene.handleAction();
-        device.frames(1);
-        return k;
+    // Row i of the shop's stock (left) or the bag (right) on screens 22 and 23.
+    private void tapStock(int i) {
+        device.tap(190, 135 + i * 50);
     }
 
-    @Test
-    public void buyingPaysTheDiscountedPriceAndAFullBagRefuses() {
-        newGame();
-        scene.restockShops();
-        // Trade tier 3 (130 points) takes 24 off every price.
-        scene.playerUnit.offsets[4] = 130;
-        actOn(1, 14);
-        assertEquals(22, GameData.screenId);
-        assertEquals(76, scene.shop.discount);
-        Spawner stock = scene.shop.slots[0];
-        int id = stock.getType(0);
-        int price = stock.getTimer(0) * scene.shop.discount / 100;
-        int held = scene.camera.countKind(id);
-        device.tap(200, 135);
-        assertEquals(1000 - price, scene.getGold());
-        assertEquals(held + 1, scene.camera.countKind(id));
-
-        // Stacking rows count up to 999; a full bag takes no new row and the shop sells nothing.
-        scene.camera.summon(20, 998);
-        scene.camera.summon(20, 5);
-        assertEquals(999, scene.camera.countKind(20));
-        while (!scene.camera.isFull()) {
-            scene.camera.addRow(30);
-        }
-        assertEquals(-1, scene.camera.summon(24, 1));
-        id = stock.getType(0);
-        held = scene.camera.countKind(id);
-        device.tap(200, 135);
-        assertEquals(1000 - price, scene.getGold());
-        assertEquals(held, scene.camera.countKind(id));
+    private void tapBag(int i) {
+        device.tap(680, 135 + i * 50);
     }
 
-    @Test
-    public void sellingPaysAQuarter() {
-        newGame();
-        actOn(1, 15);
-        assertEquals(22, GameData.screenId);
-        int id = scene.camera.getType(0);
-        int count = scene.camera.countKind(id);
-        device.tap(650, 135);
-        assertEquals(1000 + GameData.recordTable[id][5] / 4, scene.getGold());
-        assertEquals(count - 1, scene.camera.countKind(id));
-    }
-
-    @Test
-    public void equippingFromTheBagRaisesAttack() {
-        newGame();
-        Actor hero = scene.playerUnit;
-        int attack = hero.xs[46];
-        int row = scene.camera.findRow(0, 49);
+    private void openBag() {
         device.back();
         device.frames(1);
         device.tap(427, GameApp.screen.exitMenu.y + 125);
         device.frames(1);
         assertEquals(23, GameData.screenId);
-        device.tap(650, 135 + row * 50);
-        assertEquals(49, hero.spawner.table[10][0]);
-        assertEquals(0, scene.camera.countKind(49));
-        assertTrue(hero.xs[46] > attack);
     }
 
     @Test
-    public void recruitingAddsTheChosenCount() {
+    public void eachShopOpensWithItsStock() {
+        newGame();
+        int[] sellers = {14, 15, 17};
+        Spawner[] stocks = {scene.armoryStock, scene.marketStock, scene.specialStock};
+        for (int i = 0; i < 3; i++) {
+            NewGame.actOn(device, sellers[i]);
+            assertEquals(22, GameData.screenId);
+            assertSame(stocks[i], scene.shop.slots[0]);
+            NewGame.choose(device, 0);
+            assertEquals(15, GameData.screenId);
+        }
+        // The peddler's script opens the third shop (exit action 1, showScene(3)).
+        NewGame.actOn(device, 16);
+        NewGame.tapUntil(device, () -> !scene.battle.isRunning());
+        assertEquals(22, GameData.screenId);
+        assertSame(scene.bazaarStock, scene.shop.slots[0]);
+    }
+
+    @Test
+    public void buyingPaysTheDiscountedPriceStacksAndAFullBagRefuses() {
+        newGame();
+        // Trade tier 3 (130 points) takes 24 off every price.
+        scene.playerUnit.offsets[4] = 130;
+        NewGame.actOn(device, 15);
+        assertEquals(76, scene.shop.discount);
+        // The market's second row is the bait, a stacking item: two buys make one row of two.
+        assertEquals(20, scene.shop.slots[0].getType(1));
+        int price = scene.shop.slots[0].getTimer(1) * 76 / 100;
+        tapStock(1);
+        tapStock(1);
+        assertEquals(1000 - 2 * price, scene.getGold());
+        assertEquals(2, scene.camera.countKind(20));
+        int rows = scene.camera.count;
+        tapStock(1);
+        assertEquals(rows, scene.camera.count);
+        // With the bag full, a new item is refused and nothing is paid.
+        while (!scene.camera.isFull()) {
+            scene.camera.addRow(30);
+        }
+        int gold = scene.getGold();
+        tapStock(0);
+        assertEquals(gold, scene.getGold());
+        assertEquals(0, scene.camera.countKind(scene.shop.slots[0].getType(0)));
+    }
+
+    @Test
+    public void sellingPaysAQuarter() {
+        newGame();
+        NewGame.actOn(device, 14);
+        int id = scene.camera.getType(0);
+        int count = scene.camera.countKind(id);
+        tapBag(0);
+        assertEquals(1000 + GameData.recordTable[id][5] / 4, scene.getGold());
+        assertEquals(count - 1, scene.camera.countKind(id));
+    }
+
+    @Test
+    public void equippingFromTheBagAndTakingBackWhatWasWorn() {
+        newGame();
+        Actor hero = scene.playerUnit;
+        int attack = hero.xs[46];
+        openBag();
+        // 22, 23, 52 (sword), 120, 49 (long weapon, wants level 1), 55 (shield).
+        tapBag(4);
+        assertEquals(0, hero.spawner.table[10][0]);
+        tapBag(2);
+        assertEquals(52, hero.spawner.table[10][0]);
+        assertTrue(hero.xs[46] > attack);
+        tapBag(4);
+        assertEquals(55, hero.spawner.table[11][0]);
+        // At level 1 the long weapon goes on: the sword and the shield come back, one each.
+        scene.addExperience(hero, 10);
+        tapBag(3);
+        assertEquals(49, hero.spawner.table[10][0]);
+        assertEquals(0, hero.spawner.table[11][0]);
+        int sword = scene.camera.findRow(0, 52);
+        assertEquals(1, scene.camera.table[sword][6]);
+        assertEquals(1, scene.camera.table[scene.camera.findRow(0, 55)][6]);
+        // Worn again and taken off again, the sword stays one.
+        tapBag(sword);
+        tapBag(scene.camera.findRow(0, 49));
+        assertEquals(1, scene.camera.table[scene.camera.findRow(0, 52)][6]);
+    }
+
+    @Test
+    public void soldiersRecruitedInTheVillageJoinALaneFromTheReserve() {
         newGame();
         int city = scene.activeTeam;
-        GameData.cityTable[city][2] = scene.playerUnit.xs[2];
         int left = GameData.cityTable[city][28];
-        actOn(1, 20);
+        NewGame.actOn(device, 20);
         assertEquals(25, GameData.screenId);
         for (int i = 0; i < 3; i++) {
             device.tap(760, 240);
         }
         device.tap(427, 395);
         assertEquals(15, GameData.screenId);
+        assertEquals(left - 3, GameData.cityTable[city][28]);
         assertEquals(1, scene.pendingCount);
         assertEquals(GameData.cityTable[city][23], scene.queuedIds[0]);
         assertEquals(3, scene.peaceQueue[0]);
-        assertEquals(left - 3, GameData.cityTable[city][28]);
+        // On the bag screen: the reserve entry, then the first lane.
+        openBag();
+        device.tap(200, 285);
+        device.tap(200, 185);
+        Actor hero = scene.playerUnit;
+        assertEquals(GameData.cityTable[city][23], hero.frames[3]);
+        assertEquals(3, hero.frames[4]);
+        assertEquals(3, hero.frames[0]);
+        assertEquals(0, scene.pendingCount);
     }
 
     @Test
-    public void aFinishedTaskPaysItsReward() {
+    public void aFreeGeneralIsRecruitedAndTheCompanionDismissed() {
         newGame();
-        // Only the collecting task (slot 8) is on offer.
+        Actor hero = scene.playerUnit;
+        NewGame.actOn(device, 24);
+        assertEquals(2, scene.talkMode);
+        NewGame.choose(device, 2);
+        assertSame(scene.units[24], hero.children[1]);
+        NewGame.choose(device, 3);
+        // The companion's script makes him a follower who stays on the map: talk mode 4, where he is dismissed.
+        NewGame.talkTo(device, 25);
+        NewGame.tapUntil(device, () -> !scene.battle.isRunning());
+        assertEquals(3, hero.state);
+        NewGame.actOn(device, 25);
+        assertEquals(4, scene.talkMode);
+        NewGame.choose(device, 2);
+        assertEquals(15, GameData.screenId);
+        assertEquals(2, hero.state);
+    }
+
+    @Test
+    public void everyGreetingIsALine() {
+        newGame();
+        for (int i = 0; i < 30; i++) {
+            scene.introduceUnit(24);
+            assertNotNull(scene.battle.texts[3]);
+        }
+    }
+
+    @Test
+    public void aFinishedTaskPaysItsRewardAndAOneTimeTaskIsNotOfferedAgain() {
+        newGame();
+        // Only the collecting task (slot 8) is on offer, once.
         for (int t : new int[]{6, 7, 9}) {
             scene.scoreboard.table[t][3] = 0;
         }
-        actOn(3, 5);
-        assertEquals(30, GameData.screenId);
+        scene.scoreboard.table[8][4] = 0;
+        NewGame.actOn(device, 22);
         assertEquals(1, scene.talkMode);
         for (int i = 0; i < 100 && scene.lastEventId == 0; i++) {
-            device.tap(427, 240);
+            NewGame.choose(device, 2);
         }
         assertEquals(8, scene.pendingQueue[0]);
         int item = scene.scoreboard.table[8][6];
         scene.camera.summon(item, scene.scoreboard.table[8][7]);
-        device.tap(427, 340);
+        NewGame.choose(device, 4);
         device.frames(1);
         assertEquals(3, scene.scoreboard.table[8][3]);
-        actOn(3, 5);
-        device.tap(427, 240);
+        NewGame.actOn(device, 22);
+        NewGame.choose(device, 2);
         assertEquals(1100, scene.getGold());
         assertEquals(0, scene.camera.countKind(item));
         assertEquals(0, scene.lastEventId);
+        for (int i = 0; i < 50; i++) {
+            NewGame.choose(device, 2);
+        }
+        assertEquals(0, scene.lastEventId);
+        assertEquals(4, scene.scoreboard.table[8][3]);
     }
 }
