@@ -9,7 +9,7 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * Starts the game (GTS) on the host's Device and plays a list of steps, then prints where each picture went.
  * Run: xvfb-run -a mvn -q -B test -Dtest=Start -Dsteps="wait 30; shot start; tap 427 240; wait 10; shot next"
- * -Dsteps takes steps split by ';' or new lines, or the name of a file holding them. Steps: tap x y (854x480 screen
+ * -Dsteps takes steps split by ';' or new lines, or the name of a file holding them ('#' starts a comment line). Steps: tap x y (854x480 screen
  * pixels), hold x y n (a finger held n frames), swipe x1 y1 x2 y2, wait n (frames), back, shot name (target/shots/name.png, or under -Dshots=dir).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -22,6 +22,7 @@ public class Start {
         Device device = Device.start(GTS.class);
         for (String step : steps.split("[;\n]")) {
             String[] w = step.trim().split("\\s+");
+            if (w[0].startsWith("#")) continue;
             switch (w[0]) {
             case "":
                 break;
