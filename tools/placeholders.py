@@ -218,7 +218,11 @@ def battle():
     for i, c in enumerate([(200, 60, 60), (220, 130, 40), (150, 90, 50), (150, 60, 180), (60, 120, 230)]):  # 5 the hero's
         solid('man/wbd%d.png' % (i + 1), 36, 44, c, (255, 255, 255))
     solid('man/hr0.png', 8, 8, (0, 0, 0, 0)), solid('man/wq0.png', 8, 8, (0, 0, 0, 0))
-    for card, c in zip(range(110, 116), ((70, 110, 200), (60, 170, 200), (40, 60, 150), (200, 70, 70), (220, 130, 60), (140, 40, 40))):
+    # lane troop cards: the hero's 110-112 (blue), others' 113-115 (red), a wall's (levelTable) foot 36-38, bow 39-41 and 51,
+    # horse 42-44 (olive, green, tan)
+    garrison = [(c, k) for k, cards in enumerate(((36, 37, 38), (39, 40, 41, 51), (42, 43, 44))) for c in cards]
+    for card, c in list(zip(range(110, 116), ((70, 110, 200), (60, 170, 200), (40, 60, 150), (200, 70, 70), (220, 130, 60), (140, 40, 40)))) \
+            + [(card, ((140, 140, 50), (90, 160, 90), (170, 130, 70))[k]) for card, k in garrison]:
         t = canvas(64, 64, c + (255,))
         box(t, 40, 0, 24, 8, (230, 230, 230))
         png('man/ws%d.png' % card, t)
@@ -309,19 +313,23 @@ png('sence/img0.png', tiles)
 
 # Cities 2..49 (col 1 = 1) of factions 1..8, places 50..79 (col 1 = 2); 5/6 place on the world map (map 1), 7-12 military,
 # commerce, tech, defence, farms, order, 13 music, 17-20 neighbours, 23 recruits' kind (the troop card 110), 28/29 recruits
-# left/month (2 x col 7). The walls (col 10, x1000 hit points in a siege or a defence) of places 65 and 66 are low.
+# left/month (2 x col 7). The walls (col 10, x1000 hit points in a siege or a defence) of places 65 and 66 are low, and so
+# is their military (col 7, the tier of the wall's troops, setupGeneral).
 XY = lambda c: (3 + (c - 2) % 8 * 4, 3 + (c - 2) // 8 * 3)
 CITY = lambda r: {} if r < 2 else dict([(0, r), (1, 1 if r < 50 else 2), (2, (r - 2) // 6 + 1 if r < 50 else 0), (5, XY(r)[0]),
-       (6, XY(r)[1]), (7, 20 + r * 7 % 40), (8, 30 + r * 11 % 50), (9, 20 + r * 13 % 40), (10, 2 if r in (65, 66) else 30 + r * 5 % 50), (11, 40),
+       (6, XY(r)[1]), (7, 5 if r in (65, 66) else 20 + r * 7 % 40), (8, 30 + r * 11 % 50), (9, 20 + r * 13 % 40), (10, 2 if r in (65, 66) else 30 + r * 5 % 50), (11, 40),
        (12, 50), (13, r % 10), (14, 50), (15, 1000), (16, 500), (23, 110), (28, 2 * (20 + r * 7 % 40)), (29, 2 * (20 + r * 7 % 40))]
        + ([(17, r - 1 if r > 2 else 0), (18, r + 1 if r < 49 else 0), (19, r - 8 if r > 9 else 0), (20, r + 8 if r < 42 else 0)] if r < 50 else []))
 table('db/City.dat', CITIES, 30, lambda r, c: CITY(r).get(c, 0))
 table('db/Force.dat', 22, 20, lambda r, c: {0: r, 1: 6 * r - 4, 4: 1, 17: 50}.get(c, 0) if 1 <= r <= 8 else  # capital, alive
       {0: 9, 6: 100}.get(c, 0) if r == 9 else 0)                                                            # 9 bandits: hostile
 # battle columns: 1 kind (3 general, 1 troop card), 12 body animation, 19-22 hit points, attack, mana, defence, 28 body,
-# 30 formation, 31-33 lane troop cards foot, bow (item 42), horse (item 56): the hero's 110-112 (blue), others' 113-115 (red)
-GEN = {1: 3, 11: 1, 12: 1, 13: 1, 14: 1, 19: 10, 20: 50, 21: 10, 22: 30, 30: 1, 31: 113, 32: 114, 33: 115}
-TROOP = {110: {}, 111: {12: 2, 16: 42}, 112: {15: 56}, 113: {}, 114: {12: 2, 16: 42}, 115: {15: 56}, 72: {12: 2, 16: 42}}
+# 30 formation, 31-33 lane troop cards foot, bow (item 42), horse (item 56): the hero's 110-112 (blue), others' 113-115 (red);
+# 5-7 the preferred items (refreshStats: +30% while worn), weapon 52 (slot 10, the hero's start kit), armour 30 (slot 2,
+# worn from the start, createUnit), helm 35 (slot 7). The wall's troop cards (levelTable) are 36-44 and 51.
+GEN = {1: 3, 5: 52, 6: 30, 7: 35, 11: 1, 12: 1, 13: 1, 14: 1, 19: 10, 20: 50, 21: 10, 22: 30, 30: 1, 31: 113, 32: 114, 33: 115}
+TROOP = {110: {}, 111: {12: 2, 16: 42}, 112: {15: 56}, 113: {}, 114: {12: 2, 16: 42}, 115: {15: 56}, 72: {12: 2, 16: 42},
+         **{r: {} for r in (36, 37, 38)}, **{r: {12: 2, 16: 42} for r in (39, 40, 41, 51)}, **{r: {15: 56} for r in (42, 43, 44)}}
 # Kinds (col 1): 7 the gathering spots 4, 5 and the fishing spot 6, 10 the chest 9, 2 townsfolk (13 fortune teller, 14 armory,
 # 15 market, 16 peddler, 17 travelling merchant, 20 recruiter), 5 the city wall 71 (72: its archers, a troop card). Col 0: 8 the
 # challenger 23, 9 the free general 24. Col 2: the lord 29 of force 8; the bandits 65, 66, 69, 70 of force 9 (hostile).
@@ -376,52 +384,50 @@ for u, (m, x, y, *rest) in PLACE.items():
 table('db/Npcs.dat', len(NPC), 20, lambda r, c: (NPC[r] + [0] * 20)[c])
 # Scripts: id -> ({ScriptDef column: value}, rows [op, a1..a5, text line], .dlg lines). P = the player's unit, T = the
 # unit talked to (ScriptRunner puts them for 8888/9999). ScriptDef col 2 is the trigger: 0 map, 2 unit, 3 month, 4 day,
-# 5 duel won, 6 battle won, 1 none (started by id); col 3 its key; cols 4-6 a condition; col 8 the black backdrop.
+# 5 after a duel and 6 after an army battle (resolveBattle: a duel either way, type 3 either way, a lost siege), 1 none (started by id); col 3 its key; cols 4-6 a condition; col 8 the black backdrop.
 P, T, E = 8888, 9999, 64
 SCRIPTS = {
     1: ({2: 1}, [[25, 1], [26, 1, P], [3, P, 1, 0, 0, 0, 1], [3, T, 0, 0, 0, 0, 2], [3, T, 0, 0, 0, 0, 3], [1]],
-        ['-', 'Who are you?', 'I am ...', 'Hello.']),
+        ['-', '你是谁？', '我是……', '你好。']),
     2: ({2: 0, 3: 64, 8: 1}, [[2, 60, 1, 0, 0, 0, 0], [13, 0, 0, 2, 0, 1], [18, 1, 0, 9, 5], [6, E, 0, 9, 7, 1], [18, 1, 0, 0, 0, 1],
         [25, 2], [26, 1, P], [26, 2, E], [3, E, 2, 1, 0, 0, 1], [3, P, 1, 0, 0, 0, 2], [3, E, 2, 1, 0, 0, 3], [10, 2, 0, 0, 0, 0, 4],
         [0, 14, 0, 0, 0, 0, 5], [0, 17, 0, 0, 0, 0, 6], [8, 0, 7, 0, 1, 100], [3, E, 2, 1, 0, 0, 7], [12, 19], [14, 0, 1, 24, 1],
         [3, E, 2, 1, 0, 0, 8], [1, 2]],
-        ['The year 192. War has come to the land.', 'Welcome, traveller. These are hard times.',
-         'I have come to help. What can I do?', 'First take a gift for the road.', 'Which gift do you take?',
-         '100 gold', 'A healing herb', 'Here are 100 gold.', 'Here is the herb.']),
-    3: ({2: 2, 3: E}, [[25, 1], [26, 1, T], [3, T, 1, 1, 0, 0, 0], [1, 2, 0, 8, P, T]], ['Show me your strength. Fight!']),
-    4: ({2: 1}, [[3, 0, 0, 0, 0, 0, 0], [1]], ['The fortune teller smiles and says nothing.']),
+        ['公元192年，天下大乱。', '欢迎你，旅人。如今世道艰难。', '我是来帮忙的。我能做什么？', '先收下一份路上的礼物吧。',
+         '你要哪一份礼物？', '100金币', '一株草药', '这是100金币。', '这是草药。']),
+    3: ({2: 2, 3: E}, [[25, 1], [26, 1, T], [3, T, 1, 1, 0, 0, 0], [1, 2, 0, 8, P, T]], ['让我看看你的本事。开战！']),
+    4: ({2: 1}, [[3, 0, 0, 0, 0, 0, 0], [1]], ['算命先生笑而不语。']),
     5: ({2: 4, 4: 2, 5: 3, 8: 1}, [[2, 60, 0, 1, 0, 0, 0], [8, 0, 7, 0, 1, 50], [1, 2]],
-        ['News of your battle spreads. The town sends you 50 gold.']),
+        ['你的战绩传开了，村里送来50金币。']),
     6: ({2: 3, 3: 1923}, [[2, 40, 1, 0, 0, 0, 0], [6, 17, 64, 16, 2], [8, 17, 1, 8, 0, 3], [1, 2]],
-        ['Spring: the third month begins. A travelling merchant comes to the village.']),
-    7: ({2: 6}, [[3, 0, 0, 0, 0, 0, 0], [8, 0, 7, 0, 1, 200], [1, 2]], ['The battle is over. The village sends 200 gold for your men.']),
-    8: ({2: 5}, [[2, 40, 1, 0, 0, 0, 0], [1, 2]], ['The duel is over. Well fought.']),
+        ['春天到了，三月开始。一位行商来到村里。']),
+    7: ({2: 6}, [[3, 0, 0, 0, 0, 0, 0], [8, 0, 7, 0, 1, 200], [1, 2]], ['战斗结束了。村里送来200金币犒劳你的部下。']),
+    8: ({2: 5}, [[2, 40, 1, 0, 0, 0, 0], [1, 2]], ['决斗结束了。打得好。']),
     # Talked to: 9 the sparring master 22 (a duel, type 1), 10 the challenger 23 (a duel to the end, type 2), 11 the trainer
     # 21 (the hero's skill 3 in his first skill slot, xs[54], and riding, skill 35), 12 the captain 28 (a siege of place 66,
     # type 4, or the defence of place 65 by its wall and archers, type 5), 14 the storyteller 27 (an ad), 15 the hermit 26
     # (the end of the game, saved), 16 the lord 29 (the hero joins or leaves force 8), 17 the companion 25 (follows the hero),
     # 13 the peddler 16 (the third shop, showScene(3)).
-    9: ({2: 1}, [[3, T, 0, 0, 0, 0, 0], [1, 0, 0, 9, P, T]], ['Let us spar. Show me what you have learned!']),
-    10: ({2: 1}, [[3, T, 0, 0, 0, 0, 0], [1, 0, 0, 10, P, T]], ['I challenge you to a duel to the end. Draw!']),
+    9: ({2: 1}, [[3, T, 0, 0, 0, 0, 0], [1, 0, 0, 9, P, T]], ['来切磋一下，让我看看你学到了什么！']),
+    10: ({2: 1}, [[3, T, 0, 0, 0, 0, 0], [1, 0, 0, 10, P, T]], ['我要和你决一死战。拔剑吧！']),
     11: ({2: 1}, [[3, T, 0, 0, 0, 0, 0], [8, P, 5, 3, 0, 1], [8, P, 2, 54, 0, 3], [8, P, 5, 35, 0, 1], [3, T, 0, 0, 0, 0, 1], [1, 2]],
-         ['Let me teach you a skill, and how to ride.', 'In battle, tap your skill button; swipe to charge.']),
+         ['我来教你一个技能，再教你骑马。', '战斗中点技能按钮施放技能，横划冲锋。']),
     12: ({2: 1}, [[3, T, 0, 0, 0, 0, 0], [10, 3, 0, 0, 0, 0, 1], [0, 5, 0, 0, 0, 0, 2], [0, 6, 0, 0, 0, 0, 3], [0, 7, 0, 0, 0, 0, 4],
           [1, 0, 0, 11, P, 66], [1, 0, 0, 12, P, 65], [1]],
-         ['Bandits hold the fort at place 66 and raid our camp at place 65.', 'What will you do?', 'Storm the fort',
-          'Defend the camp', 'Not now']),
-    13: ({2: 1}, [[3, T, 0, 0, 0, 0, 0], [1, 0, 0, 1, 3]], ['Come and see my wares!']),
-    14: ({2: 1}, [[3, T, 0, 0, 0, 0, 0], [1, 2, 0, 17]], ['Sit down and watch a short show with me.']),
+         ['山贼占了城市66的山寨，又来袭扰城市65的营地。', '你打算怎么办？', '攻打山寨', '守卫营地', '以后再说']),
+    13: ({2: 1}, [[3, T, 0, 0, 0, 0, 0], [1, 0, 0, 1, 3]], ['来看看我的货物吧！']),
+    14: ({2: 1}, [[3, T, 0, 0, 0, 0, 0], [1, 2, 0, 17]], ['坐下来，和我一起看一段表演吧。']),
     15: ({2: 1}, [[3, T, 0, 0, 0, 0, 0], [10, 2, 0, 0, 0, 0, 1], [0, 4, 0, 0, 0, 0, 2], [0, 6, 0, 0, 0, 0, 3],
           [2, 60, 1, 0, 0, 0, 4], [1, 2, 2], [1]],
-         ['My road has ended here.', 'Will you lay down your sword and end your journey?', 'End the journey', 'Not yet',
-          'You lay down your sword and live out your days in peace. The story ends here.']),
+         ['我的路到此为止了。', '你愿意放下刀剑，结束旅程吗？', '结束旅程', '还没到时候',
+          '你放下刀剑，从此安度余生。故事到此结束。']),
     16: ({2: 1}, [[3, T, 0, 0, 0, 0, 0], [10, 3, 0, 0, 0, 0, 1], [0, 5, 0, 0, 0, 0, 2], [0, 7, 0, 0, 0, 0, 3], [0, 9, 0, 0, 0, 0, 4],
           [8, P, 2, 2, 0, 8], [12, 9], [8, P, 2, 2, 0, 0], [12, 9], [1]],
-         ['I am the lord of Force 8.', 'Will you serve Force 8?', 'Join Force 8', 'Leave Force 8', 'Not now']),
+         ['我是第8军的君主。', '你愿意为第8军效力吗？', '加入第8军', '离开第8军', '以后再说']),
     17: ({2: 1}, [[3, T, 0, 0, 0, 0, 0], [8, T, 1, 27, 0, 19], [19, 1, T], [6, T, 64, 20, 12], [3, T, 0, 0, 0, 0, 1], [1, 2]],
-         ['You need a companion on the road. I will follow you.', 'Talk to me again when you want me to leave.']),
-    108: ({2: 1, 8: 1}, [[2, 80, 1, 0, 0, 0, 0], [1, 2, 1]], ['Your lord has fallen. The game is over.']),
-    109: ({2: 1, 8: 1}, [[2, 120, 1, 0, 0, 0, 0], [1, 2, 1]], ['The land is united under your banner.']),
+         ['路上你需要一个同伴。我跟你走。', '想让我离开时，再来找我说话。']),
+    108: ({2: 1, 8: 1}, [[2, 80, 1, 0, 0, 0, 0], [1, 2, 1]], ['你的君主倒下了。游戏结束。']),
+    109: ({2: 1, 8: 1}, [[2, 120, 1, 0, 0, 0, 0], [1, 2, 1]], ['天下在你的旗帜下统一了。']),
 }
 table('db/ScriptDef.dat', 110, 17, lambda r, c: r if c == 0 else SCRIPTS.get(r, ({},))[0].get(c, 0 if r in SCRIPTS else 1))
 for n, (d, rows, lines) in SCRIPTS.items():
@@ -436,14 +442,14 @@ for i in range(CITIES):
     marks = {XY(c): 6 if c < 50 else 5 for c in range(2, CITIES)} if i == 1 else {(1, 5): 5} if i > 1 else {}
     out('sence/%d.sen' % i, bytes([0, 0, 0, w, h] + [0] * 11) + bytes([1]) * (w * h)
         + bytes(marks.get((x, y), 0) for y in range(h) for x in range(w)) + bytes(2 * w * h))
-names('db/CityName.txt', ['City %d' % i for i in range(CITIES)])
-names('db/ForceName.txt', ['Force %d' % i for i in range(22)])
-names('db/GeneralName.txt', ['Hero %d' % i for i in range(GENERALS)])
-names('db/ItemName.txt', ['Item %d' % i for i in range(ITEMS)])
-names('db/RankName.txt', ['Rank %d' % i for i in range(16)])
-names('db/Title.txt', ['Title %d' % i for i in range(GENERALS)])
-names('db/Trait.txt', ['Trait %d' % i for i in range(80)])
-names('db/Greeting.txt', ['Hello.', 'Well met.', 'Safe travels.'], False)  # three, as introduceUnit draws
+names('db/CityName.txt', ['城市%d' % i for i in range(CITIES)])
+names('db/ForceName.txt', ['无'] + ['第%d军' % i for i in range(1, 9)] + ['山贼'] + ['第%d军' % i for i in range(10, 22)])  # 0 none, 9 the bandits
+names('db/GeneralName.txt', ['武将%d' % i for i in range(GENERALS)])
+names('db/ItemName.txt', ['物品%d' % i for i in range(ITEMS)])
+names('db/RankName.txt', ['军衔%d' % i for i in range(16)])
+names('db/Title.txt', ['称号%d' % i for i in range(GENERALS)])
+names('db/Trait.txt', ['特性%d' % i for i in range(80)])
+names('db/Greeting.txt', ['你好。', '幸会。', '一路平安。'], False)  # three, as introduceUnit draws
 names('db/Text.txt', ['生命+', '经验+', '金币+', '获得', '这里已经采过了', '背包已满！', '获得', '个', '精力不足！', '技能冷却中！',
                       '点击屏幕停下指针', '任务', '提示'])
 names('db/Sound.txt', ['snd/sound.wav'] * 40, False)

@@ -129,8 +129,6 @@ class BattleController {
     public int[][] mapCellData;
     public int newUnitSlot = 0;
     public int moduleId;
-    // terrain kind (city column 7) of the siege set up by startBattle
-    public int terrainType;
     // the name typed on the name screen; scripts put it into their text lines
     public String playerName;
 
@@ -1716,7 +1714,7 @@ class BattleController {
                 this.actionIndex = areaIndex;
                 // xs[44] is the city value times 1000; a value of 3 gives 3000.
                 this.selectedUnit.xs[44] = GameData.cityTable[areaIndex][10] * 1000;
-                setTerrain(GameData.cityTable[areaIndex][7]);
+                setupGeneral(GameData.cityTable[areaIndex][7]);
                 this.terrainGrid[0][0] = 1;
                 this.terrainGrid[0][1] = 0;
                 this.terrainGrid[0][2] = 0;
@@ -1764,7 +1762,7 @@ class BattleController {
                 GameData.enemyUnitId = 0;
                 this.actionIndex = areaIndex;
                 this.selectedUnit.xs[44] = GameData.cityTable[areaIndex][10] * 1000;
-                setTerrain(GameData.cityTable[areaIndex][7]);
+                setupGeneral(GameData.cityTable[areaIndex][7]);
                 setupTroops(enemyActor);
                 this.terrainGrid[1][0] = 1;
                 this.terrainGrid[1][1] = 0;
@@ -4687,10 +4685,6 @@ class BattleController {
     private void changeScene(int frame, int map) {
         GameData.overlayFrame = frame;
         centerOnPlayer();
-    }
-
-    private void setTerrain(int kind) {
-        this.terrainType = kind;
     }
 
     // each remaining member keeps its slot number in values[1], which removeUnit clears on leaving

@@ -306,6 +306,10 @@ public class GameData {
         if (id == 22 || id == 23 || id == 25 || id == 30 || id == 32) {
             openTown(id);
         }
+        // The gathering's text panel shows how to stop the cursor, as the chest's gauge does.
+        if (id == 21) {
+            UiPainter.statusText = reelHint;
+        }
         // An army battle's round screen starts the round between each side's current unit.
         if (id == 27) {
             scene.startCombat(scene.unitGrid[0][scene.terrainGrid[0][2]], scene.unitGrid[1][scene.terrainGrid[1][2]], false);
@@ -477,9 +481,15 @@ public class GameData {
         switch (screenId) {
             case 13:
                 if (nameEntry.handleInput(menu, x, y) == 0) {
+                    String name = nameEntry.text;
+                    // After a game (the ending's back key leads here) everything is loaded anew, as at the first start.
+                    if (scene.playerName != null) {
+                        sound.stopMusic();
+                        initialize();
+                    }
                     // The hero is character 19 (the ending names generalNames[19] as the player).
-                    scene.playerName = nameEntry.text;
-                    generalNames[19] = nameEntry.text;
+                    scene.playerName = name;
+                    generalNames[19] = name;
                     scene.selectGeneral(19);
                     scene.resetEvents();
                     scene.showIntro();
@@ -1022,9 +1032,17 @@ public class GameData {
         } else if (choice == 4) {
             int n = s.playerUnit.state;
             s.enlistUnit(s.playerUnit, s.playerIndex);
-            UiPainter.showTitle(s.playerUnit.state > n ? generalNames[u.stats[4]] + "加入了队伍" : "队伍已满！");
+            if (s.playerUnit.state > n) {
+                UiPainter.showTitle(generalNames[u.stats[4]] + "加入了队伍");
+                setScreen((short) 15);
+            } else if (n >= s.playerUnit.timer || n >= 7) {
+                // enlistUnit's limits: the leader's timer and 7.
+                UiPainter.showTitle("队伍已满！");
+            }
         } else if (choice == 5) {
+            // Dismissed, he is no longer the hero's follower (stats[27]), as updateEventCountdown lets unit 30 go.
             s.removeUnit(s.playerUnit, s.playerIndex);
+            u.stats[27] = 0;
             setScreen((short) 15);
         } else {
             setScreen((short) 15);

@@ -118,28 +118,37 @@ public class BattleTest {
     }
 
     @Test
-    public void theCaptainsSiegeTakesTheFortAndHisDefenceIsTheWallsBattle() {
+    public void theCaptainsSiegeIsFoughtAgainstTheWallAndHisDefenceByIt() {
         newGame();
+        // The first army battle's trigger-6 script has run already.
+        bc.battle.defs[7][1] = 2;
         NewGame.talkTo(device, 28);
         device.tap(317, 330);
         NewGame.tapUntil(device, () -> !bc.battle.isRunning());
-        // Type 4 at place 66, held by its wall (the selected unit).
+        // Type 4 at place 66, held by its wall (the selected unit): hit points from its defence, troops by its military.
         assertEquals(27, GameData.screenId);
         assertEquals(4, bc.mode);
-        assertSame(bc.selectedUnit, bc.unitGrid[1][0]);
+        Actor wall = bc.selectedUnit;
+        assertSame(wall, bc.unitGrid[1][0]);
+        assertEquals(GameData.cityTable[66][10] * 1000, wall.xs[34]);
+        assertTrue(wall.frames[0] > 0);
+        assertEquals(1, GameData.characterTable[wall.frames[3]][1]);
         int wins = GameData.victoryCount;
         autoDecide();
-        assertEquals(2, GameData.battleState);
+        boolean won = GameData.battleState == 2;
         device.tap(427, 240);
-        assertEquals(15, GameData.screenId);
-        assertEquals(wins + 1, GameData.victoryCount);
-        // Type 5 at place 65: its wall defends against the bandit 65.
+        // A win takes the fort; a loss shows the defeat, and a tap there the map.
+        assertEquals(won ? wins + 1 : wins, GameData.victoryCount);
+        assertEquals(won ? 15 : 42, GameData.screenId);
+        device.tap(427, 240);
+        // Type 5 at place 65: its wall, whole again, defends against the bandit 65.
         NewGame.talkTo(device, 28);
         device.tap(537, 330);
         NewGame.tapUntil(device, () -> !bc.battle.isRunning());
         assertEquals(5, bc.mode);
-        assertSame(bc.selectedUnit, bc.unitGrid[0][0]);
+        assertSame(wall, bc.unitGrid[0][0]);
         assertSame(bc.units[65], bc.unitGrid[1][0]);
+        assertEquals(GameData.cityTable[65][10] * 1000, wall.xs[34]);
     }
 
     @Test

@@ -62,7 +62,7 @@ public class ScriptTest {
         NewGame.onMap(device);
         NewGame.actOn(device, 13);
         assertTrue(scripts.isRunning());
-        assertTrue(scripts.texts[0].startsWith("The fortune teller"));
+        assertTrue(scripts.texts[0].startsWith("算命先生"));
     }
 
     @Test
@@ -110,9 +110,11 @@ public class ScriptTest {
     }
 
     @Test
-    public void theHermitsEndSavesAndStaysOnTheEndingUntilBack() {
+    public void theHermitsEndSavesStaysOnTheEndingUntilBackAndOkThereBeginsANewGame() {
         newGame();
+        int day = Calendar.day;
         NewGame.onMap(device);
+        Calendar.advanceDays(2);
         assertFalse(Gdx.app.getPreferences("progress").contains("victoryCount"));
         NewGame.talkTo(device, 26);
         device.tap(317, 390);
@@ -121,12 +123,21 @@ public class ScriptTest {
         assertTrue(Gdx.app.getPreferences("progress").contains("victoryCount"));
         // The ending is the script's caption (no endingText is built for it).
         assertNull(GameApp.screen.scene.endingText);
-        assertTrue(scripts.texts[scripts.textIndex].startsWith("You lay down your sword"));
+        assertTrue(scripts.texts[scripts.textIndex].startsWith("你放下刀剑"));
         device.tap(427, 240);
         device.frames(1);
         assertEquals(2, GameData.screenId);
         device.back();
         assertEquals(13, GameData.screenId);
+        // OK there begins a new game: the calendar, the opening script and the start kit as at the first start.
+        device.frames(200);
+        device.tap(670, 420);
+        device.frames(1);
+        BattleController scene = GameApp.screen.scene;
+        assertEquals(day, Calendar.day);
+        assertTrue(scene.battle.isRunning());
+        assertEquals(10, scene.camera.countKind(120));
+        assertEquals(1, scene.camera.countKind(49));
     }
 
     @Test

@@ -168,7 +168,7 @@ public class TownTest {
         assertEquals(2, scene.talkMode);
         NewGame.choose(device, 2);
         assertSame(scene.units[24], hero.children[1]);
-        NewGame.choose(device, 3);
+        assertEquals(15, GameData.screenId);
         // The companion's script makes him a follower who stays on the map: talk mode 4, where he is dismissed.
         NewGame.talkTo(device, 25);
         NewGame.tapUntil(device, () -> !scene.battle.isRunning());
@@ -178,6 +178,9 @@ public class TownTest {
         NewGame.choose(device, 2);
         assertEquals(15, GameData.screenId);
         assertEquals(2, hero.state);
+        // He follows no more: talked to again, he is a stranger.
+        NewGame.actOn(device, 25);
+        assertEquals(1, scene.talkMode);
     }
 
     @Test
