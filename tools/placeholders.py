@@ -220,9 +220,10 @@ def battle():
     solid('man/hr0.png', 8, 8, (0, 0, 0, 0)), solid('man/wq0.png', 8, 8, (0, 0, 0, 0))
     # lane troop cards: the hero's 110-112 (blue), others' 113-115 (red), a wall's (levelTable) foot 36-38, bow 39-41 and 51,
     # horse 42-44 (olive, green, tan)
-    garrison = [(c, k) for k, cards in enumerate(((36, 37, 38), (39, 40, 41, 51), (42, 43, 44))) for c in cards]
-    for card, c in list(zip(range(110, 116), ((70, 110, 200), (60, 170, 200), (40, 60, 150), (200, 70, 70), (220, 130, 60), (140, 40, 40)))) \
-            + [(card, ((140, 140, 50), (90, 160, 90), (170, 130, 70))[k]) for card, k in garrison]:
+    cards = dict(zip(range(110, 116), ((70, 110, 200), (60, 170, 200), (40, 60, 150), (200, 70, 70), (220, 130, 60), (140, 40, 40))))
+    cards.update({**{r: (140, 140, 50) for r in (36, 37, 38)}, **{r: (90, 160, 90) for r in (39, 40, 41, 51)},
+                  **{r: (170, 130, 70) for r in (42, 43, 44)}})
+    for card, c in cards.items():
         t = canvas(64, 64, c + (255,))
         box(t, 40, 0, 24, 8, (230, 230, 230))
         png('man/ws%d.png' % card, t)
@@ -384,7 +385,8 @@ for u, (m, x, y, *rest) in PLACE.items():
 table('db/Npcs.dat', len(NPC), 20, lambda r, c: (NPC[r] + [0] * 20)[c])
 # Scripts: id -> ({ScriptDef column: value}, rows [op, a1..a5, text line], .dlg lines). P = the player's unit, T = the
 # unit talked to (ScriptRunner puts them for 8888/9999). ScriptDef col 2 is the trigger: 0 map, 2 unit, 3 month, 4 day,
-# 5 after a duel and 6 after an army battle (resolveBattle: a duel either way, type 3 either way, a lost siege), 1 none (started by id); col 3 its key; cols 4-6 a condition; col 8 the black backdrop.
+# 5 after a duel and 6 after an army battle (resolveBattle: a duel either way, type 3 either way, a lost siege), 1 none
+# (started by id); col 3 its key; cols 4-6 a condition; col 8 the black backdrop.
 P, T, E = 8888, 9999, 64
 SCRIPTS = {
     1: ({2: 1}, [[25, 1], [26, 1, P], [3, P, 1, 0, 0, 0, 1], [3, T, 0, 0, 0, 0, 2], [3, T, 0, 0, 0, 0, 3], [1]],
