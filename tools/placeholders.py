@@ -276,7 +276,14 @@ util_png()
 solid('sys/mask.png', 8, 8, (0, 0, 0, 160))
 solid('sys/black.png', 8, 8, (0, 0, 0, 255))
 solid('sys/uibg.png', W, H, (30, 40, 70), (120, 140, 200))
-out('sys/wd.pp', (('ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789') * 6).encode('utf-8'))
+# The name picker's table (NameEntry, pages of 60 cells): buildName takes a surname from 42-241 and two given-name
+# characters from 242-340; the cells before and after hold common characters. 372 in all, none repeated: 7 pages.
+SURNAMES = ('赵钱孙李周吴郑王冯陈褚卫蒋沈韩杨朱秦尤许何吕施张孔曹严华金魏陶姜戚谢邹喻柏窦章苏潘葛奚范彭郎鲁韦昌马苗凤方俞任袁柳鲍史唐费廉岑薛雷贺倪汤滕殷罗毕郝邬安常乐于时傅皮卞齐康伍余元卜顾孟平黄和穆萧尹姚邵湛汪'
+            '祁毛禹狄米贝明臧计伏成戴谈宋茅庞熊纪舒屈项祝董梁杜阮蓝闵席季麻强贾路娄危江童颜郭梅盛林刁钟徐邱骆高夏蔡田樊胡凌霍虞万支柯管卢莫经房裘缪干解应宗丁宣邓郁单杭洪包诸左石崔吉钮龚程嵇邢滑裴陆荣翁荀羊惠甄曲家')
+GIVEN = '德玄飞羽备操亮超忠维瑜肃逊昭泰琳仁义礼智信勇毅刚文英杰俊豪雄伟志远鹏子虎彦达顺静嘉庆福喜正道功光辉贵宝珍玉翠兰芳菊竹青峰岳川海涛波浪源泽润清亨利贞敬恭谦让孝允奉云承绍修斌彬涵宇轩浩然博瀚翰睿哲思敏慧'
+COMMON = '天地人日月星风雨雪春冬南西北中上下大小口手心目耳足走来去出入生死年一二三四五六七八九十百千之乎者也父母兄弟门车刀枪弓箭城关山水火土木草花鸟鱼虫书剑'
+assert (len(SURNAMES), len(GIVEN), len(COMMON), len(set(SURNAMES + GIVEN + COMMON))) == (200, 99, 73, 372)
+out('sys/wd.pp', (COMMON[:42] + SURNAMES + GIVEN + COMMON[42:]).encode('utf-8'))
 menu()
 sprite_anu('res/effect.anu', 32, 16, 16, (40, 40))                  # battle shots: a hit box each
 battle()
