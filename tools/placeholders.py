@@ -206,6 +206,10 @@ def fishing():
     anu('res/fishing.anu', anims[:2] + anims[3:], [rects], sizes)   # kind 1 (the turtle) has one animation
 
 
+# a wall's troop cards (levelTable): foot, bow, horse
+WALL_CARDS = ((36, 37, 38), (39, 40, 41, 51), (42, 43, 44))
+
+
 def battle():
     # field: sky, ground from world y 10 with posts every 200 points (stretched 10x); unit sheets: body (troops: and a
     # weapon bar); generals add a head (man/hd*) and an arm (man/common). Units stand on their point: feet at +14.
@@ -221,8 +225,7 @@ def battle():
     # lane troop cards: the hero's 110-112 (blue), others' 113-115 (red), a wall's (levelTable) foot 36-38, bow 39-41 and 51,
     # horse 42-44 (olive, green, tan)
     cards = dict(zip(range(110, 116), ((70, 110, 200), (60, 170, 200), (40, 60, 150), (200, 70, 70), (220, 130, 60), (140, 40, 40))))
-    cards.update({**{r: (140, 140, 50) for r in (36, 37, 38)}, **{r: (90, 160, 90) for r in (39, 40, 41, 51)},
-                  **{r: (170, 130, 70) for r in (42, 43, 44)}})
+    cards.update({r: c for rows, c in zip(WALL_CARDS, ((140, 140, 50), (90, 160, 90), (170, 130, 70))) for r in rows})
     for card, c in cards.items():
         t = canvas(64, 64, c + (255,))
         box(t, 40, 0, 24, 8, (230, 230, 230))
@@ -337,7 +340,7 @@ table('db/Force.dat', 22, 20, lambda r, c: {0: r, 1: 6 * r - 4, 4: 1, 17: 50}.ge
 # worn from the start, createUnit), helm 35 (slot 7). The wall's troop cards (levelTable) are 36-44 and 51.
 GEN = {1: 3, 5: 52, 6: 30, 7: 35, 11: 1, 12: 1, 13: 1, 14: 1, 19: 10, 20: 50, 21: 10, 22: 30, 30: 1, 31: 113, 32: 114, 33: 115}
 TROOP = {110: {}, 111: {12: 2, 16: 42}, 112: {15: 56}, 113: {}, 114: {12: 2, 16: 42}, 115: {15: 56}, 72: {12: 2, 16: 42},
-         **{r: {} for r in (36, 37, 38)}, **{r: {12: 2, 16: 42} for r in (39, 40, 41, 51)}, **{r: {15: 56} for r in (42, 43, 44)}}
+         **{r: kind for rows, kind in zip(WALL_CARDS, ({}, {12: 2, 16: 42}, {15: 56})) for r in rows}}
 # Kinds (col 1): 7 the gathering spots 4, 5 and the fishing spot 6, 10 the chest 9, 2 townsfolk (13 fortune teller, 14 armory,
 # 15 market, 16 peddler, 17 travelling merchant, 20 recruiter), 5 the city wall 71 (72: its archers, a troop card). Col 0: 8 the
 # challenger 23, 9 the free general 24. Col 2: the lord 29 of force 8; the bandits 65, 66, 69, 70 of force 9 (hostile).

@@ -2313,14 +2313,18 @@ class BattleController {
     }
     if (this.units[subordinateIndex].xs[2] != leader.xs[2])
       joinTeam(this.units[subordinateIndex], leader);
-    // Capacity is limited both by timer and by a hard cap of 7. When full, the unit is not
-    // added, though joinTeam above has already run.
-    if (leader.state < leader.timer && leader.state < 7) {
+    // When full, the unit is not added, though joinTeam above has already run.
+    if (hasRoom(leader)) {
       leader.children[leader.state] = this.units[subordinateIndex];
       leader.state++;
       this.units[subordinateIndex].stats[13] = 3;
       placeUnit(this.units[subordinateIndex], 0, 1, 1);
     }
+  }
+
+  // Capacity is limited both by timer and by a hard cap of 7.
+  public boolean hasRoom(Actor leader) {
+    return leader.state < leader.timer && leader.state < 7;
   }
 
   // 从队列中取出指定数量，返回实际取出的数量；取空的条目被移除

@@ -1035,8 +1035,7 @@ public class GameData {
             if (s.playerUnit.state > n) {
                 UiPainter.showTitle(generalNames[u.stats[4]] + "加入了队伍");
                 setScreen((short) 15);
-            } else if (n >= s.playerUnit.timer || n >= 7) {
-                // enlistUnit's limits: the leader's timer and 7.
+            } else if (!s.hasRoom(s.playerUnit)) {
                 UiPainter.showTitle("队伍已满！");
             }
         } else if (choice == 5) {
