@@ -251,8 +251,8 @@ public class AnimatedSprite
          if(y>originY&&y<originY+height)
          {
             // Edges don't count and width/height are unscaled. A hit also restarts the pulse at
-            // frame 10.
-            frame=10;
+            // frame 10; the other effects keep their own frame.
+            if(modeParams[0]==2) frame=10;
             return true;
          }
       }

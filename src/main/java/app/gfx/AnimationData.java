@@ -51,10 +51,9 @@ public class AnimationData
 
       // Any read error is printed and swallowed. Sections read so far stay filled and later arrays
       // stay null.
-      try
+      FileHandle file=Gdx.files.internal(filename);
+      try(DataInput di=new DataInput(file.read()))
       {
-         FileHandle file=Gdx.files.internal(filename);
-         DataInput di=new DataInput(file.read());
 
          di.readShort();            // 版本号
          di.readUTF();              // 注释
@@ -114,7 +113,7 @@ public class AnimationData
          int countFrames=di.readByte();
          cellRects=new short[value<<2];
          frameStarts=new short[countFrames];
-         sprites=new Sprite[128];
+         sprites=new Sprite[value];
 
          // counter adds up rectangles, so frames with 3 and 2 rectangles start at 0 and 3.
          short counter=0;
@@ -232,8 +231,6 @@ public class AnimationData
             shapes[a*2  ]=di.readShort();
             shapes[a*2+1]=di.readShort();
          }
-
-         di.close();
       }catch(Exception e)
       {
          e.printStackTrace();

@@ -140,7 +140,7 @@ public class Animator {
                     this.data.sprites[partIndex].setY(drawY);
                     this.data.sprites[partIndex].setRotation(angle);
                     this.data.sprites[partIndex].setScale(scale);
-                    this.data.sprites[partIndex].flip(true, false);
+                    this.data.sprites[partIndex].setFlip(false, true);
                     this.data.sprites[partIndex].draw(batch);
                     break;
                 }
@@ -150,7 +150,7 @@ public class Animator {
                     this.data.sprites[partIndex].setY(drawY);
                     this.data.sprites[partIndex].setRotation(angle);
                     this.data.sprites[partIndex].setScale(scale);
-                    this.data.sprites[partIndex].flip(false, true);
+                    this.data.sprites[partIndex].setFlip(true, false);
                     this.data.sprites[partIndex].draw(batch);
                     break;
                 }
@@ -160,7 +160,7 @@ public class Animator {
                     this.data.sprites[partIndex].setScale(scale);
                     this.data.sprites[partIndex].setX(drawX);
                     this.data.sprites[partIndex].setY(drawY);
-                    this.data.sprites[partIndex].flip(false, false);
+                    this.data.sprites[partIndex].setFlip(false, false);
                     this.data.sprites[partIndex].draw(batch);
                 }
             }

@@ -50,11 +50,10 @@ public class SoundPlayer {
     }
 
     public void playSound(int index) {
+        if (this.sounds == null) {
+            return;
+        }
         if (index >= 1 && index < this.sounds.length && this.sfxVolume >= 0.1F) {
-            if (this.sounds == null) {
-                return;
-            }
-
             // A repeat of the same sound is dropped until tickCooldown has run 5 times. A
             // different sound plays at once.
             if (this.soundIndex != index || this.cooldown <= 0) {
@@ -71,11 +70,10 @@ public class SoundPlayer {
      * left unchanged, but the cooldown restarts.
      */
     public void playSoundAtLevel(int index, int level) {
+        if (this.sounds == null) {
+            return;
+        }
         if (level >= 0 && level <= 5 && index >= 1 && index < this.sounds.length && this.sfxVolume >= 0.1F) {
-            if (this.sounds == null) {
-                return;
-            }
-
             this.sounds[index].play(this.volumeLevels[level]);
             this.cooldown = 5;
         }
@@ -94,6 +92,9 @@ public class SoundPlayer {
      * After mute, new tracks are refused but the current one keeps playing.
      */
     public void playMusic(int index) {
+        if (this.musics == null) {
+            return;
+        }
         if (index >= 1 && index < this.musics.length) {
             if (this.musicVolume < 0.1F) {
                 return;

@@ -2,7 +2,7 @@ package app.gfx;
 
 import com.badlogic.gdx.Gdx;
 
-import java.io.InputStream;
+import java.io.DataInputStream;
 
 /**
  * Reads a table of unsigned 16-bit values.
@@ -18,15 +18,15 @@ public class TableLoader {
         int[][] result = null;
 
         try {
-            InputStream input = Gdx.files.internal(normalizedPath).read();
-            input.read(sizeData);
+            DataInputStream input = new DataInputStream(Gdx.files.internal(normalizedPath).read());
+            input.readFully(sizeData);
             int rowCount = ((sizeData[0] & 255) << 8) + (sizeData[1] & 255);
             int colCount = ((sizeData[2] & 255) << 8) + (sizeData[3] & 255);
             byte[] entryBytes = new byte[colCount * 2];
             result = new int[rowCount][colCount];
 
             for(int row = 0; row < rowCount; ++row) {
-                input.read(entryBytes);
+                input.readFully(entryBytes);
 
                 for(int col = 0; col < colCount; ++col) {
                     int index = col * 2;

@@ -612,8 +612,7 @@ public class UiPainter {
     public static String readTextFile(String path) {
         path = normalizePath(path);
 
-        try {
-            InputStream in = Gdx.files.internal(path).read();
+        try (InputStream in = Gdx.files.internal(path).read()) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
 
             while(true) {
@@ -637,6 +636,10 @@ public class UiPainter {
         utilSheet.dispose();
         maskTexture.dispose();
         blackTexture.dispose();
+        backgroundTexture.dispose();
+        batch.dispose();
+        font.dispose();
+        assets.dispose();
     }
 
     public static void drawBackground(int style) {
@@ -1022,8 +1025,7 @@ public class UiPainter {
      */
     public static void init() {
         loadFileBytes("sys/a");
-        batch = new SpriteBatch();
-        batch.maxSpritesInBatch = 2048;
+        batch = new SpriteBatch(2048);
         font = new BitmapFont(Gdx.files.internal("sys/hz20.fnt"), Gdx.files.internal("sys/hz20.png"), false);
         assets = new AssetManager();
         assets.setLoader(FltTexture.class, new FltTextureLoader(new InternalFileHandleResolver()));

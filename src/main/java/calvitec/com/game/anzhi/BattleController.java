@@ -7,7 +7,7 @@ import app.gfx.UiPainter;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.Texture;
 
-import java.io.InputStream;
+import java.io.DataInputStream;
 import java.lang.reflect.Array;
 
 /**
@@ -418,15 +418,15 @@ class BattleController {
         data_buf = new byte[4];
 
         try {
-            InputStream file = Gdx.files.internal(path).read();
-            file.read(data_buf);
+            DataInputStream file = new DataInputStream(Gdx.files.internal(path).read());
+            file.readFully(data_buf);
             // header: row count and column count, both big-endian shorts
             int nRow = (data_buf[0] & 0xFF) * 256 + (data_buf[1] & 0xFF);
             int nCol = (data_buf[2] & 0xFF) * 256 + (data_buf[3] & 0xFF);
             data_buf = new byte[nCol * 2];
             ibuf = new int[nCol];
             for (int r = 0; r < nRow; r++) {
-                file.read(data_buf);
+                file.readFully(data_buf);
                 for (int c = 0; c < nCol; c++) {
                     ibuf[c] = data_buf[c * 2] & 0xFF;
                     ibuf[c] = ibuf[c] * 256 + (data_buf[c * 2 + 1] & 0xFF);
@@ -3293,7 +3293,7 @@ class BattleController {
         this.units[30].hits[12] = 900;
         this.units[30].hits[13] = 900;
         this.units[30].hits[14] = 900;
-        refreshStats(this.units[115]);
+        refreshStats(this.units[30]);
         // Clearing flags[2] makes showIntro take the plain beginTurn path.
         GameData.eventState.flags[2] = 0;
     }
@@ -3321,8 +3321,6 @@ class BattleController {
         }
         if (idx == actor.state - 1) {
             actor.children[idx] = null;
-            actor.state--;
-            return;
         }
         // Later entries shift down one place so the children keep their order.
         actor.state--;
@@ -4415,7 +4413,7 @@ class BattleController {
             // Gold and experience build up in static fields across rounds. They are paid out only
             // on a mode 3 or mode 4 victory.
             selectedIndex += battleData.baseMorale;
-            tileFlags[attackerTeam] += battleData.baseHp;
+            tileFlags[0] += battleData.baseHp;
         } else if (GameData.battleResult == 30) {
             flagGrid[0][attackerTeam] = 0;
             --terrainGrid[0][1];

@@ -71,7 +71,7 @@ class EntityPool {
                     }
                     // The swept test includes the edges: it checks the span from (px, py) to
                     // (px+vx, py+vy) against the box.
-                    if (py + vy >= this.cells[group][i][2] && py <= this.cells[group][i][2] + this.cells[group][i][4] && px + vx >= this.cells[group][i][1] && px <= this.cells[group][i][1] + this.cells[group][i][3]) {
+                    if (Math.max(py, py + vy) >= this.cells[group][i][2] && Math.min(py, py + vy) <= this.cells[group][i][2] + this.cells[group][i][4] && Math.max(px, px + vx) >= this.cells[group][i][1] && Math.min(px, px + vx) <= this.cells[group][i][1] + this.cells[group][i][3]) {
                         return i;
                     }
                 }
@@ -233,11 +233,13 @@ class EntityPool {
                 this.cells[group][i][14] = kind;
                 this.cells[group][i][15] = -1;
                 this.cells[group][i][16] = 1;
+                this.cells[group][i][17] = 0;
                 this.cells[group][i][18] = 0;
                 this.cells[group][i][19] = interval;
                 this.cells[group][i][20] = stepX;
                 this.cells[group][i][21] = stepY;
                 this.cells[group][i][22] = effectId;
+                this.cells[group][i][23] = 0;
                 this.cells[group][i][24] = 0;
                 return i;
             }

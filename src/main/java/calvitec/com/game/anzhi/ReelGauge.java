@@ -71,7 +71,7 @@ class ReelGauge {
 		activeSegment = 0;
 		// Zones widen by the requested level, not the capped tightness
 		int spread = level * 2;
-		zones = (new int[][][] { { {160 - spread, 210 + spread}, {0, 0}, {0, 0}}, {{30 - spread, 60 + spread}, {250 - spread, 280 + spread}, {0, 0}},
+		zones = (new int[][][] { { {160 - spread, 190 + spread}, {0, 0}, {0, 0}}, {{30 - spread, 60 + spread}, {250 - spread, 280 + spread}, {0, 0}},
 				{{80 - spread, 100 + spread}, {210 - spread, 230 + spread}, {0, 0}},
 				{{50 - spread, 60 + spread}, {180 - spread, 190 + spread}, {260 - spread, 267 + spread}},
 				{{70 - spread, 76 + spread}, {0, 0}, {0, 0}}});

@@ -2,7 +2,7 @@ package calvitec.com.game.anzhi;
 
 import com.badlogic.gdx.Gdx;
 
-import java.io.InputStream;
+import java.io.DataInputStream;
 
 class SceneData {
 
@@ -21,9 +21,9 @@ class SceneData {
             String path = "sence/" + String.valueOf(sceneId) + ".sen";
 
             com.badlogic.gdx.files.FileHandle handle = Gdx.files.internal(path);
-            InputStream stream = handle.read();
+            DataInputStream stream = new DataInputStream(handle.read());
 
-            stream.read(header);
+            stream.readFully(header);
             this.mapType = header[1] & 255;
             this.width = header[3] & 255;
             this.height = header[4] & 255;
@@ -38,7 +38,7 @@ class SceneData {
             // First layer byte packs the tile (low 5 bits) and a flag layer (high 3 bits).
             byte[] row = new byte[this.width];
             for (int y = 0; y < this.height; ++y) {
-                stream.read(row);
+                stream.readFully(row);
                 for (int x = 0; x < this.width; ++x) {
                     int value = row[x] & 255;
                     // Example: byte 163 gives tile 3 in layer 0 and flag 5 in layer 4.
@@ -49,7 +49,7 @@ class SceneData {
 
             for (int layer = 1; layer < 4; ++layer) {
                 for (int y = 0; y < this.height; ++y) {
-                    stream.read(row);
+                    stream.readFully(row);
                     for (int x = 0; x < this.width; ++x) {
                         // Layers 1 to 3 keep the raw signed bytes.
                         layers[layer][y][x] = row[x];

@@ -1430,7 +1430,9 @@ class ScriptRunner {
 						int id = row[1];
 						if (id >= 1 && bci.units[id] != null) {
 							int field = row[3];
-							// the value operand names a variable slot
+							// the value operand names a variable slot; the row is a copy, so a
+							// later pass over this command reads the slot again
+							row = row.clone();
 							row[5] = this.vars[row[5]];
 							switch (row[2]) {
 								case 1:

@@ -225,6 +225,30 @@ public class BattleTest {
     }
 
     @Test
+    public void anAreaEffectInAReusedSlotRemovesNoEffectBesideIt() {
+        EntityPool pool = new EntityPool();
+        // An area effect, and a hit box spawned from it that lasts two passes.
+        int area = pool.addLayered(0, 0, 0, 100, 100, 1, 1, 100, 0, 3, 1000, 10, 10, 0);
+        int box = pool.addSprite(0, 0, 0, 10, 10, 1, 1, 0, area);
+        pool.update();
+        pool.update();
+        assertEquals(0, pool.cells[0][box][0]);
+        int next = pool.addLayered(0, 0, 0, 100, 100, 1, 1, 100, 0, 3, 1000, 10, 10, 0);
+        assertEquals(box, next);
+        pool.remove(0, next);
+        assertEquals(5, pool.cells[0][area][0]);
+    }
+
+    @Test
+    public void aBoxSweptLeftOrUpAcrossAHitBoxHitsIt() {
+        EntityPool pool = new EntityPool();
+        int box = pool.addSprite(0, 100, 100, 20, 20, 1, 1, 0, 0);
+        assertEquals(box, pool.hitTest(0, 130, 110, -40, 0, 0));
+        assertEquals(box, pool.hitTest(0, 110, 130, 0, -40, 0));
+        assertEquals(0, pool.hitTest(0, 130, 110, 40, 0, 0));
+    }
+
+    @Test
     public void theWeaponsEquippedLoadTheirAnimationInBattle() {
         newGame();
         Actor hero = bc.playerUnit;

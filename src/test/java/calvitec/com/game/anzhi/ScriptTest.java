@@ -78,6 +78,20 @@ public class ScriptTest {
     }
 
     @Test
+    public void aFieldSetFromAVariableReadsTheVariableAgainAfterAJumpBack() {
+        newGame();
+        BattleController scene = NewGame.onMap(device);
+        assertEquals(1, scripts.startScript(scene, 3));
+        // vars[2] = 7; the gold (field kind 7) of the player unit (8888) plus vars[2]; back to the second row.
+        scripts.commands = new int[][]{{32, 7, 2, 0, 0, 0, 0}, {35, 8888, 7, 0, 1, 2, 0}, {12, 1, 0, 0, 0, 0, 0}};
+        int gold = scene.getGold();
+        for (int i = 0; i < 5; i++) {
+            scripts.step(scene);
+        }
+        assertEquals(gold + 14, scene.getGold());
+    }
+
+    @Test
     public void theLordTakesTheHeroIntoHisForceAndLetsHimGo() {
         newGame();
         BattleController scene = NewGame.onMap(device);
