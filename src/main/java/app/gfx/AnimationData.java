@@ -54,7 +54,6 @@ public class AnimationData
       FileHandle file=Gdx.files.internal(filename);
       try(DataInput di=new DataInput(file.read()))
       {
-
          di.readShort();            // 版本号
          di.readUTF();              // 注释
 
