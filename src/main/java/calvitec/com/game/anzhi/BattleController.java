@@ -3210,63 +3210,63 @@ class BattleController {
             return 0;
         }
         if (t == 6) {
-            int g = targetKinds[UiPainter.randomBelow(targetKinds.length)];
+            int target = targetKinds[UiPainter.randomBelow(targetKinds.length)];
             this.scoreboard.table[t][2] = unit;
-            this.scoreboard.table[t][6] = g;
+            this.scoreboard.table[t][6] = target;
             this.scoreboard.table[t][7] = UiPainter.randomRange(5, 10);
             this.scoreboard.table[t][8] = 0;
             // The reward scales with the count; seven kills give 350.
             this.scoreboard.table[t][9] = this.scoreboard.table[t][7] * 50;
-            GameData.taskNames[t] = "消灭" + GameData.generalNames[g];
-            GameData.taskDescriptions[t] = GameData.generalNames[this.units[unit].stats[4]] + "需要你消灭" + String.valueOf(this.scoreboard.table[t][7]) + "队" + GameData.generalNames[g];
-            this.battle.overrideTexts[1] = "最近" + GameData.generalNames[g] + "活动很猖獗，你能帮忙消灭他们吗？";
+            GameData.taskNames[t] = "消灭" + GameData.generalNames[target];
+            GameData.taskDescriptions[t] = GameData.generalNames[this.units[unit].stats[4]] + "需要你消灭" + String.valueOf(this.scoreboard.table[t][7]) + "队" + GameData.generalNames[target];
+            this.battle.overrideTexts[1] = "最近" + GameData.generalNames[target] + "活动很猖獗，你能帮忙消灭他们吗？";
         } else if (t == 7) {
-            int g2 = searchKinds[UiPainter.randomBelow(searchKinds.length)];
+            int item = searchKinds[UiPainter.randomBelow(searchKinds.length)];
             this.scoreboard.table[t][2] = unit;
-            this.scoreboard.table[t][6] = g2;
+            this.scoreboard.table[t][6] = item;
             this.scoreboard.table[t][7] = 1;
             this.scoreboard.table[t][8] = 0;
             this.scoreboard.table[t][9] = 300;
-            GameData.taskNames[t] = "寻找" + GameData.itemNames[g2];
-            GameData.taskDescriptions[t] = GameData.generalNames[this.units[unit].stats[4]] + "请你帮他寻找一个" + GameData.itemNames[g2];
-            this.battle.overrideTexts[1] = "你听说过" + GameData.itemNames[g2] + "吗？我很想要一个，你能帮我找到吗？";
+            GameData.taskNames[t] = "寻找" + GameData.itemNames[item];
+            GameData.taskDescriptions[t] = GameData.generalNames[this.units[unit].stats[4]] + "请你帮他寻找一个" + GameData.itemNames[item];
+            this.battle.overrideTexts[1] = "你听说过" + GameData.itemNames[item] + "吗？我很想要一个，你能帮我找到吗？";
         } else if (t == 8) {
             // Item ids for collection tasks are 1 to 19.
-            int g3 = UiPainter.randomBelow(19) + 1;
+            int item = UiPainter.randomBelow(19) + 1;
             this.scoreboard.table[t][2] = unit;
-            this.scoreboard.table[t][6] = g3;
+            this.scoreboard.table[t][6] = item;
             this.scoreboard.table[t][7] = UiPainter.randomRange(5, 10);
             this.scoreboard.table[t][8] = 0;
             this.scoreboard.table[t][9] = this.scoreboard.table[t][7] * 40;
-            GameData.taskNames[t] = "收集" + GameData.itemNames[g3];
-            GameData.taskDescriptions[t] = GameData.generalNames[this.units[unit].stats[4]] + "请你帮他收集" + String.valueOf(this.scoreboard.table[t][7]) + "个" + GameData.itemNames[g3];
-            this.battle.overrideTexts[1] = "我需要" + String.valueOf(this.scoreboard.table[t][7]) + "个" + GameData.itemNames[g3] + "，你能帮我吗？";
+            GameData.taskNames[t] = "收集" + GameData.itemNames[item];
+            GameData.taskDescriptions[t] = GameData.generalNames[this.units[unit].stats[4]] + "请你帮他收集" + String.valueOf(this.scoreboard.table[t][7]) + "个" + GameData.itemNames[item];
+            this.battle.overrideTexts[1] = "我需要" + String.valueOf(this.scoreboard.table[t][7]) + "个" + GameData.itemNames[item] + "，你能帮我吗？";
         } else if (t != 9) {
             return 0;
         } else {
             // first city not yet discovered
-            int c = 2;
+            int city = 2;
             while (true) {
-                if (c >= 60) {
-                    c = 0;
+                if (city >= 60) {
+                    city = 0;
                     break;
-                } else if (GameData.cityTable[c][21] != 0) {
-                    c++;
+                } else if (GameData.cityTable[city][21] != 0) {
+                    city++;
                 } else {
                     break;
                 }
             }
-            if (c == 0) {
+            if (city == 0) {
                 return 0;
             }
             this.scoreboard.table[t][2] = unit;
-            this.scoreboard.table[t][6] = c;
+            this.scoreboard.table[t][6] = city;
             this.scoreboard.table[t][7] = 1;
             this.scoreboard.table[t][8] = 0;
             this.scoreboard.table[t][9] = 200;
-            GameData.taskNames[t] = "探索" + GameData.cityNames[c];
-            GameData.taskDescriptions[t] = GameData.generalNames[this.units[unit].stats[4]] + "希望你能找到" + GameData.cityNames[c];
-            this.battle.overrideTexts[1] = "我听说有个叫" + GameData.cityNames[c] + "的地方，你能找到吗？";
+            GameData.taskNames[t] = "探索" + GameData.cityNames[city];
+            GameData.taskDescriptions[t] = GameData.generalNames[this.units[unit].stats[4]] + "希望你能找到" + GameData.cityNames[city];
+            this.battle.overrideTexts[1] = "我听说有个叫" + GameData.cityNames[city] + "的地方，你能找到吗？";
         }
         return t;
     }
