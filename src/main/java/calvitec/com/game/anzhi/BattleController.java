@@ -3273,11 +3273,11 @@ class BattleController {
 
     public String[] getTaskNames() {
         // Sized by lastEventId, so pendingQueue must hold at least that many valid task slots.
-        String[] s = new String[this.lastEventId];
+        String[] names = new String[this.lastEventId];
         for (int i = 0; i < this.lastEventId; i++) {
-            s[i] = GameData.taskNames[this.pendingQueue[i]];
+            names[i] = GameData.taskNames[this.pendingQueue[i]];
         }
-        return s;
+        return names;
     }
 
     public void resetEvents() {
@@ -3450,11 +3450,11 @@ class BattleController {
     }
 
     public void selectGeneral(int id) {
-        Actor g = findUnitById(id);
-        if (g == null) {
+        Actor general = findUnitById(id);
+        if (general == null) {
             return;
         }
-        this.playerUnit = g;
+        this.playerUnit = general;
         this.playerUnit.timer = 5;
         for (int i = 0; i < this.playerUnit.frames.length; i++) {
             this.playerUnit.frames[i] = 0;
@@ -3494,9 +3494,9 @@ class BattleController {
         return best;
     }
 
-    public void resetSavedStats(Actor actor, int isWorldMap) {
+    public void resetSavedStats(Actor actor, int wholeTeam) {
         // With 1, only the children are reset and the actor itself is left unchanged.
-        if (isWorldMap == 1) {
+        if (wholeTeam == 1) {
             for (int i = 0; i < actor.state; i++) {
                 actor.children[i].xs[34] = actor.children[i].xs[44];
                 actor.children[i].xs[35] = actor.children[i].xs[45];
@@ -3508,13 +3508,13 @@ class BattleController {
     }
 
     public int useItemOnUnit(int id) {
-        int itemId = this.units[id].stats[0];
+        int unitId = this.units[id].stats[0];
         int script = this.units[id].stats[7];
         // The unit's own script wins when it can run; otherwise the script found for the player
-        // faction and item is used.
+        // faction and this unit is used.
         if (script > 0 && this.battle.canRun(this, script) == 1) {
             this.battle.startScript(this, script);
-            GameData.postEvent(2, itemId);
+            GameData.postEvent(2, unitId);
             // Zeroes stats[14]/[15] on the player and stats[14] on the unit, which stops the walk
             // animation as advanceRoute does when a route ends.
             this.units[id].stats[14] = 0;
@@ -3522,10 +3522,10 @@ class BattleController {
             this.playerUnit.stats[15] = 0;
             return 1;
         }
-        int script2 = this.battle.findByCharacter(this, itemId);
-        if (script2 > 0) {
-            this.battle.startScript(this, script2);
-            GameData.postEvent(2, itemId);
+        int characterScript = this.battle.findByCharacter(this, unitId);
+        if (characterScript > 0) {
+            this.battle.startScript(this, characterScript);
+            GameData.postEvent(2, unitId);
             this.units[id].stats[14] = 0;
             this.playerUnit.stats[14] = 0;
             this.playerUnit.stats[15] = 0;
@@ -3666,11 +3666,11 @@ class BattleController {
 	}
 
 	// 在任务栏6~9中查找已达成的任务并完成
-	public int finishTask(int itemId) {
+	public int finishTask(int unit) {
 		for (int slot = 6; slot < 10; slot++) {
 			int[][] tasks = scoreboard.table;
 			// A task is finished when its progress [8] has reached its target [7].
-			if (tasks[slot][2] == itemId && tasks[slot][8] >= tasks[slot][7]) {
+			if (tasks[slot][2] == unit && tasks[slot][8] >= tasks[slot][7]) {
 				GameData.postEvent(3, slot);
 				claimReward(slot, playerUnit);
 				removeFromQueue(slot);
@@ -3683,8 +3683,7 @@ class BattleController {
 	}
 
 	public void centerOnPlayer() {
-		int[] info = playerUnit.stats;
-		centerViewport(info[11], info[12]);
+		centerViewport(playerUnit.stats[11], playerUnit.stats[12]);
 	}
 
 	public void handleUnit(Actor unit) {}
@@ -4306,16 +4305,16 @@ class BattleController {
 
      //功能方法
      // 分五组累加属性，相邻两组共用边界下标
-     public void sumStatGroups(Actor was)
+     public void sumStatGroups(Actor unit)
      {
           int p;
           // The ranges share their end indexes, so raw[10], raw[20], raw[30] and raw[40] are each
           // added into two keys. raw[0] is never read, and raw needs at least 51 entries.
-          was.keys[0]=0;for(p=1;p<=10;p++)was.keys[0]+=was.raw[p];
-          was.keys[1]=0;for(p=10;p<=20;p++)was.keys[1]+=was.raw[p];
-          was.keys[2]=0;for(p=20;p<=30;p++)was.keys[2]+=was.raw[p];
-          was.keys[3]=0;for(p=30;p<=40;p++)was.keys[3]+=was.raw[p];
-          was.keys[4]=0;for(p=40;p<=50;p++)was.keys[4]+=was.raw[p];
+          unit.keys[0]=0;for(p=1;p<=10;p++)unit.keys[0]+=unit.raw[p];
+          unit.keys[1]=0;for(p=10;p<=20;p++)unit.keys[1]+=unit.raw[p];
+          unit.keys[2]=0;for(p=20;p<=30;p++)unit.keys[2]+=unit.raw[p];
+          unit.keys[3]=0;for(p=30;p<=40;p++)unit.keys[3]+=unit.raw[p];
+          unit.keys[4]=0;for(p=40;p<=50;p++)unit.keys[4]+=unit.raw[p];
      }
     public void processTurn() {
         // This runs when counts[0] is nonzero even while a script is running.
@@ -4420,30 +4419,29 @@ class BattleController {
         }
         // 防守方全灭
         if (terrainGrid[1][1] < 1) {
-            int gain;
             if (battle.isRunning()) {
                 battle.markDone(0);
             }
             if (mode == 1 || mode == 2) {
-                GameData.duelCount = GameData.duelCount+1;
+                GameData.duelCount++;
                 addExperience(unitGrid[0][0], 10);
                 updateQueue(4, unitGrid[1][0].stats[4]);
                 battle.startScript(this,battle.findByFlag(this,GameData.currentEvent));
                 game.setScreen((short) 15);
             }
             else if (mode == 3) {
-                GameData.victoryCount = GameData.victoryCount+1;
+                GameData.victoryCount++;
                 addGold(selectedIndex);
                 // Experience here starts at child 0, while endBattle's stat[6] increment starts at
                 // child 1.
                 for (int i = 0; i < unitGrid[0][0].state; ++i) {
                     addExperience(unitGrid[0][0].children[i], tileFlags[0]);
                 }
-                gain = battle.findByCounter(this, GameData.currentEvent);
-                if (gain > 0) {
+                int script = battle.findByCounter(this, GameData.currentEvent);
+                if (script > 0) {
                     unitGrid[0][0].xs[34] = unitGrid[0][0].xs[44];
                     unitGrid[0][0].xs[35] = unitGrid[0][0].xs[45];
-                    battle.startScript(this,gain);
+                    battle.startScript(this,script);
                     game.setScreen((short) 15);
                     // endBattle is called before this early return because the shared call at the
                     // end of the branch is skipped.
@@ -4469,7 +4467,7 @@ class BattleController {
                 }
             }
             else if (mode == 4) {
-                GameData.victoryCount = GameData.victoryCount+1;
+                GameData.victoryCount++;
                 addGold(selectedIndex);
                  gainExperience(playerUnit, 100);
                  for (int i = 0; i < unitGrid[0][0].state; ++i) {
@@ -4526,19 +4524,17 @@ class BattleController {
             game.setScreen((short)15);
         }
         else if (mode == 3 || mode == 4) {
-            int counter;
-            GameData.defeatCount = GameData.defeatCount+1;
-            counter = battle.findByCounter(this, GameData.currentEvent);
-            if (counter > 0) {
+            GameData.defeatCount++;
+            int script = battle.findByCounter(this, GameData.currentEvent);
+            if (script > 0) {
                 unitGrid[0][0].xs[34] = unitGrid[0][0].xs[44];
                 unitGrid[0][0].xs[35] = unitGrid[0][0].xs[45];
-                battle.startScript(this,counter);
+                battle.startScript(this,script);
                 game.setScreen((short)15);
             } else {
                 unitGrid[0][0].xs[34] = unitGrid[0][0].xs[44];
                 unitGrid[0][0].xs[35] = unitGrid[0][0].xs[45];
-                int[] stats = unitGrid[0][0].stats;
-                stats[18] = stats[18]+1;
+                unitGrid[0][0].stats[18]++;
                 findAllies(unitGrid[0][0]);
                 game.setScreen((short)42);
             }
@@ -4575,9 +4571,9 @@ class BattleController {
         this.endBattle();
     }
 
-    public void scrollToUnit(int n)
+    public void scrollToUnit(int index)
     {
-        centerViewport( units[n].stats[11],  units[n].stats[12]);
+        centerViewport( units[index].stats[11],  units[index].stats[12]);
     }
 
     public void endBattle() {
@@ -4588,11 +4584,11 @@ class BattleController {
                 this.updateRelation(this.unitGrid[1][0].xs[2], 2);
             }
             this.updateQueue(0,this.unitGrid[1][0].stats[4]);
-            GameData.eventState.counters[8] = GameData.eventState.counters[8]+1;
+            GameData.eventState.counters[8]++;
             if (this.unitGrid[0][0] == this.playerUnit) {
                 int i = 1;
                 while (i < this.playerUnit.state) {
-                    this.playerUnit.children[i].stats[6] = this.playerUnit.children[i].stats[6]+1;
+                    this.playerUnit.children[i].stats[6]++;
                     ++i;
                 }
             }
@@ -4609,10 +4605,10 @@ class BattleController {
     }
     
 //显示对战画面
-     public void showScene(int in)
+     public void showScene(int scene)
      {
-         GameData.sceneType=in;
-         switch(in)
+         GameData.sceneType=scene;
+         switch(scene)
          {
           case 1:
            shop.init(armoryStock   ,camera,0,getGold(),getTierLevel( playerUnit,4),0);
@@ -4631,7 +4627,7 @@ class BattleController {
            game.setScreen((short)22);
           break;
          }
-         // The first stock row is shown for every value of in, including values that skip the init call.
+         // The first stock row is shown for every value of scene, including values that skip the init call.
          game.showFrame(0);
      }
 
