@@ -3605,36 +3605,36 @@ class BattleController {
 		if (troops == null) {
 			return;
 		}
-		int[] info = unit.stats;
+		int[] stats = unit.stats;
 		// Frames layout: [0] total soldiers, [1] formation index used by placeTroops, then type
 		// and count pairs at [3]/[4], [5]/[6] and [7]/[8]. If both stats[9] and xs[30] are 0,
 		// frames stay unchanged.
-		if (info[9] > 0) {
-			troops[0] = info[10];
+		if (stats[9] > 0) {
+			troops[0] = stats[10];
 			troops[1] = 1;
 			troops[2] = 100;
-			troops[3] = info[9];
-			troops[4] = info[10];
+			troops[3] = stats[9];
+			troops[4] = stats[10];
 		} else {
-			int[] stats = unit.xs;
-			if (stats[30] > 0) {
+			int[] xs = unit.xs;
+			if (xs[30] > 0) {
 				int size = unit.range;
-				troops[1] = stats[30];
+				troops[1] = xs[30];
 				troops[2] = 100;
-				troops[3] = stats[31];
-				if (stats[31] > 0) {
+				troops[3] = xs[31];
+				if (xs[31] > 0) {
 					troops[4] = size;
 				} else {
 					troops[4] = 0;
 				}
-				troops[5] = stats[32];
-				if (stats[32] > 0) {
+				troops[5] = xs[32];
+				if (xs[32] > 0) {
 					troops[6] = size;
 				} else {
 					troops[6] = 0;
 				}
-				troops[7] = stats[33];
-				if (stats[33] > 0) {
+				troops[7] = xs[33];
+				if (xs[33] > 0) {
 					troops[8] = size;
 				} else {
 					troops[8] = 0;
@@ -3657,11 +3657,11 @@ class BattleController {
 		unit.xs[2] = place;
 		unit.stats[24] = UiPainter.randomBelow(20) + 60;
 		unit.stats[25] = 1;
-		int[] stats = unit.xs;
-		stats[34] = stats[44];
-		stats[35] = stats[45];
-		stats[42] = 0;
-		stats[43] = 0;
+		int[] xs = unit.xs;
+		xs[34] = xs[44];
+		xs[35] = xs[45];
+		xs[42] = 0;
+		xs[43] = 0;
 		placeUnit(unit, GameData.factionTable[place][1], 1);
 	}
 
@@ -3859,54 +3859,54 @@ class BattleController {
 					}
 				}
 			}
-			int[] stats = unit.xs;
+			int[] xs = unit.xs;
 			int[] bonus = unit.ys;
 			int[] extra = unit.hits;
-			stats[44] = (stats[19] + bonus[7]) * 30 + 100 + bonus[5] + extra[5];
-			stats[45] = (stats[21] + bonus[9]) * 10 + bonus[6] + extra[6];
-			stats[46] = (stats[20] + bonus[8]) * 2 + bonus[0] + extra[0];
-			stats[47] = (stats[22] + bonus[10]) * 3 + bonus[1] + extra[1];
-			stats[48] = bonus[3] + extra[3];
-			stats[49] = bonus[4] + extra[4];
-			stats[50] = bonus[12] + extra[12];
-			stats[51] = bonus[13] + extra[13];
-			stats[52] = bonus[14] + extra[14];
-			stats[53] = 12;
+			xs[44] = (xs[19] + bonus[7]) * 30 + 100 + bonus[5] + extra[5];
+			xs[45] = (xs[21] + bonus[9]) * 10 + bonus[6] + extra[6];
+			xs[46] = (xs[20] + bonus[8]) * 2 + bonus[0] + extra[0];
+			xs[47] = (xs[22] + bonus[10]) * 3 + bonus[1] + extra[1];
+			xs[48] = bonus[3] + extra[3];
+			xs[49] = bonus[4] + extra[4];
+			xs[50] = bonus[12] + extra[12];
+			xs[51] = bonus[13] + extra[13];
+			xs[52] = bonus[14] + extra[14];
+			xs[53] = 12;
 			byte[] skills = unit.raw;
-			stats[47] += skills[5] * 10;
-			stats[48] += skills[38] * 5;
-			stats[49] += skills[45] * 3;
-			stats[51] += skills[8] * 10;
-			stats[50] += skills[34] * 10;
+			xs[47] += skills[5] * 10;
+			xs[48] += skills[38] * 5;
+			xs[49] += skills[45] * 3;
+			xs[51] += skills[8] * 10;
+			xs[50] += skills[34] * 10;
 			switch (BattleScene.comboType(unit)) {
 				case 0:
 				case 5:
 					if (skills[11] > 0) {
-						stats[46] += skills[11] * GameData.skillTable[11][12];
+						xs[46] += skills[11] * GameData.skillTable[11][12];
 					}
 					break;
 				case 1:
 				case 6:
 					if (skills[31] > 0) {
-						stats[46] += skills[31] * GameData.skillTable[31][12];
+						xs[46] += skills[31] * GameData.skillTable[31][12];
 					}
 					break;
 				case 2:
 				case 7:
 					if (skills[21] > 0) {
-						stats[47] += skills[21] * GameData.skillTable[21][12];
+						xs[47] += skills[21] * GameData.skillTable[21][12];
 					}
 					break;
 				case 3:
 				case 8:
 					if (skills[1] > 0) {
-						stats[46] += skills[1] * GameData.skillTable[1][12];
+						xs[46] += skills[1] * GameData.skillTable[1][12];
 					}
 					break;
 				case 4:
 				case 9:
 					if (skills[41] > 0) {
-						stats[46] += skills[41] * GameData.skillTable[41][12];
+						xs[46] += skills[41] * GameData.skillTable[41][12];
 					}
 					break;
 				default:
@@ -3916,29 +3916,29 @@ class BattleController {
 			int[][] rows = unit.spawner.table;
 			// A match with the preferred items raises the stat by 30% with integer truncation,
 			// e.g. 205 * 13 / 10 = 266.
-			if (rows[10][0] != stats[5] && rows[11][0] != stats[5]) {
+			if (rows[10][0] != xs[5] && rows[11][0] != xs[5]) {
 				unit.values[2] = 0;
 			} else {
 				unit.values[2] = 1;
 			}
-			if (rows[2][0] == stats[6]) {
+			if (rows[2][0] == xs[6]) {
 				unit.values[3] = 1;
 			} else {
 				unit.values[3] = 0;
 			}
-			if (rows[7][0] == stats[7]) {
+			if (rows[7][0] == xs[7]) {
 				unit.values[4] = 1;
 			} else {
 				unit.values[4] = 0;
 			}
 			if (unit.values[2] > 0) {
-				stats[46] = stats[46] * 13 / 10;
+				xs[46] = xs[46] * 13 / 10;
 			}
 			if (unit.values[3] > 0) {
-				stats[47] = stats[47] * 13 / 10;
+				xs[47] = xs[47] * 13 / 10;
 			}
 			if (unit.values[4] > 0) {
-				stats[44] = stats[44] * 13 / 10;
+				xs[44] = xs[44] * 13 / 10;
 			}
 			// The base is capped at 40 before the skill is added, then the total is capped at 45.
 			// With xs[29] = 12: 46 becomes 40, plus skill 3 gives 43.
@@ -3954,13 +3954,13 @@ class BattleController {
 		} else {
 			// Units that are not generals get fixed values, and the equipment and skills are not
 			// read.
-			int[] stats = unit.xs;
-			stats[44] = 100;
-			stats[45] = 100;
-			stats[46] = 100;
-			stats[47] = 100;
-			stats[48] = 20;
-			stats[49] = 5;
+			int[] xs = unit.xs;
+			xs[44] = 100;
+			xs[45] = 100;
+			xs[46] = 100;
+			xs[47] = 100;
+			xs[48] = 20;
+			xs[49] = 5;
 		}
 		// Current HP and energy are clamped to the new maxima, which can drop after equipment
 		// changes.
