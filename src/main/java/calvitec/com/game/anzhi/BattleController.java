@@ -4062,9 +4062,8 @@ class BattleController {
 	}
 
 	public void introduceUnit(int index) {
-		String[] lines = battle.texts;
-		lines[1] = "Who are u?";
-		lines[2] = "\u6211\u662f" + GameData.generalNames[units[index].stats[4]];
+		battle.texts[1] = "Who are u?";
+		battle.texts[2] = "\u6211\u662f" + GameData.generalNames[units[index].stats[4]];
 		String[] greetings = GameData.greetings;
 		battle.texts[3] = greetings[UiPainter.randomBelow(greetings.length)];
 		// The portrait uses the same stats[4] index as the name.
