@@ -3210,74 +3210,74 @@ class BattleController {
             return 0;
         }
         if (t == 6) {
-            int g = targetKinds[UiPainter.randomBelow(targetKinds.length)];
+            int target = targetKinds[UiPainter.randomBelow(targetKinds.length)];
             this.scoreboard.table[t][2] = unit;
-            this.scoreboard.table[t][6] = g;
+            this.scoreboard.table[t][6] = target;
             this.scoreboard.table[t][7] = UiPainter.randomRange(5, 10);
             this.scoreboard.table[t][8] = 0;
             // The reward scales with the count; seven kills give 350.
             this.scoreboard.table[t][9] = this.scoreboard.table[t][7] * 50;
-            GameData.taskNames[t] = "消灭" + GameData.generalNames[g];
-            GameData.taskDescriptions[t] = GameData.generalNames[this.units[unit].stats[4]] + "需要你消灭" + String.valueOf(this.scoreboard.table[t][7]) + "队" + GameData.generalNames[g];
-            this.battle.overrideTexts[1] = "最近" + GameData.generalNames[g] + "活动很猖獗，你能帮忙消灭他们吗？";
+            GameData.taskNames[t] = "消灭" + GameData.generalNames[target];
+            GameData.taskDescriptions[t] = GameData.generalNames[this.units[unit].stats[4]] + "需要你消灭" + String.valueOf(this.scoreboard.table[t][7]) + "队" + GameData.generalNames[target];
+            this.battle.overrideTexts[1] = "最近" + GameData.generalNames[target] + "活动很猖獗，你能帮忙消灭他们吗？";
         } else if (t == 7) {
-            int g2 = searchKinds[UiPainter.randomBelow(searchKinds.length)];
+            int item = searchKinds[UiPainter.randomBelow(searchKinds.length)];
             this.scoreboard.table[t][2] = unit;
-            this.scoreboard.table[t][6] = g2;
+            this.scoreboard.table[t][6] = item;
             this.scoreboard.table[t][7] = 1;
             this.scoreboard.table[t][8] = 0;
             this.scoreboard.table[t][9] = 300;
-            GameData.taskNames[t] = "寻找" + GameData.itemNames[g2];
-            GameData.taskDescriptions[t] = GameData.generalNames[this.units[unit].stats[4]] + "请你帮他寻找一个" + GameData.itemNames[g2];
-            this.battle.overrideTexts[1] = "你听说过" + GameData.itemNames[g2] + "吗？我很想要一个，你能帮我找到吗？";
+            GameData.taskNames[t] = "寻找" + GameData.itemNames[item];
+            GameData.taskDescriptions[t] = GameData.generalNames[this.units[unit].stats[4]] + "请你帮他寻找一个" + GameData.itemNames[item];
+            this.battle.overrideTexts[1] = "你听说过" + GameData.itemNames[item] + "吗？我很想要一个，你能帮我找到吗？";
         } else if (t == 8) {
             // Item ids for collection tasks are 1 to 19.
-            int g3 = UiPainter.randomBelow(19) + 1;
+            int item = UiPainter.randomBelow(19) + 1;
             this.scoreboard.table[t][2] = unit;
-            this.scoreboard.table[t][6] = g3;
+            this.scoreboard.table[t][6] = item;
             this.scoreboard.table[t][7] = UiPainter.randomRange(5, 10);
             this.scoreboard.table[t][8] = 0;
             this.scoreboard.table[t][9] = this.scoreboard.table[t][7] * 40;
-            GameData.taskNames[t] = "收集" + GameData.itemNames[g3];
-            GameData.taskDescriptions[t] = GameData.generalNames[this.units[unit].stats[4]] + "请你帮他收集" + String.valueOf(this.scoreboard.table[t][7]) + "个" + GameData.itemNames[g3];
-            this.battle.overrideTexts[1] = "我需要" + String.valueOf(this.scoreboard.table[t][7]) + "个" + GameData.itemNames[g3] + "，你能帮我吗？";
+            GameData.taskNames[t] = "收集" + GameData.itemNames[item];
+            GameData.taskDescriptions[t] = GameData.generalNames[this.units[unit].stats[4]] + "请你帮他收集" + String.valueOf(this.scoreboard.table[t][7]) + "个" + GameData.itemNames[item];
+            this.battle.overrideTexts[1] = "我需要" + String.valueOf(this.scoreboard.table[t][7]) + "个" + GameData.itemNames[item] + "，你能帮我吗？";
         } else if (t != 9) {
             return 0;
         } else {
             // first city not yet discovered
-            int c = 2;
+            int city = 2;
             while (true) {
-                if (c >= 60) {
-                    c = 0;
+                if (city >= 60) {
+                    city = 0;
                     break;
-                } else if (GameData.cityTable[c][21] != 0) {
-                    c++;
+                } else if (GameData.cityTable[city][21] != 0) {
+                    city++;
                 } else {
                     break;
                 }
             }
-            if (c == 0) {
+            if (city == 0) {
                 return 0;
             }
             this.scoreboard.table[t][2] = unit;
-            this.scoreboard.table[t][6] = c;
+            this.scoreboard.table[t][6] = city;
             this.scoreboard.table[t][7] = 1;
             this.scoreboard.table[t][8] = 0;
             this.scoreboard.table[t][9] = 200;
-            GameData.taskNames[t] = "探索" + GameData.cityNames[c];
-            GameData.taskDescriptions[t] = GameData.generalNames[this.units[unit].stats[4]] + "希望你能找到" + GameData.cityNames[c];
-            this.battle.overrideTexts[1] = "我听说有个叫" + GameData.cityNames[c] + "的地方，你能找到吗？";
+            GameData.taskNames[t] = "探索" + GameData.cityNames[city];
+            GameData.taskDescriptions[t] = GameData.generalNames[this.units[unit].stats[4]] + "希望你能找到" + GameData.cityNames[city];
+            this.battle.overrideTexts[1] = "我听说有个叫" + GameData.cityNames[city] + "的地方，你能找到吗？";
         }
         return t;
     }
 
     public String[] getTaskNames() {
         // Sized by lastEventId, so pendingQueue must hold at least that many valid task slots.
-        String[] s = new String[this.lastEventId];
+        String[] names = new String[this.lastEventId];
         for (int i = 0; i < this.lastEventId; i++) {
-            s[i] = GameData.taskNames[this.pendingQueue[i]];
+            names[i] = GameData.taskNames[this.pendingQueue[i]];
         }
-        return s;
+        return names;
     }
 
     public void resetEvents() {
@@ -3450,11 +3450,11 @@ class BattleController {
     }
 
     public void selectGeneral(int id) {
-        Actor g = findUnitById(id);
-        if (g == null) {
+        Actor general = findUnitById(id);
+        if (general == null) {
             return;
         }
-        this.playerUnit = g;
+        this.playerUnit = general;
         this.playerUnit.timer = 5;
         for (int i = 0; i < this.playerUnit.frames.length; i++) {
             this.playerUnit.frames[i] = 0;
@@ -3494,9 +3494,9 @@ class BattleController {
         return best;
     }
 
-    public void resetSavedStats(Actor actor, int isWorldMap) {
+    public void resetSavedStats(Actor actor, int wholeTeam) {
         // With 1, only the children are reset and the actor itself is left unchanged.
-        if (isWorldMap == 1) {
+        if (wholeTeam == 1) {
             for (int i = 0; i < actor.state; i++) {
                 actor.children[i].xs[34] = actor.children[i].xs[44];
                 actor.children[i].xs[35] = actor.children[i].xs[45];
@@ -3508,13 +3508,13 @@ class BattleController {
     }
 
     public int useItemOnUnit(int id) {
-        int itemId = this.units[id].stats[0];
+        int unitId = this.units[id].stats[0];
         int script = this.units[id].stats[7];
         // The unit's own script wins when it can run; otherwise the script found for the player
-        // faction and item is used.
+        // faction and this unit is used.
         if (script > 0 && this.battle.canRun(this, script) == 1) {
             this.battle.startScript(this, script);
-            GameData.postEvent(2, itemId);
+            GameData.postEvent(2, unitId);
             // Zeroes stats[14]/[15] on the player and stats[14] on the unit, which stops the walk
             // animation as advanceRoute does when a route ends.
             this.units[id].stats[14] = 0;
@@ -3522,10 +3522,10 @@ class BattleController {
             this.playerUnit.stats[15] = 0;
             return 1;
         }
-        int script2 = this.battle.findByCharacter(this, itemId);
-        if (script2 > 0) {
-            this.battle.startScript(this, script2);
-            GameData.postEvent(2, itemId);
+        int characterScript = this.battle.findByCharacter(this, unitId);
+        if (characterScript > 0) {
+            this.battle.startScript(this, characterScript);
+            GameData.postEvent(2, unitId);
             this.units[id].stats[14] = 0;
             this.playerUnit.stats[14] = 0;
             this.playerUnit.stats[15] = 0;
@@ -3605,36 +3605,36 @@ class BattleController {
 		if (troops == null) {
 			return;
 		}
-		int[] info = unit.stats;
+		int[] stats = unit.stats;
 		// Frames layout: [0] total soldiers, [1] formation index used by placeTroops, then type
 		// and count pairs at [3]/[4], [5]/[6] and [7]/[8]. If both stats[9] and xs[30] are 0,
 		// frames stay unchanged.
-		if (info[9] > 0) {
-			troops[0] = info[10];
+		if (stats[9] > 0) {
+			troops[0] = stats[10];
 			troops[1] = 1;
 			troops[2] = 100;
-			troops[3] = info[9];
-			troops[4] = info[10];
+			troops[3] = stats[9];
+			troops[4] = stats[10];
 		} else {
-			int[] stats = unit.xs;
-			if (stats[30] > 0) {
+			int[] xs = unit.xs;
+			if (xs[30] > 0) {
 				int size = unit.range;
-				troops[1] = stats[30];
+				troops[1] = xs[30];
 				troops[2] = 100;
-				troops[3] = stats[31];
-				if (stats[31] > 0) {
+				troops[3] = xs[31];
+				if (xs[31] > 0) {
 					troops[4] = size;
 				} else {
 					troops[4] = 0;
 				}
-				troops[5] = stats[32];
-				if (stats[32] > 0) {
+				troops[5] = xs[32];
+				if (xs[32] > 0) {
 					troops[6] = size;
 				} else {
 					troops[6] = 0;
 				}
-				troops[7] = stats[33];
-				if (stats[33] > 0) {
+				troops[7] = xs[33];
+				if (xs[33] > 0) {
 					troops[8] = size;
 				} else {
 					troops[8] = 0;
@@ -3657,20 +3657,20 @@ class BattleController {
 		unit.xs[2] = place;
 		unit.stats[24] = UiPainter.randomBelow(20) + 60;
 		unit.stats[25] = 1;
-		int[] stats = unit.xs;
-		stats[34] = stats[44];
-		stats[35] = stats[45];
-		stats[42] = 0;
-		stats[43] = 0;
+		int[] xs = unit.xs;
+		xs[34] = xs[44];
+		xs[35] = xs[45];
+		xs[42] = 0;
+		xs[43] = 0;
 		placeUnit(unit, GameData.factionTable[place][1], 1);
 	}
 
 	// 在任务栏6~9中查找已达成的任务并完成
-	public int finishTask(int itemId) {
+	public int finishTask(int unit) {
 		for (int slot = 6; slot < 10; slot++) {
 			int[][] tasks = scoreboard.table;
 			// A task is finished when its progress [8] has reached its target [7].
-			if (tasks[slot][2] == itemId && tasks[slot][8] >= tasks[slot][7]) {
+			if (tasks[slot][2] == unit && tasks[slot][8] >= tasks[slot][7]) {
 				GameData.postEvent(3, slot);
 				claimReward(slot, playerUnit);
 				removeFromQueue(slot);
@@ -3683,8 +3683,7 @@ class BattleController {
 	}
 
 	public void centerOnPlayer() {
-		int[] info = playerUnit.stats;
-		centerViewport(info[11], info[12]);
+		centerViewport(playerUnit.stats[11], playerUnit.stats[12]);
 	}
 
 	public void handleUnit(Actor unit) {}
@@ -3860,54 +3859,54 @@ class BattleController {
 					}
 				}
 			}
-			int[] stats = unit.xs;
+			int[] xs = unit.xs;
 			int[] bonus = unit.ys;
 			int[] extra = unit.hits;
-			stats[44] = (stats[19] + bonus[7]) * 30 + 100 + bonus[5] + extra[5];
-			stats[45] = (stats[21] + bonus[9]) * 10 + bonus[6] + extra[6];
-			stats[46] = (stats[20] + bonus[8]) * 2 + bonus[0] + extra[0];
-			stats[47] = (stats[22] + bonus[10]) * 3 + bonus[1] + extra[1];
-			stats[48] = bonus[3] + extra[3];
-			stats[49] = bonus[4] + extra[4];
-			stats[50] = bonus[12] + extra[12];
-			stats[51] = bonus[13] + extra[13];
-			stats[52] = bonus[14] + extra[14];
-			stats[53] = 12;
+			xs[44] = (xs[19] + bonus[7]) * 30 + 100 + bonus[5] + extra[5];
+			xs[45] = (xs[21] + bonus[9]) * 10 + bonus[6] + extra[6];
+			xs[46] = (xs[20] + bonus[8]) * 2 + bonus[0] + extra[0];
+			xs[47] = (xs[22] + bonus[10]) * 3 + bonus[1] + extra[1];
+			xs[48] = bonus[3] + extra[3];
+			xs[49] = bonus[4] + extra[4];
+			xs[50] = bonus[12] + extra[12];
+			xs[51] = bonus[13] + extra[13];
+			xs[52] = bonus[14] + extra[14];
+			xs[53] = 12;
 			byte[] skills = unit.raw;
-			stats[47] += skills[5] * 10;
-			stats[48] += skills[38] * 5;
-			stats[49] += skills[45] * 3;
-			stats[51] += skills[8] * 10;
-			stats[50] += skills[34] * 10;
+			xs[47] += skills[5] * 10;
+			xs[48] += skills[38] * 5;
+			xs[49] += skills[45] * 3;
+			xs[51] += skills[8] * 10;
+			xs[50] += skills[34] * 10;
 			switch (BattleScene.comboType(unit)) {
 				case 0:
 				case 5:
 					if (skills[11] > 0) {
-						stats[46] += skills[11] * GameData.skillTable[11][12];
+						xs[46] += skills[11] * GameData.skillTable[11][12];
 					}
 					break;
 				case 1:
 				case 6:
 					if (skills[31] > 0) {
-						stats[46] += skills[31] * GameData.skillTable[31][12];
+						xs[46] += skills[31] * GameData.skillTable[31][12];
 					}
 					break;
 				case 2:
 				case 7:
 					if (skills[21] > 0) {
-						stats[47] += skills[21] * GameData.skillTable[21][12];
+						xs[47] += skills[21] * GameData.skillTable[21][12];
 					}
 					break;
 				case 3:
 				case 8:
 					if (skills[1] > 0) {
-						stats[46] += skills[1] * GameData.skillTable[1][12];
+						xs[46] += skills[1] * GameData.skillTable[1][12];
 					}
 					break;
 				case 4:
 				case 9:
 					if (skills[41] > 0) {
-						stats[46] += skills[41] * GameData.skillTable[41][12];
+						xs[46] += skills[41] * GameData.skillTable[41][12];
 					}
 					break;
 				default:
@@ -3917,29 +3916,29 @@ class BattleController {
 			int[][] rows = unit.spawner.table;
 			// A match with the preferred items raises the stat by 30% with integer truncation,
 			// e.g. 205 * 13 / 10 = 266.
-			if (rows[10][0] != stats[5] && rows[11][0] != stats[5]) {
+			if (rows[10][0] != xs[5] && rows[11][0] != xs[5]) {
 				unit.values[2] = 0;
 			} else {
 				unit.values[2] = 1;
 			}
-			if (rows[2][0] == stats[6]) {
+			if (rows[2][0] == xs[6]) {
 				unit.values[3] = 1;
 			} else {
 				unit.values[3] = 0;
 			}
-			if (rows[7][0] == stats[7]) {
+			if (rows[7][0] == xs[7]) {
 				unit.values[4] = 1;
 			} else {
 				unit.values[4] = 0;
 			}
 			if (unit.values[2] > 0) {
-				stats[46] = stats[46] * 13 / 10;
+				xs[46] = xs[46] * 13 / 10;
 			}
 			if (unit.values[3] > 0) {
-				stats[47] = stats[47] * 13 / 10;
+				xs[47] = xs[47] * 13 / 10;
 			}
 			if (unit.values[4] > 0) {
-				stats[44] = stats[44] * 13 / 10;
+				xs[44] = xs[44] * 13 / 10;
 			}
 			// The base is capped at 40 before the skill is added, then the total is capped at 45.
 			// With xs[29] = 12: 46 becomes 40, plus skill 3 gives 43.
@@ -3955,13 +3954,13 @@ class BattleController {
 		} else {
 			// Units that are not generals get fixed values, and the equipment and skills are not
 			// read.
-			int[] stats = unit.xs;
-			stats[44] = 100;
-			stats[45] = 100;
-			stats[46] = 100;
-			stats[47] = 100;
-			stats[48] = 20;
-			stats[49] = 5;
+			int[] xs = unit.xs;
+			xs[44] = 100;
+			xs[45] = 100;
+			xs[46] = 100;
+			xs[47] = 100;
+			xs[48] = 20;
+			xs[49] = 5;
 		}
 		// Current HP and energy are clamped to the new maxima, which can drop after equipment
 		// changes.
@@ -4063,9 +4062,8 @@ class BattleController {
 	}
 
 	public void introduceUnit(int index) {
-		String[] lines = battle.texts;
-		lines[1] = "Who are u?";
-		lines[2] = "\u6211\u662f" + GameData.generalNames[units[index].stats[4]];
+		battle.texts[1] = "Who are u?";
+		battle.texts[2] = "\u6211\u662f" + GameData.generalNames[units[index].stats[4]];
 		String[] greetings = GameData.greetings;
 		battle.texts[3] = greetings[UiPainter.randomBelow(greetings.length)];
 		// The portrait uses the same stats[4] index as the name.
@@ -4306,16 +4304,16 @@ class BattleController {
 
      //功能方法
      // 分五组累加属性，相邻两组共用边界下标
-     public void sumStatGroups(Actor was)
+     public void sumStatGroups(Actor unit)
      {
           int p;
           // The ranges share their end indexes, so raw[10], raw[20], raw[30] and raw[40] are each
           // added into two keys. raw[0] is never read, and raw needs at least 51 entries.
-          was.keys[0]=0;for(p=1;p<=10;p++)was.keys[0]+=was.raw[p];
-          was.keys[1]=0;for(p=10;p<=20;p++)was.keys[1]+=was.raw[p];
-          was.keys[2]=0;for(p=20;p<=30;p++)was.keys[2]+=was.raw[p];
-          was.keys[3]=0;for(p=30;p<=40;p++)was.keys[3]+=was.raw[p];
-          was.keys[4]=0;for(p=40;p<=50;p++)was.keys[4]+=was.raw[p];
+          unit.keys[0]=0;for(p=1;p<=10;p++)unit.keys[0]+=unit.raw[p];
+          unit.keys[1]=0;for(p=10;p<=20;p++)unit.keys[1]+=unit.raw[p];
+          unit.keys[2]=0;for(p=20;p<=30;p++)unit.keys[2]+=unit.raw[p];
+          unit.keys[3]=0;for(p=30;p<=40;p++)unit.keys[3]+=unit.raw[p];
+          unit.keys[4]=0;for(p=40;p<=50;p++)unit.keys[4]+=unit.raw[p];
      }
     public void processTurn() {
         // This runs when counts[0] is nonzero even while a script is running.
@@ -4420,30 +4418,29 @@ class BattleController {
         }
         // 防守方全灭
         if (terrainGrid[1][1] < 1) {
-            int gain;
             if (battle.isRunning()) {
                 battle.markDone(0);
             }
             if (mode == 1 || mode == 2) {
-                GameData.duelCount = GameData.duelCount+1;
+                GameData.duelCount++;
                 addExperience(unitGrid[0][0], 10);
                 updateQueue(4, unitGrid[1][0].stats[4]);
                 battle.startScript(this,battle.findByFlag(this,GameData.currentEvent));
                 game.setScreen((short) 15);
             }
             else if (mode == 3) {
-                GameData.victoryCount = GameData.victoryCount+1;
+                GameData.victoryCount++;
                 addGold(selectedIndex);
                 // Experience here starts at child 0, while endBattle's stat[6] increment starts at
                 // child 1.
                 for (int i = 0; i < unitGrid[0][0].state; ++i) {
                     addExperience(unitGrid[0][0].children[i], tileFlags[0]);
                 }
-                gain = battle.findByCounter(this, GameData.currentEvent);
-                if (gain > 0) {
+                int script = battle.findByCounter(this, GameData.currentEvent);
+                if (script > 0) {
                     unitGrid[0][0].xs[34] = unitGrid[0][0].xs[44];
                     unitGrid[0][0].xs[35] = unitGrid[0][0].xs[45];
-                    battle.startScript(this,gain);
+                    battle.startScript(this,script);
                     game.setScreen((short) 15);
                     // endBattle is called before this early return because the shared call at the
                     // end of the branch is skipped.
@@ -4469,7 +4466,7 @@ class BattleController {
                 }
             }
             else if (mode == 4) {
-                GameData.victoryCount = GameData.victoryCount+1;
+                GameData.victoryCount++;
                 addGold(selectedIndex);
                  gainExperience(playerUnit, 100);
                  for (int i = 0; i < unitGrid[0][0].state; ++i) {
@@ -4526,19 +4523,17 @@ class BattleController {
             game.setScreen((short)15);
         }
         else if (mode == 3 || mode == 4) {
-            int counter;
-            GameData.defeatCount = GameData.defeatCount+1;
-            counter = battle.findByCounter(this, GameData.currentEvent);
-            if (counter > 0) {
+            GameData.defeatCount++;
+            int script = battle.findByCounter(this, GameData.currentEvent);
+            if (script > 0) {
                 unitGrid[0][0].xs[34] = unitGrid[0][0].xs[44];
                 unitGrid[0][0].xs[35] = unitGrid[0][0].xs[45];
-                battle.startScript(this,counter);
+                battle.startScript(this,script);
                 game.setScreen((short)15);
             } else {
                 unitGrid[0][0].xs[34] = unitGrid[0][0].xs[44];
                 unitGrid[0][0].xs[35] = unitGrid[0][0].xs[45];
-                int[] stats = unitGrid[0][0].stats;
-                stats[18] = stats[18]+1;
+                unitGrid[0][0].stats[18]++;
                 findAllies(unitGrid[0][0]);
                 game.setScreen((short)42);
             }
@@ -4575,9 +4570,9 @@ class BattleController {
         this.endBattle();
     }
 
-    public void scrollToUnit(int n)
+    public void scrollToUnit(int index)
     {
-        centerViewport( units[n].stats[11],  units[n].stats[12]);
+        centerViewport( units[index].stats[11],  units[index].stats[12]);
     }
 
     public void endBattle() {
@@ -4588,11 +4583,11 @@ class BattleController {
                 this.updateRelation(this.unitGrid[1][0].xs[2], 2);
             }
             this.updateQueue(0,this.unitGrid[1][0].stats[4]);
-            GameData.eventState.counters[8] = GameData.eventState.counters[8]+1;
+            GameData.eventState.counters[8]++;
             if (this.unitGrid[0][0] == this.playerUnit) {
                 int i = 1;
                 while (i < this.playerUnit.state) {
-                    this.playerUnit.children[i].stats[6] = this.playerUnit.children[i].stats[6]+1;
+                    this.playerUnit.children[i].stats[6]++;
                     ++i;
                 }
             }
@@ -4609,10 +4604,10 @@ class BattleController {
     }
     
 //显示对战画面
-     public void showScene(int in)
+     public void showScene(int scene)
      {
-         GameData.sceneType=in;
-         switch(in)
+         GameData.sceneType=scene;
+         switch(scene)
          {
           case 1:
            shop.init(armoryStock   ,camera,0,getGold(),getTierLevel( playerUnit,4),0);
@@ -4631,7 +4626,7 @@ class BattleController {
            game.setScreen((short)22);
           break;
          }
-         // The first stock row is shown for every value of in, including values that skip the init call.
+         // The first stock row is shown for every value of scene, including values that skip the init call.
          game.showFrame(0);
      }
 
