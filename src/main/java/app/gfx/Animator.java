@@ -126,10 +126,10 @@ public class Animator {
             float drawX = x + this.getOffsetX() - refX;
             // Converts the top-down layout position into the sprite's bottom-up y. The cell's
             // bottom edge ends up at screenHeight - y - height.
-            float drawY = ((float)(UiPainter.screenHeight - y - height) - (float)this.getOffsetY()) + (float)refY;
+            float drawY = (float)(UiPainter.screenHeight - y - height) - this.getOffsetY() + refY;
             // Shifts y by half the height lost to scaling. For example, height 40 at scale 0.5
             // moves it by 10.
-            drawY -= (float)height * (1.0F - scale) * 0.5F;
+            drawY -= height * (1.0F - scale) * 0.5F;
             // Parts with no sprite are skipped silently.
             if (this.data.sprites[partIndex] == null) return;
             // a frame flipped on both axes is not drawn
@@ -193,8 +193,8 @@ public class Animator {
         this.advance();
     }
 
-    public void setFlipMode(int val) {
-        this.flipMode = (byte)val;
+    public void setFlipMode(int flipMode) {
+        this.flipMode = (byte)flipMode;
     }
 
     public void setOffset(int x, int y) {
@@ -212,16 +212,16 @@ public class Animator {
         // each cell is four shorts: part, x, y and flags
         while (index < endIndex) {
             short partIndex = this.data.cellData[index++];
-            short u = this.data.cellData[index++];
-            short v = this.data.cellData[index++];
-            byte flip = (byte)this.data.cellData[index++];
+            short cellX = this.data.cellData[index++];
+            short cellY = this.data.cellData[index++];
+            byte flags = (byte)this.data.cellData[index++];
             // Cells with flag bit 0 set are markers and are never drawn. For the rest, bits 3-7
             // are the texture index and bits 1-2 are the flip. For example, flags 12 give texture
             // 1 and flip 2.
-            if ((flip & 1) == 0) {
-                byte textureIndex = (byte)((flip & 0xF8) >> 3);
-                byte drawFlip = (byte)(flip & 7);
-                this.drawFrame(batch, u, v, textureIndex, partIndex, (byte)(drawFlip >> 1), x, y);
+            if ((flags & 1) == 0) {
+                byte textureIndex = (byte)((flags & 0xF8) >> 3);
+                byte drawFlip = (byte)(flags & 7);
+                this.drawFrame(batch, cellX, cellY, textureIndex, partIndex, (byte)(drawFlip >> 1), x, y);
             }
         }
     }
@@ -234,13 +234,13 @@ public class Animator {
         int endIndex = this.data.partStarts[(this.frameBase << 1) + 1];
         while (index < endIndex) {
             short partIndex = this.data.cellData[index++];
-            short u = this.data.cellData[index++];
-            short v = this.data.cellData[index++];
-            byte flip = (byte)this.data.cellData[index++];
-            if ((flip & 1) != 0) continue;
-            byte textureIndex = (byte)((flip & 0xF8) >> 3);
-            byte drawFlip = (byte)(flip & 7);
-            this.drawSpriteFrame(batch, u, v, textureIndex, partIndex, (byte)(drawFlip >> 1), x, y, angle, scale, alpha);
+            short cellX = this.data.cellData[index++];
+            short cellY = this.data.cellData[index++];
+            byte flags = (byte)this.data.cellData[index++];
+            if ((flags & 1) != 0) continue;
+            byte textureIndex = (byte)((flags & 0xF8) >> 3);
+            byte drawFlip = (byte)(flags & 7);
+            this.drawSpriteFrame(batch, cellX, cellY, textureIndex, partIndex, (byte)(drawFlip >> 1), x, y, angle, scale, alpha);
         }
     }
 
@@ -256,8 +256,8 @@ public class Animator {
      * frameBounds is inclusive, so bounds 4..7 give frameCount 4. Starts at frame 0 and marks the
      * animator active.
      */
-    public void setAnimation(int val) {
-        this.animation = val;
+    public void setAnimation(int animation) {
+        this.animation = animation;
         this.frameCount = this.data.frameBounds[(this.animation << 1) + 1] - this.data.frameBounds[this.animation << 1] + 1;
         this.setFrame(0);
         this.activate();
@@ -356,8 +356,8 @@ public class Animator {
         int markerCount = -1;
         while (index < endIndex) {
             short partIndex = this.data.cellData[index++];
-            int u = this.data.cellData[index++];
-            int v = this.data.cellData[index++];
+            int cellX = this.data.cellData[index++];
+            int cellY = this.data.cellData[index++];
             byte type = (byte)this.data.cellData[index++];
             if (type != 15 || ++markerCount != targetIndex) continue;
             int baseIndex = partIndex << 1;
@@ -367,12 +367,12 @@ public class Animator {
             // Applies the same mirroring as drawFrame, so marker boxes line up with the drawn
             // cells.
             if (flipMode == 1) {
-                u = -u - this.frameData[2];
+                cellX = -cellX - this.frameData[2];
             } else if (flipMode == 2) {
-                v = -v - this.frameData[3];
+                cellY = -cellY - this.frameData[3];
             }
-            this.frameData[0] = u;
-            this.frameData[1] = v;
+            this.frameData[0] = cellX;
+            this.frameData[1] = cellY;
             return this.frameData;
         }
         return null;
@@ -384,8 +384,8 @@ public class Animator {
      * the counter starts at 0.
      */
     public void advance() {
-        int frameIndex = this.data.frameBounds[this.animation << 1] + this.frameIndex;
-        if (this.tickCounter < this.data.frameParts[(frameIndex << 2) + 1]) {
+        int frame = this.data.frameBounds[this.animation << 1] + this.frameIndex;
+        if (this.tickCounter < this.data.frameParts[(frame << 2) + 1]) {
             ++this.tickCounter;
             return;
         }
@@ -399,10 +399,10 @@ public class Animator {
             this.frameIndex = this.loopLimit - 1;
         }
         this.setFrame(this.frameIndex + 1);
-        frameIndex = this.data.frameBounds[this.animation << 1] + this.frameIndex;
-        frameIndex <<= 2;
-        short eventX = this.data.frameParts[frameIndex + 2];
-        short eventY = this.data.frameParts[frameIndex + 3];
+        frame = this.data.frameBounds[this.animation << 1] + this.frameIndex;
+        frame <<= 2;
+        short eventX = this.data.frameParts[frame + 2];
+        short eventY = this.data.frameParts[frame + 3];
         // The event offset is negated on the mirrored axis to match the drawn cells.
         this.onFrameEvent(this.getFlipMode() == 1 ? -eventX : eventX, this.getFlipMode() == 2 ? -eventY : eventY);
         ++this.tickCounter;
@@ -419,21 +419,21 @@ public class Animator {
         int count = -1;
         while (index < endIndex) {
             short partIndex = this.data.cellData[index++];
-            int u = this.data.cellData[index++];
-            int v = this.data.cellData[index++];
+            int cellX = this.data.cellData[index++];
+            int cellY = this.data.cellData[index++];
             byte type = (byte)this.data.cellData[index++];
             if (type != 11 && type != 13 || ++count != targetIndex) continue;
-            int shapeIndex = partIndex * 5;
-            frameData[2] = this.data.anchors[shapeIndex];
-            frameData[3] = this.data.anchors[shapeIndex + 1];
+            int anchorIndex = partIndex * 5;
+            frameData[2] = this.data.anchors[anchorIndex];
+            frameData[3] = this.data.anchors[anchorIndex + 1];
             byte flipMode = this.getFlipMode();
             if (flipMode == 1) {
-                u = -u - frameData[2];
+                cellX = -cellX - frameData[2];
             } else if (flipMode == 2) {
-                v = -v - frameData[3];
+                cellY = -cellY - frameData[3];
             }
-            frameData[0] = u;
-            frameData[1] = v;
+            frameData[0] = cellX;
+            frameData[1] = cellY;
             return frameData;
         }
         return null;
@@ -449,7 +449,7 @@ public class Animator {
         this.frameBase = this.data.frameParts[offset << 2];
     }
 
-    public void setLoopLimit(int val) {
-        this.loopLimit = val;
+    public void setLoopLimit(int loopLimit) {
+        this.loopLimit = loopLimit;
     }
 }
