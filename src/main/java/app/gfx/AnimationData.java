@@ -59,19 +59,19 @@ public class AnimationData
 
          // The count is an unsigned byte, 0-255, with two shorts per entry: 3 entries give 6
          // shorts.
-         int value=(int)di.readByte()&0xff;
-         frameBounds=new short[value<<1];
+         int count=di.readByte()&0xff;
+         frameBounds=new short[count<<1];
 
-         for(int a=0;a<value;a++)
+         for(int a=0;a<count;a++)
          {
             frameBounds[a*2  ]=di.readShort();
             frameBounds[a*2+1]=di.readShort();
          }
 
-         value=di.readShort();
-         frameParts=new short[value*4];
+         count=di.readShort();
+         frameParts=new short[count*4];
 
-         for(int a=0;a<value;a++)
+         for(int a=0;a<count;a++)
          {
             frameParts[a*4  ]=di.readShort();
             frameParts[a*4+1]=(short)di.readByte();
@@ -79,25 +79,25 @@ public class AnimationData
             frameParts[a*4+3]=di.readShort();
          }
 
-         value=di.readShort();
+         count=di.readShort();
          // This is the total number of cellData entries. It must equal four times the group count
          // summed over all parts.
-         int maxCellByteIndex=value;
+         int cellDataLength=count;
 
-         cellData=new short[maxCellByteIndex];
+         cellData=new short[cellDataLength];
 
          short i=0;
-         value=di.readShort();
-         partStarts=new short[value<<1];
+         count=di.readShort();
+         partStarts=new short[count<<1];
 
          // each cell takes four entries: three shorts and one byte
-         for(int a=0;a<value;a++)
+         for(int a=0;a<count;a++)
          {
             // Each part stores the first and last cellData index it uses. A first part with two
             // groups gets 0 and 7. A part with no groups gets last = first - 1.
             partStarts[a*2  ]=i;
-            int gcount=di.readShort();        // 组数
-            for(int b=0;b<gcount;b++)
+            int groupCount=di.readShort();        // 组数
+            for(int b=0;b<groupCount;b++)
             {
                cellData[i++]=di.readShort();
                cellData[i++]=di.readShort();
@@ -108,22 +108,22 @@ public class AnimationData
             partStarts[a*2+1]=(short)(i-1);
          }
 
-         value=di.readShort();
+         count=di.readShort();
          int countFrames=di.readByte();
-         cellRects=new short[value<<2];
+         cellRects=new short[count<<2];
          frameStarts=new short[countFrames];
-         sprites=new Sprite[value];
+         sprites=new Sprite[count];
 
          // counter adds up rectangles, so frames with 3 and 2 rectangles start at 0 and 3.
          short counter=0;
          i=0;
-         int tid=0;
+         int spriteIndex=0;
          for(int a=0;a<countFrames;a++)
          {
             frameStarts[a]=counter;
 
-            value=di.readShort();
-            for(int b=0;b<value;b++)
+            count=di.readShort();
+            for(int b=0;b<count;b++)
             {
                cellRects[i++]=di.readShort();
                cellRects[i++]=di.readShort();
@@ -141,18 +141,18 @@ public class AnimationData
                {
                   // sprites is filled densely, so each skipped rectangle puts later sprites one
                   // index behind their cellRects entry.
-                  sprites[tid++]=new Sprite(textures[a],cellRects[i-4],cellRects[i-3],cellRects[i-2],cellRects[i-1]);
+                  sprites[spriteIndex++]=new Sprite(textures[a],cellRects[i-4],cellRects[i-3],cellRects[i-2],cellRects[i-1]);
                }
                // bits 3-7 of a cell's last entry select the texture index, bit 0 is a flag
                if(compact)
                {
-                  for(int c=0;c<maxCellByteIndex/4;c++)
+                  for(int c=0;c<cellDataLength/4;c++)
                   {
                      int d=c*4;
                      int cellIndex=cellData[d];
-                     byte uid=(byte)((cellData[d+3]&0x00F8)>>3);
+                     byte textureIndex=(byte)((cellData[d+3]&0x00F8)>>3);
 
-                     if(cellIndex-frameStarts[uid]==b)
+                     if(cellIndex-frameStarts[textureIndex]==b)
                      {
                         int flipH=cellData[d+3]&0x01;
                      }
@@ -162,26 +162,26 @@ public class AnimationData
 
             if(!compact)
             {
-               for(int c=0;c<maxCellByteIndex/4;c++)
+               for(int c=0;c<cellDataLength/4;c++)
                {
                   int d=c*4;
 
-                  byte uid=(byte)((cellData[d+3]&0x00F8)>>3);
+                  byte textureIndex=(byte)((cellData[d+3]&0x00F8)>>3);
 
                   int flipH=cellData[d+3]&0x01;
                }
 
             }
 
-            counter+=value;
+            counter+=count;
          }
 
-         value=di.readShort();
+         count=di.readShort();
          // Each keyframe has five values, the last a full int. Links and hitboxes use three,
          // anchors five and shapes two.
-         keyframes=new int[value*5];
+         keyframes=new int[count*5];
 
-         for(int a=0;a<value;a++)
+         for(int a=0;a<count;a++)
          {
             keyframes[a*5  ]=di.readShort();
             keyframes[a*5+1]=di.readShort();
@@ -190,30 +190,30 @@ public class AnimationData
             keyframes[a*5+4]=di.readInt();
          }
 
-         value=di.readShort();
-         links=new int[value*3];
+         count=di.readShort();
+         links=new int[count*3];
 
-         for(int a=0;a<value;a++)
+         for(int a=0;a<count;a++)
          {
             links[a*3  ]=di.readShort();
             links[a*3+1]=di.readShort();
             links[a*3+2]=di.readInt();
          }
 
-         value=di.readShort();
-         hitboxes=new int[value*3];
+         count=di.readShort();
+         hitboxes=new int[count*3];
 
-         for(int a=0;a<value;a++)
+         for(int a=0;a<count;a++)
          {
             hitboxes[a*3  ]=di.readShort();
             hitboxes[a*3+1]=di.readShort();
             hitboxes[a*3+2]=di.readInt();
          }
 
-         value=di.readShort();
-         anchors=new int[value*5];
+         count=di.readShort();
+         anchors=new int[count*5];
 
-         for(int a=0;a<value;a++)
+         for(int a=0;a<count;a++)
          {
             anchors[a*5  ]=di.readShort();
             anchors[a*5+1]=di.readShort();
@@ -222,10 +222,10 @@ public class AnimationData
             anchors[a*5+4]=di.readInt();
          }
 
-         value=di.readShort();
-         shapes=new short[value<<1];
+         count=di.readShort();
+         shapes=new short[count<<1];
 
-         for(int a=0;a<value;a++)
+         for(int a=0;a<count;a++)
          {
             shapes[a*2  ]=di.readShort();
             shapes[a*2+1]=di.readShort();
