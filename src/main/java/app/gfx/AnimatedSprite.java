@@ -123,8 +123,7 @@ public class AnimatedSprite
 
    public void setTextureRegion(Texture source,int x,int y,int w,int h)
    {
-      Sprite p=new Sprite(source,x,y,w,h);
-      setSprite(p);
+      setSprite(new Sprite(source,x,y,w,h));
    }
 
    public void setSprite(Sprite p)
@@ -229,8 +228,8 @@ public class AnimatedSprite
    public void loadTexture(String filename)
    {
       filename=UiPainter.normalizePath(filename);
-      Texture temp=UiPainter.loadTexture(filename);
-      setSprite(new Sprite(temp));
+      Texture texture=UiPainter.loadTexture(filename);
+      setSprite(new Sprite(texture));
    }
 
    public void loadPlayer(String filename,String texturename)
