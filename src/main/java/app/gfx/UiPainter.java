@@ -26,7 +26,7 @@ public class UiPainter {
     private static int scrollOffset;
     private static int visibleLines;
     private static int lineCount;
-    private static int wrapWidth = 100;
+    private static int wrapHeight = 100;
     private static int maxLineWidth = 100;
     private static int lastTextHash = -1;
     private static int cursorLine;
@@ -49,7 +49,7 @@ public class UiPainter {
     private static int toastTimer;
     public static int charWidth;
     public static int lineHeight;
-    private static int toastY;
+    private static int toastX;
     public static float fontScale = 1.0F;
     public static int screenWidth;
     public static int screenHeight;
@@ -263,10 +263,9 @@ public class UiPainter {
         int i;
         if (text != null && currentHash != lastTextHash) {
             resetWrap();
-            // wrapWidth receives the height here and is used as the vertical limit in
-            // checkScrollable.
+            // wrapHeight is the vertical limit used in checkScrollable.
             maxLineWidth = width;
-            wrapWidth = height;
+            wrapHeight = height;
 
             for(i = 0; i < text.length(); ++i) {
                 char c = text.charAt(i);
@@ -849,18 +848,18 @@ public class UiPainter {
 
         if (toastText != null) {
             int y = screenHeight - 22;
-            if (toastY > 0) {
+            if (toastX > 0) {
                 // Eases left by a quarter of the remaining distance each frame, e.g. 480, 360,
                 // 270. Integer division stops it at 1..3 px from the edge.
-                toastY -= toastY / 4;
+                toastX -= toastX / 4;
             }
 
-            if (toastY < 0) {
-                toastY = 0;
+            if (toastX < 0) {
+                toastX = 0;
             }
 
             drawPanel(0, y - 2, screenWidth, 24);
-            drawColoredText(toastText, toastY, y, 5);
+            drawColoredText(toastText, toastX, y, 5);
             ++toastTimer;
             // A toast stays for 101 frames, then the next one is taken on the following call.
             if (toastTimer > 100) {
@@ -997,7 +996,7 @@ public class UiPainter {
 
         --toastCount;
         toastTimer = 0;
-        toastY = screenWidth;
+        toastX = screenWidth;
     }
 
     public static Texture loadTexture(String path) {
@@ -1164,9 +1163,9 @@ public class UiPainter {
      * 3.
      */
     private static boolean checkScrollable() {
-        scrollable = lineCount * lineHeight > wrapWidth;
+        scrollable = lineCount * lineHeight > wrapHeight;
         if (scrollable) {
-            visibleLines = (lineCount * lineHeight + lineHeight - 1 - wrapWidth) / lineHeight;
+            visibleLines = (lineCount * lineHeight + lineHeight - 1 - wrapHeight) / lineHeight;
         }
 
         return scrollable;
