@@ -4,6 +4,7 @@ import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.assets.AssetManager;
 import com.badlogic.gdx.assets.loaders.resolvers.InternalFileHandleResolver;
 import com.badlogic.gdx.files.FileHandle;
+import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
 import com.badlogic.gdx.graphics.g2d.Sprite;
@@ -309,7 +310,6 @@ public class UiPainter {
             }
         }
 
-        lines.size();
         if (flags == 3 || flags == 2) {
             drawPanel(sx, sy, w, h);
         }
@@ -324,8 +324,8 @@ public class UiPainter {
 
     public static void clearScreen(int colorIndex) {
         Gdx.gl.glClearColor(colorTable[colorIndex][0], colorTable[colorIndex][1], colorTable[colorIndex][2], colorTable[colorIndex][3]);
-        // 16384 is GL_COLOR_BUFFER_BIT, so only the colour buffer is cleared.
-        Gdx.gl.glClear(16384);
+        // Only the colour buffer is cleared.
+        Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
     }
 
     public static void drawIcon(int x, int y, int icon) {
@@ -430,7 +430,7 @@ public class UiPainter {
 
     public static void drawTextureAt(Texture texture, int x, int y, int width, int height) {
         y = screenHeight - y - height;
-        batch.draw(texture, (float)x, (float)y, (float)width, (float)height, 0, 0, texture.getWidth(), texture.getHeight(), false, false);
+        batch.draw(texture, x, y, width, height, 0, 0, texture.getWidth(), texture.getHeight(), false, false);
     }
 
     public static void drawTile(Texture texture, int tile, int x, int y, int size, int columns) {
@@ -443,7 +443,7 @@ public class UiPainter {
         // negative values.
         if (srcWidth >= 1 && srcHeight >= 1) {
             y = screenHeight - y - srcHeight;
-            batch.draw(texture, (float)x, (float)y, srcX, srcY, srcWidth, srcHeight);
+            batch.draw(texture, x, y, srcX, srcY, srcWidth, srcHeight);
         }
     }
 
@@ -466,11 +466,11 @@ public class UiPainter {
 
     public static void drawTextureRegionFlipped(Texture texture, int srcX, int srcY, int srcWidth, int srcHeight, int x, int y, boolean flipX, boolean flipY) {
         y = screenHeight - y - srcHeight;
-        batch.draw(texture, (float)x, (float)y, (float)srcWidth, (float)srcHeight, srcX, srcY, srcWidth, srcHeight, flipX, flipY);
+        batch.draw(texture, x, y, srcWidth, srcHeight, srcX, srcY, srcWidth, srcHeight, flipX, flipY);
     }
 
     public static void drawSprite(Sprite sprite, int x, int y) {
-        sprite.setPosition((float)x, (float)(screenHeight - y - (int)sprite.getHeight()));
+        sprite.setPosition(x, screenHeight - y - (int)sprite.getHeight());
         sprite.draw(batch);
     }
 
@@ -478,21 +478,21 @@ public class UiPainter {
         y = screenHeight - y;
         font.setColor(1.0F, 1.0F, 1.0F, 1.0F);
         font.getData().setScale(fontScale);
-        font.draw(batch, text, (float)x, (float)y);
+        font.draw(batch, text, x, y);
     }
 
     public static void drawColoredText(String text, int x, int y, int color) {
         y = screenHeight - y;
         font.setColor(colorTable[color][0], colorTable[color][1], colorTable[color][2], colorTable[color][3]);
         font.getData().setScale(fontScale);
-        font.draw(batch, text, (float)x, (float)y);
+        font.draw(batch, text, x, y);
     }
 
     public static void drawScaledText(String text, int x, int y, int color, float scale) {
         y = screenHeight - y;
         font.setColor(colorTable[color][0], colorTable[color][1], colorTable[color][2], colorTable[color][3]);
         font.getData().setScale(scale);
-        font.draw(batch, text, (float)x, (float)y);
+        font.draw(batch, text, x, y);
     }
 
     // slides a dialog panel in from the bottom and types the text out character by character
@@ -665,7 +665,7 @@ public class UiPainter {
 
     public static void drawPanel(int x, int y, int width, int height) {
         y = screenHeight - y - height;
-        batch.draw(maskTexture, (float)x, (float)y, (float)width, (float)height, 0, 0, maskTexture.getWidth(), maskTexture.getHeight(), false, false);
+        batch.draw(maskTexture, x, y, width, height, 0, 0, maskTexture.getWidth(), maskTexture.getHeight(), false, false);
     }
 
     /**
@@ -787,7 +787,7 @@ public class UiPainter {
         int count = 0;
 
         for(int i = 0; i < text.length(); ++i) {
-            if (125 == text.charAt(i)) {
+            if ('}' == text.charAt(i)) {
                 ++count;
             }
         }
@@ -802,10 +802,10 @@ public class UiPainter {
 
             for(int i = 0; i < text.length(); ++i) {
                 char ch = text.charAt(i);
-                if (123 == ch) {
+                if ('{' == ch) {
                     start = i + 1;
                     end = start;
-                } else if (125 == ch) {
+                } else if ('}' == ch) {
                     if (start > 0 && end > 0) {
                         if (start < end) {
                             parts[index] = text.substring(start, end);
@@ -961,8 +961,7 @@ public class UiPainter {
             return;
         }
 
-        int y = titleY;
-        drawPanel(0, y - 2, screenWidth, 30);
+        drawPanel(0, titleY - 2, screenWidth, 30);
         drawText(titleText, titleX, titleY);
         titleY -= 3;
     }
