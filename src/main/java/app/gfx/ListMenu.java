@@ -158,9 +158,9 @@ public class ListMenu {
                 int itemY = this.y + i * this.itemHeight;
                 this.normalFrame.setOrigin(this.x, itemY);
                 this.selectedFrame.setOrigin(this.x, itemY);
-                AnimatedSprite currentGfx = i == this.selectedIndex ? this.selectedFrame : this.normalFrame;
+                AnimatedSprite itemFrame = i == this.selectedIndex ? this.selectedFrame : this.normalFrame;
 
-                currentGfx.drawAt(batch,0,0);
+                itemFrame.drawAt(batch,0,0);
                 if (this.labels[i] != null) {
                     // Centres the text. For example, itemWidth 100 with 6 chars at width 8 gives
                     // an offset of 26.
@@ -187,8 +187,8 @@ public class ListMenu {
                 if (this.scrollOffset + i < this.itemCount) {
                     this.normalFrame.setOrigin(this.x + 6, itemY);
                     this.selectedFrame.setOrigin(this.x + 7, itemY + 1);
-                    AnimatedSprite currentGfx = this.scrollOffset + i == this.selectedIndex ? this.selectedFrame : this.normalFrame;
-                    currentGfx.drawAt(batch,0,0);
+                    AnimatedSprite itemFrame = this.scrollOffset + i == this.selectedIndex ? this.selectedFrame : this.normalFrame;
+                    itemFrame.drawAt(batch,0,0);
                     // labels must hold at least itemCount entries.
                     if (this.labels[i + this.scrollOffset] != null) {
                         int textX = this.x + (this.itemWidth - this.labels[this.scrollOffset + i].length() * UiPainter.charWidth) / 2;
