@@ -86,9 +86,8 @@ class EntityPool {
      * being active.
      */
     public int addProjectile(int group, int x, int y, int level, int kind, int anim, int flip) {
-        int idx;
-        int i = idx = 1;
-        while (i < this.cells[0].length) {
+        int idx = 1;
+        while (idx < this.cells[0].length) {
             if (this.cells[group][idx][0] <= 0) {
                 this.cells[group][idx][0] = 4;
                 this.cells[group][idx][1] = x;
@@ -122,7 +121,6 @@ class EntityPool {
                 return idx;
             }
             ++idx;
-            ++i;
         }
         return 0;
     }
@@ -303,86 +301,78 @@ class EntityPool {
                 if (this.cells[group][i][0] == 0) {
                     // skip empty slot
                 } else {
-                    int[] entry = this.cells[group][i];
                     // [16] counts ticks alive; the adders start it at 1.
-                    entry[16] = entry[16] + 1;
+                    this.cells[group][i][16] += 1;
                     switch (this.cells[group][i][0]) {
                         case 1: {
-                            int[] spriteEntry = this.cells[group][i];
-                            spriteEntry[5] = spriteEntry[5] - 1;
+                            this.cells[group][i][5] -= 1;
                             if (this.cells[group][i][5] >= 1) break;
                             this.cells[group][i][0] = 0;
                             break;
                         }
                         case 2: {
-                            int[] timedEntry = this.cells[group][i];
-                            timedEntry[5] = timedEntry[5] - 1;
-                            int es = this.cells[group][i][17];
+                            this.cells[group][i][5] -= 1;
+                            int slot = this.cells[group][i][17];
                             // The animation is restarted every tick, so the marker-frame check
                             // sees its first frame.
-                            this.emitters[es].reset();
+                            this.emitters[slot].reset();
                             if (this.cells[group][i][5] < 1) {
                                 this.cells[group][i][0] = 0;
-                                this.emitters[es].stop();
-                                this.slotInfo[es][0] = 0;
+                                this.emitters[slot].stop();
+                                this.slotInfo[slot][0] = 0;
                                 break;
                             }
-                            int[] xEntry = this.cells[group][i];
                             // The move happens before spawning, so a spawned sprite uses this
                             // tick's position.
-                            xEntry[1] = xEntry[1] + this.cells[group][i][9];
-                            int[] yEntry = this.cells[group][i];
-                            yEntry[2] = yEntry[2] + this.cells[group][i][10];
-                            if (this.emitters[es].countMarkerFrames() <= 0) break;
-                            int srcLeft = this.emitters[es].getX(0) + this.cells[group][i][1];
-                            int srcTop = this.emitters[es].getY(0) + this.cells[group][i][2];
-                            int srcW = this.emitters[es].getU(0);
-                            int srcH = this.emitters[es].getV(0);
+                            this.cells[group][i][1] += this.cells[group][i][9];
+                            this.cells[group][i][2] += this.cells[group][i][10];
+                            if (this.emitters[slot].countMarkerFrames() <= 0) break;
+                            int srcLeft = this.emitters[slot].getX(0) + this.cells[group][i][1];
+                            int srcTop = this.emitters[slot].getY(0) + this.cells[group][i][2];
+                            int srcW = this.emitters[slot].getU(0);
+                            int srcH = this.emitters[slot].getV(0);
                             // The new sprite takes the lowest free index. If that index is above
                             // i, this same pass already updates it and uses up one of its two
                             // ticks.
-                            int nextIdx = this.addSprite(group, srcLeft, srcTop, srcW, srcH, this.cells[group][i][6], this.cells[group][i][14], this.cells[group][i][18], i);
-                            if (nextIdx == 0) break;
-                            if (this.emitters[es].typeOneThreeCount == 1 || this.emitters[es].typeOneThreeCount == 3) {
-                                this.setLocked(group, nextIdx, 1);
+                            int spriteIdx = this.addSprite(group, srcLeft, srcTop, srcW, srcH, this.cells[group][i][6], this.cells[group][i][14], this.cells[group][i][18], i);
+                            if (spriteIdx == 0) break;
+                            if (this.emitters[slot].typeOneThreeCount == 1 || this.emitters[slot].typeOneThreeCount == 3) {
+                                this.setLocked(group, spriteIdx, 1);
                             }
-                            if (this.emitters[es].typeElevenThirteenCount > 0) {
-                                this.setOffset(group, nextIdx, this.emitters[es].typeElevenThirteenCount, srcLeft + srcW / 2);
+                            if (this.emitters[slot].typeElevenThirteenCount > 0) {
+                                this.setOffset(group, spriteIdx, this.emitters[slot].typeElevenThirteenCount, srcLeft + srcW / 2);
                             }
                             // The group tag is copied from the spawner to the sprite.
-                            this.setGroup(group, nextIdx, this.cells[group][i][24]);
+                            this.setGroup(group, spriteIdx, this.cells[group][i][24]);
                             break;
                         }
                         case 3: {
-                            int[] delayEntry = this.cells[group][i];
-                            delayEntry[5] = delayEntry[5] - 1;
+                            this.cells[group][i][5] -= 1;
                             if (this.cells[group][i][5] >= 1) break;
                             this.cells[group][i][0] = 0;
                             break;
                         }
                         case 5: {
-                            int[] areaEntry = this.cells[group][i];
-                            areaEntry[5] = areaEntry[5] - 1;
+                            this.cells[group][i][5] -= 1;
                             if (this.cells[group][i][5] < 1) {
                                 this.cells[group][i][0] = 0;
                                 break;
                             }
                             // Every interval ticks, drop a projectile on a random grid cell of the area.
                             if (this.cells[group][i][5] % this.cells[group][i][19] != 0) break;
-                            int colCount = this.cells[group][i][20];
-                            int rowCount = this.cells[group][i][21];
-                            int col = UiPainter.randomBelow(this.cells[group][i][3] / colCount);
-                            int startX = this.cells[group][i][1] + col * colCount;
-                            int row = UiPainter.randomBelow(this.cells[group][i][4] / rowCount);
-                            int startY = this.cells[group][i][2] + row * rowCount;
+                            int stepX = this.cells[group][i][20];
+                            int stepY = this.cells[group][i][21];
+                            int col = UiPainter.randomBelow(this.cells[group][i][3] / stepX);
+                            int startX = this.cells[group][i][1] + col * stepX;
+                            int row = UiPainter.randomBelow(this.cells[group][i][4] / stepY);
+                            int startY = this.cells[group][i][2] + row * stepY;
                             this.addProjectile(group, startX, startY, this.cells[group][i][6], this.cells[group][i][14], this.cells[group][i][12], this.cells[group][i][13]);
                             // The sound is played even when addProjectile returned 0.
                             GameData.sound.playSound(GameData.effectTable[this.cells[group][i][22]][5]);
                             break;
                         }
                         case 4: {
-                            int[] fixedEntry = this.cells[group][i];
-                            fixedEntry[5] = fixedEntry[5] - 1;
+                            this.cells[group][i][5] -= 1;
                             int slot = this.cells[group][i][17];
                             this.emitters[slot].start();
                             // The projectile lifetime is 9999, so in practice the end of the
@@ -398,13 +388,13 @@ class EntityPool {
                             int srcTop = this.emitters[slot].getY(0) + this.cells[group][i][2];
                             int srcW = this.emitters[slot].getU(0);
                             int srcH = this.emitters[slot].getV(0);
-                            int nextIdx = this.addSprite(group, srcLeft, srcTop, srcW, srcH, this.cells[group][i][6], this.cells[group][i][14], this.cells[group][i][18], i);
-                            if (nextIdx == 0) break;
+                            int spriteIdx = this.addSprite(group, srcLeft, srcTop, srcW, srcH, this.cells[group][i][6], this.cells[group][i][14], this.cells[group][i][18], i);
+                            if (spriteIdx == 0) break;
                             if (this.emitters[slot].typeOneThreeCount == 1 || this.emitters[slot].typeOneThreeCount == 3) {
-                                this.setLocked(group, nextIdx, 1);
+                                this.setLocked(group, spriteIdx, 1);
                             }
                             if (this.emitters[slot].typeElevenThirteenCount <= 0) break;
-                            this.setOffset(group, nextIdx, this.emitters[slot].typeElevenThirteenCount, srcLeft + srcW / 2);
+                            this.setOffset(group, spriteIdx, this.emitters[slot].typeElevenThirteenCount, srcLeft + srcW / 2);
                             break;
                         }
                     }
