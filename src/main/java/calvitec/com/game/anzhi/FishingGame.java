@@ -14,7 +14,7 @@ class FishingGame {
 	 */
 	private static int SLOT_COUNT = 20;
 	private static int BASE_LENGTH = 20;
-	private static int BITE_DELAY = 15;
+	private static int CAST_VELOCITY = 15;
 	private static int MIN_VELOCITY = -5;
 	private static int STEP_INTERVAL = 5;
 	private static int BUCKET_COUNT = 10;
@@ -85,69 +85,69 @@ class FishingGame {
 		hookSprite.setOrigin(0.0F, 8F);
 	}
 
-	private void setFishAction(int i, int j) {
-		switch (fishData[i][0]) {
+	private void setFishAction(int slot, int action) {
+		switch (fishData[slot][0]) {
 			case 1:
-				fishes[i].setAnimation(1);
+				fishes[slot].setAnimation(1);
 				return;
 
 			case 2:
-				if (j == 0)
-					fishes[i].setAnimation(2);
-				if (j == 1)
-					fishes[i].setAnimation(3);
+				if (action == 0)
+					fishes[slot].setAnimation(2);
+				if (action == 1)
+					fishes[slot].setAnimation(3);
 				return;
 
 			case 3:
-				if (j == 0)
-					fishes[i].setAnimation(4);
-				if (j == 1)
-					fishes[i].setAnimation(5);
+				if (action == 0)
+					fishes[slot].setAnimation(4);
+				if (action == 1)
+					fishes[slot].setAnimation(5);
 				return;
 
 			case 4:
-				if (j == 0)
-					fishes[i].setAnimation(6);
-				if (j == 1)
-					fishes[i].setAnimation(7);
+				if (action == 0)
+					fishes[slot].setAnimation(6);
+				if (action == 1)
+					fishes[slot].setAnimation(7);
 				return;
 
 			case 5:
-				if (j == 0)
-					fishes[i].setAnimation(8);
-				if (j == 1)
-					fishes[i].setAnimation(9);
+				if (action == 0)
+					fishes[slot].setAnimation(8);
+				if (action == 1)
+					fishes[slot].setAnimation(9);
 				return;
 
 			case 6:
-				if (j == 0)
-					fishes[i].setAnimation(10);
-				if (j == 1)
-					fishes[i].setAnimation(11);
+				if (action == 0)
+					fishes[slot].setAnimation(10);
+				if (action == 1)
+					fishes[slot].setAnimation(11);
 				return;
 
 			case 7:
-				if (j == 0)
-					fishes[i].setAnimation(12);
-				if (j == 1)
-					fishes[i].setAnimation(13);
+				if (action == 0)
+					fishes[slot].setAnimation(12);
+				if (action == 1)
+					fishes[slot].setAnimation(13);
 				return;
 
 			case 8:
-				if (j == 0)
-					fishes[i].setAnimation(14);
-				if (j == 1)
-					fishes[i].setAnimation(15);
+				if (action == 0)
+					fishes[slot].setAnimation(14);
+				if (action == 1)
+					fishes[slot].setAnimation(15);
 				return;
 
 			case 9:
-				if (j == 0)
-					fishes[i].setAnimation(16);
-				if (j == 1)
-					fishes[i].setAnimation(17);
+				if (action == 0)
+					fishes[slot].setAnimation(16);
+				if (action == 1)
+					fishes[slot].setAnimation(17);
 				return;
 		}
-		fishes[i].setAnimation(0);
+		fishes[slot].setAnimation(0);
 	}
 
 	/**
@@ -237,10 +237,10 @@ class FishingGame {
 	}
 
 	public void draw() {
-		int i = UiPainter.screenWidth / 2;
-		int j = UiPainter.screenHeight / 2;
+		int centerX = UiPainter.screenWidth / 2;
+		int centerY = UiPainter.screenHeight / 2;
 		fishes[0].setAnimation(0);
-		fishes[0].setOffset(i, j);
+		fishes[0].setOffset(centerX, centerY);
 		fishes[0].draw(UiPainter.batch, 0, 0);
 		for (int slot = 1; slot < SLOT_COUNT; slot++) {
 			if (fishData[slot][0] == 0 || fishData[slot][7] == 0) {
@@ -277,18 +277,18 @@ class FishingGame {
 		UiPainter.drawSprite(lineSprite, hookX, hookY);
 		// Time is shown as timeLeft / 20; level 1 starts at 1500, so 75 is shown. Only kinds 3 to
 		// 8 have counters.
-		UiPainter.drawNumber(3, i - 352, j - 227, timeLeft / 20, 0);
-		UiPainter.drawNumber(0, i + 73, j - 213, caughtByKind[3], 0);
-		UiPainter.drawNumber(0, i + 130, j - 213, caughtByKind[4], 0);
-		UiPainter.drawNumber(0, i + 177, j - 213, caughtByKind[5], 0);
-		UiPainter.drawNumber(0, i + 235, j - 213, caughtByKind[6], 0);
-		UiPainter.drawNumber(0, i + 306, j - 213, caughtByKind[7], 0);
-		UiPainter.drawNumber(0, i + 358, j - 213, caughtByKind[8], 0);
+		UiPainter.drawNumber(3, centerX - 352, centerY - 227, timeLeft / 20, 0);
+		UiPainter.drawNumber(0, centerX + 73, centerY - 213, caughtByKind[3], 0);
+		UiPainter.drawNumber(0, centerX + 130, centerY - 213, caughtByKind[4], 0);
+		UiPainter.drawNumber(0, centerX + 177, centerY - 213, caughtByKind[5], 0);
+		UiPainter.drawNumber(0, centerX + 235, centerY - 213, caughtByKind[6], 0);
+		UiPainter.drawNumber(0, centerX + 306, centerY - 213, caughtByKind[7], 0);
+		UiPainter.drawNumber(0, centerX + 358, centerY - 213, caughtByKind[8], 0);
 		if (state == 1) {
-			UiPainter.drawPanel(i - 150, j - 100, 300, 200);
+			UiPainter.drawPanel(centerX - 150, centerY - 100, 300, 200);
 			UiPainter.drawWrappedText(
-					"鱼钩会自行摆动，点击屏幕下钩。乌龟会阻挡鱼钩，请避开！&点击屏幕开始钓鱼！", i - 130,
-					j - 80, 260, 160, 0, 1);
+					"鱼钩会自行摆动，点击屏幕下钩。乌龟会阻挡鱼钩，请避开！&点击屏幕开始钓鱼！", centerX - 130,
+					centerY - 80, 260, 160, 0, 1);
 		}
 	}
 
@@ -464,7 +464,7 @@ class FishingGame {
 				}
 				if (state == 2) {
 					// Casting: the line starts extending at 15 pixels per update.
-					velocity = BITE_DELAY;
+					velocity = CAST_VELOCITY;
 					stepTimer = STEP_INTERVAL;
 					lineActive = true;
 					state = 3;
