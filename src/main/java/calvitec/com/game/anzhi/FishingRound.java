@@ -46,15 +46,15 @@ class FishingRound {
 		current = sequence[0];
 	}
 
-	public void configure(int i, int j) {
-		difficulty = j;
-		mode = i;
-		if (i == 1) {
+	public void configure(int newMode, int level) {
+		difficulty = level;
+		mode = newMode;
+		if (newMode == 1) {
 			// The static table is used directly, not copied.
 			sequence = SPEED_TABLE;
-		} else if (i == 2) {
+		} else if (newMode == 2) {
 			sequence = KIND_TABLE;
-		} else if (i == 3) {
+		} else if (newMode == 3) {
 			buildSequence();
 		}
 		index = 0;
@@ -67,11 +67,11 @@ class FishingRound {
 	}
 
 	public void draw(MenuAnimation menu) {
-		int i = UiPainter.screenWidth / 2;
-		int j = UiPainter.screenHeight / 2;
+		int centerX = UiPainter.screenWidth / 2;
+		int centerY = UiPainter.screenHeight / 2;
 		int[][] layout = menu.sprites[28].cells;
 		menu.menuItems[1].setAnimation(28);
-		menu.menuItems[1].setOffset(i, j);
+		menu.menuItems[1].setOffset(centerX, centerY);
 		menu.menuItems[1].start();
 		menu.menuItems[1].draw(UiPainter.batch, 0, 0);
 		for (int cell = 0; cell < 24; cell++) {
