@@ -67,11 +67,11 @@ class GameApp extends ApplicationAdapter implements ApplicationListener, Net.Htt
     }
 
     public void handleHttpResponse(Net.HttpResponse httpresponse) {
-        String s = httpresponse.getResultAsString();
-        if (s == null)
+        String reply = httpresponse.getResultAsString();
+        if (reply == null)
             return;
-        System.out.printf("\n网络回复：%s\n",s);
-        UiPainter.splitBraces(s);
+        System.out.printf("\n网络回复：%s\n",reply);
+        UiPainter.splitBraces(reply);
     }
 
     public void pause() {
@@ -112,13 +112,13 @@ class GameApp extends ApplicationAdapter implements ApplicationListener, Net.Htt
         // Caps the loop at about 25 fps. For example, 15 ms of work sleeps 25 ms.
         if (diff < frameMillis)
             try {
-                Thread.sleep((long) frameMillis - diff);
+                Thread.sleep(frameMillis - diff);
             } catch (Exception e) {
                 e.printStackTrace();
             }
     }
 
-    public void resize(int i, int j) {
+    public void resize(int width, int height) {
     }
 
     public void resume() {
