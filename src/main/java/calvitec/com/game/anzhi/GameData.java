@@ -342,10 +342,10 @@ public class GameData {
                 if (fishingGame.update() == 1) {
                     roundOver = 1;
                     // The fish of kinds 3..8 go to the bag as items 13..18.
-                    for (int k = 3; k <= 8; k++) {
-                        if (fishingGame.caughtByKind[k] > 0) {
-                            scene.camera.summon(k + 10, fishingGame.caughtByKind[k]);
-                            registerItem(k + 10);
+                    for (int kind = 3; kind <= 8; kind++) {
+                        if (fishingGame.caughtByKind[kind] > 0) {
+                            scene.camera.summon(kind + 10, fishingGame.caughtByKind[kind]);
+                            registerItem(kind + 10);
                         }
                     }
                 }
@@ -367,11 +367,11 @@ public class GameData {
                 break;
             case 20:
                 // 1 a miss, 3 the last segment hit: the chest opens and gives originY of item originX.
-                int r = chestDialog.update();
-                if (r == 1 || r == 3) {
-                    roundOver = r;
+                int result = chestDialog.update();
+                if (result == 1 || result == 3) {
+                    roundOver = result;
                 }
-                if (r == 3) {
+                if (result == 3) {
                     scene.releaseSlot(scene.playerIndex);
                     eventFlags[7] = 1;
                     if (chestDialog.originX > 0) {
@@ -836,10 +836,10 @@ public class GameData {
         } else if (id == 32) {
             labels = new String[]{"进城", "离开"};
         } else if (id == 30) {
-            int[] c = talkChoices[scene.talkMode];
-            labels = new String[c.length];
-            for (int i = 0; i < c.length; i++) {
-                labels[i] = talkLabels[c[i]];
+            int[] choices = talkChoices[scene.talkMode];
+            labels = new String[choices.length];
+            for (int i = 0; i < choices.length; i++) {
+                labels[i] = talkLabels[choices[i]];
             }
         }
         choiceMenu.setLabels(labels, labels.length);
@@ -915,17 +915,17 @@ public class GameData {
                 choiceMenu.drawMenu(UiPainter.batch);
             }
         } else if (screenId == 32) {
-            int c = scene.mapTop;
-            UiPainter.drawText(cityNames[c] + " (" + factionNames[cityTable[c][2]] + ")", 40, 40);
-            UiPainter.drawText("商业 " + cityTable[c][8] + "  城防 " + cityTable[c][10], 40, 80);
-            UiPainter.drawText("可招士兵 " + cityTable[c][28], 40, 120);
+            int city = scene.mapTop;
+            UiPainter.drawText(cityNames[city] + " (" + factionNames[cityTable[city][2]] + ")", 40, 40);
+            UiPainter.drawText("商业 " + cityTable[city][8] + "  城防 " + cityTable[city][10], 40, 80);
+            UiPainter.drawText("可招士兵 " + cityTable[city][28], 40, 120);
             choiceMenu.drawMenu(UiPainter.batch);
         }
     }
 
     private void pressTown(int x, int y) {
         BattleController s = scene;
-        int c = choiceMenu.pick(x, y);
+        int choice = choiceMenu.pick(x, y);
         int row = bagMenu.pick(x, y);
         if (screenId == 22) {
             int buy = stockMenu.pick(x, y);
@@ -969,37 +969,37 @@ public class GameData {
             if (row >= 0 || x < bagMenu.x || x > bagMenu.x + bagMenu.width) {
                 giftStep = 0;
             }
-            c = -1;
-        } else if (screenId == 25 && c >= 0) {
+            choice = -1;
+        } else if (screenId == 25 && choice >= 0) {
             // All: the selector's mode 1 takes the maximum; OK: mode 2 confirms.
             OptionSelector o = s.optionSelector;
             o.handleKey(3);
-            if (c == 0) {
+            if (choice == 0) {
                 o.handleKey(4);
                 o.handleKey(2);
-            } else if (c == 1 && o.handleKey(3) == 0 && o.handleKey(4) == 1 && o.index > 0) {
+            } else if (choice == 1 && o.handleKey(3) == 0 && o.handleKey(4) == 1 && o.index > 0) {
                 s.addPending(cityTable[s.activeTeam][23], o.index);
                 cityTable[s.activeTeam][28] -= o.index;
                 soldiersRecruited += o.index;
                 UiPainter.showTitle("招募了" + o.index + "名士兵");
             }
-            if (c > 0) {
+            if (choice > 0) {
                 setScreen((short) 15);
             }
             return;
         }
         fillLists();
-        if (c < 0) {
+        if (choice < 0) {
             return;
         }
-        if (screenId == 32 && c == 0) {
+        if (screenId == 32 && choice == 0) {
             Actor city = s.units[s.playerIndex];
             setScreen((short) 15);
             s.beginTurn(city.stats[7], city.stats[8], city.stats[9], city.stats[10]);
         } else if (screenId != 30) {
             setScreen((short) 15);
         } else {
-            pressTalk(talkChoices[s.talkMode][c]);
+            pressTalk(talkChoices[s.talkMode][choice]);
         }
     }
 
@@ -1019,10 +1019,10 @@ public class GameData {
         } else if (choice == 2) {
             // A finished task of this unit pays its reward; otherwise the unit may offer one.
             if (s.finishTask(s.playerIndex) == 0) {
-                int t = s.assignTask(s.playerIndex);
-                if (t > 0 && s.registerId(t) == 0) {
-                    s.scoreboard.markBusy(t);
-                    UiPainter.showTitle(taskDescriptions[t]);
+                int task = s.assignTask(s.playerIndex);
+                if (task > 0 && s.registerId(task) == 0) {
+                    s.scoreboard.markBusy(task);
+                    UiPainter.showTitle(taskDescriptions[task]);
                 } else {
                     UiPainter.showTitle("现在没有任务");
                 }
@@ -1030,9 +1030,9 @@ public class GameData {
         } else if (choice == 3) {
             giftStep = 1;
         } else if (choice == 4) {
-            int n = s.playerUnit.state;
+            int partySize = s.playerUnit.state;
             s.enlistUnit(s.playerUnit, s.playerIndex);
-            if (s.playerUnit.state > n) {
+            if (s.playerUnit.state > partySize) {
                 UiPainter.showTitle(generalNames[u.stats[4]] + "加入了队伍");
                 setScreen((short) 15);
             } else if (!s.hasRoom(s.playerUnit)) {
