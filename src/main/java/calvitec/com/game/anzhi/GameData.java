@@ -366,7 +366,7 @@ public class GameData {
                 }
                 break;
             case 20:
-                // 1 a miss, 3 the last segment hit: the chest opens and gives originY of item originX.
+                // 1 a miss, 3 the last segment hit: the chest opens and gives itemCount of item itemId.
                 int result = chestDialog.update();
                 if (result == 1 || result == 3) {
                     roundOver = result;
@@ -374,10 +374,10 @@ public class GameData {
                 if (result == 3) {
                     scene.releaseSlot(scene.playerIndex);
                     eventFlags[7] = 1;
-                    if (chestDialog.originX > 0) {
-                        scene.camera.summon(chestDialog.originX, chestDialog.originY);
-                        registerItem(chestDialog.originX);
-                        UiPainter.showTitle(obtainPrefix + chestDialog.originY + obtainMiddle + itemNames[chestDialog.originX]);
+                    if (chestDialog.itemId > 0) {
+                        scene.camera.summon(chestDialog.itemId, chestDialog.itemCount);
+                        registerItem(chestDialog.itemId);
+                        UiPainter.showTitle(obtainPrefix + chestDialog.itemCount + obtainMiddle + itemNames[chestDialog.itemId]);
                     }
                 }
                 break;

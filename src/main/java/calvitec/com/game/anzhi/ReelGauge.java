@@ -5,8 +5,8 @@ import app.gfx.UiPainter;
 class ReelGauge {
 	public int segmentCount;
 	public int tightness;
-	public int originX;
-	public int originY;
+	public int itemId;
+	public int itemCount;
 	public int[] segmentStates;
 	public int[] segmentProgress;
 	public int activeSegment;
@@ -21,8 +21,8 @@ class ReelGauge {
 	ReelGauge() {
 		segmentCount = 1;
 		tightness = 0;
-		originX = 0;
-		originY = 0;
+		itemId = 0;
+		itemCount = 0;
 		segmentStates = (new int[] {0, 0, 0, 0, 0} );
 		segmentProgress = (new int[] {0, 0, 0, 0, 0} );
 		activeSegment = 0;
@@ -46,9 +46,9 @@ class ReelGauge {
 		}
 	}
 
-	public void reset(int x, int y, int count, int level) {
-		originX = x;
-		originY = y;
+	public void reset(int item, int amount, int count, int level) {
+		itemId = item;
+		itemCount = amount;
 		segmentCount = count;
 		// Capped at 5 because the per-segment arrays have five entries.
 		if (segmentCount > 5) {
@@ -79,11 +79,11 @@ class ReelGauge {
 	}
 
 	public void draw(MenuAnimation menu) {
-		int i = UiPainter.screenWidth / 2;
-		int j = UiPainter.screenHeight / 2;
+		int centerX = UiPainter.screenWidth / 2;
+		int centerY = UiPainter.screenHeight / 2;
 		int[][] layout = menu.sprites[29].cells;
 		menu.menuItems[1].setAnimation(29);
-		menu.menuItems[1].setOffset(i, j);
+		menu.menuItems[1].setOffset(centerX, centerY);
 		menu.menuItems[1].start();
 		menu.menuItems[1].draw(UiPainter.batch, 0, 0);
 		UiPainter.drawNumberPair(layout[5][0], layout[5][1], activeSegment, segmentCount);
@@ -113,16 +113,15 @@ class ReelGauge {
 			pendingEvent = false;
 			return 3;
 		}
-		int i = ticksLeft;
 		if (segmentStates[activeSegment] == 1) {
 			// Moves ticksLeft / 4 per update: 8 while running, since ticksLeft stays at 32.
-			segmentProgress[activeSegment] += i >> 2;
+			segmentProgress[activeSegment] += ticksLeft >> 2;
 			if (segmentProgress[activeSegment] > maxProgress) {
 				// Wraps past 300 so the marker loops around the track.
 				segmentProgress[activeSegment] -= maxProgress;
 			}
 		} else if (segmentStates[activeSegment] == 2) {
-			segmentProgress[activeSegment] += i >> 2;
+			segmentProgress[activeSegment] += ticksLeft >> 2;
 			if (segmentProgress[activeSegment] > maxProgress) {
 				segmentProgress[activeSegment] -= maxProgress;
 			}

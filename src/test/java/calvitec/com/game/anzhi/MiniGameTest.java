@@ -95,7 +95,7 @@ public class MiniGameTest {
         openNextTo(9, 21);
         assertEquals(20, GameData.screenId);
         ReelGauge gauge = GameApp.screen.chestDialog;
-        int item = gauge.originX;
+        int item = gauge.itemId;
         // Stopping at once leaves the marker 128 along, short of the first zone (from 160 less twice the level).
         device.tap(427, 240);
         device.tap(427, 240);
@@ -110,7 +110,7 @@ public class MiniGameTest {
         scene.camera.summon(21, 1);
         tapAction();
         assertEquals(20, GameData.screenId);
-        item = gauge.originX;
+        item = gauge.itemId;
         // Each stop lands 120 past the second tap: 56 + 120 in the first zone, 136 + 120 in the second.
         for (int s = 0, at = 56; s < 2; s++, at += 80) {
             final int k = s, p = at;
@@ -122,7 +122,7 @@ public class MiniGameTest {
         }
         assertEquals(3, GameApp.screen.roundOver);
         assertEquals(0, scene.units[9].stats[13]);
-        assertEquals(gauge.originY, scene.camera.countKind(item));
+        assertEquals(gauge.itemCount, scene.camera.countKind(item));
         assertEquals(1, GameData.eventFlags[7]);
     }
 }
