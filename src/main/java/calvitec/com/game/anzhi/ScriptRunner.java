@@ -118,19 +118,19 @@ class ScriptRunner {
 	 * Only effects and animations are emptied. Portraits stay until the next allocate.
 	 */
 	private void clearSlots() {
-		int i1;
+		int i;
 		if (this.effects != null) {
-			i1 = 0;
-			while (i1 < this.effects.length) {
-				this.effects[i1] = null;
-				i1 += 1;
+			i = 0;
+			while (i < this.effects.length) {
+				this.effects[i] = null;
+				i += 1;
 			}
 		}
 		if (this.animations != null) {
-			i1 = 0;
-			while (i1 < this.animations.length) {
-				this.animations[i1] = null;
-				i1 += 1;
+			i = 0;
+			while (i < this.animations.length) {
+				this.animations[i] = null;
+				i += 1;
 			}
 		}
 	}
@@ -152,7 +152,7 @@ class ScriptRunner {
 	}
 
 	public int tickChoice(MenuAnimation menu, int x, int y) {
-		int n;
+		int layout;
 		if (this.current < 1) {
 			return 0;
 		}
@@ -163,22 +163,22 @@ class ScriptRunner {
 		if (this.choiceShowing > 0) {
 			// 2, 3 and 4 choices use layouts 30, 31 and 32. Any other count uses 33. render must
 			// pick the same layout.
-			int kind = this.choices[0][1];
-			if (kind == 2) {
-				n = 30;
-			} else if (kind == 3) {
-				n = 31;
-			} else if (kind == 4) {
-				n = 32;
+			int count = this.choices[0][1];
+			if (count == 2) {
+				layout = 30;
+			} else if (count == 3) {
+				layout = 31;
+			} else if (count == 4) {
+				layout = 32;
 			} else {
-				n = 33;
+				layout = 33;
 			}
-			int s = menu.hitTest(n, x, y);
-			if (s >= 0) {
+			int choice = menu.hitTest(layout, x, y);
+			if (choice >= 0) {
 				this.choiceShowing = 0;
 				// hitTest returns a 0-based choice, while choices row 0 is the header, so the jump
-				// target sits at s + 1.
-				this.pc = this.choices[s + 1][0];
+				// target sits at choice + 1.
+				this.pc = this.choices[choice + 1][0];
 			}
 		}
 		return 1;
@@ -199,19 +199,19 @@ class ScriptRunner {
 		return 0;
 	}
 
-	public int startScript(BattleController bci, int n) {
+	public int startScript(BattleController bci, int id) {
 		int i;
 		// Refuses ids below 1, scripts already given a status, and any start while another script
 		// is still running.
-		if (n < 1 || this.defs[n][1] > 0 || this.current > 0) {
+		if (id < 1 || this.defs[id][1] > 0 || this.current > 0) {
 			return 0;
 		}
-		// Both files are named by the id. For example, n = 12 loads "/script/12.spt" and
+		// Both files are named by the id. For example, id = 12 loads "/script/12.spt" and
 		// "/script/12.dlg".
-		this.commands = TableLoader.loadTable(scriptDir + String.valueOf(n) + scriptExt);
-		this.current = n;
+		this.commands = TableLoader.loadTable(scriptDir + String.valueOf(id) + scriptExt);
+		this.current = id;
 		this.pc = 0;
-		UiPainter.readTextFile(scriptDir + String.valueOf(n) + dialogExt);
+		UiPainter.readTextFile(scriptDir + String.valueOf(id) + dialogExt);
 		this.texts = UiPainter.splitLines(UiPainter.fileText);
 		this.defaultSpeaker = 0;
 		this.delay = 0;
@@ -224,7 +224,7 @@ class ScriptRunner {
 		this.cameraDelay = 0;
 		this.choiceShowing = 0;
 		this.textIndex = 0;
-		this.backdrop = this.defs[n][8];
+		this.backdrop = this.defs[id][8];
 		this.cameraX = 0;
 		this.cameraY = 0;
 		this.hasBackground = 0;
@@ -235,7 +235,7 @@ class ScriptRunner {
 			i += 1;
 		}
 		System.out.print("\n Script Run: ");
-		System.out.print(n);
+		System.out.print(id);
 		System.out.print(" ==============================\n");
 		return 1;
 	}
@@ -264,8 +264,6 @@ class ScriptRunner {
 	}
 
 	public void render(MenuAnimation menu) {
-		int n;
-		int n2;
 		if (this.current < 1) {
 			return;
 		}
@@ -278,41 +276,41 @@ class ScriptRunner {
 			}
 		}
 		if (this.captionShowing > 0) {
-			n = UiPainter.screenWidth - 30;
+			int width = UiPainter.screenWidth - 30;
 			int height = UiPainter.measureTextHeight(this.texts[this.textIndex]);
-			n2 = (UiPainter.screenHeight - height) / 2;
+			int top = (UiPainter.screenHeight - height) / 2;
 			if (this.captionStyle == 1) {
-				UiPainter.drawWrappedText(this.texts[this.textIndex], 10, n2, n, height, 2, 1);
+				UiPainter.drawWrappedText(this.texts[this.textIndex], 10, top, width, height, 2, 1);
 			} else {
-				UiPainter.drawWrappedText(this.texts[this.textIndex], 10, n2, n, height, 0, 1);
+				UiPainter.drawWrappedText(this.texts[this.textIndex], 10, top, width, height, 0, 1);
 			}
 			// A caption hides everything else, and so does a dialog below. A choice panel hides
 			// effects.
 			return;
 		}
 		if (this.narrationShowing > 0) {
-			n2 = UiPainter.screenWidth - 40;
+			int width = UiPainter.screenWidth - 40;
 			// The narration scrolls up 2 pixels per tick and stops at y = 100. For example, a
 			// height of 480 at 50 ticks gives 380.
-			n = UiPainter.screenHeight - this.ticks * 2;
-			if (n < 100) {
-				n = 100;
+			int top = UiPainter.screenHeight - this.ticks * 2;
+			if (top < 100) {
+				top = 100;
 			}
-			UiPainter.drawWrappedText(this.texts[this.textIndex], 25, n + 5, n2, UiPainter.screenHeight, 0, 1);
+			UiPainter.drawWrappedText(this.texts[this.textIndex], 25, top + 5, width, UiPainter.screenHeight, 0, 1);
 		}
 		if (this.dialogShowing > 0) {
 			// The portrait appears only after 5 ticks, so its slot has time to load. Slot 0 means
 			// no portrait.
 			if (this.portraitSlot > 0 && this.portraits[this.portraitSlot] != null && this.ticks > 5) {
-				n = this.portraits[this.portraitSlot].width;
-				n2 = this.portraits[this.portraitSlot].height;
+				int width = this.portraits[this.portraitSlot].width;
+				int height = this.portraits[this.portraitSlot].height;
 				if (this.portraitSide == 0) {
-					this.portraits[this.portraitSlot].setOrigin(0, UiPainter.screenHeight - n2 - 120);
+					this.portraits[this.portraitSlot].setOrigin(0, UiPainter.screenHeight - height - 120);
 					this.portraits[this.portraitSlot].setAlpha(1.0f);
 					this.portraits[this.portraitSlot].setScale(1.0f);
 					this.portraits[this.portraitSlot].drawAt(UiPainter.batch, 0, 0);
 				} else {
-					this.portraits[this.portraitSlot].setOrigin(UiPainter.screenWidth - n, UiPainter.screenHeight - n2 - 120);
+					this.portraits[this.portraitSlot].setOrigin(UiPainter.screenWidth - width, UiPainter.screenHeight - height - 120);
 					this.portraits[this.portraitSlot].setAlpha(1.0f);
 					this.portraits[this.portraitSlot].setScale(1.0f);
 					this.portraits[this.portraitSlot].drawAt(UiPainter.batch, 0, 0);
@@ -324,8 +322,8 @@ class ScriptRunner {
 		if (this.choiceShowing > 0) {
 			int[][] cells;
 			// two choices per row, 60 pixels per row
-			n = ((this.choices[0][1] + 1) / 2 + 1) * 60 + 35;
-			UiPainter.drawPanel(0, UiPainter.screenHeight - n, UiPainter.screenWidth, n);
+			int panelHeight = ((this.choices[0][1] + 1) / 2 + 1) * 60 + 35;
+			UiPainter.drawPanel(0, UiPainter.screenHeight - panelHeight, UiPainter.screenWidth, panelHeight);
 			if (this.choices[0][1] == 2) {
 				cells = menu.sprites[30].cells;
 				menu.menuItems[1].setAnimation(30);
@@ -349,16 +347,16 @@ class ScriptRunner {
 				UiPainter.drawScaledText(this.texts[this.choices[y][1]], cells[y - 1][0], cells[y - 1][1] + 9, 1, 1.0f);
 				y += 1;
 			}
-			UiPainter.drawScaledText(this.texts[this.textIndex], 20, UiPainter.screenHeight - n + 2, 1, 1.0f);
+			UiPainter.drawScaledText(this.texts[this.textIndex], 20, UiPainter.screenHeight - panelHeight + 2, 1, 1.0f);
 			return;
 		}
 		if (this.effectShowing > 0 && this.effects != null) {
-			n2 = 0;
-			while (n2 < this.effects.length) {
-				if (this.effects[n2] != null && this.effects[n2].active) {
-					this.effects[n2].draw(UiPainter.batch, GameData.effectX, GameData.effectY);
+			int i = 0;
+			while (i < this.effects.length) {
+				if (this.effects[i] != null && this.effects[i].active) {
+					this.effects[i].draw(UiPainter.batch, GameData.effectX, GameData.effectY);
 				}
-				n2 += 1;
+				i += 1;
 			}
 		}
 	}
@@ -375,25 +373,25 @@ class ScriptRunner {
 	}
 
 	/**
-	 * Returns 1 when script n may run now, 0 otherwise. Column 7 names a prerequisite script that
+	 * Returns 1 when script id may run now, 0 otherwise. Column 7 names a prerequisite script that
 	 * must have reached status 2. Each nonzero unit id in columns 12..16 blocks the script when
 	 * that unit's stats[13] is 0 or its stats[27] matches the player's stats[4].
 	 */
-	public int canRun(BattleController bci, int n) {
-		if (this.defs[n][1] > 0) {
+	public int canRun(BattleController bci, int id) {
+		if (this.defs[id][1] > 0) {
 			return 0;
 		}
-		if (this.defs[n][7] > 0 && this.defs[this.defs[n][7]][1] < 2) {
+		if (this.defs[id][7] > 0 && this.defs[this.defs[id][7]][1] < 2) {
 			return 0;
 		}
 		int i;
 		if (bci.playerUnit.stats[25] == 5) {
-			if (this.defs[n][11] > 0 && GameData.unitFlags[this.defs[n][11]][2] == bci.playerUnit.xs[2]) {
+			if (this.defs[id][11] > 0 && GameData.unitFlags[this.defs[id][11]][2] == bci.playerUnit.xs[2]) {
 				return 0;
 			}
 			i = 12;
 			while (i < 17) {
-				if (this.defs[n][i] >= 1 && (bci.units[this.defs[n][i]].xs[2] == bci.playerUnit.xs[2] || bci.units[this.defs[n][i]].stats[13] == 0)) {
+				if (this.defs[id][i] >= 1 && (bci.units[this.defs[id][i]].xs[2] == bci.playerUnit.xs[2] || bci.units[this.defs[id][i]].stats[13] == 0)) {
 					return 0;
 				}
 				i += 1;
@@ -401,7 +399,7 @@ class ScriptRunner {
 		}
 		i = 12;
 		while (i < 17) {
-			if (this.defs[n][i] >= 1 && (bci.units[this.defs[n][i]].stats[13] == 0 || bci.units[this.defs[n][i]].stats[27] == bci.playerUnit.stats[4])) {
+			if (this.defs[id][i] >= 1 && (bci.units[this.defs[id][i]].stats[13] == 0 || bci.units[this.defs[id][i]].stats[27] == bci.playerUnit.stats[4])) {
 				return 0;
 			}
 			i += 1;
@@ -411,22 +409,22 @@ class ScriptRunner {
 		// Column 4 selects the condition and columns 5 and 6 are its operands. In several kinds an
 		// operand of 0 or less drops that half of the test. Kinds 13, 14 and anything above 15
 		// never pass.
-		switch (this.defs[n][4]) {
+		switch (this.defs[id][4]) {
 			case 0:
 				break;
 			case 1:
-				if (this.defs[n][5] != bci.activeTeam) {
+				if (this.defs[id][5] != bci.activeTeam) {
 					return 0;
 				} else {
 					break;
 				}
 			case 2:
-				if (this.defs[n][5] <= 0 || this.defs[this.defs[n][5]][1] == 2) {
+				if (this.defs[id][5] <= 0 || this.defs[this.defs[id][5]][1] == 2) {
 					first = true;
 				} else {
 					first = false;
 				}
-				if (this.defs[n][6] <= 0 || this.defs[this.defs[n][6]][1] == 2) {
+				if (this.defs[id][6] <= 0 || this.defs[this.defs[id][6]][1] == 2) {
 					second = true;
 				} else {
 					second = false;
@@ -437,18 +435,18 @@ class ScriptRunner {
 					break;
 				}
 			case 3:
-				if (bci.camera.countKind(this.defs[n][5]) >= this.defs[n][6]) {
+				if (bci.camera.countKind(this.defs[id][5]) >= this.defs[id][6]) {
 					break;
 				}
 				return 0;
 			case 4:
-				if (this.defs[n][5] > 0) {
-					first = bci.scoreboard.isActive(this.defs[n][5]);
+				if (this.defs[id][5] > 0) {
+					first = bci.scoreboard.isActive(this.defs[id][5]);
 				} else {
 					first = true;
 				}
-				if (this.defs[n][6] > 0) {
-					second = bci.scoreboard.isActive(this.defs[n][6]);
+				if (this.defs[id][6] > 0) {
+					second = bci.scoreboard.isActive(this.defs[id][6]);
 				} else {
 					second = true;
 				}
@@ -458,11 +456,11 @@ class ScriptRunner {
 					break;
 				}
 			case 5:
-				if (this.defs[n][5] > 0) {
+				if (this.defs[id][5] > 0) {
 					first = false;
 					i = 0;
 					while (i < bci.playerUnit.state) {
-						if (bci.playerUnit.children[i].stats[0] == this.defs[n][5]) {
+						if (bci.playerUnit.children[i].stats[0] == this.defs[id][5]) {
 							first = true;
 							break;
 						}
@@ -471,11 +469,11 @@ class ScriptRunner {
 				} else {
 					first = true;
 				}
-				if (this.defs[n][6] > 0) {
+				if (this.defs[id][6] > 0) {
 					second = false;
 					i = 0;
 					while (i < bci.playerUnit.state) {
-						if (bci.playerUnit.children[i].stats[0] == this.defs[n][6]) {
+						if (bci.playerUnit.children[i].stats[0] == this.defs[id][6]) {
 							second = true;
 							break;
 						}
@@ -490,23 +488,23 @@ class ScriptRunner {
 					break;
 				}
 			case 6:
-				if (bci.playerUnit.raw[this.defs[n][5]] >= this.defs[n][6]) {
+				if (bci.playerUnit.raw[this.defs[id][5]] >= this.defs[id][6]) {
 					break;
 				}
 				return 0;
 			case 7:
-				if (!bci.scoreboard.isBusy(this.defs[n][5])) {
+				if (!bci.scoreboard.isBusy(this.defs[id][5])) {
 					break;
 				}
 				return 0;
 			case 8:
-				if (this.defs[n][5] <= 0) {
+				if (this.defs[id][5] <= 0) {
 					return 0;
 				}
 				first = false;
 				i = 0;
 				while (i < bci.playerUnit.state) {
-					if (bci.playerUnit.children[i].stats[0] == this.defs[n][5] && bci.playerUnit.children[i].stats[6] >= this.defs[n][6]) {
+					if (bci.playerUnit.children[i].stats[0] == this.defs[id][5] && bci.playerUnit.children[i].stats[6] >= this.defs[id][6]) {
 						first = true;
 						break;
 					}
@@ -518,13 +516,13 @@ class ScriptRunner {
 					break;
 				}
 			case 9:
-				if (this.defs[n][5] > 0) {
-					first = !bci.scoreboard.isDead(this.defs[n][5]);
+				if (this.defs[id][5] > 0) {
+					first = !bci.scoreboard.isDead(this.defs[id][5]);
 				} else {
 					first = true;
 				}
-				if (this.defs[n][6] > 0) {
-					second = !bci.scoreboard.isDead(this.defs[n][6]);
+				if (this.defs[id][6] > 0) {
+					second = !bci.scoreboard.isDead(this.defs[id][6]);
 				} else {
 					second = true;
 				}
@@ -534,13 +532,13 @@ class ScriptRunner {
 					break;
 				}
 			case 10:
-				if (this.defs[n][5] == 0) {
+				if (this.defs[id][5] == 0) {
 					// Operand 0 passes on any screen. 1 passes only on screen 20, and 2 only on
 					// screen 30.
 					first = true;
-				} else if (GameData.screenId == 20 && this.defs[n][5] == 1) {
+				} else if (GameData.screenId == 20 && this.defs[id][5] == 1) {
 					first = true;
-				} else if (GameData.screenId == 30 && this.defs[n][5] == 2) {
+				} else if (GameData.screenId == 30 && this.defs[id][5] == 2) {
 					first = true;
 				} else {
 					first = false;
@@ -551,22 +549,22 @@ class ScriptRunner {
 					break;
 				}
 			case 11:
-				if (this.defs[this.defs[n][5]][1] != this.defs[n][6]) {
+				if (this.defs[this.defs[id][5]][1] != this.defs[id][6]) {
 					return 0;
 				} else {
 					break;
 				}
 			case 12:
-				int n2 = this.defs[n][5];
-				if (n2 < 1) {
+				int unit = this.defs[id][5];
+				if (unit < 1) {
 					return 0;
-				} else if (bci.units[n2].stats[13] != this.defs[n][6]) {
+				} else if (bci.units[unit].stats[13] != this.defs[id][6]) {
 					return 0;
 				} else {
 					break;
 				}
 			case 15:
-				if (bci.playerUnit.xs[29] >= this.defs[n][5]) {
+				if (bci.playerUnit.xs[29] >= this.defs[id][5]) {
 					break;
 				}
 				return 0;
@@ -601,18 +599,18 @@ class ScriptRunner {
 				return 0;
 			}
 			if (this.effectShowing > 0 && this.effects != null) {
-				int n = 0;
+				int active = 0;
 				int i = 0;
 				while (i < this.effects.length) {
 					if (this.effects[i] != null && this.effects[i].active) {
 						this.effects[i].start();
-						n += 1;
+						active += 1;
 					}
 					i += 1;
 				}
 				// Any active effect holds the script, and start() is called on it again every step
 				// until it stops being active.
-				if (n > 0) {
+				if (active > 0) {
 					return 0;
 				}
 			}
@@ -638,18 +636,18 @@ class ScriptRunner {
 				System.out.print(this.commands[this.pc][5]);
 				System.out.print("\n");
 				// 8888 stands for the player unit, 9999 for the current player index
-				int i3 = 1;
-				while (i3 < 6) {
+				int col = 1;
+				while (col < 6) {
 					// The substitution is written back into the loaded table, so a later pass over
 					// the same row after a jump sees the resolved number and not the marker. A
 					// fresh startScript reloads the table.
-					if (this.commands[this.pc][i3] == 8888) {
-						this.commands[this.pc][i3] = bci.playerUnit.stats[0];
+					if (this.commands[this.pc][col] == 8888) {
+						this.commands[this.pc][col] = bci.playerUnit.stats[0];
 					}
-					if (this.commands[this.pc][i3] == 9999) {
-						this.commands[this.pc][i3] = bci.playerIndex;
+					if (this.commands[this.pc][col] == 9999) {
+						this.commands[this.pc][col] = bci.playerIndex;
 					}
-					i3 += 1;
+					col += 1;
 				}
 				int[] row = this.commands[this.pc];
 				repeat = 0;
@@ -1027,14 +1025,14 @@ class ScriptRunner {
 						}
 						break;
 					case 14: {
-						int id = row[1];
+						int dismiss = row[1];
 						boolean summon;
 						if (row[2] <= 0) {
 							summon = false;
 						} else {
 							summon = true;
 						}
-						if (id > 0) {
+						if (dismiss > 0) {
 							// Dismiss and summon take the same two arguments. With both set, a
 							// dismiss runs before the summon.
 							bci.camera.dismiss(row[3], row[4]);
@@ -1116,23 +1114,23 @@ class ScriptRunner {
 						}
 						break;
 					case 19: {
-						int killedId = row[1];
+						int op = row[1];
 						// A positive row[5] names the unit. Otherwise the player unit's id is
 						// used.
-						int killedTimer = row[5] > 0 ? row[5] : bci.playerUnit.stats[0];
+						int unit = row[5] > 0 ? row[5] : bci.playerUnit.stats[0];
 						if (row[2] > 0) {
-							if (killedId == 1) {
-								bci.enlistUnit(bci.units[killedTimer], row[2]);
+							if (op == 1) {
+								bci.enlistUnit(bci.units[unit], row[2]);
 							}
-							if (killedId == 2) {
-								bci.removeUnit(bci.units[killedTimer], row[2]);
+							if (op == 2) {
+								bci.removeUnit(bci.units[unit], row[2]);
 							}
 						}
 						if (row[3] > 0) {
-							if (killedId == 1) {
+							if (op == 1) {
 								bci.addPending(row[3], row[4]);
 							}
-							if (killedId == 2) {
+							if (op == 2) {
 								// Takes row[4] single entries one at a time. A count of 0 or less
 								// takes none.
 								for (int k = 0; k < row[4]; k += 1) {
@@ -1561,15 +1559,15 @@ class ScriptRunner {
 	 * Returns the id itself when available, else 0. Unlike the find methods, it requires the
 	 * status to be exactly 0.
 	 */
-	public int isAvailable(BattleController bci, int n) {
-		if (n == 0) {
+	public int isAvailable(BattleController bci, int id) {
+		if (id == 0) {
 			return 0;
-		} else if (this.defs[n][1] != 0) {
+		} else if (this.defs[id][1] != 0) {
 			return 0;
-		} else if (this.canRun(bci, n) != 1) {
+		} else if (this.canRun(bci, id) != 1) {
 			return 0;
 		} else {
-			return n;
+			return id;
 		}
 	}
 
