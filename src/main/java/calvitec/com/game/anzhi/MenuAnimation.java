@@ -86,13 +86,13 @@ class MenuAnimation
         	
             this.sprites[i] = new BoardState();
             this.menuItems[0].setAnimation(i);
-            int width = this.menuItems[0].countMarkerFrames();
+            int count = this.menuItems[0].countMarkerFrames();
 
-            if (width > 0)
+            if (count > 0)
             {
-            	this.sprites[i].cells = new int[width][4];
+            	this.sprites[i].cells = new int[count][4];
 
-                for (int j = 0; j < width; ++j)
+                for (int j = 0; j < count; ++j)
                 {
                     this.menuItems[0].findFrame(j);
                     this.sprites[i].cells[j][0] = this.menuItems[0].frameData[0];
@@ -106,13 +106,13 @@ class MenuAnimation
 
             // countMarkerFrames is called again before typeElevenThirteenCount is read.
             this.menuItems[0].countMarkerFrames();
-            width = this.menuItems[0].typeElevenThirteenCount;
+            count = this.menuItems[0].typeElevenThirteenCount;
 
-            if (width > 0)
+            if (count > 0)
             {
-                this.sprites[i].cellsCopy = new int[width][4];
+                this.sprites[i].cellsCopy = new int[count][4];
 
-                for (int j = 0; j < width; ++j)
+                for (int j = 0; j < count; ++j)
                 {
                     this.sprites[i].cellsCopy[j] = this.menuItems[0].findSpriteFrame(j);
                     this.sprites[i].cellsCopy[j][0] += dx;

@@ -33,12 +33,12 @@ class NameEntry {
         	touchX=(touchX-frames[1][0])/56;
         	touchY=(touchY-frames[1][1])/56;
         	// The cell index is page*60 + row*10 + column. Out-of-range indexes are ignored.
-        	int s=pageIndex*60+touchY*10+touchX;
-        	if((s<0)||(s>=textLength)) return sel;
+        	int cell=pageIndex*60+touchY*10+touchX;
+        	if((cell<0)||(cell>=textLength)) return sel;
         	// The constructor sets maxLength to 0, so no characters can be added until resetText
         	// sets a limit.
         	if(cursorPos+1>maxLength) return sel;
-        	text+=charTable[s]; cursorPos++;
+        	text+=charTable[cell]; cursorPos++;
         }else if(sel==3){//清空
         	text="";cursorPos=0;
         }else if(sel==4) {//翻页

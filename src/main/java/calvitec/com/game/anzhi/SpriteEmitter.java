@@ -129,10 +129,10 @@ class SpriteEmitter
             return;
         }
 
-        int count = this.spawnLimit;
+        int budget = this.spawnLimit;
 
         // The spawn budget shrinks with every slot scanned, not only with filled ones
-        for (int i = 0; i < this.count; ++i, --count)
+        for (int i = 0; i < this.count; ++i, --budget)
         {
             if (this.sprites[i][0] <= 0)
             {
@@ -161,7 +161,7 @@ class SpriteEmitter
 
                 // Once the budget reaches 0, the next free slot is filled and the scan stops. With
                 // spawnLimit 2 and slots 0 to 4 full, only slot 5 is filled.
-                if (count < 1)
+                if (budget < 1)
                 {
                     return;
                 }
