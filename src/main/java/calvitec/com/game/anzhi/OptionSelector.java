@@ -146,6 +146,6 @@ class OptionSelector
         menuRes.menuItems[1].start();
         menuRes.menuItems[1].draw(UiPainter.batch, 0, 0);
         UiPainter.drawColoredText(this.label, frameData[0][0], frameData[0][1], 3);
-        UiPainter.drawNumber(0, frameData[1][0], frameData[1][1], (long)this.index, 0);
+        UiPainter.drawNumber(0, frameData[1][0], frameData[1][1], this.index, 0);
     }
 }

@@ -6,7 +6,7 @@ import com.badlogic.gdx.InputProcessor;
 class TouchInput implements InputProcessor {
 
     //光标按下
-    public  boolean touchDown(int x, int y, int i, int j) {
+    public  boolean touchDown(int x, int y, int pointer, int button) {
         // Device pixels are converted to the virtual 854x480 space before storing.
         x = (int) (x * UiPainter.iconScale);
         y = (int) (y * UiPainter.uiScale);
@@ -25,16 +25,16 @@ class TouchInput implements InputProcessor {
     }
 
   //光标拖动
-    public  boolean touchDragged(int x, int y, int i) {
-        x = (int) ((float) x * UiPainter.iconScale);
-        y = (int) ((float) y * UiPainter.uiScale);
+    public  boolean touchDragged(int x, int y, int pointer) {
+        x = (int) (x * UiPainter.iconScale);
+        y = (int) (y * UiPainter.uiScale);
         GameData.touchX=x;
         GameData.touchY = y;
         GameApp.screen.dragTo(x, y);
         return false;
     }
 
-    public  boolean touchUp(int x, int y, int i, int j) {
+    public  boolean touchUp(int x, int y, int pointer, int button) {
         x = (int) (x * UiPainter.iconScale);
         y = (int) (y * UiPainter.uiScale);
         GameData.touchX = x;
@@ -48,12 +48,12 @@ class TouchInput implements InputProcessor {
         return false;
     }
 
-    public  boolean keyTyped(char c) {
+    public  boolean keyTyped(char character) {
         return false;
     }
 
 
-    public  boolean mouseMoved(int i, int j) {
+    public  boolean mouseMoved(int x, int y) {
         return false;
     }
 
@@ -61,11 +61,11 @@ class TouchInput implements InputProcessor {
         return false;
     }
 
-    public  boolean keyDown(int i) {
+    public  boolean keyDown(int keycode) {
         return false;
     }
 
-    public  boolean keyUp(int i) {
+    public  boolean keyUp(int keycode) {
         return false;
     }
 }
