@@ -18,21 +18,21 @@ class MissDefTable extends TableBase {
     /**
      * No range check on i here, unlike the state methods; i must already be within 0..maxIndex.
      */
-    public void addDamage(int i, int j) {
-        table[i][8] += j;
+    public void addDamage(int i, int amount) {
+        table[i][8] += amount;
     }
 
-    public void setDamage(int i, int j) {
-        table[i][8] = j;
+    public void setDamage(int i, int damage) {
+        table[i][8] = damage;
     }
 
     public int getCost(int i) {
         return table[i][6];
     }
 
-    public void setState(int i, int j) {
+    public void setState(int i, int state) {
         if (i >= 0 && i <= maxIndex)
-            table[i][3] = j;
+            table[i][3] = state;
     }
 
     public int getDuration(int i) {

@@ -15,9 +15,9 @@ class Shop {
     }
 
     // Returns 0 on success, 1 if the target is full, 2 if the entry is empty.
-    public int tryPlace(int type) {
-        int kind = slots[0].getType(type);
-        if (!(kind != 0)) {
+    public int tryPlace(int index) {
+        int kind = slots[0].getType(index);
+        if (kind == 0) {
             return 2;
         }
         if (slots[1].isFull()) {
@@ -26,25 +26,25 @@ class Shop {
         // Boss kinds are summoned by kind. Others copy the whole entry into slots[1]. Either way
         // the source entry is weakened by 1.
         boolean boss = slots[0].isBoss(kind);
-        int cost = slots[0].getTimer(type);
+        int cost = slots[0].getTimer(index);
         if (boss) {
             slots[1].summon(kind, 1);
-            slots[0].weakenEntry(type, 1);
+            slots[0].weakenEntry(index, 1);
         } else {
-            int[] entry = slots[0].getRow(type);
+            int[] entry = slots[0].getRow(index);
             slots[1].addEntry(entry);
-            slots[0].weakenEntry(type, 1);
+            slots[0].weakenEntry(index, 1);
         }
         gold = gold - cost;
         return 0;
     }
 
-    public void init(Spawner spawner, Spawner spawner1, int seq, int seq2, int discountLevel, int seq3) {
-        // If either spawner is null, the shop is left as it was.
-        if (!(spawner != null && spawner1 != null))
+    public void init(Spawner stock, Spawner bag, int seq, int seq2, int discountLevel, int seq3) {
+        // If the stock or the bag is null, the shop is left as it was.
+        if (!(stock != null && bag != null))
             return;
-        slots[0] = spawner;
-        slots[1] = spawner1;
+        slots[0] = stock;
+        slots[1] = bag;
         gold = 0;
         // Each discount level takes off 8. For example, level 2 gives 84. The title shows only
         // when this drops below 100.
