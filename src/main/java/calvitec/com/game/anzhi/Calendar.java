@@ -22,22 +22,22 @@ class Calendar {
 
     }
 
-    public static void advanceDays(int i) {
+    public static void advanceDays(int days) {
         // A count of 0 or less still advances one day.
-        if (i > 1) {
+        if (days > 1) {
 
-            for (int j = 0; j < i; j++) {
+            for (int j = 0; j < days; j++) {
                 nextDay();
             }
         } else
             nextDay();
     }
 
-    public static void setDate(int i, int j, int k, int l) {
-        Calendar.year = i;
-        Calendar.month = j;
-        Calendar.day = k;
-        Calendar.tick = l;
+    public static void setDate(int year, int month, int day, int tick) {
+        Calendar.year = year;
+        Calendar.month = month;
+        Calendar.day = day;
+        Calendar.tick = tick;
         Calendar.progress = 0;
     }
 
@@ -54,9 +54,9 @@ class Calendar {
         }
     }
 
-    public static void stepTicks(int i) {
-        if (i > 1) {
-            for (int j = 0; j < i; j++) {
+    public static void stepTicks(int ticks) {
+        if (ticks > 1) {
+            for (int j = 0; j < ticks; j++) {
                 stepTick();
             }
         } else
@@ -73,8 +73,8 @@ class Calendar {
         }
     }
 
-    public static void addProgress(int i) {
-        progress += i;
+    public static void addProgress(int amount) {
+        progress += amount;
         // Overflow is discarded and at most one tick passes per call. For example, 95 plus 10
         // gives 0, not 5.
         if (progress >= 100) {

@@ -67,9 +67,9 @@ class Spawner extends TableBase {
             // Non-stacking records with column 4 above 1 get a scaled copy with a level of at most
             // 5. The rest go through summon().
             if (rowCache[pick][4] > 1 && rowCache[pick][22] == 0) {
-                int maxL = UiPainter.randomRange(1, level);
-                if (maxL > 5) maxL = 5;
-                addEntry(scaledRow(rowCache[pick][0], maxL, UiPainter.randomBelow(3)));
+                int itemLevel = UiPainter.randomRange(1, level);
+                if (itemLevel > 5) itemLevel = 5;
+                addEntry(scaledRow(rowCache[pick][0], itemLevel, UiPainter.randomBelow(3)));
             } else {
                 summon(rowCache[pick][0], level);
             }
@@ -89,7 +89,7 @@ class Spawner extends TableBase {
     }
 
     // Copies a record; categories 3x and 4x get their level and bonus applied.
-    public int[] scaledRow(int recordId, int maxL, int level) {
+    public int[] scaledRow(int recordId, int itemLevel, int bonusLevel) {
         int[] row = new int[GameData.recordTable[0].length];
         for (int i = 0; i < row.length; i++) {
             row[i] = GameData.recordTable[recordId][i];
@@ -98,19 +98,19 @@ class Spawner extends TableBase {
         if (category != 3 && category != 4) {
             return row;
         }
-        // maxL is kept within 1 and the record's column 4 cap; the bonus is kept within 0 and 4.
-        int clamped = maxL < 1 ? 1 : maxL;
-        maxL = clamped > GameData.recordTable[recordId][4] ? GameData.recordTable[recordId][4] : clamped;
-        row[3] = maxL;
+        // itemLevel is kept within 1 and the record's column 4 cap; the bonus is kept within 0 and 4.
+        int clamped = itemLevel < 1 ? 1 : itemLevel;
+        itemLevel = clamped > GameData.recordTable[recordId][4] ? GameData.recordTable[recordId][4] : clamped;
+        row[3] = itemLevel;
         // Category 37 never gets a bonus.
-        level = row[1] == 37 ? 0 : level;
-        int bonus = level < 0 ? 0 : level;
+        bonusLevel = row[1] == 37 ? 0 : bonusLevel;
+        int bonus = bonusLevel < 0 ? 0 : bonusLevel;
         if (bonus > 4) bonus = 4;
         row[23] = bonus;
         // Each step adds a quarter of the base, rounded down. For example, base [5] = 100 with
-        // maxL 3 and bonus 2 adds 25 * 4, giving 200.
-        row[15] += GameData.recordTable[recordId][15] / 4 * (maxL - 1);
-        row[5] += GameData.recordTable[recordId][5] / 4 * (bonus + maxL - 1);
+        // itemLevel 3 and bonus 2 adds 25 * 4, giving 200.
+        row[15] += GameData.recordTable[recordId][15] / 4 * (itemLevel - 1);
+        row[5] += GameData.recordTable[recordId][5] / 4 * (bonus + itemLevel - 1);
         return row;
     }
 
