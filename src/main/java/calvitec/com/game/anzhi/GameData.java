@@ -795,8 +795,6 @@ public class GameData {
     public static void postEvent(int kind, int id) {
     }
 
-    // --- members added for other files ---
-
     // --- talk (30), city (32), shop (22), recruiting (25) and the bag (23) ---
     // Talk choices: talk, news, a task, a gift, recruit, dismiss, leave; talkChoices[mode] lists those of talk modes
     // 1-4 (1 a stranger, 2 a free general, 3 one of the faction, 4 one of the player's followers).
