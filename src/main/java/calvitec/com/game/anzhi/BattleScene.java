@@ -235,23 +235,23 @@ class BattleScene {
      * heights[21] goes below zero, which switches the actor to state 11. Actors with xs[1] == 5
      * are unaffected.
      */
-    private int applyDamage(Actor target, Actor dead, int amount) {
-        if (dead.xs[1] == 5) {
+    private int applyDamage(Actor attacker, Actor victim, int amount) {
+        if (victim.xs[1] == 5) {
             return 0;
         }
-        if (dead.xs[8] == 36) {
+        if (victim.xs[8] == 36) {
             amount /= 2;
         }
-        amount = amount - dead.raw[14] * amount / 10;
-        if (dead == heroUnit || dead == partnerUnit) {
-            if (dead.heights[33] == 0) {
-                dead.heights[21] -= amount;
+        amount = amount - victim.raw[14] * amount / 10;
+        if (victim == heroUnit || victim == partnerUnit) {
+            if (victim.heights[33] == 0) {
+                victim.heights[21] -= amount;
                 // Only a value below zero triggers. Landing exactly on 0 waits for the next hit.
-                if (dead.heights[21] < 0) {
-                    dead.heights[21] = 0;
-                    dead.heights[2] = 11;
-                    dead.heights[20] = 0;
-                    this.applyAnimation(dead);
+                if (victim.heights[21] < 0) {
+                    victim.heights[21] = 0;
+                    victim.heights[2] = 11;
+                    victim.heights[20] = 0;
+                    this.applyAnimation(victim);
                     GameData.sound.playSound(24);
                     return 1;
                 }
@@ -938,9 +938,9 @@ class BattleScene {
      * which spawnUnit shifts to 57. Offset 16 for side 0 lands on column 3, row 0. An offset of 0
      * or past the field matches nothing and leaves column and row at 0.
      */
-    private int[] findSpawnTile(int side, int columnIndex, int tileOffset) {
+    private int[] findSpawnTile(int side, int cardId, int tileOffset) {
         int[] result = new int[4];
-        result[0] = columnIndex;
+        result[0] = cardId;
         result[3] = 0;
         int count = 0;
         if (side == 0) {
@@ -972,14 +972,14 @@ class BattleScene {
     /**
      * Size class 1..4 of a troop card. It indexes attrBonus[side][1..4], so index 0 is never read.
      */
-    private int unitSize(int unitType) {
-        if (unitType == 36 || unitType == 37 || unitType == 38 || unitType == 48) {
+    private int unitSize(int cardId) {
+        if (cardId == 36 || cardId == 37 || cardId == 38 || cardId == 48) {
             return 1;
         }
-        if (unitType == 39 || unitType == 40 || unitType == 41 || unitType == 51) {
+        if (cardId == 39 || cardId == 40 || cardId == 41 || cardId == 51) {
             return 2;
         }
-        if (unitType == 42 || unitType == 43 || unitType == 44 || unitType == 47) {
+        if (cardId == 42 || cardId == 43 || cardId == 44 || cardId == 47) {
             return 3;
         }
         return 4;
@@ -1036,15 +1036,15 @@ class BattleScene {
             ally = this.partnerUnit;
             enemy = this.heroUnit;
         }
-        int hairCardId = enemy.frames[3];
+        int enemyCardId = enemy.frames[3];
         if (queryId == 2) {
-            hairCardId = enemy.frames[5];
+            enemyCardId = enemy.frames[5];
         } else if (queryId == 3) {
-            hairCardId = enemy.frames[7];
+            enemyCardId = enemy.frames[7];
         }
-        int enemyHair = rarityOf(hairCardId);
+        int enemyRarity = rarityOf(enemyCardId);
         int targetRarity = 2;
-        if (enemyHair != 2 && enemyHair == 1) {
+        if (enemyRarity != 2 && enemyRarity == 1) {
             targetRarity = 3;
         }
         if (this.sideUnitCounts[side][1] <= 3 && rarityOf(ally.frames[3]) != targetRarity) {
@@ -1170,31 +1170,31 @@ class BattleScene {
      * happens. The first-marker box (cols) then takes hits. The projectile is removed even when
      * card 30 takes no damage from it.
      */
-    private void updateTarget(Actor setup) {
+    private void updateTarget(Actor actor) {
         int payload;
-        int targetSide2 = 0;
-        if (setup.heights[1] == 0) {
-            targetSide2 = 1;
+        int enemySide = 0;
+        if (actor.heights[1] == 0) {
+            enemySide = 1;
         }
-        if (setup.colors[0] > 0) {
-            payload = this.effectManager.hitTest(targetSide2, setup.colors[1], setup.colors[2],
-                setup.colors[3], setup.colors[4], setup.heights[6]);
-            if (payload > 0 && this.effectManager.getGroup(targetSide2, payload) == 1) {
-                this.effectManager.remove(targetSide2, payload);
-                this.hudManager.spawn(5, setup.heights[7], setup.heights[8] - 40, 0, setup.heights[1]);
+        if (actor.colors[0] > 0) {
+            payload = this.effectManager.hitTest(enemySide, actor.colors[1], actor.colors[2],
+                actor.colors[3], actor.colors[4], actor.heights[6]);
+            if (payload > 0 && this.effectManager.getGroup(enemySide, payload) == 1) {
+                this.effectManager.remove(enemySide, payload);
+                this.hudManager.spawn(5, actor.heights[7], actor.heights[8] - 40, 0, actor.heights[1]);
                 return;
             }
         }
-        if (setup.cols[0] == 0) {
+        if (actor.cols[0] == 0) {
             return;
         }
-        payload = this.effectManager.hitTest(targetSide2, setup.cols[1], setup.cols[2],
-            setup.cols[3], setup.cols[4], setup.heights[6]);
+        payload = this.effectManager.hitTest(enemySide, actor.cols[1], actor.cols[2],
+            actor.cols[3], actor.cols[4], actor.heights[6]);
         if (payload > 0) {
-            if (setup.stats[4] != 30) {
-                this.strikeTarget(setup, targetSide2, payload);
+            if (actor.stats[4] != 30) {
+                this.strikeTarget(actor, enemySide, payload);
             }
-            this.effectManager.remove(targetSide2, payload);
+            this.effectManager.remove(enemySide, payload);
         }
     }
 
@@ -1226,10 +1226,10 @@ class BattleScene {
      * Maps a skill id to its banner (1..15) and shows it for 25 frames, during which update() does
      * nothing. Unknown ids return without a banner, but sideSkillUnits is already set.
      */
-    public static void triggerSkill(Actor setup, int skillType) {
+    public static void triggerSkill(Actor actor, int skillType) {
         int animIndex = 1;
-        int originSide = setup.heights[1];
-        sideSkillUnits[originSide] = setup;
+        int originSide = actor.heights[1];
+        sideSkillUnits[originSide] = actor;
         switch (skillType) {
             case 3: {
                 break;
@@ -1827,9 +1827,9 @@ class BattleScene {
      */
     private void spawnReinforcement(Actor source) {
         int side = source.heights[1];
-        int unitType = source.frames[3];
-        if (unitType < 1) {
-            unitType = 36;
+        int cardId = source.frames[3];
+        if (cardId < 1) {
+            cardId = 36;
         }
         int slot = this.firstFreeSlot;
         while (true) {
@@ -1842,7 +1842,7 @@ class BattleScene {
             slot++;
         }
         boolean isNewSlot = this.units[slot] == null;
-        this.spawnUnit(slot, side, this.findSpawnTile(side, unitType, source.heights[43]));
+        this.spawnUnit(slot, side, this.findSpawnTile(side, cardId, source.heights[43]));
         this.loadAnimation(this.units[slot]);
         this.placeOnTile(this.units[slot], this.units[slot].heights[5], this.units[slot].heights[6]);
         if (isNewSlot) {
