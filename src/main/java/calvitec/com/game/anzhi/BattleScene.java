@@ -1707,44 +1707,44 @@ class BattleScene {
      * other pair gives 0, even with slot 7 filled.
      */
     public static int comboType(Actor actor) {
-        int reservoirKind = 7;
-        int hairKind = 10;
-        int grassKind = 11;
-        int reservoir = actor.spawner.table[reservoirKind][0];
-        int hair = actor.spawner.table[hairKind][0];
-        int grass = actor.spawner.table[grassKind][0];
-        int hairType = GameData.recordTable[hair][1];
-        int grassType = GameData.recordTable[grass][1];
-        if (reservoir == 0) {
-            if (hairType == 41 && grassType == 0) {
+        int mountSlot = 7;
+        int mainHandSlot = 10;
+        int offHandSlot = 11;
+        int mount = actor.spawner.table[mountSlot][0];
+        int mainHand = actor.spawner.table[mainHandSlot][0];
+        int offHand = actor.spawner.table[offHandSlot][0];
+        int mainHandType = GameData.recordTable[mainHand][1];
+        int offHandType = GameData.recordTable[offHand][1];
+        if (mount == 0) {
+            if (mainHandType == 41 && offHandType == 0) {
                 return 0;
             }
-            if (hairType == 41 && grassType == 41) {
+            if (mainHandType == 41 && offHandType == 41) {
                 return 1;
             }
-            if (hairType == 41 && grassType == 44) {
+            if (mainHandType == 41 && offHandType == 44) {
                 return 2;
             }
-            if (hairType == 42 || grassType == 42) {
+            if (mainHandType == 42 || offHandType == 42) {
                 return 3;
             }
-            if (hairType == 43 || grassType == 43) {
+            if (mainHandType == 43 || offHandType == 43) {
                 return 4;
             }
         } else {
-            if (hairType == 41 && grassType == 0) {
+            if (mainHandType == 41 && offHandType == 0) {
                 return 5;
             }
-            if (hairType == 41 && grassType == 41) {
+            if (mainHandType == 41 && offHandType == 41) {
                 return 6;
             }
-            if (hairType == 41 && grassType == 44) {
+            if (mainHandType == 41 && offHandType == 44) {
                 return 7;
             }
-            if (hairType == 42 || grassType == 42) {
+            if (mainHandType == 42 || offHandType == 42) {
                 return 8;
             }
-            if (hairType == 43 || grassType == 43) {
+            if (mainHandType == 43 || offHandType == 43) {
                 return 9;
             }
         }
@@ -1993,7 +1993,7 @@ class BattleScene {
 
     /**
      * Fires whatever the second body box (rows) asks for this frame. The pool calls return an id,
-     * kept in actualDamage, which is above 0 on success and is used to tag the new projectile.
+     * kept in projectileId, which is above 0 on success and is used to tag the new projectile.
      */
     private void useSkill(Actor actor) {
         if (actor.heights[2] == 4) {
@@ -2002,7 +2002,7 @@ class BattleScene {
         if (actor.rows[0] == 0) {
             return;
         }
-        int actualDamage = 0;
+        int projectileId = 0;
         int skill = actor.heights[30];
         int effectKind = actor.rows[5];
         int hitMode = actor.rows[6];
@@ -2042,11 +2042,11 @@ class BattleScene {
             return;
         }
         if (effectKind == 0) {
-            actualDamage = this.effectManager.addSprite(actor.heights[1], actor.rows[1], actor.rows[2], actor.rows[3], actor.rows[4], actor.heights[0], actor.heights[13], 1, 0);
+            projectileId = this.effectManager.addSprite(actor.heights[1], actor.rows[1], actor.rows[2], actor.rows[3], actor.rows[4], actor.heights[0], actor.heights[13], 1, 0);
             if (actor == this.heroUnit || this.partnerUnit == actor) {
-                if (actualDamage > 0 && actor.heights[2] == 5) {
+                if (projectileId > 0 && actor.heights[2] == 5) {
                     // Charging hero or partner melee hits get a bonus of raw[4] * 5 + 5.
-                    this.effectManager.setKind(actor.heights[1], actualDamage, actor.raw[4] * 5 + 5);
+                    this.effectManager.setKind(actor.heights[1], projectileId, actor.raw[4] * 5 + 5);
                 }
             }
             if (actor == this.heroUnit && actor.heights[2] == 12) {
@@ -2056,31 +2056,31 @@ class BattleScene {
             if (actor.heights[4] == 3) {
                 // The eighth argument is statBonuses[5] + 50, that is raw[44] * 2 + 50.
                 // statBonuses[6] (raw[48]) sets flag 1 on the projectile.
-                actualDamage = this.effectManager.addTimed(actor.heights[1], actor.rows[1], actor.rows[2], actor.heights[0], actor.heights[13], 70, 0, this.statBonuses[actor.heights[1]][5] + 50, 1, 3, 1);
-                if (actualDamage > 0 && this.statBonuses[actor.heights[1]][6] > 0) {
-                    this.effectManager.setLocked(actor.heights[1], actualDamage, 1);
+                projectileId = this.effectManager.addTimed(actor.heights[1], actor.rows[1], actor.rows[2], actor.heights[0], actor.heights[13], 70, 0, this.statBonuses[actor.heights[1]][5] + 50, 1, 3, 1);
+                if (projectileId > 0 && this.statBonuses[actor.heights[1]][6] > 0) {
+                    this.effectManager.setLocked(actor.heights[1], projectileId, 1);
                 }
             } else {
-                actualDamage = this.effectManager.addTimed(actor.heights[1], actor.rows[1], actor.rows[2], actor.heights[0], actor.heights[13], -70, 0, this.statBonuses[actor.heights[1]][5] + 50, 1, 2, 1);
-                if (actualDamage > 0 && this.statBonuses[actor.heights[1]][6] > 0) {
-                    this.effectManager.setLocked(actor.heights[1], actualDamage, 1);
+                projectileId = this.effectManager.addTimed(actor.heights[1], actor.rows[1], actor.rows[2], actor.heights[0], actor.heights[13], -70, 0, this.statBonuses[actor.heights[1]][5] + 50, 1, 2, 1);
+                if (projectileId > 0 && this.statBonuses[actor.heights[1]][6] > 0) {
+                    this.effectManager.setLocked(actor.heights[1], projectileId, 1);
                 }
             }
-            this.effectManager.setGroup(actor.heights[1], actualDamage, 1);
+            this.effectManager.setGroup(actor.heights[1], projectileId, 1);
             GameData.sound.playSoundAtLevel(22, UiPainter.abs(actor.heights[5] - this.visibleTiles[4]));
         }
 
-        if (actualDamage > 0) {
+        if (projectileId > 0) {
             if (rangeHint == 1 || rangeHint == 3) {
-                this.effectManager.setLocked(actor.heights[1], actualDamage, 1);
+                this.effectManager.setLocked(actor.heights[1], projectileId, 1);
             }
             // Hit modes 1..3 pass the actor's x. Other modes pass a skill-table value scaled by
             // level, using heights[30], the last skill cast.
             if (hitMode > 0) {
                 if (hitMode == 1 || hitMode == 2 || hitMode == 3) {
-                    this.effectManager.setOffset(actor.heights[1], actualDamage, hitMode, actor.heights[7]);
+                    this.effectManager.setOffset(actor.heights[1], projectileId, hitMode, actor.heights[7]);
                 } else {
-                    this.effectManager.setOffset(actor.heights[1], actualDamage, hitMode, GameData.skillTable[skill][9] + GameData.skillTable[skill][10] * actor.raw[skill]);
+                    this.effectManager.setOffset(actor.heights[1], projectileId, hitMode, GameData.skillTable[skill][9] + GameData.skillTable[skill][10] * actor.raw[skill]);
                 }
             }
         }
@@ -2402,23 +2402,23 @@ class BattleScene {
     }
 
     /**
-     * Starts a scripted camera move lasting holdFrames frames. After defTargetB frames of waiting,
-     * the point moves attackTarget pixels per frame in x, and that speed grows by defTargetA each
+     * Starts a scripted camera move lasting holdFrames frames. After delayFrames frames of waiting,
+     * the point moves speedX pixels per frame in x, and that speed grows by accelX each
      * frame. It is ignored when the camera does not follow.
      */
-    public void startShake(int dx, int dy, int holdFrames, int attackTarget, int defTargetA, int defTargetB) {
+    public void startShake(int focusX, int focusY, int holdFrames, int speedX, int accelX, int delayFrames) {
         if (!this.cameraFollows) {
             return;
         }
         int[] t = this.shakeState;
         t[0] = holdFrames;
-        t[1] = attackTarget;
-        t[2] = defTargetA;
-        t[3] = defTargetB;
-        t[4] = dx;
-        t[5] = dy;
+        t[1] = speedX;
+        t[2] = accelX;
+        t[3] = delayFrames;
+        t[4] = focusX;
+        t[5] = focusY;
         t[6] = 0;
-        this.centerOn(dx, dy);
+        this.centerOn(focusX, focusY);
     }
 
     /**
@@ -2599,7 +2599,7 @@ class BattleScene {
         this.drawUnits(xx + 14, yy + 14, 4);
 
         if (BattleScene.sideFlags[0][0]) {
-            int cooldownKey = this.heroUnit.heights[37];
+            int skillId = this.heroUnit.heights[37];
             if (this.heroUnit.heights[40] > 0) {
                 GameData.specialButton.setAlpha(0.3f);
             } else {
@@ -2609,12 +2609,12 @@ class BattleScene {
             // The icon cell is skill id - 1, taken from sheet 0 when ready and sheet 1 while
             // heights[40] runs.
             Texture cdTex = this.heroUnit.heights[40] == 0 ? GameData.skillIconSheets[0] : GameData.skillIconSheets[1];
-            int cdTexIdx = cooldownKey - 1;
+            int cdTexIdx = skillId - 1;
             UiPainter.drawTile(cdTex, cdTexIdx, GameData.specialButton.originX + 13, GameData.specialButton.originY + 12, 50, 10);
         }
 
         if (this.heroUnit.xs[54] > 0) {
-            int cooldownKey = this.heroUnit.xs[54];
+            int skillId = this.heroUnit.xs[54];
             if (this.heroUnit.heights[40] > 0) {
                 GameData.skillButton1.setAlpha(0.3f);
             } else {
@@ -2622,12 +2622,12 @@ class BattleScene {
             }
             GameData.skillButton1.drawAt(UiPainter.batch, 0, 0);
             Texture cdTex = this.heroUnit.heights[40] == 0 ? GameData.skillIconSheets[0] : GameData.skillIconSheets[1];
-            int cdTexIdx = cooldownKey - 1;
+            int cdTexIdx = skillId - 1;
             UiPainter.drawTile(cdTex, cdTexIdx, GameData.skillButton1.originX + 13, GameData.skillButton1.originY + 12, 50, 10);
         }
 
         if (this.heroUnit.xs[55] > 0) {
-            int cooldownKey = this.heroUnit.xs[55];
+            int skillId = this.heroUnit.xs[55];
             if (this.heroUnit.heights[40] > 0) {
                 GameData.skillButton2.setAlpha(0.3f);
             } else {
@@ -2635,12 +2635,12 @@ class BattleScene {
             }
             GameData.skillButton2.drawAt(UiPainter.batch, 0, 0);
             Texture cdTex = this.heroUnit.heights[40] == 0 ? GameData.skillIconSheets[0] : GameData.skillIconSheets[1];
-            int cdTexIdx = cooldownKey - 1;
+            int cdTexIdx = skillId - 1;
             UiPainter.drawTile(cdTex, cdTexIdx, GameData.skillButton2.originX + 13, GameData.skillButton2.originY + 12, 50, 10);
         }
 
         if (this.heroUnit.xs[56] > 0) {
-            int cooldownKey = this.heroUnit.xs[56];
+            int skillId = this.heroUnit.xs[56];
             if (this.heroUnit.heights[40] > 0) {
                 GameData.skillButton3.setAlpha(0.3f);
             } else {
@@ -2648,7 +2648,7 @@ class BattleScene {
             }
             GameData.skillButton3.drawAt(UiPainter.batch, 0, 0);
             Texture cdTex = this.heroUnit.heights[40] == 0 ? GameData.skillIconSheets[0] : GameData.skillIconSheets[1];
-            int cdTexIdx = cooldownKey - 1;
+            int cdTexIdx = skillId - 1;
             UiPainter.drawTile(cdTex, cdTexIdx, GameData.skillButton3.originX + 13, GameData.skillButton3.originY + 12, 50, 10);
         }
 
@@ -2694,10 +2694,10 @@ class BattleScene {
         UiPainter.drawNumber(0, 52, 9, this.sideUnitCounts[0][6], 0);
         UiPainter.drawNumber(0, 183, 9, this.sideMorale[0], 0);
 
-        int i = UiPainter.screenWidth - 262;
-        UiPainter.drawTextureRegion(MenuAnimation.iconTexture, 262, 0, 262, 32, i, 0);
-        UiPainter.drawNumber(0, 52 + i, 9, this.sideUnitCounts[1][6], 0);
-        UiPainter.drawNumber(0, 183 + i, 9, this.sideMorale[1], 0);
+        int panelX = UiPainter.screenWidth - 262;
+        UiPainter.drawTextureRegion(MenuAnimation.iconTexture, 262, 0, 262, 32, panelX, 0);
+        UiPainter.drawNumber(0, 52 + panelX, 9, this.sideUnitCounts[1][6], 0);
+        UiPainter.drawNumber(0, 183 + panelX, 9, this.sideMorale[1], 0);
         UiPainter.drawTextureRegion(UiPainter.utilSheet, 319, 300, 20, 20, 0, 30);
         // Each bar first draws a full background (100 of 100), then the value over its maximum.
         // The bars are hit points, heights[11], rage and heights[21].
@@ -2714,22 +2714,22 @@ class BattleScene {
         UiPainter.drawTextureRegion(UiPainter.utilSheet, 339, 320, 20, 20, 126, 50);
         UiPainter.drawProgressBar(146, 50, 100, 100, 0);
         UiPainter.drawProgressBar(146, 50, this.heroUnit.heights[21], this.heroUnit.spawner.table[7][15], 3);
-        i = UiPainter.screenWidth - 126;
-        UiPainter.drawTextureRegion(UiPainter.utilSheet, 319, 300, 20, 20, i, 30);
-        UiPainter.drawProgressBar(20 + i, 30, 100, 100, 0);
-        UiPainter.drawProgressBar(20 + i, 30, this.partnerUnit.heights[9], this.partnerUnit.heights[10], 2);
-        UiPainter.drawNumber(0, 22 + i, 32, this.partnerUnit.heights[9], 0);
-        UiPainter.drawTextureRegion(UiPainter.utilSheet, 339, 300, 20, 20, i, 50);
-        UiPainter.drawProgressBar(20 + i, 50, 100, 100, 0);
-        UiPainter.drawProgressBar(20 + i, 50, this.partnerUnit.heights[11], this.partnerUnit.heights[12], 1);
-        UiPainter.drawNumber(0, 22 + i, 52, this.partnerUnit.heights[11], 0);
-        i = UiPainter.screenWidth - 252;
-        UiPainter.drawTextureRegion(UiPainter.utilSheet, 319, 320, 20, 20, i, 30);
-        UiPainter.drawProgressBar(20 + i, 30, 100, 100, 0);
-        UiPainter.drawProgressBar(20 + i, 30, this.partnerUnit.heights[25], this.partnerUnit.heights[26], 4);
-        UiPainter.drawTextureRegion(UiPainter.utilSheet, 339, 320, 20, 20, i, 50);
-        UiPainter.drawProgressBar(20 + i, 50, 100, 100, 0);
-        UiPainter.drawProgressBar(20 + i, 50, this.partnerUnit.heights[21], this.partnerUnit.spawner.table[7][15], 3);
+        panelX = UiPainter.screenWidth - 126;
+        UiPainter.drawTextureRegion(UiPainter.utilSheet, 319, 300, 20, 20, panelX, 30);
+        UiPainter.drawProgressBar(20 + panelX, 30, 100, 100, 0);
+        UiPainter.drawProgressBar(20 + panelX, 30, this.partnerUnit.heights[9], this.partnerUnit.heights[10], 2);
+        UiPainter.drawNumber(0, 22 + panelX, 32, this.partnerUnit.heights[9], 0);
+        UiPainter.drawTextureRegion(UiPainter.utilSheet, 339, 300, 20, 20, panelX, 50);
+        UiPainter.drawProgressBar(20 + panelX, 50, 100, 100, 0);
+        UiPainter.drawProgressBar(20 + panelX, 50, this.partnerUnit.heights[11], this.partnerUnit.heights[12], 1);
+        UiPainter.drawNumber(0, 22 + panelX, 52, this.partnerUnit.heights[11], 0);
+        panelX = UiPainter.screenWidth - 252;
+        UiPainter.drawTextureRegion(UiPainter.utilSheet, 319, 320, 20, 20, panelX, 30);
+        UiPainter.drawProgressBar(20 + panelX, 30, 100, 100, 0);
+        UiPainter.drawProgressBar(20 + panelX, 30, this.partnerUnit.heights[25], this.partnerUnit.heights[26], 4);
+        UiPainter.drawTextureRegion(UiPainter.utilSheet, 339, 320, 20, 20, panelX, 50);
+        UiPainter.drawProgressBar(20 + panelX, 50, 100, 100, 0);
+        UiPainter.drawProgressBar(20 + panelX, 50, this.partnerUnit.heights[21], this.partnerUnit.spawner.table[7][15], 3);
 
         if (this.cameraFollows) {
             UiPainter.arrowLeft.drawAt(UiPainter.batch, 0, 0);
@@ -2744,79 +2744,79 @@ class BattleScene {
      * false. xs[1] 1 or 5 loads one sheet and SZD + xs[12]. xs[1] 3 composes head, body, helm and
      * weapons and loads HZD + xs[12] + layout. Other kinds cache data with nothing loaded.
      */
-    public void loadAnimation(Actor bw) {
-        if (bw == null) {
+    public void loadAnimation(Actor actor) {
+        if (actor == null) {
             return;
         }
-        if (bw.shadow != null) {
+        if (actor.shadow != null) {
             return;
         }
-        if (BattleController.isNotCommander(bw) != true) {
+        if (BattleController.isNotCommander(actor) != true) {
             return;
         }
-        int cardId = bw.stats[4];
-        int ownerId = bw.heights[1];
-        if (this.animCache[ownerId][cardId] == null) {
+        int cardId = actor.stats[4];
+        int side = actor.heights[1];
+        if (this.animCache[side][cardId] == null) {
             System.out.print("\n载入动画对象 ID：");
             System.out.print(cardId);
             System.out.print("\n");
-            this.animCache[ownerId][cardId] = new AnimationData();
-            if (bw.xs[1] == 1 || bw.xs[1] == 5) {
-                this.animCache[ownerId][cardId].setTexture(0, getShieldTexture(bw.stats[4]));
-                this.animCache[ownerId][cardId].load("man/SZD" + String.valueOf(bw.xs[12]) + ".anu");
-            } else if (bw.xs[1] == 3) {
-                int slotNo;
-                int cardId1;
-                int cardId2;
-                int[][] equipment = bw.spawner.table;
+            this.animCache[side][cardId] = new AnimationData();
+            if (actor.xs[1] == 1 || actor.xs[1] == 5) {
+                this.animCache[side][cardId].setTexture(0, getShieldTexture(actor.stats[4]));
+                this.animCache[side][cardId].load("man/SZD" + String.valueOf(actor.xs[12]) + ".anu");
+            } else if (actor.xs[1] == 3) {
+                int layout;
+                int mainHandId;
+                int offHandId;
+                int[][] equipment = actor.spawner.table;
                 // The layout digit is 1 for a single type-41 weapon, 2 for type 41 with 44, 3 for
                 // two type 41, 4 for type 42, 5 for type 43 and 0 for none. xs[12] = 2 with layout
                 // 3 loads man/HZD23.anu.
                 if (equipment[10][1] == 41) {
-                    cardId1 = equipment[10][0];
+                    mainHandId = equipment[10][0];
                     if (equipment[11][0] > 0) {
                         if (equipment[11][1] == 44) {
-                            cardId2 = equipment[11][0];
-                            slotNo = 2;
+                            offHandId = equipment[11][0];
+                            layout = 2;
                         } else {
-                            cardId2 = 0;
-                            slotNo = 1;
+                            offHandId = 0;
+                            layout = 1;
                         }
                         if (equipment[11][1] == 41) {
-                            cardId2 = equipment[11][0];
-                            slotNo = 3;
+                            offHandId = equipment[11][0];
+                            layout = 3;
                         }
                     } else {
-                        cardId2 = 0;
-                        slotNo = 1;
+                        offHandId = 0;
+                        layout = 1;
                     }
                 } else if (equipment[10][1] == 42) {
-                    cardId1 = equipment[10][0];
-                    cardId2 = 0;
-                    slotNo = 4;
+                    mainHandId = equipment[10][0];
+                    offHandId = 0;
+                    layout = 4;
                 } else if (equipment[10][1] == 43) {
-                    cardId1 = equipment[10][0];
-                    cardId2 = 0;
-                    slotNo = 5;
+                    mainHandId = equipment[10][0];
+                    offHandId = 0;
+                    layout = 5;
                 } else {
-                    cardId2 = 0;
-                    slotNo = 0;
-                    cardId1 = 0;
+                    offHandId = 0;
+                    layout = 0;
+                    mainHandId = 0;
                 }
-                this.animCache[ownerId][cardId].setTexture(0, getHeadTexture(bw.xs[13]));
-                this.animCache[ownerId][cardId].setTexture(1, getBodyTexture(bw.xs[28]));
-                this.animCache[ownerId][cardId].setTexture(2, GameData.commonTexture);
-                this.animCache[ownerId][cardId].setTexture(3, getHelmTexture(bw.spawner.table[7][12]));
-                this.animCache[ownerId][cardId].setTexture(4, getWeaponTexture(GameData.recordTable[cardId1][12]));
-                if (slotNo == 2 || slotNo == 3) {
-                    this.animCache[ownerId][cardId].setTexture(5, getWeaponTexture(GameData.recordTable[cardId2][12]));
+                this.animCache[side][cardId].setTexture(0, getHeadTexture(actor.xs[13]));
+                this.animCache[side][cardId].setTexture(1, getBodyTexture(actor.xs[28]));
+                this.animCache[side][cardId].setTexture(2, GameData.commonTexture);
+                this.animCache[side][cardId].setTexture(3, getHelmTexture(actor.spawner.table[7][12]));
+                this.animCache[side][cardId].setTexture(4, getWeaponTexture(GameData.recordTable[mainHandId][12]));
+                if (layout == 2 || layout == 3) {
+                    this.animCache[side][cardId].setTexture(5, getWeaponTexture(GameData.recordTable[offHandId][12]));
                 }
-                this.animCache[ownerId][cardId].load("man/HZD" + String.valueOf(bw.xs[12]) + String.valueOf(slotNo) + ".anu");
+                this.animCache[side][cardId].load("man/HZD" + String.valueOf(actor.xs[12]) + String.valueOf(layout) + ".anu");
             }
         }
-        bw.shadow = new Animator(this.animCache[ownerId][cardId]);
-        bw.shadow.setOffset(bw.heights[7], bw.heights[8]);
-        bw.shadow.setAnimation(0);
+        actor.shadow = new Animator(this.animCache[side][cardId]);
+        actor.shadow.setOffset(actor.heights[7], actor.heights[8]);
+        actor.shadow.setAnimation(0);
     }
 
     /**
