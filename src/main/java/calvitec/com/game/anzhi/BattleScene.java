@@ -2822,10 +2822,10 @@ class BattleScene {
     /**
      * Capped at heights[26], which is 300 unless changed.
      */
-    public void addRage(Actor bw, int n) {
-        bw.heights[25] += n;
-        if (bw.heights[25] > bw.heights[26]) {
-            bw.heights[25] = bw.heights[26];
+    public void addRage(Actor actor, int n) {
+        actor.heights[25] += n;
+        if (actor.heights[25] > actor.heights[26]) {
+            actor.heights[25] = actor.heights[26];
         }
     }
 
@@ -2834,317 +2834,317 @@ class BattleScene {
      * the index is outside 0..3 or when rage or heights[11] is short. It returns 2 without hit
      * points, 3 during the 100-frame cooldown and 4 for an empty slot.
      */
-    public int tryCastSkill(Actor bw, int skillIndex) {
+    public int tryCastSkill(Actor actor, int skillIndex) {
         int skillId = 0;
-        int wuShu = 0;
-        int dropMorale = 0;
-        if (bw.heights[2] == 4) {
+        int cost = 0;
+        int amount = 0;
+        if (actor.heights[2] == 4) {
             return 1;
         }
-        if (bw.heights[2] == 5) {
+        if (actor.heights[2] == 5) {
             return 1;
         }
-        if (bw.heights[2] == 11) {
+        if (actor.heights[2] == 11) {
             return 1;
         }
         if (skillIndex < 0 || skillIndex > 3) {
             return 1;
         }
-        if (bw.heights[9] < 1) {
+        if (actor.heights[9] < 1) {
             return 2;
         }
-        if (bw.heights[40] > 0) {
-            if (bw == this.heroUnit && this.autoBattle != true) {
+        if (actor.heights[40] > 0) {
+            if (actor == this.heroUnit && this.autoBattle != true) {
                 UiPainter.showTitle(GameData.msgSkillCooling);
             }
             return 3;
         }
         if (skillIndex == 0) {
-            skillId = bw.heights[37];
+            skillId = actor.heights[37];
         } else if (skillIndex == 1) {
-            skillId = bw.xs[54];
+            skillId = actor.xs[54];
         } else if (skillIndex == 2) {
-            skillId = bw.xs[55];
+            skillId = actor.xs[55];
         } else if (skillIndex == 3) {
-            skillId = bw.xs[56];
+            skillId = actor.xs[56];
         }
 
         if (skillId < 1) {
             return 4;
         }
-        wuShu = GameData.skillTable[skillId][3];
+        cost = GameData.skillTable[skillId][3];
 
         // Cost 40 becomes 20 with trait 42. For slots 1..3, raw[17] = 2 then takes two tenths off,
         // leaving 16 (32 without the trait).
-        if (bw.xs[8] == 42) {
-            wuShu /= 2;
-            UiPainter.addFloatText(GameData.traitTexts[bw.xs[8]], bw.heights[1]);
+        if (actor.xs[8] == 42) {
+            cost /= 2;
+            UiPainter.addFloatText(GameData.traitTexts[actor.xs[8]], actor.heights[1]);
         }
         if (skillIndex > 0) {
-            dropMorale = bw.raw[17] * wuShu / 10;
-            wuShu -= dropMorale;
+            amount = actor.raw[17] * cost / 10;
+            cost -= amount;
         }
-        if (skillIndex == 0 && bw.heights[25] < wuShu) {
-            if (bw == this.heroUnit) {
+        if (skillIndex == 0 && actor.heights[25] < cost) {
+            if (actor == this.heroUnit) {
                 UiPainter.showTitle("怒气不足");
             }
             return 1;
         }
-        if (skillIndex > 0 && bw.heights[11] < wuShu) {
-            if (bw == this.heroUnit) {
+        if (skillIndex > 0 && actor.heights[11] < cost) {
+            if (actor == this.heroUnit) {
                 UiPainter.showTitle(GameData.msgNoMana);
             }
             return 1;
         }
         // One cooldown is shared by all four slots.
-        bw.heights[40] = 100;
-        if (bw == this.heroUnit) {
+        actor.heights[40] = 100;
+        if (actor == this.heroUnit) {
             GameData.eventFlags[15] = 1;
         }
 
-        bw.heights[30] = skillId;
-        triggerSkill(bw, skillId);
+        actor.heights[30] = skillId;
+        triggerSkill(actor, skillId);
 
-        bw.heights[2] = GameData.skillTable[skillId][7];
+        actor.heights[2] = GameData.skillTable[skillId][7];
         // Column 13 is the movement speed during the cast, and values over 100 mean backwards: 130
         // gives -30.
-        dropMorale = GameData.skillTable[skillId][13];
-        if (dropMorale > 100) {
-            dropMorale = -(dropMorale - 100);
+        amount = GameData.skillTable[skillId][13];
+        if (amount > 100) {
+            amount = -(amount - 100);
         }
-        bw.heights[20] = dropMorale;
-        this.applyAnimation(bw);
+        actor.heights[20] = amount;
+        this.applyAnimation(actor);
 
         // Forward-moving casts follow the last horizontal facing, so a cast while facing up still
         // moves sideways.
-        if (dropMorale > 0) {
-            bw.heights[3] = bw.heights[4];
+        if (amount > 0) {
+            actor.heights[3] = actor.heights[4];
         }
-        int mainDamage = this.computeDamage(bw, skillId);
+        int mainDamage = this.computeDamage(actor, skillId);
 
         switch (skillId) {
             case 3: {
                 int fdx = 75;
-                if (bw.xs[8] == 43) {
+                if (actor.xs[8] == 43) {
                     mainDamage += mainDamage;
-                    UiPainter.addFloatText(GameData.traitTexts[bw.xs[8]], bw.heights[1]);
+                    UiPainter.addFloatText(GameData.traitTexts[actor.xs[8]], actor.heights[1]);
                 }
-                if (bw.heights[4] != 3) {
+                if (actor.heights[4] != 3) {
                     fdx = -75;
                 }
                 // fdx follows the facing. The same value pans the camera for 50 frames.
-                this.effectManager.addTimed(bw.heights[1], bw.heights[7], bw.heights[8], bw.heights[0], mainDamage, fdx, 0, 65, 2, bw.heights[4], 0);
-                if (bw == this.heroUnit || this.autoBattle) {
-                    this.startShake(bw.heights[7], bw.heights[8], 50, fdx, 0, 0);
+                this.effectManager.addTimed(actor.heights[1], actor.heights[7], actor.heights[8], actor.heights[0], mainDamage, fdx, 0, 65, 2, actor.heights[4], 0);
+                if (actor == this.heroUnit || this.autoBattle) {
+                    this.startShake(actor.heights[7], actor.heights[8], 50, fdx, 0, 0);
                 }
-                if (bw == this.heroUnit) {
+                if (actor == this.heroUnit) {
                     this.notifyEvent(0);
                 }
                 GameData.sound.playSound(GameData.skillTable[skillId][5]);
                 break;
             }
             case 6:
-                if (bw.xs[8] == 44) {
+                if (actor.xs[8] == 44) {
                     mainDamage += mainDamage;
-                    UiPainter.addFloatText(GameData.traitTexts[bw.xs[8]], bw.heights[1]);
+                    UiPainter.addFloatText(GameData.traitTexts[actor.xs[8]], actor.heights[1]);
                 }
-                this.effectManager.addProjectile(bw.heights[1], bw.heights[7], bw.heights[8] - 75, bw.heights[0], mainDamage, 3, bw.heights[4]);
-                if (bw == this.heroUnit) {
+                this.effectManager.addProjectile(actor.heights[1], actor.heights[7], actor.heights[8] - 75, actor.heights[0], mainDamage, 3, actor.heights[4]);
+                if (actor == this.heroUnit) {
                     this.notifyEvent(0);
                 }
                 GameData.sound.playSound(GameData.skillTable[skillId][5]);
                 break;
             case 10:
-                bw.icon.setAnimation(1);
-                bw.heights[47] = skillId;
-                bw.heights[46] = GameData.skillTable[skillId][9];
-                if (bw.xs[8] == 45) {
-                    bw.heights[46] += GameData.skillTable[skillId][9];
-                    UiPainter.addFloatText(GameData.traitTexts[bw.xs[8]], bw.heights[1]);
+                actor.icon.setAnimation(1);
+                actor.heights[47] = skillId;
+                actor.heights[46] = GameData.skillTable[skillId][9];
+                if (actor.xs[8] == 45) {
+                    actor.heights[46] += GameData.skillTable[skillId][9];
+                    UiPainter.addFloatText(GameData.traitTexts[actor.xs[8]], actor.heights[1]);
                 }
-                if (bw == this.heroUnit) {
+                if (actor == this.heroUnit) {
                     this.notifyEvent(0);
                 }
                 GameData.sound.playSound(GameData.skillTable[skillId][5]);
                 break;
             case 13:
-                if (bw.xs[8] == 46) {
+                if (actor.xs[8] == 46) {
                     mainDamage += mainDamage;
-                    UiPainter.addFloatText(GameData.traitTexts[bw.xs[8]], bw.heights[1]);
+                    UiPainter.addFloatText(GameData.traitTexts[actor.xs[8]], actor.heights[1]);
                 }
-                if (bw == this.partnerUnit) {
+                if (actor == this.partnerUnit) {
                     // Cast by the partner, this area is a 400-wide strip starting 200 pixels left
                     // of the hero. Cast by anyone else, it is placed around the partner.
-                    this.effectManager.addLayered(bw.heights[1], this.heroUnit.heights[7] - 200, 0, 400, UiPainter.screenHeight - 80, bw.heights[0], mainDamage, 60, 4, bw.heights[4], 2, 80, 60, skillId);
+                    this.effectManager.addLayered(actor.heights[1], this.heroUnit.heights[7] - 200, 0, 400, UiPainter.screenHeight - 80, actor.heights[0], mainDamage, 60, 4, actor.heights[4], 2, 80, 60, skillId);
                     if (this.autoBattle) {
                         this.focusOn(this.heroUnit, 20);
                     }
                 } else {
-                    this.effectManager.addLayered(bw.heights[1], this.partnerUnit.heights[7] - 200, 0, 400, UiPainter.screenHeight - 80, bw.heights[0], mainDamage, 60, 4, bw.heights[4], 2, 80, 60, skillId);
-                    if (bw == this.heroUnit || this.autoBattle) {
+                    this.effectManager.addLayered(actor.heights[1], this.partnerUnit.heights[7] - 200, 0, 400, UiPainter.screenHeight - 80, actor.heights[0], mainDamage, 60, 4, actor.heights[4], 2, 80, 60, skillId);
+                    if (actor == this.heroUnit || this.autoBattle) {
                         this.focusOn(this.partnerUnit, 20);
                     }
                 }
-                if (bw == this.heroUnit) {
+                if (actor == this.heroUnit) {
                     this.notifyEvent(0);
                 }
                 break;
             case 16:
-                if (bw.xs[8] == 47) {
+                if (actor.xs[8] == 47) {
                     mainDamage += mainDamage;
-                    UiPainter.addFloatText(GameData.traitTexts[bw.xs[8]], bw.heights[1]);
+                    UiPainter.addFloatText(GameData.traitTexts[actor.xs[8]], actor.heights[1]);
                 }
                 // Skills 16 and 50 place the strip around the caster instead.
-                this.effectManager.addLayered(bw.heights[1], bw.heights[7] - 200, 0, 400, UiPainter.screenHeight - 80, bw.heights[0], mainDamage, 70, 5, bw.heights[4], 2, 80, 60, skillId);
-                if (bw == this.heroUnit) {
+                this.effectManager.addLayered(actor.heights[1], actor.heights[7] - 200, 0, 400, UiPainter.screenHeight - 80, actor.heights[0], mainDamage, 70, 5, actor.heights[4], 2, 80, 60, skillId);
+                if (actor == this.heroUnit) {
                     this.notifyEvent(0);
                 }
                 break;
             case 20:
                 // Heals column 11, doubled for trait 48, capped at maximum hit points.
-                bw.heights[9] += GameData.skillTable[skillId][11];
-                if (bw.xs[8] == 48) {
-                    bw.heights[9] += GameData.skillTable[skillId][11];
-                    UiPainter.addFloatText(GameData.traitTexts[bw.xs[8]], bw.heights[1]);
+                actor.heights[9] += GameData.skillTable[skillId][11];
+                if (actor.xs[8] == 48) {
+                    actor.heights[9] += GameData.skillTable[skillId][11];
+                    UiPainter.addFloatText(GameData.traitTexts[actor.xs[8]], actor.heights[1]);
                 }
-                if (bw.heights[9] > bw.heights[10]) {
-                    bw.heights[9] = bw.heights[10];
+                if (actor.heights[9] > actor.heights[10]) {
+                    actor.heights[9] = actor.heights[10];
                 }
-                this.effectManager.addProjectile(bw.heights[1], bw.heights[7], bw.heights[8], bw.heights[0], 0, 6, bw.heights[4]);
-                if (bw == this.heroUnit || this.autoBattle) {
+                this.effectManager.addProjectile(actor.heights[1], actor.heights[7], actor.heights[8], actor.heights[0], 0, 6, actor.heights[4]);
+                if (actor == this.heroUnit || this.autoBattle) {
                     this.focusOn(this.heroUnit, 10);
                 }
-                if (bw == this.heroUnit) {
+                if (actor == this.heroUnit) {
                     this.notifyEvent(0);
                 }
                 GameData.sound.playSound(GameData.skillTable[skillId][5]);
                 break;
             case 23:
-                this.sideMorale[bw.heights[1]] += GameData.skillTable[skillId][11];
-                if (bw.xs[8] == 49) {
-                    this.sideMorale[bw.heights[1]] += GameData.skillTable[skillId][11];
-                    UiPainter.addFloatText(GameData.traitTexts[bw.xs[8]], bw.heights[1]);
+                this.sideMorale[actor.heights[1]] += GameData.skillTable[skillId][11];
+                if (actor.xs[8] == 49) {
+                    this.sideMorale[actor.heights[1]] += GameData.skillTable[skillId][11];
+                    UiPainter.addFloatText(GameData.traitTexts[actor.xs[8]], actor.heights[1]);
                 }
-                if (this.sideMorale[bw.heights[1]] > 200) {
-                    this.sideMorale[bw.heights[1]] = 200;
+                if (this.sideMorale[actor.heights[1]] > 200) {
+                    this.sideMorale[actor.heights[1]] = 200;
                 }
-                this.setSideAnimation(bw.heights[1], 5, 0);
+                this.setSideAnimation(actor.heights[1], 5, 0);
                 GameData.sound.playSound(GameData.skillTable[skillId][5]);
                 break;
             case 26:
                 // Trait 50 doubles the enemy morale drop for both sides, but its text appears only
                 // for side 0. Morale never goes below 0.
-                if (bw.heights[1] == 0) {
+                if (actor.heights[1] == 0) {
                     this.sideMorale[1] -= GameData.skillTable[skillId][11];
-                    if (bw.xs[8] == 50) {
+                    if (actor.xs[8] == 50) {
                         this.sideMorale[1] -= GameData.skillTable[skillId][11];
-                        UiPainter.addFloatText(GameData.traitTexts[bw.xs[8]], bw.heights[1]);
+                        UiPainter.addFloatText(GameData.traitTexts[actor.xs[8]], actor.heights[1]);
                     }
                     if (this.sideMorale[1] < 0) {
                         this.sideMorale[1] = 0;
                     }
                 } else {
                     this.sideMorale[0] -= GameData.skillTable[skillId][11];
-                    if (bw.xs[8] == 50) {
+                    if (actor.xs[8] == 50) {
                         this.sideMorale[0] -= GameData.skillTable[skillId][11];
                     }
                     if (this.sideMorale[0] < 0) {
                         this.sideMorale[0] = 0;
                     }
                 }
-                this.setSideAnimation(bw.heights[1], 6, 1);
+                this.setSideAnimation(actor.heights[1], 6, 1);
                 GameData.sound.playSound(GameData.skillTable[skillId][5]);
                 break;
             case 30:
-                if (bw.xs[8] == 51) {
+                if (actor.xs[8] == 51) {
                     // Reinforcement count = column 11 + column 12 * level, with the base doubled
                     // for trait 51. 3 + 1 * 2 gives 5, spawned one per frame by updateUnit.
-                    bw.heights[43] = GameData.skillTable[skillId][11] * 2 + GameData.skillTable[skillId][12] * bw.raw[skillId];
-                    UiPainter.addFloatText(GameData.traitTexts[bw.xs[8]], bw.heights[1]);
+                    actor.heights[43] = GameData.skillTable[skillId][11] * 2 + GameData.skillTable[skillId][12] * actor.raw[skillId];
+                    UiPainter.addFloatText(GameData.traitTexts[actor.xs[8]], actor.heights[1]);
                 } else {
-                    bw.heights[43] = GameData.skillTable[skillId][11] + GameData.skillTable[skillId][12] * bw.raw[skillId];
+                    actor.heights[43] = GameData.skillTable[skillId][11] + GameData.skillTable[skillId][12] * actor.raw[skillId];
                 }
-                if (bw == this.heroUnit) {
+                if (actor == this.heroUnit) {
                     this.notifyEvent(0);
                 }
                 GameData.sound.playSound(GameData.skillTable[skillId][5]);
                 break;
             case 33:
-                if (bw.xs[8] == 52) {
-                    UiPainter.addFloatText(GameData.traitTexts[bw.xs[8]], bw.heights[1]);
+                if (actor.xs[8] == 52) {
+                    UiPainter.addFloatText(GameData.traitTexts[actor.xs[8]], actor.heights[1]);
                 }
                 GameData.sound.playSound(GameData.skillTable[skillId][5]);
                 break;
 
             case 36:
-                bw.icon.setAnimation(2);
-                bw.heights[47] = skillId;
-                bw.heights[45] = GameData.skillTable[skillId][9];
-                if (bw.xs[8] == 53) {
-                    bw.heights[45] += GameData.skillTable[skillId][9];
-                    UiPainter.addFloatText(GameData.traitTexts[bw.xs[8]], bw.heights[1]);
+                actor.icon.setAnimation(2);
+                actor.heights[47] = skillId;
+                actor.heights[45] = GameData.skillTable[skillId][9];
+                if (actor.xs[8] == 53) {
+                    actor.heights[45] += GameData.skillTable[skillId][9];
+                    UiPainter.addFloatText(GameData.traitTexts[actor.xs[8]], actor.heights[1]);
                 }
                 GameData.sound.playSound(GameData.skillTable[skillId][5]);
                 break;
 
             case 40:
-                bw.icon.setAnimation(3);
-                bw.heights[47] = skillId;
-                bw.heights[42] = GameData.skillTable[skillId][9];
-                if (bw.xs[8] == 54) {
-                    bw.heights[42] += GameData.skillTable[skillId][9];
-                    UiPainter.addFloatText(GameData.traitTexts[bw.xs[8]], bw.heights[1]);
+                actor.icon.setAnimation(3);
+                actor.heights[47] = skillId;
+                actor.heights[42] = GameData.skillTable[skillId][9];
+                if (actor.xs[8] == 54) {
+                    actor.heights[42] += GameData.skillTable[skillId][9];
+                    UiPainter.addFloatText(GameData.traitTexts[actor.xs[8]], actor.heights[1]);
                 }
                 GameData.sound.playSound(GameData.skillTable[skillId][5]);
                 break;
             case 43: {
-                if (bw.xs[8] == 55) {
+                if (actor.xs[8] == 55) {
                     mainDamage += mainDamage;
-                    UiPainter.addFloatText(GameData.traitTexts[bw.xs[8]], bw.heights[1]);
+                    UiPainter.addFloatText(GameData.traitTexts[actor.xs[8]], actor.heights[1]);
                 }
                 int fdx;
-                if (bw.heights[4] == 3) {
+                if (actor.heights[4] == 3) {
                     fdx = 75;
                 } else {
                     fdx = -75;
                 }
-                this.effectManager.addTimed(bw.heights[1], bw.heights[7], bw.heights[8], bw.heights[0], mainDamage, fdx, 0, 70, 7, bw.heights[4], 0);
-                if (bw == this.heroUnit || this.autoBattle) {
-                    this.startShake(bw.heights[7], bw.heights[8], 50, fdx, 0, 0);
+                this.effectManager.addTimed(actor.heights[1], actor.heights[7], actor.heights[8], actor.heights[0], mainDamage, fdx, 0, 70, 7, actor.heights[4], 0);
+                if (actor == this.heroUnit || this.autoBattle) {
+                    this.startShake(actor.heights[7], actor.heights[8], 50, fdx, 0, 0);
                 }
-                if (bw == this.heroUnit) {
+                if (actor == this.heroUnit) {
                     this.notifyEvent(0);
                 }
                 GameData.sound.playSound(GameData.skillTable[skillId][5]);
                 break;
             }
             case 46:
-                if (bw.xs[8] == 56) {
+                if (actor.xs[8] == 56) {
                     mainDamage += mainDamage;
-                    UiPainter.addFloatText(GameData.traitTexts[bw.xs[8]], bw.heights[1]);
+                    UiPainter.addFloatText(GameData.traitTexts[actor.xs[8]], actor.heights[1]);
                 }
-                if (bw == this.partnerUnit) {
-                    this.effectManager.addLayered(bw.heights[1], this.heroUnit.heights[7] - 200, 0, 400, UiPainter.screenHeight - 80, bw.heights[0], mainDamage, 70, 8, bw.heights[4], 2, 70, 60, skillId);
+                if (actor == this.partnerUnit) {
+                    this.effectManager.addLayered(actor.heights[1], this.heroUnit.heights[7] - 200, 0, 400, UiPainter.screenHeight - 80, actor.heights[0], mainDamage, 70, 8, actor.heights[4], 2, 70, 60, skillId);
                     if (this.autoBattle) {
                         this.focusOn(this.heroUnit, 20);
                     }
                 } else {
-                    this.effectManager.addLayered(bw.heights[1], this.partnerUnit.heights[7] - 200, 0, 400, UiPainter.screenHeight - 80, bw.heights[0], mainDamage, 70, 8, bw.heights[4], 2, 70, 60, skillId);
-                    if (bw == this.heroUnit || this.autoBattle) {
+                    this.effectManager.addLayered(actor.heights[1], this.partnerUnit.heights[7] - 200, 0, 400, UiPainter.screenHeight - 80, actor.heights[0], mainDamage, 70, 8, actor.heights[4], 2, 70, 60, skillId);
+                    if (actor == this.heroUnit || this.autoBattle) {
                         this.focusOn(this.partnerUnit, 20);
                     }
                 }
-                if (bw == this.heroUnit) {
+                if (actor == this.heroUnit) {
                     this.notifyEvent(0);
                 }
                 break;
             case 50:
-                if (bw.xs[8] == 57) {
+                if (actor.xs[8] == 57) {
                     mainDamage += mainDamage;
-                    UiPainter.addFloatText(GameData.traitTexts[bw.xs[8]], bw.heights[1]);
+                    UiPainter.addFloatText(GameData.traitTexts[actor.xs[8]], actor.heights[1]);
                 }
-                this.effectManager.addLayered(bw.heights[1], bw.heights[7] - 200, 0, 500, UiPainter.screenHeight - 80, bw.heights[0], mainDamage, 75, 9, bw.heights[4], 3, 120, 80, skillId);
-                if (bw == this.heroUnit) {
+                this.effectManager.addLayered(actor.heights[1], actor.heights[7] - 200, 0, 500, UiPainter.screenHeight - 80, actor.heights[0], mainDamage, 75, 9, actor.heights[4], 3, 120, 80, skillId);
+                if (actor == this.heroUnit) {
                     this.notifyEvent(0);
                 }
                 break;
@@ -3155,9 +3155,9 @@ class BattleScene {
         // The cost is paid only after the effect has started. Slot 0 pays rage and slots 1..3 pay
         // heights[11].
         if (skillIndex == 0) {
-            bw.heights[25] -= wuShu;
+            actor.heights[25] -= cost;
         } else {
-            bw.heights[11] -= wuShu;
+            actor.heights[11] -= cost;
         }
 
         return 0;
@@ -3214,12 +3214,12 @@ class BattleScene {
      * Starts the basic attack (state 12) from idle, walking or defending, facing the last
      * horizontal direction.
      */
-    public void attack(Actor bw) {
-        if (bw.heights[2] == 0 || bw.heights[2] == 1 || bw.heights[2] == 7) {
-            bw.heights[3] = bw.heights[4];
-            bw.heights[2] = 12;
-            bw.heights[20] = 0;
-            this.applyAnimation(bw);
+    public void attack(Actor actor) {
+        if (actor.heights[2] == 0 || actor.heights[2] == 1 || actor.heights[2] == 7) {
+            actor.heights[3] = actor.heights[4];
+            actor.heights[2] = 12;
+            actor.heights[20] = 0;
+            this.applyAnimation(actor);
         }
     }
 
@@ -3290,165 +3290,165 @@ class BattleScene {
      * Troop and leader decisions for one frame: flee at zero morale, attack neighbours, close in
      * during all-out, and start lane charges.
      */
-    public void updateAi(Actor bw) {
-        if (bw.xs[1] == 5) {
+    public void updateAi(Actor actor) {
+        if (actor.xs[1] == 5) {
             return;
         }
-        int side = bw.heights[1];
-        int frameType = bw.heights[35];
+        int side = actor.heights[1];
+        int troopClass = actor.heights[35];
         // All-out stopping distance: 500 pixels with a type-43 item in slot 10, otherwise 100.
-        int activationMark = bw.spawner.table[10][1] == 43 ? 500 : 100;
-        int unitType = bw.heights[41];
+        int stopDistance = actor.spawner.table[10][1] == 43 ? 500 : 100;
+        int unitType = actor.heights[41];
 
         // At 0 morale, troops other than leaders walk back toward their own edge and do nothing
         // else.
-        if (this.sideMorale[side] < 1 && bw.heights[41] != 5) {
-            if (bw.shadow.active != true) {
-                bw.heights[2] = 1;
-                bw.heights[20] = bw.heights[17];
+        if (this.sideMorale[side] < 1 && actor.heights[41] != 5) {
+            if (actor.shadow.active != true) {
+                actor.heights[2] = 1;
+                actor.heights[20] = actor.heights[17];
                 if (side == 0) {
-                    bw.heights[3] = 2;
+                    actor.heights[3] = 2;
                 } else {
-                    bw.heights[3] = 3;
+                    actor.heights[3] = 3;
                 }
-                this.applyAnimation(bw);
+                this.applyAnimation(actor);
             }
             return;
         }
         // Only idle or walking units outside a charge react to a neighbouring enemy.
-        if ((bw.heights[2] == 0 || bw.heights[2] == 1) && bw.heights[28] == 0) {
-            if (this.detectEnemyNearby(bw) == 1) {
-                this.attack(bw);
+        if ((actor.heights[2] == 0 || actor.heights[2] == 1) && actor.heights[28] == 0) {
+            if (this.detectEnemyNearby(actor) == 1) {
+                this.attack(actor);
             }
         }
-        int target = this.findTargetSide(bw);
+        int target = this.findTargetSide(actor);
         if (this.cooldowns[side][0] > 0) {
-            bw.heights[28] = 0;
+            actor.heights[28] = 0;
             if (target < 1) {
-                bw.heights[2] = 0;
-                bw.heights[20] = 0;
-                this.applyAnimation(bw);
+                actor.heights[2] = 0;
+                actor.heights[20] = 0;
+                this.applyAnimation(actor);
                 return;
             }
 
-            if (bw.heights[2] == 1 && bw.shadow.active) {
-                if (bw.heights[5] == this.units[target].heights[5] || bw.heights[6] == this.units[target].heights[6]) {
-                    this.faceToward(bw, this.units[target]);
+            if (actor.heights[2] == 1 && actor.shadow.active) {
+                if (actor.heights[5] == this.units[target].heights[5] || actor.heights[6] == this.units[target].heights[6]) {
+                    this.faceToward(actor, this.units[target]);
                 }
             }
-            if (bw.shadow.active != true) {
-                this.faceToward(bw, this.units[target]);
+            if (actor.shadow.active != true) {
+                this.faceToward(actor, this.units[target]);
 
-                int dx = UiPainter.abs(bw.heights[7] - this.units[target].heights[7]);
-                int dy = UiPainter.abs(bw.heights[8] - this.units[target].heights[8]);
-                // Stops within activationMark pixels horizontally and one cell (32) vertically.
+                int dx = UiPainter.abs(actor.heights[7] - this.units[target].heights[7]);
+                int dy = UiPainter.abs(actor.heights[8] - this.units[target].heights[8]);
+                // Stops within stopDistance pixels horizontally and one cell (32) vertically.
                 // Otherwise it walks on and turns around blocked cells.
-                if (dx <= activationMark && dy <= this.cellHeight) {
-                    bw.heights[2] = 0;
-                    bw.heights[20] = 0;
+                if (dx <= stopDistance && dy <= this.cellHeight) {
+                    actor.heights[2] = 0;
+                    actor.heights[20] = 0;
                 } else {
 
-                    bw.heights[2] = 1;
-                    bw.heights[20] = bw.heights[17];
-                    this.scanFacing(bw);
+                    actor.heights[2] = 1;
+                    actor.heights[20] = actor.heights[17];
+                    this.scanFacing(actor);
                 }
-                this.applyAnimation(bw);
+                this.applyAnimation(actor);
             }
         } else if (unitType == 5) {
-            this.faceToward(bw, this.units[target]);
+            this.faceToward(actor, this.units[target]);
         } else if (unitType > 0 && unitType < 4) {
             // A lane charge starts only while the lane timer is above cooldownMax.
             if (this.cooldowns[side][unitType] > this.cooldownMax[side][unitType]) {
-                if (frameType == 1) {
-                    if (bw.heights[28] == 0) {
-                        bw.heights[27] = 5;
-                        bw.heights[28] = 1;
-                        bw.heights[2] = 5;
-                        bw.heights[20] = 28;
-                        if (bw.stats[4] == 48 || bw.stats[4] == 57) {
-                            bw.heights[20] = 0;
+                if (troopClass == 1) {
+                    if (actor.heights[28] == 0) {
+                        actor.heights[27] = 5;
+                        actor.heights[28] = 1;
+                        actor.heights[2] = 5;
+                        actor.heights[20] = 28;
+                        if (actor.stats[4] == 48 || actor.stats[4] == 57) {
+                            actor.heights[20] = 0;
                         }
                         int startDir = 3;
                         if (side != 0) {
                             startDir = 2;
                         }
-                        bw.heights[3] = startDir;
-                        this.applyAnimation(bw);
+                        actor.heights[3] = startDir;
+                        this.applyAnimation(actor);
                     }
-                } else if (frameType == 2) {
-                    if (bw.heights[28] == 0) {
-                        bw.heights[28] = 1;
-                        bw.heights[2] = 5;
-                        bw.heights[20] = 0;
+                } else if (troopClass == 2) {
+                    if (actor.heights[28] == 0) {
+                        actor.heights[28] = 1;
+                        actor.heights[2] = 5;
+                        actor.heights[20] = 0;
                         int startDir = 3;
                         if (side != 0) {
                             startDir = 2;
                         }
-                        bw.heights[3] = startDir;
-                        this.applyAnimation(bw);
+                        actor.heights[3] = startDir;
+                        this.applyAnimation(actor);
                     }
-                } else if (frameType == 3) {
-                    if (bw.heights[28] == 0) {
-                        bw.heights[28] = 1;
-                        bw.heights[27] = 0;
-                        bw.heights[2] = 5;
-                        bw.heights[20] = 12;
+                } else if (troopClass == 3) {
+                    if (actor.heights[28] == 0) {
+                        actor.heights[28] = 1;
+                        actor.heights[27] = 0;
+                        actor.heights[2] = 5;
+                        actor.heights[20] = 12;
                         int startDir = 3;
                         if (side != 0) {
                             startDir = 2;
                         }
-                        bw.heights[3] = startDir;
-                        this.applyAnimation(bw);
+                        actor.heights[3] = startDir;
+                        this.applyAnimation(actor);
                     }
                 }
             }
         }
         // The idle stance is defending for comboType 2 and 7.
-        if (bw.shadow.active != true) {
-            bw.heights[2] = 0;
-            if (bw.heights[36] == 2 || bw.heights[36] == 7) {
-                bw.heights[2] = 7;
+        if (actor.shadow.active != true) {
+            actor.heights[2] = 0;
+            if (actor.heights[36] == 2 || actor.heights[36] == 7) {
+                actor.heights[2] = 7;
             }
-            bw.heights[20] = 0;
-            this.applyAnimation(bw);
+            actor.heights[20] = 0;
+            this.applyAnimation(actor);
         }
     }
 
     /**
-     * the is the direction of the charge, which runs at speed 45. Only the hero and partner pay 60
-     * rage; troops charge for free.
+     * facing is the direction of the charge, which runs at speed 45. Only the hero and partner
+     * pay 60 rage; troops charge for free.
      */
-    public void commandAttack(Actor bw, int the) {
-        if (bw.heights[2] == 4 || bw.heights[2] == 5 || bw.heights[2] == 11) {
+    public void commandAttack(Actor actor, int facing) {
+        if (actor.heights[2] == 4 || actor.heights[2] == 5 || actor.heights[2] == 11) {
             return;
         }
         // Clears the hero's input so the same press does not trigger again next frame.
-        if (bw == this.heroUnit) {
+        if (actor == this.heroUnit) {
             GameData.keyPressed = 0;
             GameData.defendKey = 0;
             GameData.chargeLeft = 0;
             GameData.chargeRight = 0;
         }
-        if (bw == this.heroUnit || bw == this.partnerUnit) {
-            if (bw.heights[33] > 0 && bw.raw[35] < 1) {
-                if (bw == this.heroUnit) {
+        if (actor == this.heroUnit || actor == this.partnerUnit) {
+            if (actor.heights[33] > 0 && actor.raw[35] < 1) {
+                if (actor == this.heroUnit) {
                     UiPainter.showTitle("没有坐骑不能冲撞!");
                 }
                 return;
             }
-            if (bw.heights[25] < 60) {
-                if (bw == this.heroUnit) {
+            if (actor.heights[25] < 60) {
+                if (actor == this.heroUnit) {
                     UiPainter.showTitle("怒气不足！");
                 }
                 return;
             }
-            bw.heights[25] -= 60;
+            actor.heights[25] -= 60;
             GameData.sound.playSound(27);
         }
-        bw.heights[2] = 5;
-        bw.heights[20] = 45;
-        bw.heights[3] = the;
-        this.applyAnimation(bw);
+        actor.heights[2] = 5;
+        actor.heights[20] = 45;
+        actor.heights[3] = facing;
+        this.applyAnimation(actor);
     }
 
     /**
@@ -3535,9 +3535,9 @@ class BattleScene {
     }
 
     // Picks a troop command for the commander's side.
-    public void runAi(Actor bw) {
-        int aiType = bw.xs[25];
-        int side = bw.heights[1];
+    public void runAi(Actor actor) {
+        int aiType = actor.xs[25];
+        int side = actor.heights[1];
         int enemySide = 1;
         if (side != 0) {
             enemySide = 0;
@@ -3578,7 +3578,7 @@ class BattleScene {
                 break;
             }
             case 2: {
-                if (this.chooseSkill(bw) != 0) break;
+                if (this.chooseSkill(actor) != 0) break;
                 this.issueCommand(side, this.pickLane(side));
                 break;
             }
@@ -3595,7 +3595,7 @@ class BattleScene {
                     this.issueCommand(side, this.chooseLane(side, 3));
                     break;
                 }
-                if (this.cooldowns[enemySide][0] <= 0 || this.chooseSkill(bw) != 0) break;
+                if (this.cooldowns[enemySide][0] <= 0 || this.chooseSkill(actor) != 0) break;
                 this.issueCommand(side, this.pickLane(side));
                 break;
             }
@@ -3610,17 +3610,17 @@ class BattleScene {
             case 5: {
                 if (this.sideUnitCounts[side][6] > this.sideUnitCounts[enemySide][6]) {
                     this.issueCommand(side, this.pickLane(side));
-                    this.chooseSkill(bw);
+                    this.chooseSkill(actor);
                     break;
                 }
-                if (this.chooseSkill(bw) != 0) break;
+                if (this.chooseSkill(actor) != 0) break;
                 this.issueCommand(side, this.pickLane(side));
             }
         }
 
         // Leaders with comboType 4 or 9 attack whenever they are idle.
-        if ((bw.heights[36] == 4 || bw.heights[36] == 9) && bw.heights[2] == 0) {
-            this.attack(bw);
+        if ((actor.heights[36] == 4 || actor.heights[36] == 9) && actor.heights[2] == 0) {
+            this.attack(actor);
         }
     }
 
@@ -3628,24 +3628,24 @@ class BattleScene {
      * While the camera follows, it tracks the unit (shakeState[6] holds its slot) for duration
      * frames. Otherwise it centres once on the hero's x and the unit's y.
      */
-    public void focusOn(Actor bw, int duration) {
-        int fdx = 0;
-        int fdy = 0;
+    public void focusOn(Actor unit, int duration) {
+        int focusX = 0;
+        int focusY = 0;
         if (this.cameraFollows != true) {
-            fdx = this.heroUnit.heights[7];
-            fdy = bw.heights[8];
+            focusX = this.heroUnit.heights[7];
+            focusY = unit.heights[8];
         } else {
             this.shakeState[0] = duration;
             this.shakeState[1] = 0;
             this.shakeState[2] = 0;
             this.shakeState[3] = 0;
-            this.shakeState[4] = bw.heights[7];
-            this.shakeState[5] = bw.heights[8];
-            this.shakeState[6] = bw.heights[0];
-            fdx = bw.heights[7];
-            fdy = bw.heights[8];
+            this.shakeState[4] = unit.heights[7];
+            this.shakeState[5] = unit.heights[8];
+            this.shakeState[6] = unit.heights[0];
+            focusX = unit.heights[7];
+            focusY = unit.heights[8];
         }
-        this.centerOn(fdx, fdy);
+        this.centerOn(focusX, focusY);
     }
 
     /**
@@ -3653,61 +3653,61 @@ class BattleScene {
      * else 120. It returns the last value written, side 1 lane 3.
      */
     public int computeMorale() {
-        int hairLength = 0;
-        int hair = 0;
-        for (int comboType = 1; comboType < 4; comboType++) {
-            hair = rarityOf(this.heroUnit.frames[comboType * 2 + 1]);
-            if (hair == 3) {
-                hairLength = 80;
-            } else if (hair == 2) {
-                hairLength = 35;
+        int laneLength = 0;
+        int rarity = 0;
+        for (int lane = 1; lane < 4; lane++) {
+            rarity = rarityOf(this.heroUnit.frames[lane * 2 + 1]);
+            if (rarity == 3) {
+                laneLength = 80;
+            } else if (rarity == 2) {
+                laneLength = 35;
             } else {
-                hairLength = 120;
+                laneLength = 120;
             }
-            this.cooldownMax[0][comboType] = hairLength;
+            this.cooldownMax[0][lane] = laneLength;
         }
-        for (int comboType = 1; comboType < 4; comboType++) {
-            hair = rarityOf(this.partnerUnit.frames[comboType * 2 + 1]);
-            if (hair == 3) {
-                hairLength = 80;
-            } else if (hair == 2) {
-                hairLength = 35;
+        for (int lane = 1; lane < 4; lane++) {
+            rarity = rarityOf(this.partnerUnit.frames[lane * 2 + 1]);
+            if (rarity == 3) {
+                laneLength = 80;
+            } else if (rarity == 2) {
+                laneLength = 35;
             } else {
-                hairLength = 120;
+                laneLength = 120;
             }
-            this.cooldownMax[1][comboType] = hairLength;
+            this.cooldownMax[1][lane] = laneLength;
         }
-        return hairLength;
+        return laneLength;
     }
 
     /**
      * Places a fixed structure at its side's edge in row 0 and spawns card-72 minions in front of
      * it.
      */
-    public void setupFortress(Actor bw, int side) {
-        int nNX = 0;
-        int mMY = 0;
+    public void setupFortress(Actor fortress, int side) {
+        int edgeColumn = 0;
+        int minionColumn = 0;
         int facing = 0;
         if (side == 0) {
             facing = 3;
-            nNX = 0;
-            mMY = 3;
+            edgeColumn = 0;
+            minionColumn = 3;
         } else {
             facing = 2;
-            nNX = this.columns - 1;
-            mMY = this.columns / 2 - 4;
+            edgeColumn = this.columns - 1;
+            minionColumn = this.columns / 2 - 4;
         }
-        bw.heights[3] = facing;
-        bw.heights[4] = facing;
-        int spawnX = nNX;
+        fortress.heights[3] = facing;
+        fortress.heights[4] = facing;
+        int spawnX = edgeColumn;
         int spawnY = 0;
-        bw.heights[5] = spawnX;
-        bw.heights[6] = spawnY;
-        bw.heights[7] = this.cellWidth * spawnX;
+        fortress.heights[5] = spawnX;
+        fortress.heights[6] = spawnY;
+        fortress.heights[7] = this.cellWidth * spawnX;
         if (side == 1) {
-            bw.heights[7] += this.cellWidth;
+            fortress.heights[7] += this.cellWidth;
         }
-        bw.heights[8] = this.cellHeight * spawnY;
+        fortress.heights[8] = this.cellHeight * spawnY;
 
         // Marks the whole edge column as occupied for this side. canMoveForward then blocks
         // everyone, and the other side's detectEnemyNearby sees it.
@@ -3724,13 +3724,13 @@ class BattleScene {
         if (minions < 0) {
             minions = 0;
         }
-        for (int tag = 0; tag <= minions; tag++) {
+        for (int i = 0; i <= minions; i++) {
             int[] cmd = new int[4];
             cmd[0] = 72;
             // cmd is {card 72, column, row, lane 0}. The column is 3 for side 0 and columns/2 - 4
             // = 26 for side 1, which spawnUnit shifts to 56.
-            cmd[1] = mMY;
-            cmd[2] = this.spawnOrder[tag];
+            cmd[1] = minionColumn;
+            cmd[2] = this.spawnOrder[i];
             cmd[3] = 0;
             this.spawnFromCommand(side, cmd);
         }
@@ -3769,8 +3769,8 @@ class BattleScene {
     }
 
     public void updateCamera() {
-        int diffX = 0;
-        int diffY = 0;
+        int viewWidth = 0;
+        int viewHeight = 0;
         if (this.shakeState[0] > 0) {
             // Zooms in 0.2 per frame up to 2.0 during a focus, and snaps the camera to its target.
             if (GameApp.zoom < 2.0f) {
@@ -3821,18 +3821,18 @@ class BattleScene {
         if (this.visibleTiles[1] < 0) {
             this.visibleTiles[1] = 0;
         }
-        diffX = this.viewRect[2];
-        diffY = this.viewRect[3];
-        this.visibleTiles[2] = (this.cameraX + diffX) / this.cellWidth;
+        viewWidth = this.viewRect[2];
+        viewHeight = this.viewRect[3];
+        this.visibleTiles[2] = (this.cameraX + viewWidth) / this.cellWidth;
 
-        if ((this.cameraX + diffX) % this.cellWidth != 0) {
+        if ((this.cameraX + viewWidth) % this.cellWidth != 0) {
             this.visibleTiles[2]++;
         }
         if (this.visibleTiles[2] > this.columns) {
             this.visibleTiles[2] = this.columns;
         }
-        this.visibleTiles[3] = (this.cameraY + diffY) / this.cellHeight;
-        if ((this.cameraY + diffY) % this.cellHeight != 0) {
+        this.visibleTiles[3] = (this.cameraY + viewHeight) / this.cellHeight;
+        if ((this.cameraY + viewHeight) % this.cellHeight != 0) {
             this.visibleTiles[3]++;
         }
         if (this.visibleTiles[3] > this.rows) {
