@@ -242,7 +242,7 @@ class BattleScene {
         if (victim.xs[8] == 36) {
             amount /= 2;
         }
-        amount = amount - victim.raw[14] * amount / 10;
+        amount -= victim.raw[14] * amount / 10;
         if (victim == heroUnit || victim == partnerUnit) {
             if (victim.heights[33] == 0) {
                 victim.heights[21] -= amount;
@@ -475,7 +475,7 @@ class BattleScene {
         newUnit.heights[10] = newUnit.xs[44];
         // Maximum hit points grow by half per attrBonus point of the card's size class: 200 with
         // bonus 2 gives 200 + 200 * 2 * 5 / 10 = 400. Current hit points start full.
-        newUnit.heights[10] = newUnit.heights[10] + newUnit.heights[10] * this.attrBonus[side][this.unitSize(spawnInfo[0])] * 5 / 10;
+        newUnit.heights[10] += newUnit.heights[10] * this.attrBonus[side][this.unitSize(spawnInfo[0])] * 5 / 10;
         newUnit.heights[9] = newUnit.heights[10];
         newUnit.heights[11] = newUnit.xs[35];
         newUnit.heights[12] = newUnit.xs[45];
@@ -485,7 +485,7 @@ class BattleScene {
         newUnit.heights[16] = newUnit.xs[49] + this.statBonuses[side][4];
         newUnit.heights[17] = 10;
         if (newUnit.spawner.table[7][0] > 0) {
-            newUnit.heights[17] = newUnit.heights[17] + newUnit.spawner.table[7][17];
+            newUnit.heights[17] += newUnit.spawner.table[7][17];
         }
         newUnit.heights[18] = 1;
         newUnit.heights[19] = 0;
@@ -2590,13 +2590,13 @@ class BattleScene {
 
         // The minimap panel is centred at the bottom but never left of x 293. An 800-wide screen
         // gives 266, which is raised to 293.
-        int xx = UiPainter.screenWidth / 2 - 134;
-        int yy = UiPainter.screenHeight - 88;
-        if (xx < 293) {
-            xx = 293;
+        int mapX = UiPainter.screenWidth / 2 - 134;
+        int mapY = UiPainter.screenHeight - 88;
+        if (mapX < 293) {
+            mapX = 293;
         }
-        UiPainter.drawTextureRegion(MenuAnimation.iconTexture, 292, 35, 268, 88, xx, yy);
-        this.drawUnits(xx + 14, yy + 14, 4);
+        UiPainter.drawTextureRegion(MenuAnimation.iconTexture, 292, 35, 268, 88, mapX, mapY);
+        this.drawUnits(mapX + 14, mapY + 14, 4);
 
         if (BattleScene.sideFlags[0][0]) {
             int skillId = this.heroUnit.heights[37];
@@ -3792,7 +3792,7 @@ class BattleScene {
             this.cameraX = this.targetCameraX;
             this.cameraY = this.targetCameraY;
         } else {
-            GameApp.zoom = GameApp.zoom - 0.2f;
+            GameApp.zoom -= 0.2f;
             if (GameApp.zoom < 1.0f) {
                 GameApp.zoom = 1.0f;
             }
