@@ -235,23 +235,23 @@ class BattleScene {
      * heights[21] goes below zero, which switches the actor to state 11. Actors with xs[1] == 5
      * are unaffected.
      */
-    private int applyDamage(Actor target, Actor dead, int amount) {
-        if (dead.xs[1] == 5) {
+    private int applyDamage(Actor attacker, Actor victim, int amount) {
+        if (victim.xs[1] == 5) {
             return 0;
         }
-        if (dead.xs[8] == 36) {
+        if (victim.xs[8] == 36) {
             amount /= 2;
         }
-        amount = amount - dead.raw[14] * amount / 10;
-        if (dead == heroUnit || dead == partnerUnit) {
-            if (dead.heights[33] == 0) {
-                dead.heights[21] -= amount;
+        amount -= victim.raw[14] * amount / 10;
+        if (victim == heroUnit || victim == partnerUnit) {
+            if (victim.heights[33] == 0) {
+                victim.heights[21] -= amount;
                 // Only a value below zero triggers. Landing exactly on 0 waits for the next hit.
-                if (dead.heights[21] < 0) {
-                    dead.heights[21] = 0;
-                    dead.heights[2] = 11;
-                    dead.heights[20] = 0;
-                    this.applyAnimation(dead);
+                if (victim.heights[21] < 0) {
+                    victim.heights[21] = 0;
+                    victim.heights[2] = 11;
+                    victim.heights[20] = 0;
+                    this.applyAnimation(victim);
                     GameData.sound.playSound(24);
                     return 1;
                 }
@@ -475,7 +475,7 @@ class BattleScene {
         newUnit.heights[10] = newUnit.xs[44];
         // Maximum hit points grow by half per attrBonus point of the card's size class: 200 with
         // bonus 2 gives 200 + 200 * 2 * 5 / 10 = 400. Current hit points start full.
-        newUnit.heights[10] = newUnit.heights[10] + newUnit.heights[10] * this.attrBonus[side][this.unitSize(spawnInfo[0])] * 5 / 10;
+        newUnit.heights[10] += newUnit.heights[10] * this.attrBonus[side][this.unitSize(spawnInfo[0])] * 5 / 10;
         newUnit.heights[9] = newUnit.heights[10];
         newUnit.heights[11] = newUnit.xs[35];
         newUnit.heights[12] = newUnit.xs[45];
@@ -485,7 +485,7 @@ class BattleScene {
         newUnit.heights[16] = newUnit.xs[49] + this.statBonuses[side][4];
         newUnit.heights[17] = 10;
         if (newUnit.spawner.table[7][0] > 0) {
-            newUnit.heights[17] = newUnit.heights[17] + newUnit.spawner.table[7][17];
+            newUnit.heights[17] += newUnit.spawner.table[7][17];
         }
         newUnit.heights[18] = 1;
         newUnit.heights[19] = 0;
@@ -938,9 +938,9 @@ class BattleScene {
      * which spawnUnit shifts to 57. Offset 16 for side 0 lands on column 3, row 0. An offset of 0
      * or past the field matches nothing and leaves column and row at 0.
      */
-    private int[] findSpawnTile(int side, int columnIndex, int tileOffset) {
+    private int[] findSpawnTile(int side, int cardId, int tileOffset) {
         int[] result = new int[4];
-        result[0] = columnIndex;
+        result[0] = cardId;
         result[3] = 0;
         int count = 0;
         if (side == 0) {
@@ -972,14 +972,14 @@ class BattleScene {
     /**
      * Size class 1..4 of a troop card. It indexes attrBonus[side][1..4], so index 0 is never read.
      */
-    private int unitSize(int unitType) {
-        if (unitType == 36 || unitType == 37 || unitType == 38 || unitType == 48) {
+    private int unitSize(int cardId) {
+        if (cardId == 36 || cardId == 37 || cardId == 38 || cardId == 48) {
             return 1;
         }
-        if (unitType == 39 || unitType == 40 || unitType == 41 || unitType == 51) {
+        if (cardId == 39 || cardId == 40 || cardId == 41 || cardId == 51) {
             return 2;
         }
-        if (unitType == 42 || unitType == 43 || unitType == 44 || unitType == 47) {
+        if (cardId == 42 || cardId == 43 || cardId == 44 || cardId == 47) {
             return 3;
         }
         return 4;
@@ -1036,15 +1036,15 @@ class BattleScene {
             ally = this.partnerUnit;
             enemy = this.heroUnit;
         }
-        int hairCardId = enemy.frames[3];
+        int enemyCardId = enemy.frames[3];
         if (queryId == 2) {
-            hairCardId = enemy.frames[5];
+            enemyCardId = enemy.frames[5];
         } else if (queryId == 3) {
-            hairCardId = enemy.frames[7];
+            enemyCardId = enemy.frames[7];
         }
-        int enemyHair = rarityOf(hairCardId);
+        int enemyRarity = rarityOf(enemyCardId);
         int targetRarity = 2;
-        if (enemyHair != 2 && enemyHair == 1) {
+        if (enemyRarity != 2 && enemyRarity == 1) {
             targetRarity = 3;
         }
         if (this.sideUnitCounts[side][1] <= 3 && rarityOf(ally.frames[3]) != targetRarity) {
@@ -1170,31 +1170,31 @@ class BattleScene {
      * happens. The first-marker box (cols) then takes hits. The projectile is removed even when
      * card 30 takes no damage from it.
      */
-    private void updateTarget(Actor setup) {
+    private void updateTarget(Actor actor) {
         int payload;
-        int targetSide2 = 0;
-        if (setup.heights[1] == 0) {
-            targetSide2 = 1;
+        int enemySide = 0;
+        if (actor.heights[1] == 0) {
+            enemySide = 1;
         }
-        if (setup.colors[0] > 0) {
-            payload = this.effectManager.hitTest(targetSide2, setup.colors[1], setup.colors[2],
-                setup.colors[3], setup.colors[4], setup.heights[6]);
-            if (payload > 0 && this.effectManager.getGroup(targetSide2, payload) == 1) {
-                this.effectManager.remove(targetSide2, payload);
-                this.hudManager.spawn(5, setup.heights[7], setup.heights[8] - 40, 0, setup.heights[1]);
+        if (actor.colors[0] > 0) {
+            payload = this.effectManager.hitTest(enemySide, actor.colors[1], actor.colors[2],
+                actor.colors[3], actor.colors[4], actor.heights[6]);
+            if (payload > 0 && this.effectManager.getGroup(enemySide, payload) == 1) {
+                this.effectManager.remove(enemySide, payload);
+                this.hudManager.spawn(5, actor.heights[7], actor.heights[8] - 40, 0, actor.heights[1]);
                 return;
             }
         }
-        if (setup.cols[0] == 0) {
+        if (actor.cols[0] == 0) {
             return;
         }
-        payload = this.effectManager.hitTest(targetSide2, setup.cols[1], setup.cols[2],
-            setup.cols[3], setup.cols[4], setup.heights[6]);
+        payload = this.effectManager.hitTest(enemySide, actor.cols[1], actor.cols[2],
+            actor.cols[3], actor.cols[4], actor.heights[6]);
         if (payload > 0) {
-            if (setup.stats[4] != 30) {
-                this.strikeTarget(setup, targetSide2, payload);
+            if (actor.stats[4] != 30) {
+                this.strikeTarget(actor, enemySide, payload);
             }
-            this.effectManager.remove(targetSide2, payload);
+            this.effectManager.remove(enemySide, payload);
         }
     }
 
@@ -1226,10 +1226,10 @@ class BattleScene {
      * Maps a skill id to its banner (1..15) and shows it for 25 frames, during which update() does
      * nothing. Unknown ids return without a banner, but sideSkillUnits is already set.
      */
-    public static void triggerSkill(Actor setup, int skillType) {
+    public static void triggerSkill(Actor actor, int skillType) {
         int animIndex = 1;
-        int originSide = setup.heights[1];
-        sideSkillUnits[originSide] = setup;
+        int originSide = actor.heights[1];
+        sideSkillUnits[originSide] = actor;
         switch (skillType) {
             case 3: {
                 break;
@@ -1707,44 +1707,44 @@ class BattleScene {
      * other pair gives 0, even with slot 7 filled.
      */
     public static int comboType(Actor actor) {
-        int reservoirKind = 7;
-        int hairKind = 10;
-        int grassKind = 11;
-        int reservoir = actor.spawner.table[reservoirKind][0];
-        int hair = actor.spawner.table[hairKind][0];
-        int grass = actor.spawner.table[grassKind][0];
-        int hairType = GameData.recordTable[hair][1];
-        int grassType = GameData.recordTable[grass][1];
-        if (reservoir == 0) {
-            if (hairType == 41 && grassType == 0) {
+        int mountSlot = 7;
+        int mainHandSlot = 10;
+        int offHandSlot = 11;
+        int mount = actor.spawner.table[mountSlot][0];
+        int mainHand = actor.spawner.table[mainHandSlot][0];
+        int offHand = actor.spawner.table[offHandSlot][0];
+        int mainHandType = GameData.recordTable[mainHand][1];
+        int offHandType = GameData.recordTable[offHand][1];
+        if (mount == 0) {
+            if (mainHandType == 41 && offHandType == 0) {
                 return 0;
             }
-            if (hairType == 41 && grassType == 41) {
+            if (mainHandType == 41 && offHandType == 41) {
                 return 1;
             }
-            if (hairType == 41 && grassType == 44) {
+            if (mainHandType == 41 && offHandType == 44) {
                 return 2;
             }
-            if (hairType == 42 || grassType == 42) {
+            if (mainHandType == 42 || offHandType == 42) {
                 return 3;
             }
-            if (hairType == 43 || grassType == 43) {
+            if (mainHandType == 43 || offHandType == 43) {
                 return 4;
             }
         } else {
-            if (hairType == 41 && grassType == 0) {
+            if (mainHandType == 41 && offHandType == 0) {
                 return 5;
             }
-            if (hairType == 41 && grassType == 41) {
+            if (mainHandType == 41 && offHandType == 41) {
                 return 6;
             }
-            if (hairType == 41 && grassType == 44) {
+            if (mainHandType == 41 && offHandType == 44) {
                 return 7;
             }
-            if (hairType == 42 || grassType == 42) {
+            if (mainHandType == 42 || offHandType == 42) {
                 return 8;
             }
-            if (hairType == 43 || grassType == 43) {
+            if (mainHandType == 43 || offHandType == 43) {
                 return 9;
             }
         }
@@ -1827,9 +1827,9 @@ class BattleScene {
      */
     private void spawnReinforcement(Actor source) {
         int side = source.heights[1];
-        int unitType = source.frames[3];
-        if (unitType < 1) {
-            unitType = 36;
+        int cardId = source.frames[3];
+        if (cardId < 1) {
+            cardId = 36;
         }
         int slot = this.firstFreeSlot;
         while (true) {
@@ -1842,7 +1842,7 @@ class BattleScene {
             slot++;
         }
         boolean isNewSlot = this.units[slot] == null;
-        this.spawnUnit(slot, side, this.findSpawnTile(side, unitType, source.heights[43]));
+        this.spawnUnit(slot, side, this.findSpawnTile(side, cardId, source.heights[43]));
         this.loadAnimation(this.units[slot]);
         this.placeOnTile(this.units[slot], this.units[slot].heights[5], this.units[slot].heights[6]);
         if (isNewSlot) {
@@ -1993,7 +1993,7 @@ class BattleScene {
 
     /**
      * Fires whatever the second body box (rows) asks for this frame. The pool calls return an id,
-     * kept in actualDamage, which is above 0 on success and is used to tag the new projectile.
+     * kept in projectileId, which is above 0 on success and is used to tag the new projectile.
      */
     private void useSkill(Actor actor) {
         if (actor.heights[2] == 4) {
@@ -2002,7 +2002,7 @@ class BattleScene {
         if (actor.rows[0] == 0) {
             return;
         }
-        int actualDamage = 0;
+        int projectileId = 0;
         int skill = actor.heights[30];
         int effectKind = actor.rows[5];
         int hitMode = actor.rows[6];
@@ -2042,11 +2042,11 @@ class BattleScene {
             return;
         }
         if (effectKind == 0) {
-            actualDamage = this.effectManager.addSprite(actor.heights[1], actor.rows[1], actor.rows[2], actor.rows[3], actor.rows[4], actor.heights[0], actor.heights[13], 1, 0);
+            projectileId = this.effectManager.addSprite(actor.heights[1], actor.rows[1], actor.rows[2], actor.rows[3], actor.rows[4], actor.heights[0], actor.heights[13], 1, 0);
             if (actor == this.heroUnit || this.partnerUnit == actor) {
-                if (actualDamage > 0 && actor.heights[2] == 5) {
+                if (projectileId > 0 && actor.heights[2] == 5) {
                     // Charging hero or partner melee hits get a bonus of raw[4] * 5 + 5.
-                    this.effectManager.setKind(actor.heights[1], actualDamage, actor.raw[4] * 5 + 5);
+                    this.effectManager.setKind(actor.heights[1], projectileId, actor.raw[4] * 5 + 5);
                 }
             }
             if (actor == this.heroUnit && actor.heights[2] == 12) {
@@ -2056,31 +2056,31 @@ class BattleScene {
             if (actor.heights[4] == 3) {
                 // The eighth argument is statBonuses[5] + 50, that is raw[44] * 2 + 50.
                 // statBonuses[6] (raw[48]) sets flag 1 on the projectile.
-                actualDamage = this.effectManager.addTimed(actor.heights[1], actor.rows[1], actor.rows[2], actor.heights[0], actor.heights[13], 70, 0, this.statBonuses[actor.heights[1]][5] + 50, 1, 3, 1);
-                if (actualDamage > 0 && this.statBonuses[actor.heights[1]][6] > 0) {
-                    this.effectManager.setLocked(actor.heights[1], actualDamage, 1);
+                projectileId = this.effectManager.addTimed(actor.heights[1], actor.rows[1], actor.rows[2], actor.heights[0], actor.heights[13], 70, 0, this.statBonuses[actor.heights[1]][5] + 50, 1, 3, 1);
+                if (projectileId > 0 && this.statBonuses[actor.heights[1]][6] > 0) {
+                    this.effectManager.setLocked(actor.heights[1], projectileId, 1);
                 }
             } else {
-                actualDamage = this.effectManager.addTimed(actor.heights[1], actor.rows[1], actor.rows[2], actor.heights[0], actor.heights[13], -70, 0, this.statBonuses[actor.heights[1]][5] + 50, 1, 2, 1);
-                if (actualDamage > 0 && this.statBonuses[actor.heights[1]][6] > 0) {
-                    this.effectManager.setLocked(actor.heights[1], actualDamage, 1);
+                projectileId = this.effectManager.addTimed(actor.heights[1], actor.rows[1], actor.rows[2], actor.heights[0], actor.heights[13], -70, 0, this.statBonuses[actor.heights[1]][5] + 50, 1, 2, 1);
+                if (projectileId > 0 && this.statBonuses[actor.heights[1]][6] > 0) {
+                    this.effectManager.setLocked(actor.heights[1], projectileId, 1);
                 }
             }
-            this.effectManager.setGroup(actor.heights[1], actualDamage, 1);
+            this.effectManager.setGroup(actor.heights[1], projectileId, 1);
             GameData.sound.playSoundAtLevel(22, UiPainter.abs(actor.heights[5] - this.visibleTiles[4]));
         }
 
-        if (actualDamage > 0) {
+        if (projectileId > 0) {
             if (rangeHint == 1 || rangeHint == 3) {
-                this.effectManager.setLocked(actor.heights[1], actualDamage, 1);
+                this.effectManager.setLocked(actor.heights[1], projectileId, 1);
             }
             // Hit modes 1..3 pass the actor's x. Other modes pass a skill-table value scaled by
             // level, using heights[30], the last skill cast.
             if (hitMode > 0) {
                 if (hitMode == 1 || hitMode == 2 || hitMode == 3) {
-                    this.effectManager.setOffset(actor.heights[1], actualDamage, hitMode, actor.heights[7]);
+                    this.effectManager.setOffset(actor.heights[1], projectileId, hitMode, actor.heights[7]);
                 } else {
-                    this.effectManager.setOffset(actor.heights[1], actualDamage, hitMode, GameData.skillTable[skill][9] + GameData.skillTable[skill][10] * actor.raw[skill]);
+                    this.effectManager.setOffset(actor.heights[1], projectileId, hitMode, GameData.skillTable[skill][9] + GameData.skillTable[skill][10] * actor.raw[skill]);
                 }
             }
         }
@@ -2402,23 +2402,23 @@ class BattleScene {
     }
 
     /**
-     * Starts a scripted camera move lasting holdFrames frames. After defTargetB frames of waiting,
-     * the point moves attackTarget pixels per frame in x, and that speed grows by defTargetA each
+     * Starts a scripted camera move lasting holdFrames frames. After delayFrames frames of waiting,
+     * the point moves speedX pixels per frame in x, and that speed grows by accelX each
      * frame. It is ignored when the camera does not follow.
      */
-    public void startShake(int dx, int dy, int holdFrames, int attackTarget, int defTargetA, int defTargetB) {
+    public void startShake(int focusX, int focusY, int holdFrames, int speedX, int accelX, int delayFrames) {
         if (!this.cameraFollows) {
             return;
         }
         int[] t = this.shakeState;
         t[0] = holdFrames;
-        t[1] = attackTarget;
-        t[2] = defTargetA;
-        t[3] = defTargetB;
-        t[4] = dx;
-        t[5] = dy;
+        t[1] = speedX;
+        t[2] = accelX;
+        t[3] = delayFrames;
+        t[4] = focusX;
+        t[5] = focusY;
         t[6] = 0;
-        this.centerOn(dx, dy);
+        this.centerOn(focusX, focusY);
     }
 
     /**
@@ -2590,16 +2590,16 @@ class BattleScene {
 
         // The minimap panel is centred at the bottom but never left of x 293. An 800-wide screen
         // gives 266, which is raised to 293.
-        int xx = UiPainter.screenWidth / 2 - 134;
-        int yy = UiPainter.screenHeight - 88;
-        if (xx < 293) {
-            xx = 293;
+        int mapX = UiPainter.screenWidth / 2 - 134;
+        int mapY = UiPainter.screenHeight - 88;
+        if (mapX < 293) {
+            mapX = 293;
         }
-        UiPainter.drawTextureRegion(MenuAnimation.iconTexture, 292, 35, 268, 88, xx, yy);
-        this.drawUnits(xx + 14, yy + 14, 4);
+        UiPainter.drawTextureRegion(MenuAnimation.iconTexture, 292, 35, 268, 88, mapX, mapY);
+        this.drawUnits(mapX + 14, mapY + 14, 4);
 
         if (BattleScene.sideFlags[0][0]) {
-            int cooldownKey = this.heroUnit.heights[37];
+            int skillId = this.heroUnit.heights[37];
             if (this.heroUnit.heights[40] > 0) {
                 GameData.specialButton.setAlpha(0.3f);
             } else {
@@ -2609,12 +2609,12 @@ class BattleScene {
             // The icon cell is skill id - 1, taken from sheet 0 when ready and sheet 1 while
             // heights[40] runs.
             Texture cdTex = this.heroUnit.heights[40] == 0 ? GameData.skillIconSheets[0] : GameData.skillIconSheets[1];
-            int cdTexIdx = cooldownKey - 1;
+            int cdTexIdx = skillId - 1;
             UiPainter.drawTile(cdTex, cdTexIdx, GameData.specialButton.originX + 13, GameData.specialButton.originY + 12, 50, 10);
         }
 
         if (this.heroUnit.xs[54] > 0) {
-            int cooldownKey = this.heroUnit.xs[54];
+            int skillId = this.heroUnit.xs[54];
             if (this.heroUnit.heights[40] > 0) {
                 GameData.skillButton1.setAlpha(0.3f);
             } else {
@@ -2622,12 +2622,12 @@ class BattleScene {
             }
             GameData.skillButton1.drawAt(UiPainter.batch, 0, 0);
             Texture cdTex = this.heroUnit.heights[40] == 0 ? GameData.skillIconSheets[0] : GameData.skillIconSheets[1];
-            int cdTexIdx = cooldownKey - 1;
+            int cdTexIdx = skillId - 1;
             UiPainter.drawTile(cdTex, cdTexIdx, GameData.skillButton1.originX + 13, GameData.skillButton1.originY + 12, 50, 10);
         }
 
         if (this.heroUnit.xs[55] > 0) {
-            int cooldownKey = this.heroUnit.xs[55];
+            int skillId = this.heroUnit.xs[55];
             if (this.heroUnit.heights[40] > 0) {
                 GameData.skillButton2.setAlpha(0.3f);
             } else {
@@ -2635,12 +2635,12 @@ class BattleScene {
             }
             GameData.skillButton2.drawAt(UiPainter.batch, 0, 0);
             Texture cdTex = this.heroUnit.heights[40] == 0 ? GameData.skillIconSheets[0] : GameData.skillIconSheets[1];
-            int cdTexIdx = cooldownKey - 1;
+            int cdTexIdx = skillId - 1;
             UiPainter.drawTile(cdTex, cdTexIdx, GameData.skillButton2.originX + 13, GameData.skillButton2.originY + 12, 50, 10);
         }
 
         if (this.heroUnit.xs[56] > 0) {
-            int cooldownKey = this.heroUnit.xs[56];
+            int skillId = this.heroUnit.xs[56];
             if (this.heroUnit.heights[40] > 0) {
                 GameData.skillButton3.setAlpha(0.3f);
             } else {
@@ -2648,7 +2648,7 @@ class BattleScene {
             }
             GameData.skillButton3.drawAt(UiPainter.batch, 0, 0);
             Texture cdTex = this.heroUnit.heights[40] == 0 ? GameData.skillIconSheets[0] : GameData.skillIconSheets[1];
-            int cdTexIdx = cooldownKey - 1;
+            int cdTexIdx = skillId - 1;
             UiPainter.drawTile(cdTex, cdTexIdx, GameData.skillButton3.originX + 13, GameData.skillButton3.originY + 12, 50, 10);
         }
 
@@ -2694,10 +2694,10 @@ class BattleScene {
         UiPainter.drawNumber(0, 52, 9, this.sideUnitCounts[0][6], 0);
         UiPainter.drawNumber(0, 183, 9, this.sideMorale[0], 0);
 
-        int i = UiPainter.screenWidth - 262;
-        UiPainter.drawTextureRegion(MenuAnimation.iconTexture, 262, 0, 262, 32, i, 0);
-        UiPainter.drawNumber(0, 52 + i, 9, this.sideUnitCounts[1][6], 0);
-        UiPainter.drawNumber(0, 183 + i, 9, this.sideMorale[1], 0);
+        int panelX = UiPainter.screenWidth - 262;
+        UiPainter.drawTextureRegion(MenuAnimation.iconTexture, 262, 0, 262, 32, panelX, 0);
+        UiPainter.drawNumber(0, 52 + panelX, 9, this.sideUnitCounts[1][6], 0);
+        UiPainter.drawNumber(0, 183 + panelX, 9, this.sideMorale[1], 0);
         UiPainter.drawTextureRegion(UiPainter.utilSheet, 319, 300, 20, 20, 0, 30);
         // Each bar first draws a full background (100 of 100), then the value over its maximum.
         // The bars are hit points, heights[11], rage and heights[21].
@@ -2714,22 +2714,22 @@ class BattleScene {
         UiPainter.drawTextureRegion(UiPainter.utilSheet, 339, 320, 20, 20, 126, 50);
         UiPainter.drawProgressBar(146, 50, 100, 100, 0);
         UiPainter.drawProgressBar(146, 50, this.heroUnit.heights[21], this.heroUnit.spawner.table[7][15], 3);
-        i = UiPainter.screenWidth - 126;
-        UiPainter.drawTextureRegion(UiPainter.utilSheet, 319, 300, 20, 20, i, 30);
-        UiPainter.drawProgressBar(20 + i, 30, 100, 100, 0);
-        UiPainter.drawProgressBar(20 + i, 30, this.partnerUnit.heights[9], this.partnerUnit.heights[10], 2);
-        UiPainter.drawNumber(0, 22 + i, 32, this.partnerUnit.heights[9], 0);
-        UiPainter.drawTextureRegion(UiPainter.utilSheet, 339, 300, 20, 20, i, 50);
-        UiPainter.drawProgressBar(20 + i, 50, 100, 100, 0);
-        UiPainter.drawProgressBar(20 + i, 50, this.partnerUnit.heights[11], this.partnerUnit.heights[12], 1);
-        UiPainter.drawNumber(0, 22 + i, 52, this.partnerUnit.heights[11], 0);
-        i = UiPainter.screenWidth - 252;
-        UiPainter.drawTextureRegion(UiPainter.utilSheet, 319, 320, 20, 20, i, 30);
-        UiPainter.drawProgressBar(20 + i, 30, 100, 100, 0);
-        UiPainter.drawProgressBar(20 + i, 30, this.partnerUnit.heights[25], this.partnerUnit.heights[26], 4);
-        UiPainter.drawTextureRegion(UiPainter.utilSheet, 339, 320, 20, 20, i, 50);
-        UiPainter.drawProgressBar(20 + i, 50, 100, 100, 0);
-        UiPainter.drawProgressBar(20 + i, 50, this.partnerUnit.heights[21], this.partnerUnit.spawner.table[7][15], 3);
+        panelX = UiPainter.screenWidth - 126;
+        UiPainter.drawTextureRegion(UiPainter.utilSheet, 319, 300, 20, 20, panelX, 30);
+        UiPainter.drawProgressBar(20 + panelX, 30, 100, 100, 0);
+        UiPainter.drawProgressBar(20 + panelX, 30, this.partnerUnit.heights[9], this.partnerUnit.heights[10], 2);
+        UiPainter.drawNumber(0, 22 + panelX, 32, this.partnerUnit.heights[9], 0);
+        UiPainter.drawTextureRegion(UiPainter.utilSheet, 339, 300, 20, 20, panelX, 50);
+        UiPainter.drawProgressBar(20 + panelX, 50, 100, 100, 0);
+        UiPainter.drawProgressBar(20 + panelX, 50, this.partnerUnit.heights[11], this.partnerUnit.heights[12], 1);
+        UiPainter.drawNumber(0, 22 + panelX, 52, this.partnerUnit.heights[11], 0);
+        panelX = UiPainter.screenWidth - 252;
+        UiPainter.drawTextureRegion(UiPainter.utilSheet, 319, 320, 20, 20, panelX, 30);
+        UiPainter.drawProgressBar(20 + panelX, 30, 100, 100, 0);
+        UiPainter.drawProgressBar(20 + panelX, 30, this.partnerUnit.heights[25], this.partnerUnit.heights[26], 4);
+        UiPainter.drawTextureRegion(UiPainter.utilSheet, 339, 320, 20, 20, panelX, 50);
+        UiPainter.drawProgressBar(20 + panelX, 50, 100, 100, 0);
+        UiPainter.drawProgressBar(20 + panelX, 50, this.partnerUnit.heights[21], this.partnerUnit.spawner.table[7][15], 3);
 
         if (this.cameraFollows) {
             UiPainter.arrowLeft.drawAt(UiPainter.batch, 0, 0);
@@ -2744,88 +2744,88 @@ class BattleScene {
      * false. xs[1] 1 or 5 loads one sheet and SZD + xs[12]. xs[1] 3 composes head, body, helm and
      * weapons and loads HZD + xs[12] + layout. Other kinds cache data with nothing loaded.
      */
-    public void loadAnimation(Actor bw) {
-        if (bw == null) {
+    public void loadAnimation(Actor actor) {
+        if (actor == null) {
             return;
         }
-        if (bw.shadow != null) {
+        if (actor.shadow != null) {
             return;
         }
-        if (BattleController.isNotCommander(bw) != true) {
+        if (BattleController.isNotCommander(actor) != true) {
             return;
         }
-        int cardId = bw.stats[4];
-        int ownerId = bw.heights[1];
-        if (this.animCache[ownerId][cardId] == null) {
+        int cardId = actor.stats[4];
+        int side = actor.heights[1];
+        if (this.animCache[side][cardId] == null) {
             System.out.print("\n载入动画对象 ID：");
             System.out.print(cardId);
             System.out.print("\n");
-            this.animCache[ownerId][cardId] = new AnimationData();
-            if (bw.xs[1] == 1 || bw.xs[1] == 5) {
-                this.animCache[ownerId][cardId].setTexture(0, getShieldTexture(bw.stats[4]));
-                this.animCache[ownerId][cardId].load("man/SZD" + String.valueOf(bw.xs[12]) + ".anu");
-            } else if (bw.xs[1] == 3) {
-                int slotNo;
-                int cardId1;
-                int cardId2;
-                int[][] equipment = bw.spawner.table;
+            this.animCache[side][cardId] = new AnimationData();
+            if (actor.xs[1] == 1 || actor.xs[1] == 5) {
+                this.animCache[side][cardId].setTexture(0, getShieldTexture(actor.stats[4]));
+                this.animCache[side][cardId].load("man/SZD" + String.valueOf(actor.xs[12]) + ".anu");
+            } else if (actor.xs[1] == 3) {
+                int layout;
+                int mainHandId;
+                int offHandId;
+                int[][] equipment = actor.spawner.table;
                 // The layout digit is 1 for a single type-41 weapon, 2 for type 41 with 44, 3 for
                 // two type 41, 4 for type 42, 5 for type 43 and 0 for none. xs[12] = 2 with layout
                 // 3 loads man/HZD23.anu.
                 if (equipment[10][1] == 41) {
-                    cardId1 = equipment[10][0];
+                    mainHandId = equipment[10][0];
                     if (equipment[11][0] > 0) {
                         if (equipment[11][1] == 44) {
-                            cardId2 = equipment[11][0];
-                            slotNo = 2;
+                            offHandId = equipment[11][0];
+                            layout = 2;
                         } else {
-                            cardId2 = 0;
-                            slotNo = 1;
+                            offHandId = 0;
+                            layout = 1;
                         }
                         if (equipment[11][1] == 41) {
-                            cardId2 = equipment[11][0];
-                            slotNo = 3;
+                            offHandId = equipment[11][0];
+                            layout = 3;
                         }
                     } else {
-                        cardId2 = 0;
-                        slotNo = 1;
+                        offHandId = 0;
+                        layout = 1;
                     }
                 } else if (equipment[10][1] == 42) {
-                    cardId1 = equipment[10][0];
-                    cardId2 = 0;
-                    slotNo = 4;
+                    mainHandId = equipment[10][0];
+                    offHandId = 0;
+                    layout = 4;
                 } else if (equipment[10][1] == 43) {
-                    cardId1 = equipment[10][0];
-                    cardId2 = 0;
-                    slotNo = 5;
+                    mainHandId = equipment[10][0];
+                    offHandId = 0;
+                    layout = 5;
                 } else {
-                    cardId2 = 0;
-                    slotNo = 0;
-                    cardId1 = 0;
+                    offHandId = 0;
+                    layout = 0;
+                    mainHandId = 0;
                 }
-                this.animCache[ownerId][cardId].setTexture(0, getHeadTexture(bw.xs[13]));
-                this.animCache[ownerId][cardId].setTexture(1, getBodyTexture(bw.xs[28]));
-                this.animCache[ownerId][cardId].setTexture(2, GameData.commonTexture);
-                this.animCache[ownerId][cardId].setTexture(3, getHelmTexture(bw.spawner.table[7][12]));
-                this.animCache[ownerId][cardId].setTexture(4, getWeaponTexture(GameData.recordTable[cardId1][12]));
-                if (slotNo == 2 || slotNo == 3) {
-                    this.animCache[ownerId][cardId].setTexture(5, getWeaponTexture(GameData.recordTable[cardId2][12]));
+                this.animCache[side][cardId].setTexture(0, getHeadTexture(actor.xs[13]));
+                this.animCache[side][cardId].setTexture(1, getBodyTexture(actor.xs[28]));
+                this.animCache[side][cardId].setTexture(2, GameData.commonTexture);
+                this.animCache[side][cardId].setTexture(3, getHelmTexture(actor.spawner.table[7][12]));
+                this.animCache[side][cardId].setTexture(4, getWeaponTexture(GameData.recordTable[mainHandId][12]));
+                if (layout == 2 || layout == 3) {
+                    this.animCache[side][cardId].setTexture(5, getWeaponTexture(GameData.recordTable[offHandId][12]));
                 }
-                this.animCache[ownerId][cardId].load("man/HZD" + String.valueOf(bw.xs[12]) + String.valueOf(slotNo) + ".anu");
+                this.animCache[side][cardId].load("man/HZD" + String.valueOf(actor.xs[12]) + String.valueOf(layout) + ".anu");
             }
         }
-        bw.shadow = new Animator(this.animCache[ownerId][cardId]);
-        bw.shadow.setOffset(bw.heights[7], bw.heights[8]);
-        bw.shadow.setAnimation(0);
+        actor.shadow = new Animator(this.animCache[side][cardId]);
+        actor.shadow.setOffset(actor.heights[7], actor.heights[8]);
+        actor.shadow.setAnimation(0);
     }
 
     /**
      * Capped at heights[26], which is 300 unless changed.
      */
-    public void addRage(Actor bw, int n) {
-        bw.heights[25] += n;
-        if (bw.heights[25] > bw.heights[26]) {
-            bw.heights[25] = bw.heights[26];
+    public void addRage(Actor actor, int n) {
+        actor.heights[25] += n;
+        if (actor.heights[25] > actor.heights[26]) {
+            actor.heights[25] = actor.heights[26];
         }
     }
 
@@ -2834,317 +2834,317 @@ class BattleScene {
      * the index is outside 0..3 or when rage or heights[11] is short. It returns 2 without hit
      * points, 3 during the 100-frame cooldown and 4 for an empty slot.
      */
-    public int tryCastSkill(Actor bw, int skillIndex) {
+    public int tryCastSkill(Actor actor, int skillIndex) {
         int skillId = 0;
-        int wuShu = 0;
-        int dropMorale = 0;
-        if (bw.heights[2] == 4) {
+        int cost = 0;
+        int amount = 0;
+        if (actor.heights[2] == 4) {
             return 1;
         }
-        if (bw.heights[2] == 5) {
+        if (actor.heights[2] == 5) {
             return 1;
         }
-        if (bw.heights[2] == 11) {
+        if (actor.heights[2] == 11) {
             return 1;
         }
         if (skillIndex < 0 || skillIndex > 3) {
             return 1;
         }
-        if (bw.heights[9] < 1) {
+        if (actor.heights[9] < 1) {
             return 2;
         }
-        if (bw.heights[40] > 0) {
-            if (bw == this.heroUnit && this.autoBattle != true) {
+        if (actor.heights[40] > 0) {
+            if (actor == this.heroUnit && this.autoBattle != true) {
                 UiPainter.showTitle(GameData.msgSkillCooling);
             }
             return 3;
         }
         if (skillIndex == 0) {
-            skillId = bw.heights[37];
+            skillId = actor.heights[37];
         } else if (skillIndex == 1) {
-            skillId = bw.xs[54];
+            skillId = actor.xs[54];
         } else if (skillIndex == 2) {
-            skillId = bw.xs[55];
+            skillId = actor.xs[55];
         } else if (skillIndex == 3) {
-            skillId = bw.xs[56];
+            skillId = actor.xs[56];
         }
 
         if (skillId < 1) {
             return 4;
         }
-        wuShu = GameData.skillTable[skillId][3];
+        cost = GameData.skillTable[skillId][3];
 
         // Cost 40 becomes 20 with trait 42. For slots 1..3, raw[17] = 2 then takes two tenths off,
         // leaving 16 (32 without the trait).
-        if (bw.xs[8] == 42) {
-            wuShu /= 2;
-            UiPainter.addFloatText(GameData.traitTexts[bw.xs[8]], bw.heights[1]);
+        if (actor.xs[8] == 42) {
+            cost /= 2;
+            UiPainter.addFloatText(GameData.traitTexts[actor.xs[8]], actor.heights[1]);
         }
         if (skillIndex > 0) {
-            dropMorale = bw.raw[17] * wuShu / 10;
-            wuShu -= dropMorale;
+            amount = actor.raw[17] * cost / 10;
+            cost -= amount;
         }
-        if (skillIndex == 0 && bw.heights[25] < wuShu) {
-            if (bw == this.heroUnit) {
+        if (skillIndex == 0 && actor.heights[25] < cost) {
+            if (actor == this.heroUnit) {
                 UiPainter.showTitle("怒气不足");
             }
             return 1;
         }
-        if (skillIndex > 0 && bw.heights[11] < wuShu) {
-            if (bw == this.heroUnit) {
+        if (skillIndex > 0 && actor.heights[11] < cost) {
+            if (actor == this.heroUnit) {
                 UiPainter.showTitle(GameData.msgNoMana);
             }
             return 1;
         }
         // One cooldown is shared by all four slots.
-        bw.heights[40] = 100;
-        if (bw == this.heroUnit) {
+        actor.heights[40] = 100;
+        if (actor == this.heroUnit) {
             GameData.eventFlags[15] = 1;
         }
 
-        bw.heights[30] = skillId;
-        triggerSkill(bw, skillId);
+        actor.heights[30] = skillId;
+        triggerSkill(actor, skillId);
 
-        bw.heights[2] = GameData.skillTable[skillId][7];
+        actor.heights[2] = GameData.skillTable[skillId][7];
         // Column 13 is the movement speed during the cast, and values over 100 mean backwards: 130
         // gives -30.
-        dropMorale = GameData.skillTable[skillId][13];
-        if (dropMorale > 100) {
-            dropMorale = -(dropMorale - 100);
+        amount = GameData.skillTable[skillId][13];
+        if (amount > 100) {
+            amount = -(amount - 100);
         }
-        bw.heights[20] = dropMorale;
-        this.applyAnimation(bw);
+        actor.heights[20] = amount;
+        this.applyAnimation(actor);
 
         // Forward-moving casts follow the last horizontal facing, so a cast while facing up still
         // moves sideways.
-        if (dropMorale > 0) {
-            bw.heights[3] = bw.heights[4];
+        if (amount > 0) {
+            actor.heights[3] = actor.heights[4];
         }
-        int mainDamage = this.computeDamage(bw, skillId);
+        int mainDamage = this.computeDamage(actor, skillId);
 
         switch (skillId) {
             case 3: {
                 int fdx = 75;
-                if (bw.xs[8] == 43) {
+                if (actor.xs[8] == 43) {
                     mainDamage += mainDamage;
-                    UiPainter.addFloatText(GameData.traitTexts[bw.xs[8]], bw.heights[1]);
+                    UiPainter.addFloatText(GameData.traitTexts[actor.xs[8]], actor.heights[1]);
                 }
-                if (bw.heights[4] != 3) {
+                if (actor.heights[4] != 3) {
                     fdx = -75;
                 }
                 // fdx follows the facing. The same value pans the camera for 50 frames.
-                this.effectManager.addTimed(bw.heights[1], bw.heights[7], bw.heights[8], bw.heights[0], mainDamage, fdx, 0, 65, 2, bw.heights[4], 0);
-                if (bw == this.heroUnit || this.autoBattle) {
-                    this.startShake(bw.heights[7], bw.heights[8], 50, fdx, 0, 0);
+                this.effectManager.addTimed(actor.heights[1], actor.heights[7], actor.heights[8], actor.heights[0], mainDamage, fdx, 0, 65, 2, actor.heights[4], 0);
+                if (actor == this.heroUnit || this.autoBattle) {
+                    this.startShake(actor.heights[7], actor.heights[8], 50, fdx, 0, 0);
                 }
-                if (bw == this.heroUnit) {
+                if (actor == this.heroUnit) {
                     this.notifyEvent(0);
                 }
                 GameData.sound.playSound(GameData.skillTable[skillId][5]);
                 break;
             }
             case 6:
-                if (bw.xs[8] == 44) {
+                if (actor.xs[8] == 44) {
                     mainDamage += mainDamage;
-                    UiPainter.addFloatText(GameData.traitTexts[bw.xs[8]], bw.heights[1]);
+                    UiPainter.addFloatText(GameData.traitTexts[actor.xs[8]], actor.heights[1]);
                 }
-                this.effectManager.addProjectile(bw.heights[1], bw.heights[7], bw.heights[8] - 75, bw.heights[0], mainDamage, 3, bw.heights[4]);
-                if (bw == this.heroUnit) {
+                this.effectManager.addProjectile(actor.heights[1], actor.heights[7], actor.heights[8] - 75, actor.heights[0], mainDamage, 3, actor.heights[4]);
+                if (actor == this.heroUnit) {
                     this.notifyEvent(0);
                 }
                 GameData.sound.playSound(GameData.skillTable[skillId][5]);
                 break;
             case 10:
-                bw.icon.setAnimation(1);
-                bw.heights[47] = skillId;
-                bw.heights[46] = GameData.skillTable[skillId][9];
-                if (bw.xs[8] == 45) {
-                    bw.heights[46] += GameData.skillTable[skillId][9];
-                    UiPainter.addFloatText(GameData.traitTexts[bw.xs[8]], bw.heights[1]);
+                actor.icon.setAnimation(1);
+                actor.heights[47] = skillId;
+                actor.heights[46] = GameData.skillTable[skillId][9];
+                if (actor.xs[8] == 45) {
+                    actor.heights[46] += GameData.skillTable[skillId][9];
+                    UiPainter.addFloatText(GameData.traitTexts[actor.xs[8]], actor.heights[1]);
                 }
-                if (bw == this.heroUnit) {
+                if (actor == this.heroUnit) {
                     this.notifyEvent(0);
                 }
                 GameData.sound.playSound(GameData.skillTable[skillId][5]);
                 break;
             case 13:
-                if (bw.xs[8] == 46) {
+                if (actor.xs[8] == 46) {
                     mainDamage += mainDamage;
-                    UiPainter.addFloatText(GameData.traitTexts[bw.xs[8]], bw.heights[1]);
+                    UiPainter.addFloatText(GameData.traitTexts[actor.xs[8]], actor.heights[1]);
                 }
-                if (bw == this.partnerUnit) {
+                if (actor == this.partnerUnit) {
                     // Cast by the partner, this area is a 400-wide strip starting 200 pixels left
                     // of the hero. Cast by anyone else, it is placed around the partner.
-                    this.effectManager.addLayered(bw.heights[1], this.heroUnit.heights[7] - 200, 0, 400, UiPainter.screenHeight - 80, bw.heights[0], mainDamage, 60, 4, bw.heights[4], 2, 80, 60, skillId);
+                    this.effectManager.addLayered(actor.heights[1], this.heroUnit.heights[7] - 200, 0, 400, UiPainter.screenHeight - 80, actor.heights[0], mainDamage, 60, 4, actor.heights[4], 2, 80, 60, skillId);
                     if (this.autoBattle) {
                         this.focusOn(this.heroUnit, 20);
                     }
                 } else {
-                    this.effectManager.addLayered(bw.heights[1], this.partnerUnit.heights[7] - 200, 0, 400, UiPainter.screenHeight - 80, bw.heights[0], mainDamage, 60, 4, bw.heights[4], 2, 80, 60, skillId);
-                    if (bw == this.heroUnit || this.autoBattle) {
+                    this.effectManager.addLayered(actor.heights[1], this.partnerUnit.heights[7] - 200, 0, 400, UiPainter.screenHeight - 80, actor.heights[0], mainDamage, 60, 4, actor.heights[4], 2, 80, 60, skillId);
+                    if (actor == this.heroUnit || this.autoBattle) {
                         this.focusOn(this.partnerUnit, 20);
                     }
                 }
-                if (bw == this.heroUnit) {
+                if (actor == this.heroUnit) {
                     this.notifyEvent(0);
                 }
                 break;
             case 16:
-                if (bw.xs[8] == 47) {
+                if (actor.xs[8] == 47) {
                     mainDamage += mainDamage;
-                    UiPainter.addFloatText(GameData.traitTexts[bw.xs[8]], bw.heights[1]);
+                    UiPainter.addFloatText(GameData.traitTexts[actor.xs[8]], actor.heights[1]);
                 }
                 // Skills 16 and 50 place the strip around the caster instead.
-                this.effectManager.addLayered(bw.heights[1], bw.heights[7] - 200, 0, 400, UiPainter.screenHeight - 80, bw.heights[0], mainDamage, 70, 5, bw.heights[4], 2, 80, 60, skillId);
-                if (bw == this.heroUnit) {
+                this.effectManager.addLayered(actor.heights[1], actor.heights[7] - 200, 0, 400, UiPainter.screenHeight - 80, actor.heights[0], mainDamage, 70, 5, actor.heights[4], 2, 80, 60, skillId);
+                if (actor == this.heroUnit) {
                     this.notifyEvent(0);
                 }
                 break;
             case 20:
                 // Heals column 11, doubled for trait 48, capped at maximum hit points.
-                bw.heights[9] += GameData.skillTable[skillId][11];
-                if (bw.xs[8] == 48) {
-                    bw.heights[9] += GameData.skillTable[skillId][11];
-                    UiPainter.addFloatText(GameData.traitTexts[bw.xs[8]], bw.heights[1]);
+                actor.heights[9] += GameData.skillTable[skillId][11];
+                if (actor.xs[8] == 48) {
+                    actor.heights[9] += GameData.skillTable[skillId][11];
+                    UiPainter.addFloatText(GameData.traitTexts[actor.xs[8]], actor.heights[1]);
                 }
-                if (bw.heights[9] > bw.heights[10]) {
-                    bw.heights[9] = bw.heights[10];
+                if (actor.heights[9] > actor.heights[10]) {
+                    actor.heights[9] = actor.heights[10];
                 }
-                this.effectManager.addProjectile(bw.heights[1], bw.heights[7], bw.heights[8], bw.heights[0], 0, 6, bw.heights[4]);
-                if (bw == this.heroUnit || this.autoBattle) {
+                this.effectManager.addProjectile(actor.heights[1], actor.heights[7], actor.heights[8], actor.heights[0], 0, 6, actor.heights[4]);
+                if (actor == this.heroUnit || this.autoBattle) {
                     this.focusOn(this.heroUnit, 10);
                 }
-                if (bw == this.heroUnit) {
+                if (actor == this.heroUnit) {
                     this.notifyEvent(0);
                 }
                 GameData.sound.playSound(GameData.skillTable[skillId][5]);
                 break;
             case 23:
-                this.sideMorale[bw.heights[1]] += GameData.skillTable[skillId][11];
-                if (bw.xs[8] == 49) {
-                    this.sideMorale[bw.heights[1]] += GameData.skillTable[skillId][11];
-                    UiPainter.addFloatText(GameData.traitTexts[bw.xs[8]], bw.heights[1]);
+                this.sideMorale[actor.heights[1]] += GameData.skillTable[skillId][11];
+                if (actor.xs[8] == 49) {
+                    this.sideMorale[actor.heights[1]] += GameData.skillTable[skillId][11];
+                    UiPainter.addFloatText(GameData.traitTexts[actor.xs[8]], actor.heights[1]);
                 }
-                if (this.sideMorale[bw.heights[1]] > 200) {
-                    this.sideMorale[bw.heights[1]] = 200;
+                if (this.sideMorale[actor.heights[1]] > 200) {
+                    this.sideMorale[actor.heights[1]] = 200;
                 }
-                this.setSideAnimation(bw.heights[1], 5, 0);
+                this.setSideAnimation(actor.heights[1], 5, 0);
                 GameData.sound.playSound(GameData.skillTable[skillId][5]);
                 break;
             case 26:
                 // Trait 50 doubles the enemy morale drop for both sides, but its text appears only
                 // for side 0. Morale never goes below 0.
-                if (bw.heights[1] == 0) {
+                if (actor.heights[1] == 0) {
                     this.sideMorale[1] -= GameData.skillTable[skillId][11];
-                    if (bw.xs[8] == 50) {
+                    if (actor.xs[8] == 50) {
                         this.sideMorale[1] -= GameData.skillTable[skillId][11];
-                        UiPainter.addFloatText(GameData.traitTexts[bw.xs[8]], bw.heights[1]);
+                        UiPainter.addFloatText(GameData.traitTexts[actor.xs[8]], actor.heights[1]);
                     }
                     if (this.sideMorale[1] < 0) {
                         this.sideMorale[1] = 0;
                     }
                 } else {
                     this.sideMorale[0] -= GameData.skillTable[skillId][11];
-                    if (bw.xs[8] == 50) {
+                    if (actor.xs[8] == 50) {
                         this.sideMorale[0] -= GameData.skillTable[skillId][11];
                     }
                     if (this.sideMorale[0] < 0) {
                         this.sideMorale[0] = 0;
                     }
                 }
-                this.setSideAnimation(bw.heights[1], 6, 1);
+                this.setSideAnimation(actor.heights[1], 6, 1);
                 GameData.sound.playSound(GameData.skillTable[skillId][5]);
                 break;
             case 30:
-                if (bw.xs[8] == 51) {
+                if (actor.xs[8] == 51) {
                     // Reinforcement count = column 11 + column 12 * level, with the base doubled
                     // for trait 51. 3 + 1 * 2 gives 5, spawned one per frame by updateUnit.
-                    bw.heights[43] = GameData.skillTable[skillId][11] * 2 + GameData.skillTable[skillId][12] * bw.raw[skillId];
-                    UiPainter.addFloatText(GameData.traitTexts[bw.xs[8]], bw.heights[1]);
+                    actor.heights[43] = GameData.skillTable[skillId][11] * 2 + GameData.skillTable[skillId][12] * actor.raw[skillId];
+                    UiPainter.addFloatText(GameData.traitTexts[actor.xs[8]], actor.heights[1]);
                 } else {
-                    bw.heights[43] = GameData.skillTable[skillId][11] + GameData.skillTable[skillId][12] * bw.raw[skillId];
+                    actor.heights[43] = GameData.skillTable[skillId][11] + GameData.skillTable[skillId][12] * actor.raw[skillId];
                 }
-                if (bw == this.heroUnit) {
+                if (actor == this.heroUnit) {
                     this.notifyEvent(0);
                 }
                 GameData.sound.playSound(GameData.skillTable[skillId][5]);
                 break;
             case 33:
-                if (bw.xs[8] == 52) {
-                    UiPainter.addFloatText(GameData.traitTexts[bw.xs[8]], bw.heights[1]);
+                if (actor.xs[8] == 52) {
+                    UiPainter.addFloatText(GameData.traitTexts[actor.xs[8]], actor.heights[1]);
                 }
                 GameData.sound.playSound(GameData.skillTable[skillId][5]);
                 break;
 
             case 36:
-                bw.icon.setAnimation(2);
-                bw.heights[47] = skillId;
-                bw.heights[45] = GameData.skillTable[skillId][9];
-                if (bw.xs[8] == 53) {
-                    bw.heights[45] += GameData.skillTable[skillId][9];
-                    UiPainter.addFloatText(GameData.traitTexts[bw.xs[8]], bw.heights[1]);
+                actor.icon.setAnimation(2);
+                actor.heights[47] = skillId;
+                actor.heights[45] = GameData.skillTable[skillId][9];
+                if (actor.xs[8] == 53) {
+                    actor.heights[45] += GameData.skillTable[skillId][9];
+                    UiPainter.addFloatText(GameData.traitTexts[actor.xs[8]], actor.heights[1]);
                 }
                 GameData.sound.playSound(GameData.skillTable[skillId][5]);
                 break;
 
             case 40:
-                bw.icon.setAnimation(3);
-                bw.heights[47] = skillId;
-                bw.heights[42] = GameData.skillTable[skillId][9];
-                if (bw.xs[8] == 54) {
-                    bw.heights[42] += GameData.skillTable[skillId][9];
-                    UiPainter.addFloatText(GameData.traitTexts[bw.xs[8]], bw.heights[1]);
+                actor.icon.setAnimation(3);
+                actor.heights[47] = skillId;
+                actor.heights[42] = GameData.skillTable[skillId][9];
+                if (actor.xs[8] == 54) {
+                    actor.heights[42] += GameData.skillTable[skillId][9];
+                    UiPainter.addFloatText(GameData.traitTexts[actor.xs[8]], actor.heights[1]);
                 }
                 GameData.sound.playSound(GameData.skillTable[skillId][5]);
                 break;
             case 43: {
-                if (bw.xs[8] == 55) {
+                if (actor.xs[8] == 55) {
                     mainDamage += mainDamage;
-                    UiPainter.addFloatText(GameData.traitTexts[bw.xs[8]], bw.heights[1]);
+                    UiPainter.addFloatText(GameData.traitTexts[actor.xs[8]], actor.heights[1]);
                 }
                 int fdx;
-                if (bw.heights[4] == 3) {
+                if (actor.heights[4] == 3) {
                     fdx = 75;
                 } else {
                     fdx = -75;
                 }
-                this.effectManager.addTimed(bw.heights[1], bw.heights[7], bw.heights[8], bw.heights[0], mainDamage, fdx, 0, 70, 7, bw.heights[4], 0);
-                if (bw == this.heroUnit || this.autoBattle) {
-                    this.startShake(bw.heights[7], bw.heights[8], 50, fdx, 0, 0);
+                this.effectManager.addTimed(actor.heights[1], actor.heights[7], actor.heights[8], actor.heights[0], mainDamage, fdx, 0, 70, 7, actor.heights[4], 0);
+                if (actor == this.heroUnit || this.autoBattle) {
+                    this.startShake(actor.heights[7], actor.heights[8], 50, fdx, 0, 0);
                 }
-                if (bw == this.heroUnit) {
+                if (actor == this.heroUnit) {
                     this.notifyEvent(0);
                 }
                 GameData.sound.playSound(GameData.skillTable[skillId][5]);
                 break;
             }
             case 46:
-                if (bw.xs[8] == 56) {
+                if (actor.xs[8] == 56) {
                     mainDamage += mainDamage;
-                    UiPainter.addFloatText(GameData.traitTexts[bw.xs[8]], bw.heights[1]);
+                    UiPainter.addFloatText(GameData.traitTexts[actor.xs[8]], actor.heights[1]);
                 }
-                if (bw == this.partnerUnit) {
-                    this.effectManager.addLayered(bw.heights[1], this.heroUnit.heights[7] - 200, 0, 400, UiPainter.screenHeight - 80, bw.heights[0], mainDamage, 70, 8, bw.heights[4], 2, 70, 60, skillId);
+                if (actor == this.partnerUnit) {
+                    this.effectManager.addLayered(actor.heights[1], this.heroUnit.heights[7] - 200, 0, 400, UiPainter.screenHeight - 80, actor.heights[0], mainDamage, 70, 8, actor.heights[4], 2, 70, 60, skillId);
                     if (this.autoBattle) {
                         this.focusOn(this.heroUnit, 20);
                     }
                 } else {
-                    this.effectManager.addLayered(bw.heights[1], this.partnerUnit.heights[7] - 200, 0, 400, UiPainter.screenHeight - 80, bw.heights[0], mainDamage, 70, 8, bw.heights[4], 2, 70, 60, skillId);
-                    if (bw == this.heroUnit || this.autoBattle) {
+                    this.effectManager.addLayered(actor.heights[1], this.partnerUnit.heights[7] - 200, 0, 400, UiPainter.screenHeight - 80, actor.heights[0], mainDamage, 70, 8, actor.heights[4], 2, 70, 60, skillId);
+                    if (actor == this.heroUnit || this.autoBattle) {
                         this.focusOn(this.partnerUnit, 20);
                     }
                 }
-                if (bw == this.heroUnit) {
+                if (actor == this.heroUnit) {
                     this.notifyEvent(0);
                 }
                 break;
             case 50:
-                if (bw.xs[8] == 57) {
+                if (actor.xs[8] == 57) {
                     mainDamage += mainDamage;
-                    UiPainter.addFloatText(GameData.traitTexts[bw.xs[8]], bw.heights[1]);
+                    UiPainter.addFloatText(GameData.traitTexts[actor.xs[8]], actor.heights[1]);
                 }
-                this.effectManager.addLayered(bw.heights[1], bw.heights[7] - 200, 0, 500, UiPainter.screenHeight - 80, bw.heights[0], mainDamage, 75, 9, bw.heights[4], 3, 120, 80, skillId);
-                if (bw == this.heroUnit) {
+                this.effectManager.addLayered(actor.heights[1], actor.heights[7] - 200, 0, 500, UiPainter.screenHeight - 80, actor.heights[0], mainDamage, 75, 9, actor.heights[4], 3, 120, 80, skillId);
+                if (actor == this.heroUnit) {
                     this.notifyEvent(0);
                 }
                 break;
@@ -3155,9 +3155,9 @@ class BattleScene {
         // The cost is paid only after the effect has started. Slot 0 pays rage and slots 1..3 pay
         // heights[11].
         if (skillIndex == 0) {
-            bw.heights[25] -= wuShu;
+            actor.heights[25] -= cost;
         } else {
-            bw.heights[11] -= wuShu;
+            actor.heights[11] -= cost;
         }
 
         return 0;
@@ -3214,12 +3214,12 @@ class BattleScene {
      * Starts the basic attack (state 12) from idle, walking or defending, facing the last
      * horizontal direction.
      */
-    public void attack(Actor bw) {
-        if (bw.heights[2] == 0 || bw.heights[2] == 1 || bw.heights[2] == 7) {
-            bw.heights[3] = bw.heights[4];
-            bw.heights[2] = 12;
-            bw.heights[20] = 0;
-            this.applyAnimation(bw);
+    public void attack(Actor actor) {
+        if (actor.heights[2] == 0 || actor.heights[2] == 1 || actor.heights[2] == 7) {
+            actor.heights[3] = actor.heights[4];
+            actor.heights[2] = 12;
+            actor.heights[20] = 0;
+            this.applyAnimation(actor);
         }
     }
 
@@ -3290,165 +3290,165 @@ class BattleScene {
      * Troop and leader decisions for one frame: flee at zero morale, attack neighbours, close in
      * during all-out, and start lane charges.
      */
-    public void updateAi(Actor bw) {
-        if (bw.xs[1] == 5) {
+    public void updateAi(Actor actor) {
+        if (actor.xs[1] == 5) {
             return;
         }
-        int side = bw.heights[1];
-        int frameType = bw.heights[35];
+        int side = actor.heights[1];
+        int troopClass = actor.heights[35];
         // All-out stopping distance: 500 pixels with a type-43 item in slot 10, otherwise 100.
-        int activationMark = bw.spawner.table[10][1] == 43 ? 500 : 100;
-        int unitType = bw.heights[41];
+        int stopDistance = actor.spawner.table[10][1] == 43 ? 500 : 100;
+        int unitType = actor.heights[41];
 
         // At 0 morale, troops other than leaders walk back toward their own edge and do nothing
         // else.
-        if (this.sideMorale[side] < 1 && bw.heights[41] != 5) {
-            if (bw.shadow.active != true) {
-                bw.heights[2] = 1;
-                bw.heights[20] = bw.heights[17];
+        if (this.sideMorale[side] < 1 && actor.heights[41] != 5) {
+            if (actor.shadow.active != true) {
+                actor.heights[2] = 1;
+                actor.heights[20] = actor.heights[17];
                 if (side == 0) {
-                    bw.heights[3] = 2;
+                    actor.heights[3] = 2;
                 } else {
-                    bw.heights[3] = 3;
+                    actor.heights[3] = 3;
                 }
-                this.applyAnimation(bw);
+                this.applyAnimation(actor);
             }
             return;
         }
         // Only idle or walking units outside a charge react to a neighbouring enemy.
-        if ((bw.heights[2] == 0 || bw.heights[2] == 1) && bw.heights[28] == 0) {
-            if (this.detectEnemyNearby(bw) == 1) {
-                this.attack(bw);
+        if ((actor.heights[2] == 0 || actor.heights[2] == 1) && actor.heights[28] == 0) {
+            if (this.detectEnemyNearby(actor) == 1) {
+                this.attack(actor);
             }
         }
-        int target = this.findTargetSide(bw);
+        int target = this.findTargetSide(actor);
         if (this.cooldowns[side][0] > 0) {
-            bw.heights[28] = 0;
+            actor.heights[28] = 0;
             if (target < 1) {
-                bw.heights[2] = 0;
-                bw.heights[20] = 0;
-                this.applyAnimation(bw);
+                actor.heights[2] = 0;
+                actor.heights[20] = 0;
+                this.applyAnimation(actor);
                 return;
             }
 
-            if (bw.heights[2] == 1 && bw.shadow.active) {
-                if (bw.heights[5] == this.units[target].heights[5] || bw.heights[6] == this.units[target].heights[6]) {
-                    this.faceToward(bw, this.units[target]);
+            if (actor.heights[2] == 1 && actor.shadow.active) {
+                if (actor.heights[5] == this.units[target].heights[5] || actor.heights[6] == this.units[target].heights[6]) {
+                    this.faceToward(actor, this.units[target]);
                 }
             }
-            if (bw.shadow.active != true) {
-                this.faceToward(bw, this.units[target]);
+            if (actor.shadow.active != true) {
+                this.faceToward(actor, this.units[target]);
 
-                int dx = UiPainter.abs(bw.heights[7] - this.units[target].heights[7]);
-                int dy = UiPainter.abs(bw.heights[8] - this.units[target].heights[8]);
-                // Stops within activationMark pixels horizontally and one cell (32) vertically.
+                int dx = UiPainter.abs(actor.heights[7] - this.units[target].heights[7]);
+                int dy = UiPainter.abs(actor.heights[8] - this.units[target].heights[8]);
+                // Stops within stopDistance pixels horizontally and one cell (32) vertically.
                 // Otherwise it walks on and turns around blocked cells.
-                if (dx <= activationMark && dy <= this.cellHeight) {
-                    bw.heights[2] = 0;
-                    bw.heights[20] = 0;
+                if (dx <= stopDistance && dy <= this.cellHeight) {
+                    actor.heights[2] = 0;
+                    actor.heights[20] = 0;
                 } else {
 
-                    bw.heights[2] = 1;
-                    bw.heights[20] = bw.heights[17];
-                    this.scanFacing(bw);
+                    actor.heights[2] = 1;
+                    actor.heights[20] = actor.heights[17];
+                    this.scanFacing(actor);
                 }
-                this.applyAnimation(bw);
+                this.applyAnimation(actor);
             }
         } else if (unitType == 5) {
-            this.faceToward(bw, this.units[target]);
+            this.faceToward(actor, this.units[target]);
         } else if (unitType > 0 && unitType < 4) {
             // A lane charge starts only while the lane timer is above cooldownMax.
             if (this.cooldowns[side][unitType] > this.cooldownMax[side][unitType]) {
-                if (frameType == 1) {
-                    if (bw.heights[28] == 0) {
-                        bw.heights[27] = 5;
-                        bw.heights[28] = 1;
-                        bw.heights[2] = 5;
-                        bw.heights[20] = 28;
-                        if (bw.stats[4] == 48 || bw.stats[4] == 57) {
-                            bw.heights[20] = 0;
+                if (troopClass == 1) {
+                    if (actor.heights[28] == 0) {
+                        actor.heights[27] = 5;
+                        actor.heights[28] = 1;
+                        actor.heights[2] = 5;
+                        actor.heights[20] = 28;
+                        if (actor.stats[4] == 48 || actor.stats[4] == 57) {
+                            actor.heights[20] = 0;
                         }
                         int startDir = 3;
                         if (side != 0) {
                             startDir = 2;
                         }
-                        bw.heights[3] = startDir;
-                        this.applyAnimation(bw);
+                        actor.heights[3] = startDir;
+                        this.applyAnimation(actor);
                     }
-                } else if (frameType == 2) {
-                    if (bw.heights[28] == 0) {
-                        bw.heights[28] = 1;
-                        bw.heights[2] = 5;
-                        bw.heights[20] = 0;
+                } else if (troopClass == 2) {
+                    if (actor.heights[28] == 0) {
+                        actor.heights[28] = 1;
+                        actor.heights[2] = 5;
+                        actor.heights[20] = 0;
                         int startDir = 3;
                         if (side != 0) {
                             startDir = 2;
                         }
-                        bw.heights[3] = startDir;
-                        this.applyAnimation(bw);
+                        actor.heights[3] = startDir;
+                        this.applyAnimation(actor);
                     }
-                } else if (frameType == 3) {
-                    if (bw.heights[28] == 0) {
-                        bw.heights[28] = 1;
-                        bw.heights[27] = 0;
-                        bw.heights[2] = 5;
-                        bw.heights[20] = 12;
+                } else if (troopClass == 3) {
+                    if (actor.heights[28] == 0) {
+                        actor.heights[28] = 1;
+                        actor.heights[27] = 0;
+                        actor.heights[2] = 5;
+                        actor.heights[20] = 12;
                         int startDir = 3;
                         if (side != 0) {
                             startDir = 2;
                         }
-                        bw.heights[3] = startDir;
-                        this.applyAnimation(bw);
+                        actor.heights[3] = startDir;
+                        this.applyAnimation(actor);
                     }
                 }
             }
         }
         // The idle stance is defending for comboType 2 and 7.
-        if (bw.shadow.active != true) {
-            bw.heights[2] = 0;
-            if (bw.heights[36] == 2 || bw.heights[36] == 7) {
-                bw.heights[2] = 7;
+        if (actor.shadow.active != true) {
+            actor.heights[2] = 0;
+            if (actor.heights[36] == 2 || actor.heights[36] == 7) {
+                actor.heights[2] = 7;
             }
-            bw.heights[20] = 0;
-            this.applyAnimation(bw);
+            actor.heights[20] = 0;
+            this.applyAnimation(actor);
         }
     }
 
     /**
-     * the is the direction of the charge, which runs at speed 45. Only the hero and partner pay 60
-     * rage; troops charge for free.
+     * facing is the direction of the charge, which runs at speed 45. Only the hero and partner
+     * pay 60 rage; troops charge for free.
      */
-    public void commandAttack(Actor bw, int the) {
-        if (bw.heights[2] == 4 || bw.heights[2] == 5 || bw.heights[2] == 11) {
+    public void commandAttack(Actor actor, int facing) {
+        if (actor.heights[2] == 4 || actor.heights[2] == 5 || actor.heights[2] == 11) {
             return;
         }
         // Clears the hero's input so the same press does not trigger again next frame.
-        if (bw == this.heroUnit) {
+        if (actor == this.heroUnit) {
             GameData.keyPressed = 0;
             GameData.defendKey = 0;
             GameData.chargeLeft = 0;
             GameData.chargeRight = 0;
         }
-        if (bw == this.heroUnit || bw == this.partnerUnit) {
-            if (bw.heights[33] > 0 && bw.raw[35] < 1) {
-                if (bw == this.heroUnit) {
+        if (actor == this.heroUnit || actor == this.partnerUnit) {
+            if (actor.heights[33] > 0 && actor.raw[35] < 1) {
+                if (actor == this.heroUnit) {
                     UiPainter.showTitle("没有坐骑不能冲撞!");
                 }
                 return;
             }
-            if (bw.heights[25] < 60) {
-                if (bw == this.heroUnit) {
+            if (actor.heights[25] < 60) {
+                if (actor == this.heroUnit) {
                     UiPainter.showTitle("怒气不足！");
                 }
                 return;
             }
-            bw.heights[25] -= 60;
+            actor.heights[25] -= 60;
             GameData.sound.playSound(27);
         }
-        bw.heights[2] = 5;
-        bw.heights[20] = 45;
-        bw.heights[3] = the;
-        this.applyAnimation(bw);
+        actor.heights[2] = 5;
+        actor.heights[20] = 45;
+        actor.heights[3] = facing;
+        this.applyAnimation(actor);
     }
 
     /**
@@ -3535,9 +3535,9 @@ class BattleScene {
     }
 
     // Picks a troop command for the commander's side.
-    public void runAi(Actor bw) {
-        int aiType = bw.xs[25];
-        int side = bw.heights[1];
+    public void runAi(Actor actor) {
+        int aiType = actor.xs[25];
+        int side = actor.heights[1];
         int enemySide = 1;
         if (side != 0) {
             enemySide = 0;
@@ -3578,7 +3578,7 @@ class BattleScene {
                 break;
             }
             case 2: {
-                if (this.chooseSkill(bw) != 0) break;
+                if (this.chooseSkill(actor) != 0) break;
                 this.issueCommand(side, this.pickLane(side));
                 break;
             }
@@ -3595,7 +3595,7 @@ class BattleScene {
                     this.issueCommand(side, this.chooseLane(side, 3));
                     break;
                 }
-                if (this.cooldowns[enemySide][0] <= 0 || this.chooseSkill(bw) != 0) break;
+                if (this.cooldowns[enemySide][0] <= 0 || this.chooseSkill(actor) != 0) break;
                 this.issueCommand(side, this.pickLane(side));
                 break;
             }
@@ -3610,17 +3610,17 @@ class BattleScene {
             case 5: {
                 if (this.sideUnitCounts[side][6] > this.sideUnitCounts[enemySide][6]) {
                     this.issueCommand(side, this.pickLane(side));
-                    this.chooseSkill(bw);
+                    this.chooseSkill(actor);
                     break;
                 }
-                if (this.chooseSkill(bw) != 0) break;
+                if (this.chooseSkill(actor) != 0) break;
                 this.issueCommand(side, this.pickLane(side));
             }
         }
 
         // Leaders with comboType 4 or 9 attack whenever they are idle.
-        if ((bw.heights[36] == 4 || bw.heights[36] == 9) && bw.heights[2] == 0) {
-            this.attack(bw);
+        if ((actor.heights[36] == 4 || actor.heights[36] == 9) && actor.heights[2] == 0) {
+            this.attack(actor);
         }
     }
 
@@ -3628,24 +3628,24 @@ class BattleScene {
      * While the camera follows, it tracks the unit (shakeState[6] holds its slot) for duration
      * frames. Otherwise it centres once on the hero's x and the unit's y.
      */
-    public void focusOn(Actor bw, int duration) {
-        int fdx = 0;
-        int fdy = 0;
+    public void focusOn(Actor unit, int duration) {
+        int focusX = 0;
+        int focusY = 0;
         if (this.cameraFollows != true) {
-            fdx = this.heroUnit.heights[7];
-            fdy = bw.heights[8];
+            focusX = this.heroUnit.heights[7];
+            focusY = unit.heights[8];
         } else {
             this.shakeState[0] = duration;
             this.shakeState[1] = 0;
             this.shakeState[2] = 0;
             this.shakeState[3] = 0;
-            this.shakeState[4] = bw.heights[7];
-            this.shakeState[5] = bw.heights[8];
-            this.shakeState[6] = bw.heights[0];
-            fdx = bw.heights[7];
-            fdy = bw.heights[8];
+            this.shakeState[4] = unit.heights[7];
+            this.shakeState[5] = unit.heights[8];
+            this.shakeState[6] = unit.heights[0];
+            focusX = unit.heights[7];
+            focusY = unit.heights[8];
         }
-        this.centerOn(fdx, fdy);
+        this.centerOn(focusX, focusY);
     }
 
     /**
@@ -3653,61 +3653,61 @@ class BattleScene {
      * else 120. It returns the last value written, side 1 lane 3.
      */
     public int computeMorale() {
-        int hairLength = 0;
-        int hair = 0;
-        for (int comboType = 1; comboType < 4; comboType++) {
-            hair = rarityOf(this.heroUnit.frames[comboType * 2 + 1]);
-            if (hair == 3) {
-                hairLength = 80;
-            } else if (hair == 2) {
-                hairLength = 35;
+        int laneLength = 0;
+        int rarity = 0;
+        for (int lane = 1; lane < 4; lane++) {
+            rarity = rarityOf(this.heroUnit.frames[lane * 2 + 1]);
+            if (rarity == 3) {
+                laneLength = 80;
+            } else if (rarity == 2) {
+                laneLength = 35;
             } else {
-                hairLength = 120;
+                laneLength = 120;
             }
-            this.cooldownMax[0][comboType] = hairLength;
+            this.cooldownMax[0][lane] = laneLength;
         }
-        for (int comboType = 1; comboType < 4; comboType++) {
-            hair = rarityOf(this.partnerUnit.frames[comboType * 2 + 1]);
-            if (hair == 3) {
-                hairLength = 80;
-            } else if (hair == 2) {
-                hairLength = 35;
+        for (int lane = 1; lane < 4; lane++) {
+            rarity = rarityOf(this.partnerUnit.frames[lane * 2 + 1]);
+            if (rarity == 3) {
+                laneLength = 80;
+            } else if (rarity == 2) {
+                laneLength = 35;
             } else {
-                hairLength = 120;
+                laneLength = 120;
             }
-            this.cooldownMax[1][comboType] = hairLength;
+            this.cooldownMax[1][lane] = laneLength;
         }
-        return hairLength;
+        return laneLength;
     }
 
     /**
      * Places a fixed structure at its side's edge in row 0 and spawns card-72 minions in front of
      * it.
      */
-    public void setupFortress(Actor bw, int side) {
-        int nNX = 0;
-        int mMY = 0;
+    public void setupFortress(Actor fortress, int side) {
+        int edgeColumn = 0;
+        int minionColumn = 0;
         int facing = 0;
         if (side == 0) {
             facing = 3;
-            nNX = 0;
-            mMY = 3;
+            edgeColumn = 0;
+            minionColumn = 3;
         } else {
             facing = 2;
-            nNX = this.columns - 1;
-            mMY = this.columns / 2 - 4;
+            edgeColumn = this.columns - 1;
+            minionColumn = this.columns / 2 - 4;
         }
-        bw.heights[3] = facing;
-        bw.heights[4] = facing;
-        int spawnX = nNX;
+        fortress.heights[3] = facing;
+        fortress.heights[4] = facing;
+        int spawnX = edgeColumn;
         int spawnY = 0;
-        bw.heights[5] = spawnX;
-        bw.heights[6] = spawnY;
-        bw.heights[7] = this.cellWidth * spawnX;
+        fortress.heights[5] = spawnX;
+        fortress.heights[6] = spawnY;
+        fortress.heights[7] = this.cellWidth * spawnX;
         if (side == 1) {
-            bw.heights[7] += this.cellWidth;
+            fortress.heights[7] += this.cellWidth;
         }
-        bw.heights[8] = this.cellHeight * spawnY;
+        fortress.heights[8] = this.cellHeight * spawnY;
 
         // Marks the whole edge column as occupied for this side. canMoveForward then blocks
         // everyone, and the other side's detectEnemyNearby sees it.
@@ -3724,13 +3724,13 @@ class BattleScene {
         if (minions < 0) {
             minions = 0;
         }
-        for (int tag = 0; tag <= minions; tag++) {
+        for (int i = 0; i <= minions; i++) {
             int[] cmd = new int[4];
             cmd[0] = 72;
             // cmd is {card 72, column, row, lane 0}. The column is 3 for side 0 and columns/2 - 4
             // = 26 for side 1, which spawnUnit shifts to 56.
-            cmd[1] = mMY;
-            cmd[2] = this.spawnOrder[tag];
+            cmd[1] = minionColumn;
+            cmd[2] = this.spawnOrder[i];
             cmd[3] = 0;
             this.spawnFromCommand(side, cmd);
         }
@@ -3769,8 +3769,8 @@ class BattleScene {
     }
 
     public void updateCamera() {
-        int diffX = 0;
-        int diffY = 0;
+        int viewWidth = 0;
+        int viewHeight = 0;
         if (this.shakeState[0] > 0) {
             // Zooms in 0.2 per frame up to 2.0 during a focus, and snaps the camera to its target.
             if (GameApp.zoom < 2.0f) {
@@ -3792,7 +3792,7 @@ class BattleScene {
             this.cameraX = this.targetCameraX;
             this.cameraY = this.targetCameraY;
         } else {
-            GameApp.zoom = GameApp.zoom - 0.2f;
+            GameApp.zoom -= 0.2f;
             if (GameApp.zoom < 1.0f) {
                 GameApp.zoom = 1.0f;
             }
@@ -3821,18 +3821,18 @@ class BattleScene {
         if (this.visibleTiles[1] < 0) {
             this.visibleTiles[1] = 0;
         }
-        diffX = this.viewRect[2];
-        diffY = this.viewRect[3];
-        this.visibleTiles[2] = (this.cameraX + diffX) / this.cellWidth;
+        viewWidth = this.viewRect[2];
+        viewHeight = this.viewRect[3];
+        this.visibleTiles[2] = (this.cameraX + viewWidth) / this.cellWidth;
 
-        if ((this.cameraX + diffX) % this.cellWidth != 0) {
+        if ((this.cameraX + viewWidth) % this.cellWidth != 0) {
             this.visibleTiles[2]++;
         }
         if (this.visibleTiles[2] > this.columns) {
             this.visibleTiles[2] = this.columns;
         }
-        this.visibleTiles[3] = (this.cameraY + diffY) / this.cellHeight;
-        if ((this.cameraY + diffY) % this.cellHeight != 0) {
+        this.visibleTiles[3] = (this.cameraY + viewHeight) / this.cellHeight;
+        if ((this.cameraY + viewHeight) % this.cellHeight != 0) {
             this.visibleTiles[3]++;
         }
         if (this.visibleTiles[3] > this.rows) {
