@@ -1657,9 +1657,9 @@ class BattleController {
         for (int i = 0; i < 10; i++) {
             tileFlags[i] = 50;
         }
-        int spawnPortal = -1;
+        int enemyId = -1;
         if (enemyActor != null) {
-            spawnPortal = enemyActor.stats[4];
+            enemyId = enemyActor.stats[4];
         }
         switch (this.mode) {
             // Types 1 and 2 start combat at once and switch to state 16. All other types go to
@@ -1726,8 +1726,8 @@ class BattleController {
                     this.terrainGrid[1][0] = 2;
                     this.terrainGrid[1][1] = 0;
                     this.terrainGrid[1][2] = 0;
-                    for (int i2 = 0; i2 < defender.state; i2++) {
-                        setupTroops(defender.children[i2]);
+                    for (int i = 0; i < defender.state; i++) {
+                        setupTroops(defender.children[i]);
                     }
                 } else {
                     defender = this.selectedUnit;
@@ -1868,12 +1868,12 @@ class BattleController {
             return 0;
         }
         a.xs[38] = a.xs[38] + ex;
-        int frequency = getAttackBonus(a);
-        if (a.xs[38] < frequency) {
+        int threshold = getAttackBonus(a);
+        if (a.xs[38] < threshold) {
             return 0;
         }
         a.xs[29] = a.xs[29] + 1;
-        a.xs[38] = a.xs[38] - frequency;
+        a.xs[38] = a.xs[38] - threshold;
         // The promotion event and title are shown only for actors in the player's faction.
         if (a.xs[2] == this.playerUnit.xs[2]) {
             GameData.postEvent(8, a.stats[4]);
@@ -1883,20 +1883,20 @@ class BattleController {
     }
 
     /**
-     * The checks run in order. Returns 3 when raw[cost] has reached the table maximum, 1 when
-     * keys[techId] is below the requirement, 2 when the required skill is under its level,
-     * otherwise 0. The cost argument indexes both unit.raw and the skillTable row.
+     * The checks run in order. Returns 3 when raw[skillId] has reached the table maximum, 1 when
+     * keys[keyGroup] is below the requirement, 2 when the required skill is under its level,
+     * otherwise 0. The skillId argument indexes both unit.raw and the skillTable row.
      */
-    public int getActionStatus(Actor unit, int techId, int cost) {
+    public int getActionStatus(Actor unit, int keyGroup, int skillId) {
         sumStatGroups(unit);
-        if (unit.raw[cost] >= GameData.skillTable[cost][6]) {
+        if (unit.raw[skillId] >= GameData.skillTable[skillId][6]) {
             return 3;
         }
-        if (unit.keys[techId] < GameData.skillTable[cost][14]) {
+        if (unit.keys[keyGroup] < GameData.skillTable[skillId][14]) {
             return 1;
         }
-        int requiredSkillId = GameData.skillTable[cost][15];
-        int requiredLevel = GameData.skillTable[cost][16];
+        int requiredSkillId = GameData.skillTable[skillId][15];
+        int requiredLevel = GameData.skillTable[skillId][16];
         if (requiredSkillId != 0) {
             return unit.raw[requiredSkillId] < requiredLevel ? 2 : 0;
         }
@@ -1926,17 +1926,17 @@ class BattleController {
         if (GameData.factionTable[id][6] > 200) {
             GameData.factionTable[id][6] = 200;
         }
-        int custId = this.playerUnit.xs[2];
+        int playerFaction = this.playerUnit.xs[2];
         // Columns 7 to 9 hold linked ids and 10 to 12 their paired values. Links between this
         // faction and the player's faction are cleared in both directions.
-        for (int i2 = 7; i2 < 10; i2++) {
-            if (GameData.factionTable[id][i2] == custId) {
-                GameData.factionTable[id][i2] = 0;
-                GameData.factionTable[id][i2 + 3] = 0;
+        for (int col = 7; col < 10; col++) {
+            if (GameData.factionTable[id][col] == playerFaction) {
+                GameData.factionTable[id][col] = 0;
+                GameData.factionTable[id][col + 3] = 0;
             }
-            if (GameData.factionTable[custId][i2] == id) {
-                GameData.factionTable[custId][i2] = 0;
-                GameData.factionTable[custId][i2 + 3] = 0;
+            if (GameData.factionTable[playerFaction][col] == id) {
+                GameData.factionTable[playerFaction][col] = 0;
+                GameData.factionTable[playerFaction][col + 3] = 0;
             }
         }
     }
@@ -1949,9 +1949,9 @@ class BattleController {
             return;
         }
         a.state = 1;
-        for (int i2 = 94; i2 < GameData.characterTable.length; i2++) {
-            if (this.units[i2].stats[4] != a.stats[4] && this.units[i2].stats[13] != 0 && this.units[i2].stats[3] != 0 && this.units[i2].xs[2] > 0 && this.units[i2].xs[2] == a.xs[2]) {
-                a.children[a.state] = this.units[i2];
+        for (int i = 94; i < GameData.characterTable.length; i++) {
+            if (this.units[i].stats[4] != a.stats[4] && this.units[i].stats[13] != 0 && this.units[i].stats[3] != 0 && this.units[i].xs[2] > 0 && this.units[i].xs[2] == a.xs[2]) {
+                a.children[a.state] = this.units[i];
                 a.state = a.state + 1;
                 if (a.state >= 5) {
                     return;
