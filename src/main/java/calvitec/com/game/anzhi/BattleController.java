@@ -1987,22 +1987,22 @@ class BattleController {
     }
 
   public int handleAction() {
-    int key = 0;
+    int unitIndex = 0;
     if (GameData.busyCount > 0)
       return 1;
     if (GameData.screenId != 15)
       return 1;
     // Index 0 means no adjacent unit. This returns 0, unlike the busy and wrong-screen guards,
     // which return 1.
-    key = findAdjacentTile(playerUnit);
-    if (key == 0 || units[key] == playerUnit)
+    unitIndex = findAdjacentTile(playerUnit);
+    if (unitIndex == 0 || units[unitIndex] == playerUnit)
       return 0;
-    int type = units[key].stats[16];
-    int subtype = units[key].stats[4];
-    playerIndex = key;
+    int type = units[unitIndex].stats[16];
+    int subtype = units[unitIndex].stats[4];
+    playerIndex = unitIndex;
     if (type == 1 || type == 2) {
-      units[key].stats[17] = 1; // 标记已触发
-      if (useItemOnUnit(key) == 1)
+      units[unitIndex].stats[17] = 1; // 标记已触发
+      if (useItemOnUnit(unitIndex) == 1)
         return 1;
       if (subtype == 14) {
         showScene(1);
@@ -2036,35 +2036,35 @@ class BattleController {
         }
       } else {
         battle.startScript(this, 1);
-        introduceUnit(key);
+        introduceUnit(unitIndex);
         battle.defaultSpeaker = subtype;
       }
       // 重置状态
-      units[key].stats[14] = 0;
+      units[unitIndex].stats[14] = 0;
       playerUnit.stats[14] = 0;
       playerUnit.stats[15] = 0;
       return 1;
     }
     if (type == 3) {
-      units[key].stats[17] = 1; // 标记已触发
+      units[unitIndex].stats[17] = 1; // 标记已触发
       // While the unit's faction has factionTable[..][6] above zero, the interaction only marks the
       // unit as triggered.
-      if (GameData.factionTable[units[key].xs[2]][6] > 0)
+      if (GameData.factionTable[units[unitIndex].xs[2]][6] > 0)
         return 1;
-      if (units[key].xs[0] == 8) {
-        if (useItemOnUnit(key) == 1)
+      if (units[unitIndex].xs[0] == 8) {
+        if (useItemOnUnit(unitIndex) == 1)
           return 1;
         this.battle.startScript(this, 10);
         return 1;
       }
-      if (units[key].xs[2] > 0 && units[key].xs[2] == this.playerUnit.xs[2]) {
+      if (units[unitIndex].xs[2] > 0 && units[unitIndex].xs[2] == this.playerUnit.xs[2]) {
         // 同势力武将
-        if (units[key].stats[27] == this.playerUnit.stats[4])
+        if (units[unitIndex].stats[27] == this.playerUnit.stats[4])
           talkMode = 4;
         else
           talkMode = 3;
       }
-      else if (units[key].xs[0] == 9) {
+      else if (units[unitIndex].xs[0] == 9) {
         talkMode = 2;
       }
       else {
@@ -2072,7 +2072,7 @@ class BattleController {
       }
       // This runs after the chain above, so an unaffiliated unit linked to the player through
       // stats[27] gets team 4 even when xs[0] is 9.
-      if (units[key].xs[2] == 0 && units[key].stats[27] == this.playerUnit.stats[4])
+      if (units[unitIndex].xs[2] == 0 && units[unitIndex].stats[27] == this.playerUnit.stats[4])
         talkMode = 4;
       this.game.setScreen((short) 30);
       return 1;
@@ -2098,7 +2098,7 @@ class BattleController {
       if (subtype != 4 && subtype != 5)
         return 1;
       // stats[7] == 1 marks a spot that is already used up.
-      if (units[key].stats[7] == 1) {
+      if (units[unitIndex].stats[7] == 1) {
         UiPainter.showTitle(GameData.usedUpText);
         return 1;
       }
@@ -2122,30 +2122,30 @@ class BattleController {
       } else {
         if (subtype == 9) {
           // 随机生成箱内物品
-          units[key].stats[8] = GameData.chestItemPool[UiPainter.randomBelow(GameData.chestItemPool.length)];
-          if (GameData.recordTable[units[key].stats[8]][22] == 1)
-            units[key].stats[9] = UiPainter.randomBelow(7) + 1;
+          units[unitIndex].stats[8] = GameData.chestItemPool[UiPainter.randomBelow(GameData.chestItemPool.length)];
+          if (GameData.recordTable[units[unitIndex].stats[8]][22] == 1)
+            units[unitIndex].stats[9] = UiPainter.randomBelow(7) + 1;
           else
-            units[key].stats[9] = 1;
-          units[key].stats[10] = 2;
+            units[unitIndex].stats[9] = 1;
+          units[unitIndex].stats[10] = 2;
         }
         // The key is spent on both paths. In chestMode 1 an empty chest (stats[8] <= 0) still uses
         // it and is released without a message.
         camera.dismiss(21, 1);
         if (GameData.chestMode != 1) {
-          this.game.chestDialog.reset(units[key].stats[8], units[key].stats[9], units[key].stats[10],
+          this.game.chestDialog.reset(units[unitIndex].stats[8], units[unitIndex].stats[9], units[unitIndex].stats[10],
               getTierLevel(this.playerUnit, 5));
           this.game.setScreen((short) 20);
           return 1;
         }
-        releaseSlot(key);
+        releaseSlot(unitIndex);
         GameData.eventFlags[7] = 1;
-        if (units[key].stats[8] <= 0)
+        if (units[unitIndex].stats[8] <= 0)
           return 1;
-        camera.summon(units[key].stats[8], units[key].stats[9]);
-        this.game.registerItem(units[key].stats[8]);
-        msg = GameData.obtainPrefix + String.valueOf(units[key].stats[9]) + GameData.obtainMiddle
-            + GameData.itemNames[units[key].stats[8]];
+        camera.summon(units[unitIndex].stats[8], units[unitIndex].stats[9]);
+        this.game.registerItem(units[unitIndex].stats[8]);
+        msg = GameData.obtainPrefix + String.valueOf(units[unitIndex].stats[9]) + GameData.obtainMiddle
+            + GameData.itemNames[units[unitIndex].stats[8]];
       }
       UiPainter.showTitle(msg);
       return 1;
@@ -2290,7 +2290,7 @@ class BattleController {
     if (deserter == null || deserter.stats[16] != 3)
       return;
     int deserterIndex = deserter.stats[0];
-    // Only cities 2 through 48 are scanned, and governors are matched by attrs[0].
+    // Only cities 2 through 48 are scanned, and governors are matched by stats[0].
     for (int i = 2; i < 49; i++) {
       if (GameData.cityTable[i][4] == deserterIndex) {
         GameData.cityTable[i][4] = 0;
@@ -2360,28 +2360,28 @@ class BattleController {
   }
 
   // 检查物品的属性要求，不满足时返回要求的类型，否则返回0
-  public int checkTierRequirement(Actor actor, int recruitIdx) {
+  public int checkTierRequirement(Actor actor, int itemBagIndex) {
     // Column 20 selects the requirement kind: 1 to 5 map to stats 19, 20, 21, 22 and 36. Column 21
     // holds the minimum. Kind 0 or any other value passes.
-    int reqConst = camera.table[recruitIdx][20];
-    int conf = camera.table[recruitIdx][21];
-    if (reqConst == 0)
+    int reqKind = camera.table[itemBagIndex][20];
+    int minValue = camera.table[itemBagIndex][21];
+    if (reqKind == 0)
       return 0;
-    if (reqConst == 1) {
-      if (actor.xs[19] < conf)
-        return reqConst;
-    } else if (reqConst == 2) {
-      if (actor.xs[20] < conf)
-        return reqConst;
-    } else if (reqConst == 3) {
-      if (actor.xs[21] < conf)
-        return reqConst;
-    } else if (reqConst == 4) {
-      if (actor.xs[22] < conf)
-        return reqConst;
-    } else if (reqConst == 5) {
-      if (actor.xs[36] < conf)
-        return reqConst;
+    if (reqKind == 1) {
+      if (actor.xs[19] < minValue)
+        return reqKind;
+    } else if (reqKind == 2) {
+      if (actor.xs[20] < minValue)
+        return reqKind;
+    } else if (reqKind == 3) {
+      if (actor.xs[21] < minValue)
+        return reqKind;
+    } else if (reqKind == 4) {
+      if (actor.xs[22] < minValue)
+        return reqKind;
+    } else if (reqKind == 5) {
+      if (actor.xs[36] < minValue)
+        return reqKind;
     }
     return 0;
   }
@@ -2443,17 +2443,17 @@ class BattleController {
             UiPainter.enqueueToast(
                 GameData.cityNames[cityIdx] +
                     "城里有人在离间太守！");
-            int stateIdx = GameData.cityTable[cityIdx][4];
-            if (this.units[stateIdx].stats[24] >= 5)
-              this.units[stateIdx].stats[24] -= 5;
+            int governor = GameData.cityTable[cityIdx][4];
+            if (this.units[governor].stats[24] >= 5)
+              this.units[governor].stats[24] -= 5;
           }
         }
       }
     }
     if (totalTax > 0) {
       addGold(totalTax);
-      String incomeMsg2 = "获得城市收入" + String.valueOf(totalTax);
-      UiPainter.showTitle(incomeMsg2);
+      String incomeMsg = "获得城市收入" + String.valueOf(totalTax);
+      UiPainter.showTitle(incomeMsg);
       GameData.sound.playSound(32);
     }
     // 非君主的武将领取月俸
@@ -2465,8 +2465,8 @@ class BattleController {
           && this.playerUnit.stats[25] < 5) {
         int monthlyIncome = this.playerUnit.xs[29] * 100 + 300;
         addGold(monthlyIncome);
-        String incomeMsg3 = "获得月俸" + String.valueOf(monthlyIncome);
-        UiPainter.showTitle(incomeMsg3);
+        String salaryMsg = "获得月俸" + String.valueOf(monthlyIncome);
+        UiPainter.showTitle(salaryMsg);
         GameData.sound.playSound(32);
       }
     }
@@ -2489,55 +2489,55 @@ class BattleController {
     assignTargets();
     // Debuts and reappearances happen only while the month is below 10.
     if (Calendar.month < 10) {
-      for (int ulIdx = 80; ulIdx < GameData.characterTable.length; ulIdx++) {
-        if (this.units[ulIdx].stats[3] <= 0 && this.units[ulIdx].stats[13] != 0) {
+      for (int person = 80; person < GameData.characterTable.length; person++) {
+        if (this.units[person].stats[3] <= 0 && this.units[person].stats[13] != 0) {
           // 到了登场日期的人物出现在城市附近
-          if (this.units[ulIdx].stats[13] == 1 && this.units[ulIdx].xs[26] > 0) {
-            if (Calendar.dateKey() >= this.units[ulIdx].xs[26]) {
-              int birthCity = this.units[ulIdx].xs[27];
+          if (this.units[person].stats[13] == 1 && this.units[person].xs[26] > 0) {
+            if (Calendar.dateKey() >= this.units[person].xs[26]) {
+              int birthCity = this.units[person].xs[27];
               // A birth city of 0 or 1 is replaced by a random city from 2 up.
               if (birthCity <= 1)
                 birthCity = UiPainter.randomRange(2, 50);
-              placeUnit(this.units[ulIdx], birthCity, 1);
-              UiPainter.enqueueToast("一个名叫" + GameData.generalNames[ulIdx]
+              placeUnit(this.units[person], birthCity, 1);
+              UiPainter.enqueueToast("一个名叫" + GameData.generalNames[person]
                   + "的人出现在" + GameData.cityNames[birthCity] + "附近");
             }
           }
-          if (this.units[ulIdx].stats[13] == 2) {
-            int thrCity = UiPainter.randomRange(2, 50);
-            resetUnitStats(this.units[ulIdx]);
-            placeUnit(this.units[ulIdx], thrCity, 0);
+          if (this.units[person].stats[13] == 2) {
+            int reappearCity = UiPainter.randomRange(2, 50);
+            resetUnitStats(this.units[person]);
+            placeUnit(this.units[person], reappearCity, 0);
           }
         }
       }
     }
     if (Calendar.year > 195) {
-      for (int stateI = 1; stateI < 14; ++stateI) {
+      for (int faction = 1; faction < 14; ++faction) {
         // 同盟期限倒数
         for (int n = 10; n < 13; ++n) {
           // Columns 10 to 12 are alliance countdowns, paired with the partner factions in columns
           // 7 to 9 (n - 3). At zero the partner is cleared.
-          if (GameData.factionTable[stateI][n] > 0) {
-            --GameData.factionTable[stateI][n];
-            if (GameData.factionTable[stateI][n] == 0) {
-              if (GameData.factionTable[stateI][n - 3] == this.playerUnit.xs[2])
-                UiPainter.enqueueToast("与" + GameData.factionNames[stateI] + "势力的同盟到期了！");
-              GameData.factionTable[stateI][n - 3] = 0;
+          if (GameData.factionTable[faction][n] > 0) {
+            --GameData.factionTable[faction][n];
+            if (GameData.factionTable[faction][n] == 0) {
+              if (GameData.factionTable[faction][n - 3] == this.playerUnit.xs[2])
+                UiPainter.enqueueToast("与" + GameData.factionNames[faction] + "势力的同盟到期了！");
+              GameData.factionTable[faction][n - 3] = 0;
             }
           }
         }
         // A faction ruled by the player does not accumulate [18] and never attacks on its own.
-        if (stateI == this.playerUnit.xs[2]
+        if (faction == this.playerUnit.xs[2]
             && this.playerUnit.stats[25] >= 5)
           continue;
         // Each month adds [17] and [15] to [18]. Above 900 an attack is tried.
-        GameData.factionTable[stateI][18] +=
-            GameData.factionTable[stateI][17] +
-                GameData.factionTable[stateI][15];
+        GameData.factionTable[faction][18] +=
+            GameData.factionTable[faction][17] +
+                GameData.factionTable[faction][15];
         // The first successful attack ends the whole update, so higher-numbered factions skip
         // their alliance countdowns and accumulation this month.
-        if (GameData.factionTable[stateI][18] > 900
-            && tryCityAttack(stateI) > 0)
+        if (GameData.factionTable[faction][18] > 900
+            && tryCityAttack(faction) > 0)
           return;
       }
     }
@@ -2556,9 +2556,9 @@ class BattleController {
         clearUnitsOfType(activeTeam);
         GameData.cityTable[activeTeam][21] = 1;
 
-        int findByState = battle.findByState(this);
-        if (findByState > 0) {
-            battle.startScript(this, findByState);
+        int scriptId = battle.findByState(this);
+        if (scriptId > 0) {
+            battle.startScript(this, scriptId);
         }
         centerOnPlayer();
 
