@@ -2572,10 +2572,9 @@ class BattleController {
     public void placeUnit(Actor unit, int area, int mode) {
         unit.stats[8] = 0;
         if (mode == 0) {
-            int[][] gameTable = GameData.cityTable;
             // Mode 0 places the unit one row below the city's stored coordinates, in area 1
             // regardless of the area argument.
-            placeUnit(unit, 1, gameTable[area][5], gameTable[area][6] + 1);
+            placeUnit(unit, 1, GameData.cityTable[area][5], GameData.cityTable[area][6] + 1);
         } else {
             // Row 0 and column 0 are never scanned. The first cell with layer 4 equal to 0 and no
             // unit is used. If there is none, the unit is left unplaced.
@@ -2595,56 +2594,49 @@ class BattleController {
             return null;
         }
         int targetTile = 0;
-        int randomA = 0;
-        int randomB = 0;
+        int level = 0;
+        int bonus = 0;
         switch (unit.stats[4]) {
             case 65:
                 // Each kind draws from TILE_POOL_A with its own bound. Bounds must stay within its
                 // 36 entries, and 67 uses all of them.
-                int[] pool = TILE_POOL_A;
-                targetTile = pool[UiPainter.randomBelow(29)];
-                randomA = UiPainter.randomBelow(4);
-                randomB = UiPainter.randomBelow(3);
+                targetTile = TILE_POOL_A[UiPainter.randomBelow(29)];
+                level = UiPainter.randomBelow(4);
+                bonus = UiPainter.randomBelow(3);
                 break;
             case 66:
-                int[] pool2 = TILE_POOL_A;
-                targetTile = pool2[UiPainter.randomBelow(24)];
-                randomA = UiPainter.randomBelow(3);
-                randomB = UiPainter.randomBelow(3);
+                targetTile = TILE_POOL_A[UiPainter.randomBelow(24)];
+                level = UiPainter.randomBelow(3);
+                bonus = UiPainter.randomBelow(3);
                 break;
             case 67:
-                int[] pool3 = TILE_POOL_A;
-                targetTile = pool3[UiPainter.randomBelow(36)];
-                randomA = UiPainter.randomBelow(4);
-                randomB = UiPainter.randomBelow(4);
+                targetTile = TILE_POOL_A[UiPainter.randomBelow(36)];
+                level = UiPainter.randomBelow(4);
+                bonus = UiPainter.randomBelow(4);
                 break;
             case 68:
-                int[] pool4 = TILE_POOL_A;
-                targetTile = pool4[UiPainter.randomBelow(33)];
-                randomA = UiPainter.randomBelow(4);
-                randomB = UiPainter.randomBelow(4);
+                targetTile = TILE_POOL_A[UiPainter.randomBelow(33)];
+                level = UiPainter.randomBelow(4);
+                bonus = UiPainter.randomBelow(4);
                 break;
             case 69:
-                int[] pool5 = TILE_POOL_A;
-                targetTile = pool5[UiPainter.randomBelow(13)];
-                randomA = UiPainter.randomBelow(3);
-                randomB = UiPainter.randomBelow(2);
+                targetTile = TILE_POOL_A[UiPainter.randomBelow(13)];
+                level = UiPainter.randomBelow(3);
+                bonus = UiPainter.randomBelow(2);
                 break;
             case 70:
-                int[] pool7 = TILE_POOL_A;
-                targetTile = pool7[UiPainter.randomBelow(8)];
-                randomA = 1;
-                randomB = 0;
+                targetTile = TILE_POOL_A[UiPainter.randomBelow(8)];
+                level = 1;
+                bonus = 0;
                 break;
             // Every other kind uses the whole TILE_POOL_B.
             default:
-                int[] pool6 = TILE_POOL_B;
-                targetTile = pool6[UiPainter.randomBelow(pool6.length)];
-                randomA = UiPainter.randomBelow(4);
-                randomB = UiPainter.randomBelow(4);
+                targetTile = TILE_POOL_B[UiPainter.randomBelow(TILE_POOL_B.length)];
+                level = UiPainter.randomBelow(4);
+                bonus = UiPainter.randomBelow(4);
                 break;
         }
-        return camera.scaledRow(targetTile, randomA, randomB);
+        return camera.scaledRow(targetTile, level, bonus);
     }
 
     /**
@@ -2659,10 +2651,9 @@ class BattleController {
         // at unit.range.
         int base = 3 + (slotIndex * 2);
         if (unit.frames[base] == queuedIds[queueIndex]) {
-            int[] frames = unit.frames;
             // Same id: counts are added and any excess stays in the queue. With range 100, slot 80
             // and queued 50, the slot becomes 100 and the queue entry 30.
-            frames[base + 1] = frames[base + 1] + peaceQueue[queueIndex];
+            unit.frames[base + 1] += peaceQueue[queueIndex];
             if (unit.frames[base + 1] > unit.range) {
                 peaceQueue[queueIndex] = unit.frames[base + 1] - unit.range;
                 unit.frames[base + 1] = unit.range;
@@ -2673,13 +2664,12 @@ class BattleController {
             if (peaceQueue[queueIndex] > unit.range && pendingCount >= queuedIds.length) {
                 return 2;
             }
-            int[] frames2 = unit.frames;
             // An occupied slot trades places with the queue entry. An empty slot takes the entry
             // and the entry is removed.
-            if (frames2[base] > 0 && frames2[base + 1] > 0) {
+            if (unit.frames[base] > 0 && unit.frames[base + 1] > 0) {
                 int old_id = queuedIds[queueIndex];
                 int old_num = peaceQueue[queueIndex];
-                queuedIds[queueIndex] = frames2[base];
+                queuedIds[queueIndex] = unit.frames[base];
                 peaceQueue[queueIndex] = unit.frames[base + 1];
                 unit.frames[base] = old_id;
                 unit.frames[base + 1] = old_num;
@@ -2764,9 +2754,8 @@ class BattleController {
     }
 
     public void replaceUnitRef(int oldId, int newId) {
-        int[][] factions = GameData.factionTable;
-        factions[oldId][4] = 0;
-        factions[newId][6] = 0;
+        GameData.factionTable[oldId][4] = 0;
+        GameData.factionTable[newId][6] = 0;
         for (int i = 1; i < GameData.cityTable.length; i++) {
             if (GameData.cityTable[i][1] == 1 && GameData.cityTable[i][2] == oldId) {
                 GameData.cityTable[i][2] = newId;
@@ -3058,8 +3047,7 @@ class BattleController {
         } else {
             unit.frames[8] = 0;
         }
-        int[] frames = unit.frames;
-        frames[0] = frames[4] + frames[6] + frames[8];
+        unit.frames[0] = unit.frames[4] + unit.frames[6] + unit.frames[8];
         refreshSprite(unit);
     }
 
