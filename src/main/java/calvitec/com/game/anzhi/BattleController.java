@@ -2748,8 +2748,8 @@ class BattleController {
         // Later entries shift down by one. The old last slot keeps its value but sits past
         // lastEventId.
         lastEventId--;
-        for (int i2 = index; i2 < lastEventId; i2++) {
-            pendingQueue[i2] = pendingQueue[i2 + 1];
+        for (int i = index; i < lastEventId; i++) {
+            pendingQueue[i] = pendingQueue[i + 1];
         }
     }
 
@@ -2763,12 +2763,12 @@ class BattleController {
         }
         // Units are scanned from index 80 up to the template count, so units must be at least that
         // long.
-        for (int i2 = 80; i2 < GameData.characterTable.length; i2++) {
-            if (this.units[i2].stats[16] == 3 && this.units[i2].xs[2] == oldId) {
-                this.units[i2].xs[2] = newId;
-                this.units[i2].stats[18] = newId;
-                this.units[i2].stats[25] = 1;
-                this.units[i2].stats[24] = 60;
+        for (int i = 80; i < GameData.characterTable.length; i++) {
+            if (this.units[i].stats[16] == 3 && this.units[i].xs[2] == oldId) {
+                this.units[i].xs[2] = newId;
+                this.units[i].stats[18] = newId;
+                this.units[i].stats[25] = 1;
+                this.units[i].stats[24] = 60;
             }
         }
     }
@@ -2806,9 +2806,9 @@ class BattleController {
         unit.frames[1] = 1;
     }
 
-    public void clearActionRow(Actor unit, int a) {
+    public void clearActionRow(Actor unit, int slot) {
         for (int i = 0; i < GameData.itemFieldCount; i++) {
-            unit.spawner.table[a][i] = 0;
+            unit.spawner.table[slot][i] = 0;
         }
     }
 
@@ -2878,52 +2878,52 @@ class BattleController {
                     int screenY = (i * 48) - GameData.scrollY;
                     for (int j = flagBits[0]; j < flagBits[2]; j++) {
                         int screenX = (j * 48) - GameData.scrollX;
-                        int z = layerData[0][i][j] & 255;
-                        if (z > 0) {
+                        int tile0 = layerData[0][i][j] & 255;
+                        if (tile0 > 0) {
                             // Four copies shifted diagonally by 4 px, then the tile itself, give a
-                            // border around each base tile. fogGrid[z] holds the source x and y in
-                            // sceneTexture.
-                            UiPainter.drawTextureRegion(sceneTexture, fogGrid[z][0], fogGrid[z][1], 48, 48, screenX - 4, screenY - 4);
-                            UiPainter.drawTextureRegion(sceneTexture, fogGrid[z][0], fogGrid[z][1], 48, 48, screenX - 4, screenY + 4);
-                            UiPainter.drawTextureRegion(sceneTexture, fogGrid[z][0], fogGrid[z][1], 48, 48, screenX + 4, screenY + 4);
-                            UiPainter.drawTextureRegion(sceneTexture, fogGrid[z][0], fogGrid[z][1], 48, 48, screenX + 4, screenY - 4);
-                            UiPainter.drawTextureRegion(sceneTexture, fogGrid[z][0], fogGrid[z][1], 48, 48, screenX, screenY);
+                            // border around each base tile. fogGrid[tile0] holds the source x and y
+                            // in sceneTexture.
+                            UiPainter.drawTextureRegion(sceneTexture, fogGrid[tile0][0], fogGrid[tile0][1], 48, 48, screenX - 4, screenY - 4);
+                            UiPainter.drawTextureRegion(sceneTexture, fogGrid[tile0][0], fogGrid[tile0][1], 48, 48, screenX - 4, screenY + 4);
+                            UiPainter.drawTextureRegion(sceneTexture, fogGrid[tile0][0], fogGrid[tile0][1], 48, 48, screenX + 4, screenY + 4);
+                            UiPainter.drawTextureRegion(sceneTexture, fogGrid[tile0][0], fogGrid[tile0][1], 48, 48, screenX + 4, screenY - 4);
+                            UiPainter.drawTextureRegion(sceneTexture, fogGrid[tile0][0], fogGrid[tile0][1], 48, 48, screenX, screenY);
                         }
                     }
                 }
                 //绘制地图
-                for (int i2 = flagBits[1]; i2 < flagBits[3]; i2++) {
-                    int screenY2 = (i2 * 48) - GameData.scrollY;
-                    for (int j2 = flagBits[0]; j2 < flagBits[2]; j2++) {
-                        int screenX2 = (j2 * 48) - GameData.scrollX;
-                        int z2 = layerData[0][i2][j2] & 255;
-                        if (z2 > 0) {
-                            UiPainter.drawTextureRegion(sceneTexture, fogGrid[z2][0], fogGrid[z2][1], 48, 48, screenX2, screenY2);
+                for (int i = flagBits[1]; i < flagBits[3]; i++) {
+                    int screenY = (i * 48) - GameData.scrollY;
+                    for (int j = flagBits[0]; j < flagBits[2]; j++) {
+                        int screenX = (j * 48) - GameData.scrollX;
+                        int tile0 = layerData[0][i][j] & 255;
+                        if (tile0 > 0) {
+                            UiPainter.drawTextureRegion(sceneTexture, fogGrid[tile0][0], fogGrid[tile0][1], 48, 48, screenX, screenY);
                         }
-                        int z22 = layerData[1][i2][j2] & 255;
-                        if (z22 > 0) {
-                            UiPainter.drawTextureRegion(sceneTexture, fogGrid[z22][0], fogGrid[z22][1], 48, 48, screenX2, screenY2);
+                        int tile1 = layerData[1][i][j] & 255;
+                        if (tile1 > 0) {
+                            UiPainter.drawTextureRegion(sceneTexture, fogGrid[tile1][0], fogGrid[tile1][1], 48, 48, screenX, screenY);
                         }
                         // A nonzero layer 4 draws layers 2 and 3 under units. See the pass after
                         // the units for the overlap rule.
-                        if ((layerData[4][i2][j2] & 255) != 0) {
-                            int z23 = layerData[2][i2][j2] & 255;
-                            if (z23 > 0) {
-                                UiPainter.drawTextureRegion(sceneTexture, fogGrid[z23][0], fogGrid[z23][1], 48, 48, screenX2, screenY2);
+                        if ((layerData[4][i][j] & 255) != 0) {
+                            int tile2 = layerData[2][i][j] & 255;
+                            if (tile2 > 0) {
+                                UiPainter.drawTextureRegion(sceneTexture, fogGrid[tile2][0], fogGrid[tile2][1], 48, 48, screenX, screenY);
                             }
-                            int z24 = layerData[3][i2][j2] & 255;
-                            if (z24 > 0) {
-                                UiPainter.drawTextureRegion(sceneTexture, fogGrid[z24][0], fogGrid[z24][1], 48, 48, screenX2, screenY2);
+                            int tile3 = layerData[3][i][j] & 255;
+                            if (tile3 > 0) {
+                                UiPainter.drawTextureRegion(sceneTexture, fogGrid[tile3][0], fogGrid[tile3][1], 48, 48, screenX, screenY);
                             }
                         }
                     }
                 }
             }
             //绘制兵力
-            for (int i3 = flagBits[1]; i3 < flagBits[3]; i3++) {
-                for (int j3 = flagBits[0]; j3 < flagBits[2]; j3++) {
+            for (int i = flagBits[1]; i < flagBits[3]; i++) {
+                for (int j = flagBits[0]; j < flagBits[2]; j++) {
                     // 0 means an empty cell, so index 0 of units is never drawn from the grid.
-                    int index = occupancy[i3][j3];
+                    int index = occupancy[i][j];
                     if (index >= 1 && units[index].stats[13] != 0 && units[index].stats[23] != 0) {
                         if (isActive(units[index])) {
                             int y = units[index].xs[0] == 9 ? -6 : 3;
@@ -2933,33 +2933,33 @@ class BattleController {
                         if (isActive(units[index]) && units[index].stats[17] == 1) {
                             // Name colour is 7 when stats[16] is 3, otherwise 1. A faction with a
                             // nonzero column 6 overrides both with 2.
-                            int z3 = units[index].stats[16] == 3 ? 7 : 1;
+                            int color = units[index].stats[16] == 3 ? 7 : 1;
                             if (GameData.factionTable[units[index].xs[2]][6] > 0) {
-                                z3 = 2;
+                                color = 2;
                             }
                             // Drawn once 1 px down and right in colour 0, then in place, to give a
                             // drop shadow.
                             UiPainter.drawColoredText(GameData.generalNames[units[index].stats[4]], units[index].stats[11] - UiPainter.charWidth - GameData.scrollX + 1, (units[index].stats[12] - 112) - GameData.scrollY + 1, 0);
-                            UiPainter.drawColoredText(GameData.generalNames[units[index].stats[4]], units[index].stats[11] - UiPainter.charWidth - GameData.scrollX, (units[index].stats[12] - 112) - GameData.scrollY, z3);
+                            UiPainter.drawColoredText(GameData.generalNames[units[index].stats[4]], units[index].stats[11] - UiPainter.charWidth - GameData.scrollX, (units[index].stats[12] - 112) - GameData.scrollY, color);
                         }
                     }
                 }
             }
-            for (int i4 = flagBits[1]; i4 < flagBits[3]; i4++) {
-                int screenY3 = (i4 * 48) - GameData.scrollY;
-                for (int j4 = flagBits[0]; j4 < flagBits[2]; j4++) {
+            for (int i = flagBits[1]; i < flagBits[3]; i++) {
+                int screenY = (i * 48) - GameData.scrollY;
+                for (int j = flagBits[0]; j < flagBits[2]; j++) {
                     // Second pass for layers 2 and 3, drawn above units. Cells with layer 4 equal
                     // to 0 draw them only here, cells equal to 1 only under units, and any other
                     // nonzero value in both places.
-                    if ((layerData[4][i4][j4] & 255) != 1) {
-                        int screenX3 = (j4 * 48) - GameData.scrollX;
-                        int z4 = layerData[2][i4][j4] & 255;
-                        if (z4 > 0) {
-                            UiPainter.drawTextureRegion(sceneTexture, fogGrid[z4][0], fogGrid[z4][1], 48, 48, screenX3, screenY3);
+                    if ((layerData[4][i][j] & 255) != 1) {
+                        int screenX = (j * 48) - GameData.scrollX;
+                        int tile2 = layerData[2][i][j] & 255;
+                        if (tile2 > 0) {
+                            UiPainter.drawTextureRegion(sceneTexture, fogGrid[tile2][0], fogGrid[tile2][1], 48, 48, screenX, screenY);
                         }
-                        int z25 = layerData[3][i4][j4] & 255;
-                        if (z25 > 0) {
-                            UiPainter.drawTextureRegion(sceneTexture, fogGrid[z25][0], fogGrid[z25][1], 48, 48, screenX3, screenY3);
+                        int tile3 = layerData[3][i][j] & 255;
+                        if (tile3 > 0) {
+                            UiPainter.drawTextureRegion(sceneTexture, fogGrid[tile3][0], fogGrid[tile3][1], 48, 48, screenX, screenY);
                         }
                     }
                 }
@@ -2969,17 +2969,17 @@ class BattleController {
                 UiPainter.drawScaledText(GameData.headerText, 0, 0, 1, 1.0f);
             }
             if (activeTeam == 1) {
-                for (int i5 = 2; i5 < GameData.cityTable.length; i5++) {
+                for (int city = 2; city < GameData.cityTable.length; city++) {
                     // Only team 1 shows city names, starting at city index 2. A column 1 value of
                     // 1 draws faded, and other values draw with a shadow.
-                    if (GameData.cityTable[i5][1] <= 2 && GameData.cityTable[i5][21] != 0) {
-                        int tx = (GameData.cityTable[i5][5] * 48) - GameData.scrollX + 2;
-                        int ty = ((GameData.cityTable[i5][6] * 48) - GameData.scrollY) - 12;
-                        if (GameData.cityTable[i5][1] == 1) {
-                            UiPainter.drawScaledText(GameData.cityNames[i5], tx, ty, 0, 0.8f);
+                    if (GameData.cityTable[city][1] <= 2 && GameData.cityTable[city][21] != 0) {
+                        int tx = (GameData.cityTable[city][5] * 48) - GameData.scrollX + 2;
+                        int ty = ((GameData.cityTable[city][6] * 48) - GameData.scrollY) - 12;
+                        if (GameData.cityTable[city][1] == 1) {
+                            UiPainter.drawScaledText(GameData.cityNames[city], tx, ty, 0, 0.8f);
                         } else {
-                            UiPainter.drawColoredText(GameData.cityNames[i5], tx + 1, ty + 1, 0);
-                            UiPainter.drawColoredText(GameData.cityNames[i5], tx, ty, 1);
+                            UiPainter.drawColoredText(GameData.cityNames[city], tx + 1, ty + 1, 0);
+                            UiPainter.drawColoredText(GameData.cityNames[city], tx, ty, 1);
                         }
                     }
                 }
@@ -2995,19 +2995,19 @@ class BattleController {
         }
     }
 
-    public void boostRelation(int unitSlot, int option) {
-        int gain = camera.table[option][7];
-        int targetId = camera.table[option][0];
-        // Gain doubles when the target matches xs 5, 6 or 7. For example, 15 becomes 30, and
+    public void boostRelation(int unitSlot, int itemBagIndex) {
+        int gain = camera.table[itemBagIndex][7];
+        int itemId = camera.table[itemBagIndex][0];
+        // Gain doubles when the item id matches xs 5, 6 or 7. For example, 15 becomes 30, and
         // relation 85 is then capped at 100.
-        if (units[unitSlot].xs[5] == targetId || units[unitSlot].xs[6] == targetId || units[unitSlot].xs[7] == targetId) {
+        if (units[unitSlot].xs[5] == itemId || units[unitSlot].xs[6] == itemId || units[unitSlot].xs[7] == itemId) {
             gain *= 2;
         }
         units[unitSlot].stats[21] = units[unitSlot].stats[21] + gain;
         if (units[unitSlot].stats[21] > 100) {
             units[unitSlot].stats[21] = 100;
         }
-        camera.weakenEntry(option, 1);
+        camera.weakenEntry(itemBagIndex, 1);
         // Loyalty also rises, capped at 100, only for units in the player's faction.
         if (units[unitSlot].xs[2] == playerUnit.xs[2]) {
             units[unitSlot].stats[24] = units[unitSlot].stats[24] + gain;
@@ -3166,9 +3166,9 @@ class BattleController {
         }
         // Fills xs[54..56] with at most three active skill ids in ascending order; slots beyond
         // the number found keep their old values.
-        for (int i2 = 1; i2 < actor.raw.length; i2++) {
-            if (actor.raw[i2] > 0 && GameData.skillTable[i2][1] == 1) {
-                actor.xs[54 + cnt] = i2;
+        for (int skill = 1; skill < actor.raw.length; skill++) {
+            if (actor.raw[skill] > 0 && GameData.skillTable[skill][1] == 1) {
+                actor.xs[54 + cnt] = skill;
                 cnt++;
             }
             if (cnt >= 3) {
