@@ -2328,11 +2328,11 @@ class BattleController {
   }
 
   // 从队列中取出指定数量，返回实际取出的数量；取空的条目被移除
-  public int takeFromQueue(int targetIndex, int amount) {
+  public int takeFromQueue(int id, int amount) {
     int count = 0;
     int matchIdx = -1;
     for (int i = 0; i < this.pendingCount; i++) {
-      if (this.queuedIds[i] == targetIndex) {
+      if (this.queuedIds[i] == id) {
         // Example: ids [4,7,9] with amounts [2,5,1]. take(7,3) leaves 2 and returns 3. take(7,5)
         // returns 5, removes the entry and shifts 9 left, so pendingCount becomes 2.
         if (this.peaceQueue[i] > amount) {
