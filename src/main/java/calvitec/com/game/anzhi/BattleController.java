@@ -1657,9 +1657,9 @@ class BattleController {
         for (int i = 0; i < 10; i++) {
             tileFlags[i] = 50;
         }
-        int spawnPortal = -1;
+        int enemyId = -1;
         if (enemyActor != null) {
-            spawnPortal = enemyActor.stats[4];
+            enemyId = enemyActor.stats[4];
         }
         switch (this.mode) {
             // Types 1 and 2 start combat at once and switch to state 16. All other types go to
@@ -1726,8 +1726,8 @@ class BattleController {
                     this.terrainGrid[1][0] = 2;
                     this.terrainGrid[1][1] = 0;
                     this.terrainGrid[1][2] = 0;
-                    for (int i2 = 0; i2 < defender.state; i2++) {
-                        setupTroops(defender.children[i2]);
+                    for (int i = 0; i < defender.state; i++) {
+                        setupTroops(defender.children[i]);
                     }
                 } else {
                     defender = this.selectedUnit;
@@ -1868,12 +1868,12 @@ class BattleController {
             return 0;
         }
         a.xs[38] = a.xs[38] + ex;
-        int frequency = getAttackBonus(a);
-        if (a.xs[38] < frequency) {
+        int threshold = getAttackBonus(a);
+        if (a.xs[38] < threshold) {
             return 0;
         }
         a.xs[29] = a.xs[29] + 1;
-        a.xs[38] = a.xs[38] - frequency;
+        a.xs[38] = a.xs[38] - threshold;
         // The promotion event and title are shown only for actors in the player's faction.
         if (a.xs[2] == this.playerUnit.xs[2]) {
             GameData.postEvent(8, a.stats[4]);
@@ -1883,20 +1883,20 @@ class BattleController {
     }
 
     /**
-     * The checks run in order. Returns 3 when raw[cost] has reached the table maximum, 1 when
-     * keys[techId] is below the requirement, 2 when the required skill is under its level,
-     * otherwise 0. The cost argument indexes both unit.raw and the skillTable row.
+     * The checks run in order. Returns 3 when raw[skillId] has reached the table maximum, 1 when
+     * keys[keyGroup] is below the requirement, 2 when the required skill is under its level,
+     * otherwise 0. The skillId argument indexes both unit.raw and the skillTable row.
      */
-    public int getActionStatus(Actor unit, int techId, int cost) {
+    public int getActionStatus(Actor unit, int keyGroup, int skillId) {
         sumStatGroups(unit);
-        if (unit.raw[cost] >= GameData.skillTable[cost][6]) {
+        if (unit.raw[skillId] >= GameData.skillTable[skillId][6]) {
             return 3;
         }
-        if (unit.keys[techId] < GameData.skillTable[cost][14]) {
+        if (unit.keys[keyGroup] < GameData.skillTable[skillId][14]) {
             return 1;
         }
-        int requiredSkillId = GameData.skillTable[cost][15];
-        int requiredLevel = GameData.skillTable[cost][16];
+        int requiredSkillId = GameData.skillTable[skillId][15];
+        int requiredLevel = GameData.skillTable[skillId][16];
         if (requiredSkillId != 0) {
             return unit.raw[requiredSkillId] < requiredLevel ? 2 : 0;
         }
@@ -1926,17 +1926,17 @@ class BattleController {
         if (GameData.factionTable[id][6] > 200) {
             GameData.factionTable[id][6] = 200;
         }
-        int custId = this.playerUnit.xs[2];
+        int playerFaction = this.playerUnit.xs[2];
         // Columns 7 to 9 hold linked ids and 10 to 12 their paired values. Links between this
         // faction and the player's faction are cleared in both directions.
-        for (int i2 = 7; i2 < 10; i2++) {
-            if (GameData.factionTable[id][i2] == custId) {
-                GameData.factionTable[id][i2] = 0;
-                GameData.factionTable[id][i2 + 3] = 0;
+        for (int col = 7; col < 10; col++) {
+            if (GameData.factionTable[id][col] == playerFaction) {
+                GameData.factionTable[id][col] = 0;
+                GameData.factionTable[id][col + 3] = 0;
             }
-            if (GameData.factionTable[custId][i2] == id) {
-                GameData.factionTable[custId][i2] = 0;
-                GameData.factionTable[custId][i2 + 3] = 0;
+            if (GameData.factionTable[playerFaction][col] == id) {
+                GameData.factionTable[playerFaction][col] = 0;
+                GameData.factionTable[playerFaction][col + 3] = 0;
             }
         }
     }
@@ -1949,9 +1949,9 @@ class BattleController {
             return;
         }
         a.state = 1;
-        for (int i2 = 94; i2 < GameData.characterTable.length; i2++) {
-            if (this.units[i2].stats[4] != a.stats[4] && this.units[i2].stats[13] != 0 && this.units[i2].stats[3] != 0 && this.units[i2].xs[2] > 0 && this.units[i2].xs[2] == a.xs[2]) {
-                a.children[a.state] = this.units[i2];
+        for (int i = 94; i < GameData.characterTable.length; i++) {
+            if (this.units[i].stats[4] != a.stats[4] && this.units[i].stats[13] != 0 && this.units[i].stats[3] != 0 && this.units[i].xs[2] > 0 && this.units[i].xs[2] == a.xs[2]) {
+                a.children[a.state] = this.units[i];
                 a.state = a.state + 1;
                 if (a.state >= 5) {
                     return;
@@ -1987,22 +1987,22 @@ class BattleController {
     }
 
   public int handleAction() {
-    int key = 0;
+    int unitIndex = 0;
     if (GameData.busyCount > 0)
       return 1;
     if (GameData.screenId != 15)
       return 1;
     // Index 0 means no adjacent unit. This returns 0, unlike the busy and wrong-screen guards,
     // which return 1.
-    key = findAdjacentTile(playerUnit);
-    if (key == 0 || units[key] == playerUnit)
+    unitIndex = findAdjacentTile(playerUnit);
+    if (unitIndex == 0 || units[unitIndex] == playerUnit)
       return 0;
-    int type = units[key].stats[16];
-    int subtype = units[key].stats[4];
-    playerIndex = key;
+    int type = units[unitIndex].stats[16];
+    int subtype = units[unitIndex].stats[4];
+    playerIndex = unitIndex;
     if (type == 1 || type == 2) {
-      units[key].stats[17] = 1; // 标记已触发
-      if (useItemOnUnit(key) == 1)
+      units[unitIndex].stats[17] = 1; // 标记已触发
+      if (useItemOnUnit(unitIndex) == 1)
         return 1;
       if (subtype == 14) {
         showScene(1);
@@ -2036,35 +2036,35 @@ class BattleController {
         }
       } else {
         battle.startScript(this, 1);
-        introduceUnit(key);
+        introduceUnit(unitIndex);
         battle.defaultSpeaker = subtype;
       }
       // 重置状态
-      units[key].stats[14] = 0;
+      units[unitIndex].stats[14] = 0;
       playerUnit.stats[14] = 0;
       playerUnit.stats[15] = 0;
       return 1;
     }
     if (type == 3) {
-      units[key].stats[17] = 1; // 标记已触发
+      units[unitIndex].stats[17] = 1; // 标记已触发
       // While the unit's faction has factionTable[..][6] above zero, the interaction only marks the
       // unit as triggered.
-      if (GameData.factionTable[units[key].xs[2]][6] > 0)
+      if (GameData.factionTable[units[unitIndex].xs[2]][6] > 0)
         return 1;
-      if (units[key].xs[0] == 8) {
-        if (useItemOnUnit(key) == 1)
+      if (units[unitIndex].xs[0] == 8) {
+        if (useItemOnUnit(unitIndex) == 1)
           return 1;
         this.battle.startScript(this, 10);
         return 1;
       }
-      if (units[key].xs[2] > 0 && units[key].xs[2] == this.playerUnit.xs[2]) {
+      if (units[unitIndex].xs[2] > 0 && units[unitIndex].xs[2] == this.playerUnit.xs[2]) {
         // 同势力武将
-        if (units[key].stats[27] == this.playerUnit.stats[4])
+        if (units[unitIndex].stats[27] == this.playerUnit.stats[4])
           talkMode = 4;
         else
           talkMode = 3;
       }
-      else if (units[key].xs[0] == 9) {
+      else if (units[unitIndex].xs[0] == 9) {
         talkMode = 2;
       }
       else {
@@ -2072,7 +2072,7 @@ class BattleController {
       }
       // This runs after the chain above, so an unaffiliated unit linked to the player through
       // stats[27] gets team 4 even when xs[0] is 9.
-      if (units[key].xs[2] == 0 && units[key].stats[27] == this.playerUnit.stats[4])
+      if (units[unitIndex].xs[2] == 0 && units[unitIndex].stats[27] == this.playerUnit.stats[4])
         talkMode = 4;
       this.game.setScreen((short) 30);
       return 1;
@@ -2098,7 +2098,7 @@ class BattleController {
       if (subtype != 4 && subtype != 5)
         return 1;
       // stats[7] == 1 marks a spot that is already used up.
-      if (units[key].stats[7] == 1) {
+      if (units[unitIndex].stats[7] == 1) {
         UiPainter.showTitle(GameData.usedUpText);
         return 1;
       }
@@ -2122,30 +2122,30 @@ class BattleController {
       } else {
         if (subtype == 9) {
           // 随机生成箱内物品
-          units[key].stats[8] = GameData.chestItemPool[UiPainter.randomBelow(GameData.chestItemPool.length)];
-          if (GameData.recordTable[units[key].stats[8]][22] == 1)
-            units[key].stats[9] = UiPainter.randomBelow(7) + 1;
+          units[unitIndex].stats[8] = GameData.chestItemPool[UiPainter.randomBelow(GameData.chestItemPool.length)];
+          if (GameData.recordTable[units[unitIndex].stats[8]][22] == 1)
+            units[unitIndex].stats[9] = UiPainter.randomBelow(7) + 1;
           else
-            units[key].stats[9] = 1;
-          units[key].stats[10] = 2;
+            units[unitIndex].stats[9] = 1;
+          units[unitIndex].stats[10] = 2;
         }
         // The key is spent on both paths. In chestMode 1 an empty chest (stats[8] <= 0) still uses
         // it and is released without a message.
         camera.dismiss(21, 1);
         if (GameData.chestMode != 1) {
-          this.game.chestDialog.reset(units[key].stats[8], units[key].stats[9], units[key].stats[10],
+          this.game.chestDialog.reset(units[unitIndex].stats[8], units[unitIndex].stats[9], units[unitIndex].stats[10],
               getTierLevel(this.playerUnit, 5));
           this.game.setScreen((short) 20);
           return 1;
         }
-        releaseSlot(key);
+        releaseSlot(unitIndex);
         GameData.eventFlags[7] = 1;
-        if (units[key].stats[8] <= 0)
+        if (units[unitIndex].stats[8] <= 0)
           return 1;
-        camera.summon(units[key].stats[8], units[key].stats[9]);
-        this.game.registerItem(units[key].stats[8]);
-        msg = GameData.obtainPrefix + String.valueOf(units[key].stats[9]) + GameData.obtainMiddle
-            + GameData.itemNames[units[key].stats[8]];
+        camera.summon(units[unitIndex].stats[8], units[unitIndex].stats[9]);
+        this.game.registerItem(units[unitIndex].stats[8]);
+        msg = GameData.obtainPrefix + String.valueOf(units[unitIndex].stats[9]) + GameData.obtainMiddle
+            + GameData.itemNames[units[unitIndex].stats[8]];
       }
       UiPainter.showTitle(msg);
       return 1;
@@ -2290,7 +2290,7 @@ class BattleController {
     if (deserter == null || deserter.stats[16] != 3)
       return;
     int deserterIndex = deserter.stats[0];
-    // Only cities 2 through 48 are scanned, and governors are matched by attrs[0].
+    // Only cities 2 through 48 are scanned, and governors are matched by stats[0].
     for (int i = 2; i < 49; i++) {
       if (GameData.cityTable[i][4] == deserterIndex) {
         GameData.cityTable[i][4] = 0;
@@ -2328,11 +2328,11 @@ class BattleController {
   }
 
   // 从队列中取出指定数量，返回实际取出的数量；取空的条目被移除
-  public int takeFromQueue(int targetIndex, int amount) {
+  public int takeFromQueue(int id, int amount) {
     int count = 0;
     int matchIdx = -1;
     for (int i = 0; i < this.pendingCount; i++) {
-      if (this.queuedIds[i] == targetIndex) {
+      if (this.queuedIds[i] == id) {
         // Example: ids [4,7,9] with amounts [2,5,1]. take(7,3) leaves 2 and returns 3. take(7,5)
         // returns 5, removes the entry and shifts 9 left, so pendingCount becomes 2.
         if (this.peaceQueue[i] > amount) {
@@ -2360,28 +2360,28 @@ class BattleController {
   }
 
   // 检查物品的属性要求，不满足时返回要求的类型，否则返回0
-  public int checkTierRequirement(Actor actor, int recruitIdx) {
+  public int checkTierRequirement(Actor actor, int itemBagIndex) {
     // Column 20 selects the requirement kind: 1 to 5 map to stats 19, 20, 21, 22 and 36. Column 21
     // holds the minimum. Kind 0 or any other value passes.
-    int reqConst = camera.table[recruitIdx][20];
-    int conf = camera.table[recruitIdx][21];
-    if (reqConst == 0)
+    int reqKind = camera.table[itemBagIndex][20];
+    int minValue = camera.table[itemBagIndex][21];
+    if (reqKind == 0)
       return 0;
-    if (reqConst == 1) {
-      if (actor.xs[19] < conf)
-        return reqConst;
-    } else if (reqConst == 2) {
-      if (actor.xs[20] < conf)
-        return reqConst;
-    } else if (reqConst == 3) {
-      if (actor.xs[21] < conf)
-        return reqConst;
-    } else if (reqConst == 4) {
-      if (actor.xs[22] < conf)
-        return reqConst;
-    } else if (reqConst == 5) {
-      if (actor.xs[36] < conf)
-        return reqConst;
+    if (reqKind == 1) {
+      if (actor.xs[19] < minValue)
+        return reqKind;
+    } else if (reqKind == 2) {
+      if (actor.xs[20] < minValue)
+        return reqKind;
+    } else if (reqKind == 3) {
+      if (actor.xs[21] < minValue)
+        return reqKind;
+    } else if (reqKind == 4) {
+      if (actor.xs[22] < minValue)
+        return reqKind;
+    } else if (reqKind == 5) {
+      if (actor.xs[36] < minValue)
+        return reqKind;
     }
     return 0;
   }
@@ -2443,17 +2443,17 @@ class BattleController {
             UiPainter.enqueueToast(
                 GameData.cityNames[cityIdx] +
                     "城里有人在离间太守！");
-            int stateIdx = GameData.cityTable[cityIdx][4];
-            if (this.units[stateIdx].stats[24] >= 5)
-              this.units[stateIdx].stats[24] -= 5;
+            int governor = GameData.cityTable[cityIdx][4];
+            if (this.units[governor].stats[24] >= 5)
+              this.units[governor].stats[24] -= 5;
           }
         }
       }
     }
     if (totalTax > 0) {
       addGold(totalTax);
-      String incomeMsg2 = "获得城市收入" + String.valueOf(totalTax);
-      UiPainter.showTitle(incomeMsg2);
+      String incomeMsg = "获得城市收入" + String.valueOf(totalTax);
+      UiPainter.showTitle(incomeMsg);
       GameData.sound.playSound(32);
     }
     // 非君主的武将领取月俸
@@ -2465,8 +2465,8 @@ class BattleController {
           && this.playerUnit.stats[25] < 5) {
         int monthlyIncome = this.playerUnit.xs[29] * 100 + 300;
         addGold(monthlyIncome);
-        String incomeMsg3 = "获得月俸" + String.valueOf(monthlyIncome);
-        UiPainter.showTitle(incomeMsg3);
+        String salaryMsg = "获得月俸" + String.valueOf(monthlyIncome);
+        UiPainter.showTitle(salaryMsg);
         GameData.sound.playSound(32);
       }
     }
@@ -2489,55 +2489,55 @@ class BattleController {
     assignTargets();
     // Debuts and reappearances happen only while the month is below 10.
     if (Calendar.month < 10) {
-      for (int ulIdx = 80; ulIdx < GameData.characterTable.length; ulIdx++) {
-        if (this.units[ulIdx].stats[3] <= 0 && this.units[ulIdx].stats[13] != 0) {
+      for (int person = 80; person < GameData.characterTable.length; person++) {
+        if (this.units[person].stats[3] <= 0 && this.units[person].stats[13] != 0) {
           // 到了登场日期的人物出现在城市附近
-          if (this.units[ulIdx].stats[13] == 1 && this.units[ulIdx].xs[26] > 0) {
-            if (Calendar.dateKey() >= this.units[ulIdx].xs[26]) {
-              int birthCity = this.units[ulIdx].xs[27];
+          if (this.units[person].stats[13] == 1 && this.units[person].xs[26] > 0) {
+            if (Calendar.dateKey() >= this.units[person].xs[26]) {
+              int birthCity = this.units[person].xs[27];
               // A birth city of 0 or 1 is replaced by a random city from 2 up.
               if (birthCity <= 1)
                 birthCity = UiPainter.randomRange(2, 50);
-              placeUnit(this.units[ulIdx], birthCity, 1);
-              UiPainter.enqueueToast("一个名叫" + GameData.generalNames[ulIdx]
+              placeUnit(this.units[person], birthCity, 1);
+              UiPainter.enqueueToast("一个名叫" + GameData.generalNames[person]
                   + "的人出现在" + GameData.cityNames[birthCity] + "附近");
             }
           }
-          if (this.units[ulIdx].stats[13] == 2) {
-            int thrCity = UiPainter.randomRange(2, 50);
-            resetUnitStats(this.units[ulIdx]);
-            placeUnit(this.units[ulIdx], thrCity, 0);
+          if (this.units[person].stats[13] == 2) {
+            int reappearCity = UiPainter.randomRange(2, 50);
+            resetUnitStats(this.units[person]);
+            placeUnit(this.units[person], reappearCity, 0);
           }
         }
       }
     }
     if (Calendar.year > 195) {
-      for (int stateI = 1; stateI < 14; ++stateI) {
+      for (int faction = 1; faction < 14; ++faction) {
         // 同盟期限倒数
         for (int n = 10; n < 13; ++n) {
           // Columns 10 to 12 are alliance countdowns, paired with the partner factions in columns
           // 7 to 9 (n - 3). At zero the partner is cleared.
-          if (GameData.factionTable[stateI][n] > 0) {
-            --GameData.factionTable[stateI][n];
-            if (GameData.factionTable[stateI][n] == 0) {
-              if (GameData.factionTable[stateI][n - 3] == this.playerUnit.xs[2])
-                UiPainter.enqueueToast("与" + GameData.factionNames[stateI] + "势力的同盟到期了！");
-              GameData.factionTable[stateI][n - 3] = 0;
+          if (GameData.factionTable[faction][n] > 0) {
+            --GameData.factionTable[faction][n];
+            if (GameData.factionTable[faction][n] == 0) {
+              if (GameData.factionTable[faction][n - 3] == this.playerUnit.xs[2])
+                UiPainter.enqueueToast("与" + GameData.factionNames[faction] + "势力的同盟到期了！");
+              GameData.factionTable[faction][n - 3] = 0;
             }
           }
         }
         // A faction ruled by the player does not accumulate [18] and never attacks on its own.
-        if (stateI == this.playerUnit.xs[2]
+        if (faction == this.playerUnit.xs[2]
             && this.playerUnit.stats[25] >= 5)
           continue;
         // Each month adds [17] and [15] to [18]. Above 900 an attack is tried.
-        GameData.factionTable[stateI][18] +=
-            GameData.factionTable[stateI][17] +
-                GameData.factionTable[stateI][15];
+        GameData.factionTable[faction][18] +=
+            GameData.factionTable[faction][17] +
+                GameData.factionTable[faction][15];
         // The first successful attack ends the whole update, so higher-numbered factions skip
         // their alliance countdowns and accumulation this month.
-        if (GameData.factionTable[stateI][18] > 900
-            && tryCityAttack(stateI) > 0)
+        if (GameData.factionTable[faction][18] > 900
+            && tryCityAttack(faction) > 0)
           return;
       }
     }
@@ -2556,9 +2556,9 @@ class BattleController {
         clearUnitsOfType(activeTeam);
         GameData.cityTable[activeTeam][21] = 1;
 
-        int findByState = battle.findByState(this);
-        if (findByState > 0) {
-            battle.startScript(this, findByState);
+        int scriptId = battle.findByState(this);
+        if (scriptId > 0) {
+            battle.startScript(this, scriptId);
         }
         centerOnPlayer();
 
@@ -2572,10 +2572,9 @@ class BattleController {
     public void placeUnit(Actor unit, int area, int mode) {
         unit.stats[8] = 0;
         if (mode == 0) {
-            int[][] gameTable = GameData.cityTable;
             // Mode 0 places the unit one row below the city's stored coordinates, in area 1
             // regardless of the area argument.
-            placeUnit(unit, 1, gameTable[area][5], gameTable[area][6] + 1);
+            placeUnit(unit, 1, GameData.cityTable[area][5], GameData.cityTable[area][6] + 1);
         } else {
             // Row 0 and column 0 are never scanned. The first cell with layer 4 equal to 0 and no
             // unit is used. If there is none, the unit is left unplaced.
@@ -2595,56 +2594,49 @@ class BattleController {
             return null;
         }
         int targetTile = 0;
-        int randomA = 0;
-        int randomB = 0;
+        int level = 0;
+        int bonus = 0;
         switch (unit.stats[4]) {
             case 65:
                 // Each kind draws from TILE_POOL_A with its own bound. Bounds must stay within its
                 // 36 entries, and 67 uses all of them.
-                int[] pool = TILE_POOL_A;
-                targetTile = pool[UiPainter.randomBelow(29)];
-                randomA = UiPainter.randomBelow(4);
-                randomB = UiPainter.randomBelow(3);
+                targetTile = TILE_POOL_A[UiPainter.randomBelow(29)];
+                level = UiPainter.randomBelow(4);
+                bonus = UiPainter.randomBelow(3);
                 break;
             case 66:
-                int[] pool2 = TILE_POOL_A;
-                targetTile = pool2[UiPainter.randomBelow(24)];
-                randomA = UiPainter.randomBelow(3);
-                randomB = UiPainter.randomBelow(3);
+                targetTile = TILE_POOL_A[UiPainter.randomBelow(24)];
+                level = UiPainter.randomBelow(3);
+                bonus = UiPainter.randomBelow(3);
                 break;
             case 67:
-                int[] pool3 = TILE_POOL_A;
-                targetTile = pool3[UiPainter.randomBelow(36)];
-                randomA = UiPainter.randomBelow(4);
-                randomB = UiPainter.randomBelow(4);
+                targetTile = TILE_POOL_A[UiPainter.randomBelow(36)];
+                level = UiPainter.randomBelow(4);
+                bonus = UiPainter.randomBelow(4);
                 break;
             case 68:
-                int[] pool4 = TILE_POOL_A;
-                targetTile = pool4[UiPainter.randomBelow(33)];
-                randomA = UiPainter.randomBelow(4);
-                randomB = UiPainter.randomBelow(4);
+                targetTile = TILE_POOL_A[UiPainter.randomBelow(33)];
+                level = UiPainter.randomBelow(4);
+                bonus = UiPainter.randomBelow(4);
                 break;
             case 69:
-                int[] pool5 = TILE_POOL_A;
-                targetTile = pool5[UiPainter.randomBelow(13)];
-                randomA = UiPainter.randomBelow(3);
-                randomB = UiPainter.randomBelow(2);
+                targetTile = TILE_POOL_A[UiPainter.randomBelow(13)];
+                level = UiPainter.randomBelow(3);
+                bonus = UiPainter.randomBelow(2);
                 break;
             case 70:
-                int[] pool7 = TILE_POOL_A;
-                targetTile = pool7[UiPainter.randomBelow(8)];
-                randomA = 1;
-                randomB = 0;
+                targetTile = TILE_POOL_A[UiPainter.randomBelow(8)];
+                level = 1;
+                bonus = 0;
                 break;
             // Every other kind uses the whole TILE_POOL_B.
             default:
-                int[] pool6 = TILE_POOL_B;
-                targetTile = pool6[UiPainter.randomBelow(pool6.length)];
-                randomA = UiPainter.randomBelow(4);
-                randomB = UiPainter.randomBelow(4);
+                targetTile = TILE_POOL_B[UiPainter.randomBelow(TILE_POOL_B.length)];
+                level = UiPainter.randomBelow(4);
+                bonus = UiPainter.randomBelow(4);
                 break;
         }
-        return camera.scaledRow(targetTile, randomA, randomB);
+        return camera.scaledRow(targetTile, level, bonus);
     }
 
     /**
@@ -2659,10 +2651,9 @@ class BattleController {
         // at unit.range.
         int base = 3 + (slotIndex * 2);
         if (unit.frames[base] == queuedIds[queueIndex]) {
-            int[] frames = unit.frames;
             // Same id: counts are added and any excess stays in the queue. With range 100, slot 80
             // and queued 50, the slot becomes 100 and the queue entry 30.
-            frames[base + 1] = frames[base + 1] + peaceQueue[queueIndex];
+            unit.frames[base + 1] += peaceQueue[queueIndex];
             if (unit.frames[base + 1] > unit.range) {
                 peaceQueue[queueIndex] = unit.frames[base + 1] - unit.range;
                 unit.frames[base + 1] = unit.range;
@@ -2673,13 +2664,12 @@ class BattleController {
             if (peaceQueue[queueIndex] > unit.range && pendingCount >= queuedIds.length) {
                 return 2;
             }
-            int[] frames2 = unit.frames;
             // An occupied slot trades places with the queue entry. An empty slot takes the entry
             // and the entry is removed.
-            if (frames2[base] > 0 && frames2[base + 1] > 0) {
+            if (unit.frames[base] > 0 && unit.frames[base + 1] > 0) {
                 int old_id = queuedIds[queueIndex];
                 int old_num = peaceQueue[queueIndex];
-                queuedIds[queueIndex] = frames2[base];
+                queuedIds[queueIndex] = unit.frames[base];
                 peaceQueue[queueIndex] = unit.frames[base + 1];
                 unit.frames[base] = old_id;
                 unit.frames[base + 1] = old_num;
@@ -2758,15 +2748,14 @@ class BattleController {
         // Later entries shift down by one. The old last slot keeps its value but sits past
         // lastEventId.
         lastEventId--;
-        for (int i2 = index; i2 < lastEventId; i2++) {
-            pendingQueue[i2] = pendingQueue[i2 + 1];
+        for (int i = index; i < lastEventId; i++) {
+            pendingQueue[i] = pendingQueue[i + 1];
         }
     }
 
     public void replaceUnitRef(int oldId, int newId) {
-        int[][] factions = GameData.factionTable;
-        factions[oldId][4] = 0;
-        factions[newId][6] = 0;
+        GameData.factionTable[oldId][4] = 0;
+        GameData.factionTable[newId][6] = 0;
         for (int i = 1; i < GameData.cityTable.length; i++) {
             if (GameData.cityTable[i][1] == 1 && GameData.cityTable[i][2] == oldId) {
                 GameData.cityTable[i][2] = newId;
@@ -2774,12 +2763,12 @@ class BattleController {
         }
         // Units are scanned from index 80 up to the template count, so units must be at least that
         // long.
-        for (int i2 = 80; i2 < GameData.characterTable.length; i2++) {
-            if (this.units[i2].stats[16] == 3 && this.units[i2].xs[2] == oldId) {
-                this.units[i2].xs[2] = newId;
-                this.units[i2].stats[18] = newId;
-                this.units[i2].stats[25] = 1;
-                this.units[i2].stats[24] = 60;
+        for (int i = 80; i < GameData.characterTable.length; i++) {
+            if (this.units[i].stats[16] == 3 && this.units[i].xs[2] == oldId) {
+                this.units[i].xs[2] = newId;
+                this.units[i].stats[18] = newId;
+                this.units[i].stats[25] = 1;
+                this.units[i].stats[24] = 60;
             }
         }
     }
@@ -2817,9 +2806,9 @@ class BattleController {
         unit.frames[1] = 1;
     }
 
-    public void clearActionRow(Actor unit, int a) {
+    public void clearActionRow(Actor unit, int slot) {
         for (int i = 0; i < GameData.itemFieldCount; i++) {
-            unit.spawner.table[a][i] = 0;
+            unit.spawner.table[slot][i] = 0;
         }
     }
 
@@ -2889,52 +2878,52 @@ class BattleController {
                     int screenY = (i * 48) - GameData.scrollY;
                     for (int j = flagBits[0]; j < flagBits[2]; j++) {
                         int screenX = (j * 48) - GameData.scrollX;
-                        int z = layerData[0][i][j] & 255;
-                        if (z > 0) {
+                        int tile0 = layerData[0][i][j] & 255;
+                        if (tile0 > 0) {
                             // Four copies shifted diagonally by 4 px, then the tile itself, give a
-                            // border around each base tile. fogGrid[z] holds the source x and y in
-                            // sceneTexture.
-                            UiPainter.drawTextureRegion(sceneTexture, fogGrid[z][0], fogGrid[z][1], 48, 48, screenX - 4, screenY - 4);
-                            UiPainter.drawTextureRegion(sceneTexture, fogGrid[z][0], fogGrid[z][1], 48, 48, screenX - 4, screenY + 4);
-                            UiPainter.drawTextureRegion(sceneTexture, fogGrid[z][0], fogGrid[z][1], 48, 48, screenX + 4, screenY + 4);
-                            UiPainter.drawTextureRegion(sceneTexture, fogGrid[z][0], fogGrid[z][1], 48, 48, screenX + 4, screenY - 4);
-                            UiPainter.drawTextureRegion(sceneTexture, fogGrid[z][0], fogGrid[z][1], 48, 48, screenX, screenY);
+                            // border around each base tile. fogGrid[tile0] holds the source x and y
+                            // in sceneTexture.
+                            UiPainter.drawTextureRegion(sceneTexture, fogGrid[tile0][0], fogGrid[tile0][1], 48, 48, screenX - 4, screenY - 4);
+                            UiPainter.drawTextureRegion(sceneTexture, fogGrid[tile0][0], fogGrid[tile0][1], 48, 48, screenX - 4, screenY + 4);
+                            UiPainter.drawTextureRegion(sceneTexture, fogGrid[tile0][0], fogGrid[tile0][1], 48, 48, screenX + 4, screenY + 4);
+                            UiPainter.drawTextureRegion(sceneTexture, fogGrid[tile0][0], fogGrid[tile0][1], 48, 48, screenX + 4, screenY - 4);
+                            UiPainter.drawTextureRegion(sceneTexture, fogGrid[tile0][0], fogGrid[tile0][1], 48, 48, screenX, screenY);
                         }
                     }
                 }
                 //绘制地图
-                for (int i2 = flagBits[1]; i2 < flagBits[3]; i2++) {
-                    int screenY2 = (i2 * 48) - GameData.scrollY;
-                    for (int j2 = flagBits[0]; j2 < flagBits[2]; j2++) {
-                        int screenX2 = (j2 * 48) - GameData.scrollX;
-                        int z2 = layerData[0][i2][j2] & 255;
-                        if (z2 > 0) {
-                            UiPainter.drawTextureRegion(sceneTexture, fogGrid[z2][0], fogGrid[z2][1], 48, 48, screenX2, screenY2);
+                for (int i = flagBits[1]; i < flagBits[3]; i++) {
+                    int screenY = (i * 48) - GameData.scrollY;
+                    for (int j = flagBits[0]; j < flagBits[2]; j++) {
+                        int screenX = (j * 48) - GameData.scrollX;
+                        int tile0 = layerData[0][i][j] & 255;
+                        if (tile0 > 0) {
+                            UiPainter.drawTextureRegion(sceneTexture, fogGrid[tile0][0], fogGrid[tile0][1], 48, 48, screenX, screenY);
                         }
-                        int z22 = layerData[1][i2][j2] & 255;
-                        if (z22 > 0) {
-                            UiPainter.drawTextureRegion(sceneTexture, fogGrid[z22][0], fogGrid[z22][1], 48, 48, screenX2, screenY2);
+                        int tile1 = layerData[1][i][j] & 255;
+                        if (tile1 > 0) {
+                            UiPainter.drawTextureRegion(sceneTexture, fogGrid[tile1][0], fogGrid[tile1][1], 48, 48, screenX, screenY);
                         }
                         // A nonzero layer 4 draws layers 2 and 3 under units. See the pass after
                         // the units for the overlap rule.
-                        if ((layerData[4][i2][j2] & 255) != 0) {
-                            int z23 = layerData[2][i2][j2] & 255;
-                            if (z23 > 0) {
-                                UiPainter.drawTextureRegion(sceneTexture, fogGrid[z23][0], fogGrid[z23][1], 48, 48, screenX2, screenY2);
+                        if ((layerData[4][i][j] & 255) != 0) {
+                            int tile2 = layerData[2][i][j] & 255;
+                            if (tile2 > 0) {
+                                UiPainter.drawTextureRegion(sceneTexture, fogGrid[tile2][0], fogGrid[tile2][1], 48, 48, screenX, screenY);
                             }
-                            int z24 = layerData[3][i2][j2] & 255;
-                            if (z24 > 0) {
-                                UiPainter.drawTextureRegion(sceneTexture, fogGrid[z24][0], fogGrid[z24][1], 48, 48, screenX2, screenY2);
+                            int tile3 = layerData[3][i][j] & 255;
+                            if (tile3 > 0) {
+                                UiPainter.drawTextureRegion(sceneTexture, fogGrid[tile3][0], fogGrid[tile3][1], 48, 48, screenX, screenY);
                             }
                         }
                     }
                 }
             }
             //绘制兵力
-            for (int i3 = flagBits[1]; i3 < flagBits[3]; i3++) {
-                for (int j3 = flagBits[0]; j3 < flagBits[2]; j3++) {
+            for (int i = flagBits[1]; i < flagBits[3]; i++) {
+                for (int j = flagBits[0]; j < flagBits[2]; j++) {
                     // 0 means an empty cell, so index 0 of units is never drawn from the grid.
-                    int index = occupancy[i3][j3];
+                    int index = occupancy[i][j];
                     if (index >= 1 && units[index].stats[13] != 0 && units[index].stats[23] != 0) {
                         if (isActive(units[index])) {
                             int y = units[index].xs[0] == 9 ? -6 : 3;
@@ -2944,33 +2933,33 @@ class BattleController {
                         if (isActive(units[index]) && units[index].stats[17] == 1) {
                             // Name colour is 7 when stats[16] is 3, otherwise 1. A faction with a
                             // nonzero column 6 overrides both with 2.
-                            int z3 = units[index].stats[16] == 3 ? 7 : 1;
+                            int color = units[index].stats[16] == 3 ? 7 : 1;
                             if (GameData.factionTable[units[index].xs[2]][6] > 0) {
-                                z3 = 2;
+                                color = 2;
                             }
                             // Drawn once 1 px down and right in colour 0, then in place, to give a
                             // drop shadow.
                             UiPainter.drawColoredText(GameData.generalNames[units[index].stats[4]], units[index].stats[11] - UiPainter.charWidth - GameData.scrollX + 1, (units[index].stats[12] - 112) - GameData.scrollY + 1, 0);
-                            UiPainter.drawColoredText(GameData.generalNames[units[index].stats[4]], units[index].stats[11] - UiPainter.charWidth - GameData.scrollX, (units[index].stats[12] - 112) - GameData.scrollY, z3);
+                            UiPainter.drawColoredText(GameData.generalNames[units[index].stats[4]], units[index].stats[11] - UiPainter.charWidth - GameData.scrollX, (units[index].stats[12] - 112) - GameData.scrollY, color);
                         }
                     }
                 }
             }
-            for (int i4 = flagBits[1]; i4 < flagBits[3]; i4++) {
-                int screenY3 = (i4 * 48) - GameData.scrollY;
-                for (int j4 = flagBits[0]; j4 < flagBits[2]; j4++) {
+            for (int i = flagBits[1]; i < flagBits[3]; i++) {
+                int screenY = (i * 48) - GameData.scrollY;
+                for (int j = flagBits[0]; j < flagBits[2]; j++) {
                     // Second pass for layers 2 and 3, drawn above units. Cells with layer 4 equal
                     // to 0 draw them only here, cells equal to 1 only under units, and any other
                     // nonzero value in both places.
-                    if ((layerData[4][i4][j4] & 255) != 1) {
-                        int screenX3 = (j4 * 48) - GameData.scrollX;
-                        int z4 = layerData[2][i4][j4] & 255;
-                        if (z4 > 0) {
-                            UiPainter.drawTextureRegion(sceneTexture, fogGrid[z4][0], fogGrid[z4][1], 48, 48, screenX3, screenY3);
+                    if ((layerData[4][i][j] & 255) != 1) {
+                        int screenX = (j * 48) - GameData.scrollX;
+                        int tile2 = layerData[2][i][j] & 255;
+                        if (tile2 > 0) {
+                            UiPainter.drawTextureRegion(sceneTexture, fogGrid[tile2][0], fogGrid[tile2][1], 48, 48, screenX, screenY);
                         }
-                        int z25 = layerData[3][i4][j4] & 255;
-                        if (z25 > 0) {
-                            UiPainter.drawTextureRegion(sceneTexture, fogGrid[z25][0], fogGrid[z25][1], 48, 48, screenX3, screenY3);
+                        int tile3 = layerData[3][i][j] & 255;
+                        if (tile3 > 0) {
+                            UiPainter.drawTextureRegion(sceneTexture, fogGrid[tile3][0], fogGrid[tile3][1], 48, 48, screenX, screenY);
                         }
                     }
                 }
@@ -2980,17 +2969,17 @@ class BattleController {
                 UiPainter.drawScaledText(GameData.headerText, 0, 0, 1, 1.0f);
             }
             if (activeTeam == 1) {
-                for (int i5 = 2; i5 < GameData.cityTable.length; i5++) {
+                for (int city = 2; city < GameData.cityTable.length; city++) {
                     // Only team 1 shows city names, starting at city index 2. A column 1 value of
                     // 1 draws faded, and other values draw with a shadow.
-                    if (GameData.cityTable[i5][1] <= 2 && GameData.cityTable[i5][21] != 0) {
-                        int tx = (GameData.cityTable[i5][5] * 48) - GameData.scrollX + 2;
-                        int ty = ((GameData.cityTable[i5][6] * 48) - GameData.scrollY) - 12;
-                        if (GameData.cityTable[i5][1] == 1) {
-                            UiPainter.drawScaledText(GameData.cityNames[i5], tx, ty, 0, 0.8f);
+                    if (GameData.cityTable[city][1] <= 2 && GameData.cityTable[city][21] != 0) {
+                        int tx = (GameData.cityTable[city][5] * 48) - GameData.scrollX + 2;
+                        int ty = ((GameData.cityTable[city][6] * 48) - GameData.scrollY) - 12;
+                        if (GameData.cityTable[city][1] == 1) {
+                            UiPainter.drawScaledText(GameData.cityNames[city], tx, ty, 0, 0.8f);
                         } else {
-                            UiPainter.drawColoredText(GameData.cityNames[i5], tx + 1, ty + 1, 0);
-                            UiPainter.drawColoredText(GameData.cityNames[i5], tx, ty, 1);
+                            UiPainter.drawColoredText(GameData.cityNames[city], tx + 1, ty + 1, 0);
+                            UiPainter.drawColoredText(GameData.cityNames[city], tx, ty, 1);
                         }
                     }
                 }
@@ -3006,19 +2995,19 @@ class BattleController {
         }
     }
 
-    public void boostRelation(int unitSlot, int option) {
-        int gain = camera.table[option][7];
-        int targetId = camera.table[option][0];
-        // Gain doubles when the target matches xs 5, 6 or 7. For example, 15 becomes 30, and
+    public void boostRelation(int unitSlot, int itemBagIndex) {
+        int gain = camera.table[itemBagIndex][7];
+        int itemId = camera.table[itemBagIndex][0];
+        // Gain doubles when the item id matches xs 5, 6 or 7. For example, 15 becomes 30, and
         // relation 85 is then capped at 100.
-        if (units[unitSlot].xs[5] == targetId || units[unitSlot].xs[6] == targetId || units[unitSlot].xs[7] == targetId) {
+        if (units[unitSlot].xs[5] == itemId || units[unitSlot].xs[6] == itemId || units[unitSlot].xs[7] == itemId) {
             gain *= 2;
         }
         units[unitSlot].stats[21] = units[unitSlot].stats[21] + gain;
         if (units[unitSlot].stats[21] > 100) {
             units[unitSlot].stats[21] = 100;
         }
-        camera.weakenEntry(option, 1);
+        camera.weakenEntry(itemBagIndex, 1);
         // Loyalty also rises, capped at 100, only for units in the player's faction.
         if (units[unitSlot].xs[2] == playerUnit.xs[2]) {
             units[unitSlot].stats[24] = units[unitSlot].stats[24] + gain;
@@ -3058,8 +3047,7 @@ class BattleController {
         } else {
             unit.frames[8] = 0;
         }
-        int[] frames = unit.frames;
-        frames[0] = frames[4] + frames[6] + frames[8];
+        unit.frames[0] = unit.frames[4] + unit.frames[6] + unit.frames[8];
         refreshSprite(unit);
     }
 
@@ -3178,9 +3166,9 @@ class BattleController {
         }
         // Fills xs[54..56] with at most three active skill ids in ascending order; slots beyond
         // the number found keep their old values.
-        for (int i2 = 1; i2 < actor.raw.length; i2++) {
-            if (actor.raw[i2] > 0 && GameData.skillTable[i2][1] == 1) {
-                actor.xs[54 + cnt] = i2;
+        for (int skill = 1; skill < actor.raw.length; skill++) {
+            if (actor.raw[skill] > 0 && GameData.skillTable[skill][1] == 1) {
+                actor.xs[54 + cnt] = skill;
                 cnt++;
             }
             if (cnt >= 3) {
