@@ -138,9 +138,9 @@ class BattleController {
         animations = new AnimationData[GameData.characterTable.length];
         sceneTextures = new Texture[5];
         scenes = new SceneData[GameData.cityTable.length];
-        for (int yc11 = 0; yc11 < GameData.cityTable.length; yc11++) {
-            scenes[yc11] = new SceneData();
-            scenes[yc11].loadScene(yc11);
+        for (int city = 0; city < GameData.cityTable.length; city++) {
+            scenes[city] = new SceneData();
+            scenes[city].loadScene(city);
         }
         activeTeam = 0;
         clipRect[0] = 0;
@@ -432,9 +432,9 @@ class BattleController {
                     ibuf[c] = ibuf[c] * 256 + (data_buf[c * 2 + 1] & 0xFF);
                 }
 
-                Actor pnpc1 = this.createUnit(ibuf);
-                if (pnpc1 != null)
-                    this.units[pnpc1.stats[0]] = pnpc1;
+                Actor npc = this.createUnit(ibuf);
+                if (npc != null)
+                    this.units[npc.stats[0]] = npc;
             }
 
             file.close();
@@ -466,13 +466,13 @@ class BattleController {
         }
     }
 
-    private void addMoveRecords(Actor player, int foot_type, int nSteps1,
+    private void addMoveRecords(Actor player, int foot_type, int steps,
                                 int action_type) {
-        int yc1;
+        int step;
         if (foot_type < 1)
             return;
 
-        if (nSteps1 < 1)
+        if (steps < 1)
             return;
 
         if (player == null)
@@ -482,10 +482,10 @@ class BattleController {
 
         // This is all or nothing: when the steps would reach 150 records, none are written.
         // Example: speed 148 plus 2 steps is rejected.
-        if (player.speed + nSteps1 >= 150)
+        if (player.speed + steps >= 150)
             return;
 
-        for (yc1 = 0; yc1 < nSteps1; yc1++) {
+        for (step = 0; step < steps; step++) {
             player.tables[player.speed][0] = foot_type;
             player.tables[player.speed][1] = 0;
             player.tables[player.speed][2] = 0;
@@ -494,32 +494,32 @@ class BattleController {
         }
     }
 
-    private void transferCity(int nCity1, int nation1) {
-        GameData.cityTable[nCity1][2] = nation1;
-        GameData.cityTable[nCity1][4] = 0;
+    private void transferCity(int city, int nation) {
+        GameData.cityTable[city][2] = nation;
+        GameData.cityTable[city][4] = 0;
         // Columns 7 to 10 are halved with integer division, for example 7 becomes 3.
-        GameData.cityTable[nCity1][7] /= 2;
-        GameData.cityTable[nCity1][8] /= 2;
-        GameData.cityTable[nCity1][9] /= 2;
-        GameData.cityTable[nCity1][10] /= 2;
-        GameData.cityTable[nCity1][24] = 0;
-        GameData.cityTable[nCity1][25] = 0;
-        GameData.cityTable[nCity1][26] = 0;
-        GameData.cityTable[nCity1][27] = 0;
-        GameData.cityTable[nCity1][28] = 0;
+        GameData.cityTable[city][7] /= 2;
+        GameData.cityTable[city][8] /= 2;
+        GameData.cityTable[city][9] /= 2;
+        GameData.cityTable[city][10] /= 2;
+        GameData.cityTable[city][24] = 0;
+        GameData.cityTable[city][25] = 0;
+        GameData.cityTable[city][26] = 0;
+        GameData.cityTable[city][27] = 0;
+        GameData.cityTable[city][28] = 0;
     }
 
-    public static void addFood(Actor player1, int nNum1) {
-        player1.xs[34] += nNum1;
+    public static void addFood(Actor player, int amount) {
+        player.xs[34] += amount;
         // Only the amount actually added is shown. Example: food 90, cap 100, adding 30 stores 100
         // and shows 10. A result of 0 or less shows nothing.
-        if (player1.xs[34] > player1.xs[44]) {
-            nNum1 -= player1.xs[34] - player1.xs[44];
-            player1.xs[34] = player1.xs[44];
+        if (player.xs[34] > player.xs[44]) {
+            amount -= player.xs[34] - player.xs[44];
+            player.xs[34] = player.xs[44];
         }
 
-        if (nNum1 > 0)
-            UiPainter.showTitle(GameData.foodGainText + nNum1);
+        if (amount > 0)
+            UiPainter.showTitle(GameData.foodGainText + amount);
     }
 
     private void clearStatus(Actor player){
@@ -531,12 +531,12 @@ class BattleController {
         applyFrame(player);
     }
 
-    public static void addMorale(Actor player1, int nNum1) {
-        player1.xs[35] += nNum1;
+    public static void addMorale(Actor player, int amount) {
+        player.xs[35] += amount;
         // Only the upper cap in xs[45] is enforced. Negative amounts can lower xs[35]
         // without limit.
-        if (player1.xs[35] > player1.xs[45]) {
-            player1.xs[35] = player1.xs[45];
+        if (player.xs[35] > player.xs[45]) {
+            player.xs[35] = player.xs[45];
         }
     }
     
@@ -579,31 +579,31 @@ class BattleController {
     /**
      * 查找到对面最近的单位
      */
-    private int findAdjacentTile(Actor idx) {
+    private int findAdjacentTile(Actor unit) {
         int direct;
-        int opponent1;
+        int occupant;
         int dx, dy;
 
-        if (idx == null) {
+        if (unit == null) {
             return 0;
         }
 
-        direct = idx.stats[5];
+        direct = unit.stats[5];
 
         // The three front cells come from GameData.frontOffsets and are checked in order. The
         // first occupied one wins, and off-map cells are skipped.
         for (int i = 0; i < 3; i++) {
-            dx = idx.stats[1] + GameData.frontOffsets[direct][i][0];
-            dy = idx.stats[2] + GameData.frontOffsets[direct][i][1];
+            dx = unit.stats[1] + GameData.frontOffsets[direct][i][0];
+            dy = unit.stats[2] + GameData.frontOffsets[direct][i][1];
 
             if (dx < 0 || dx >= mapColumns || dy < 0 || dy >= mapRows)
                 continue;
 
             // 这些地方有玩家时，才能攻击
-            opponent1 = this.occupancy[dy][dx];
+            occupant = this.occupancy[dy][dx];
 
-            if (opponent1 > 0) {
-                return opponent1;
+            if (occupant > 0) {
+                return occupant;
             }
         }
 
