@@ -717,7 +717,7 @@ class BattleController {
         // 事件处理
         Actor pz;
         int k, ni, nj;
-        int myTile;
+        int mapId;
 
         pz = units[30];
         if (pz.stats[3] == 0)
@@ -744,7 +744,7 @@ class BattleController {
         units[30].xs[31] = 0;
 
         initUnit(units[30]);
-        myTile = playerUnit.stats[3];
+        mapId = playerUnit.stats[3];
         // place the unit on the first free cell around the player
         for (k = 0; k < DIR_DELTA.length; k++) {
             ni = playerUnit.stats[1] + DIR_DELTA[k][0];
@@ -753,19 +753,19 @@ class BattleController {
                 continue;
             if (ni < 0 || ni >= mapColumns)
                 continue;
-            int opponent = this.occupancy[nj][ni];
-            int cs0 = layerData[4][nj][ni] & 0xff;
-            if (cs0 != 0)
+            int occupant = this.occupancy[nj][ni];
+            int block = layerData[4][nj][ni] & 0xff;
+            if (block != 0)
                 continue;
-            if (opponent != 0)
+            if (occupant != 0)
                 continue;
 
-            placeUnit(units[30], myTile, ni, nj);
+            placeUnit(units[30], mapId, ni, nj);
             break;
         }
     }
 
-    private void playBattleBgm(int nation) {
+    private void playBattleBgm(int city) {
         boolean play = false;
         // Months 12 to 3 give an 80% chance of weather 2, and months 6 to 8 a 70% chance of
         // weather 1. Months 4, 5 and 9 to 11 always use the music from column 13 of the city
@@ -786,7 +786,7 @@ class BattleController {
 
         if (!play) {
             game.weather.reset();
-            GameData.sound.playMusic(GameData.cityTable[nation][13]);
+            GameData.sound.playMusic(GameData.cityTable[city][13]);
         }
     }
 
@@ -796,76 +796,70 @@ class BattleController {
     }
 
     private void updateCities() {
-        for (int i3 = 1; i3 < 22; i3++) {
-            GameData.factionTable[i3][13] = 0;
+        for (int faction = 1; faction < 22; faction++) {
+            GameData.factionTable[faction][13] = 0;
         }
         GameData.factionTable[13][6] = 0;
         // City counts in factions[][13] are rebuilt here from ownership (cities[][1] == 1 and
         // owner cities[][2]). The victory and disband checks below depend on these fresh counts,
         // so this loop must stay ahead of them.
-        for (int i4 = 1; i4 < GameData.cityTable.length; i4++) {
-            int[] iArr = GameData.cityTable[i4];
-            if (iArr[1] == 1) {
-                GameData.factionTable[iArr[2]][13]++;
+        for (int city = 1; city < GameData.cityTable.length; city++) {
+            int[] row = GameData.cityTable[city];
+            if (row[1] == 1) {
+                GameData.factionTable[row[2]][13]++;
             }
-            int[] iArr3 = GameData.cityTable[i4];
-            if (iArr3[24] != 0) {
+            if (row[24] != 0) {
                 // A project with no governor in cities[][4] is cancelled. Otherwise cities[][25]
                 // counts turns up to the duration in cities[][26].
-                if (iArr3[4] == 0) {
-                    iArr3[24] = 0;
-                    iArr3[25] = 0;
+                if (row[4] == 0) {
+                    row[24] = 0;
+                    row[25] = 0;
                 } else {
-                    iArr3[25] = iArr3[25] + 1;
-                    if (iArr3[25] >= iArr3[26]) {
+                    row[25]++;
+                    if (row[25] >= row[26]) {
                         // index 24 names the city value being improved, 27 holds the amount
-                        int[] iArr4 = GameData.cityTable[i4];
-                        int i5 = iArr4[24];
-                        iArr4[i5] = iArr4[i5] + GameData.cityTable[i4][27];
-                        int[] iArr5 = GameData.cityTable[i4];
-                        int i6 = iArr5[24];
+                        row[row[24]] += row[27];
                         // The improved value is capped at 100. For example, 95 plus 10 is stored
                         // as 100, but the toast still reports the full amount of 10.
-                        if (iArr5[i6] > 100) {
-                            GameData.cityTable[i4][i6] = 100;
+                        if (row[row[24]] > 100) {
+                            row[row[24]] = 100;
                         }
-                        UiPainter.enqueueToast(GameData.cityNames[i4] + "城的内政完成！" + cityColumnNames[GameData.cityTable[i4][24]] + "增加了" + String.valueOf(GameData.cityTable[i4][27]));
-                        addExperience(this.units[GameData.cityTable[i4][4]], 100);
-                        int[] iArr6 = GameData.cityTable[i4];
-                        iArr6[25] = 0;
-                        iArr6[24] = 0;
+                        UiPainter.enqueueToast(GameData.cityNames[city] + "城的内政完成！" + cityColumnNames[GameData.cityTable[city][24]] + "增加了" + String.valueOf(GameData.cityTable[city][27]));
+                        addExperience(this.units[GameData.cityTable[city][4]], 100);
+                        row[25] = 0;
+                        row[24] = 0;
                     }
                 }
             }
         }
         // Only the first playerUnit.state entries of children are recalculated. createUnit sets
         // state to 1 with children[0] pointing at the unit itself.
-        for (int i7 = 0; i7 < this.playerUnit.state; i7++) {
-            refreshStats(this.playerUnit.children[i7]);
+        for (int i = 0; i < this.playerUnit.state; i++) {
+            refreshStats(this.playerUnit.children[i]);
         }
         updateEventCountdown();
-        int i8 = 1;
+        int candidate = 1;
         while (true) {
-            if (i8 < 22) {
+            if (candidate < 22) {
                 // A faction wins only when it holds at least 47 cities and is the player's own
                 // faction (xs[2] above zero). The early return skips the disband pass and the
                 // event 108 check for this turn.
-                if (GameData.factionTable[i8][13] < 47 || this.playerUnit.xs[2] != i8 || this.playerUnit.xs[2] <= 0) {
-                    i8++;
+                if (GameData.factionTable[candidate][13] < 47 || this.playerUnit.xs[2] != candidate || this.playerUnit.xs[2] <= 0) {
+                    candidate++;
                 } else {
-                    unlockAchievement(i8);
+                    unlockAchievement(candidate);
                     return;
                 }
             } else {
                 break;
             }
         }
-        for (int i9 = 1; i9 < 14; i9++) {
+        for (int faction = 1; faction < 14; faction++) {
             // Factions 4 and 6 are never disbanded. A faction needs a nonzero factions[][4] and
             // zero cities to be removed.
-            if (i9 != 4 && i9 != 6 && GameData.factionTable[i9][4] != 0 && GameData.factionTable[i9][13] == 0) {
-                disbandFaction(i9);
-                UiPainter.showTitle(GameData.factionNames[i9] + "势力灭亡了！");
+            if (faction != 4 && faction != 6 && GameData.factionTable[faction][4] != 0 && GameData.factionTable[faction][13] == 0) {
+                disbandFaction(faction);
+                UiPainter.showTitle(GameData.factionNames[faction] + "势力灭亡了！");
             }
         }
         if (this.units[30].stats[3] == 0 && GameData.eventState.counters[2] > 0) {
