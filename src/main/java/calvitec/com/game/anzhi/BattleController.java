@@ -922,8 +922,8 @@ class BattleController {
     }
 
     private void moveMainUnit() {
-        int i;
-        int i2;
+        int newX;
+        int newY;
         Actor actor = this.playerUnit;
         actor.sprite.start();
         // A unit with stats[14] of 4 is deactivated once its sprite stops, and xs[34] is zeroed.
@@ -935,77 +935,77 @@ class BattleController {
         if (actor.stats[15] == 0) {
             return;
         }
-        // i/i2 is the new position, i7/i8 a probe point 10 pixels further ahead
-        int i7 = actor.stats[11];
-        int i8 = actor.stats[12];
+        // newX/newY is the new position, probeX/probeY a probe point 10 pixels further ahead
+        int probeX = actor.stats[11];
+        int probeY = actor.stats[12];
         switch (actor.stats[5]) {
             case 0:
-                i = i7;
-                i2 = i8 - actor.stats[15];
-                i8 = i2 - 10;
+                newX = probeX;
+                newY = probeY - actor.stats[15];
+                probeY = newY - 10;
                 break;
             case 1:
-                i = i7;
-                i2 = i8 + actor.stats[15];
-                i8 = i2 + 10;
+                newX = probeX;
+                newY = probeY + actor.stats[15];
+                probeY = newY + 10;
                 break;
             case 2:
-                i = i7 - actor.stats[15];
-                i2 = i8;
-                i7 = i - 10;
+                newX = probeX - actor.stats[15];
+                newY = probeY;
+                probeX = newX - 10;
                 break;
             case 3:
-                i = i7 + actor.stats[15];
-                i2 = i8;
-                i7 = i + 10;
+                newX = probeX + actor.stats[15];
+                newY = probeY;
+                probeX = newX + 10;
                 break;
             default:
-                i = i7;
-                i2 = i8;
+                newX = probeX;
+                newY = probeY;
                 break;
         }
         // The probe, not the new position, is bounds-checked, so the unit stops about 10 pixels
         // short of the map edge. Only the axis being moved is probed. Zero is excluded, and so are
         // mapHeight and fullValue.
-        if (i8 <= 0 || i8 >= this.mapHeight || i7 <= 0 || i7 >= this.fullValue) {
+        if (probeY <= 0 || probeY >= this.mapHeight || probeX <= 0 || probeX >= this.fullValue) {
             return;
         }
         // Tiles are 48 pixels. For example, x = 100, speed 12, direction 3 gives x = 112 (tile 2)
         // and a probe at 122.
-        int i13 = i / 48;
-        int i14 = i2 / 48;
-        if (i14 == actor.stats[2] && i13 == actor.stats[1]) {
-            actor.stats[11] = i;
-            actor.stats[12] = i2;
+        int tileX = newX / 48;
+        int tileY = newY / 48;
+        if (tileY == actor.stats[2] && tileX == actor.stats[1]) {
+            actor.stats[11] = newX;
+            actor.stats[12] = newY;
         } else {
-            int i15 = this.occupancy[i14][i13];
+            int occupantId = this.occupancy[tileY][tileX];
             // A blocking layer-4 tile or any nonzero occupancy stops the move. Only positive ids
             // interact: kind 1 runs its event and kind 12 opens a city. Negative markers just
             // block.
-            if ((this.layerData[4][i14][i13] & 255) != 0 || i15 != 0) {
-                if (i15 > 0) {
-                    Actor actor2 = this.units[i15];
-                    if (actor2.stats[4] == 1) {
-                        if (this.battle.canRun(this, actor2.stats[7]) > 0) {
-                            this.playerIndex = i15;
+            if ((this.layerData[4][tileY][tileX] & 255) != 0 || occupantId != 0) {
+                if (occupantId > 0) {
+                    Actor occupant = this.units[occupantId];
+                    if (occupant.stats[4] == 1) {
+                        if (this.battle.canRun(this, occupant.stats[7]) > 0) {
+                            this.playerIndex = occupantId;
                             actor.stats[15] = 0;
-                            this.battle.startScript(this, this.units[i15].stats[7]);
+                            this.battle.startScript(this, this.units[occupantId].stats[7]);
                             return;
                         }
                         return;
                     }
-                    if (actor2.stats[4] == 12) {
+                    if (occupant.stats[4] == 12) {
                         // The city screen (state 32) opens only for a city with ownership flag 1
                         // while activeTeam is 1. Any other case goes through beginTurn with the
                         // occupant's stats 7 to 10.
-                        if (GameData.cityTable[this.units[i15].stats[8]][1] == 1 && this.activeTeam == 1) {
-                            this.playerIndex = i15;
-                            this.mapTop = this.units[i15].stats[8];
+                        if (GameData.cityTable[this.units[occupantId].stats[8]][1] == 1 && this.activeTeam == 1) {
+                            this.playerIndex = occupantId;
+                            this.mapTop = this.units[occupantId].stats[8];
                             actor.stats[15] = 0;
                             this.game.setScreen((short) 32);
                             return;
                         }
-                        beginTurn(this.units[i15].stats[7], this.units[i15].stats[8], this.units[i15].stats[9], this.units[i15].stats[10]);
+                        beginTurn(this.units[occupantId].stats[7], this.units[occupantId].stats[8], this.units[occupantId].stats[9], this.units[occupantId].stats[10]);
                         return;
                     }
                     return;
@@ -1017,13 +1017,13 @@ class BattleController {
             if (this.occupancy[actor.stats[2]][actor.stats[1]] == actor.stats[0]) {
                 this.occupancy[actor.stats[2]][actor.stats[1]] = 0;
             }
-            this.occupancy[i14][i13] = actor.stats[0];
-            actor.stats[1] = i13;
-            actor.stats[2] = i14;
-            actor.stats[11] = i;
-            actor.stats[12] = i2;
+            this.occupancy[tileY][tileX] = actor.stats[0];
+            actor.stats[1] = tileX;
+            actor.stats[2] = tileY;
+            actor.stats[11] = newX;
+            actor.stats[12] = newY;
         }
-        actor.sprite.setOffset(i, i2);
+        actor.sprite.setOffset(newX, newY);
     }
 
     private void retireUnit(Actor unit) {
@@ -1068,19 +1068,16 @@ class BattleController {
         this.fogGrid = null;
         // Index 0 stays at (0, 0). Entries 1 to 252 hold the 21 rows by 12 columns of pixel
         // origins, at index row*12+col+1. For example, row 2, column 3 is index 28, at (144, 96).
-        this.fogGrid = (int[][]) Array.newInstance(Integer.TYPE, new int[]{253, 2});
-        int i2 = 0;
-        int i3 = 0;
-        while (i2 < 21) {
-            int i4 = i2;
-            int i5 = i3;
-            for (int i6 = 0; i6 < 12; i6++) {
-                i5++;
-                this.fogGrid[i5][0] = i6 * 48;
-                this.fogGrid[i5][1] = i4 * 48;
+        this.fogGrid = new int[253][2];
+        int row = 0;
+        int index = 0;
+        while (row < 21) {
+            for (int col = 0; col < 12; col++) {
+                index++;
+                this.fogGrid[index][0] = col * 48;
+                this.fogGrid[index][1] = row * 48;
             }
-            i2 = i4 + 1;
-            i3 = i5;
+            row++;
         }
     }
 
@@ -1106,53 +1103,53 @@ class BattleController {
             return;
         }
         handleRetreat(unit);
-        int i = unit.xs[53];
-        int mapWidth = this.fullValue;
-        int i2 = this.mapHeight;
-        int i3 = unit.stats[11];
-        int i4 = unit.stats[12];
+        int speed = unit.xs[53];
+        int pixelWidth = this.fullValue;
+        int pixelHeight = this.mapHeight;
+        int newX = unit.stats[11];
+        int newY = unit.stats[12];
         unit.sprite.start();
         if (unit.stats[14] == 1 && unit.sprite.active) {
             switch (unit.stats[5]) {
                 case 0:
-                    i3 = unit.stats[11];
-                    i4 = unit.stats[12] - i;
+                    newX = unit.stats[11];
+                    newY = unit.stats[12] - speed;
                     break;
                 case 1:
-                    i3 = unit.stats[11];
-                    i4 = unit.stats[12] + i;
+                    newX = unit.stats[11];
+                    newY = unit.stats[12] + speed;
                     break;
                 case 2:
-                    i3 = unit.stats[11] - i;
-                    i4 = unit.stats[12];
+                    newX = unit.stats[11] - speed;
+                    newY = unit.stats[12];
                     break;
                 case 3:
-                    i3 = unit.stats[11] + i;
-                    i4 = unit.stats[12];
+                    newX = unit.stats[11] + speed;
+                    newY = unit.stats[12];
                     break;
             }
             // Bounds include zero but exclude fullValue and mapHeight. Leaving them only stops the
             // sprite.
-            if (i3 < 0 || i3 >= mapWidth || i4 < 0 || i4 >= i2) {
+            if (newX < 0 || newX >= pixelWidth || newY < 0 || newY >= pixelHeight) {
                 unit.sprite.active = false;
             } else {
-                int i5 = i3 / 48;
-                int i6 = i4 / 48;
+                int tileX = newX / 48;
+                int tileY = newY / 48;
                 // The target tile must be empty or already ours, and its layer-4 byte must be
                 // zero. Otherwise the unit stops, unless the tile is the player's.
-                if ((this.occupancy[i6][i5] == 0 || this.occupancy[i6][i5] == unit.stats[0]) && this.layerData[4][i6][i5] == 0) {
-                    unit.stats[11] = i3;
-                    unit.stats[12] = i4;
-                    unit.sprite.setOffset(i3, i4);
+                if ((this.occupancy[tileY][tileX] == 0 || this.occupancy[tileY][tileX] == unit.stats[0]) && this.layerData[4][tileY][tileX] == 0) {
+                    unit.stats[11] = newX;
+                    unit.stats[12] = newY;
+                    unit.sprite.setOffset(newX, newY);
                     if (this.occupancy[unit.stats[2]][unit.stats[1]] == unit.stats[0]) {
                         this.occupancy[unit.stats[2]][unit.stats[1]] = 0;
                     }
-                    this.occupancy[i6][i5] = unit.stats[0];
-                    unit.stats[1] = i5;
-                    unit.stats[2] = i6;
-                    unit.stats[11] = i3;
-                    unit.stats[12] = i4;
-                } else if (this.playerUnit.stats[1] != i5 || this.playerUnit.stats[2] != i6) {
+                    this.occupancy[tileY][tileX] = unit.stats[0];
+                    unit.stats[1] = tileX;
+                    unit.stats[2] = tileY;
+                    unit.stats[11] = newX;
+                    unit.stats[12] = newY;
+                } else if (this.playerUnit.stats[1] != tileX || this.playerUnit.stats[2] != tileY) {
                     unit.sprite.active = false;
                 } else if (GameData.factionTable[unit.xs[2]][6] <= 0 && unit.stats[21] >= 0) {
                     unit.sprite.active = false;
@@ -1181,26 +1178,26 @@ class BattleController {
                 case 1:
                     // A roll of 2 idles, below 2 walks direction 2, and above 2 walks direction 3.
                     // The current direction is kept when idling.
-                    int randomBelow = UiPainter.randomBelow(5);
-                    if (randomBelow == 2) {
+                    int rollX = UiPainter.randomBelow(5);
+                    if (rollX == 2) {
                         unit.stats[14] = 0;
-                    } else if (randomBelow < 2) {
+                    } else if (rollX < 2) {
                         unit.stats[14] = 1;
                         unit.stats[5] = 2;
-                    } else if (randomBelow > 2) {
+                    } else if (rollX > 2) {
                         unit.stats[14] = 1;
                         unit.stats[5] = 3;
                     }
                     unit.sprite.setAnimation(this.layouts[unit.stats[14]][unit.stats[5]]);
                     return;
                 case 2:
-                    int randomBelow2 = UiPainter.randomBelow(5);
-                    if (randomBelow2 == 2) {
+                    int rollY = UiPainter.randomBelow(5);
+                    if (rollY == 2) {
                         unit.stats[14] = 0;
-                    } else if (randomBelow2 < 2) {
+                    } else if (rollY < 2) {
                         unit.stats[14] = 1;
                         unit.stats[5] = 0;
-                    } else if (randomBelow2 > 2) {
+                    } else if (rollY > 2) {
                         unit.stats[14] = 1;
                         unit.stats[5] = 1;
                     }
@@ -1212,12 +1209,12 @@ class BattleController {
                     unit.sprite.setAnimation(this.layouts[unit.stats[14]][unit.stats[5]]);
                     return;
                 default:
-                    int randomBelow3 = UiPainter.randomBelow(8);
-                    if (randomBelow3 > 3) {
+                    int roll = UiPainter.randomBelow(8);
+                    if (roll > 3) {
                         unit.stats[14] = 0;
                     } else {
                         unit.stats[14] = 1;
-                        unit.stats[5] = randomBelow3;
+                        unit.stats[5] = roll;
                     }
                     unit.sprite.setAnimation(this.layouts[unit.stats[14]][unit.stats[5]]);
                     return;
