@@ -1352,12 +1352,8 @@ class BattleController {
                     actor.stats[5] = 1;
                 }
                 actor.xs[36] = actor.xs[18];
-                int[] iArr = actor.xs;
-                actor.xs[38] = 0;
-                iArr[37] = 0;
-                int[] iArr2 = actor.xs;
-                actor.xs[43] = 0;
-                iArr2[42] = 0;
+                actor.xs[37] = actor.xs[38] = 0;
+                actor.xs[42] = actor.xs[43] = 0;
                 if (actor.stats[4] != 19) {
                     actor.xs[43] = actor.xs[18];
                 }
@@ -1374,7 +1370,7 @@ class BattleController {
                 actor.children[0] = actor;
                 actor.state = 1;
                 actor.timer = 5;
-                actor.paths = (int[][]) Array.newInstance(Integer.TYPE, new int[]{8, 2});
+                actor.paths = new int[8][2];
                 Spawner spawner = new Spawner();
                 spawner.init(15);
                 actor.spawner = spawner;
@@ -1427,25 +1423,25 @@ class BattleController {
     public void assignTargets() {
         // Type-1 cities lose their garrison unless they are held by the player's faction while the
         // player's stats[25] is at least 5.
-        for (int i2 = 2; i2 < GameData.cityTable.length; i2++) {
-            if (GameData.cityTable[i2][1] == 1 && (GameData.cityTable[i2][2] != this.playerUnit.xs[2] || this.playerUnit.stats[25] < 5)) {
-                GameData.cityTable[i2][4] = 0;
+        for (int city = 2; city < GameData.cityTable.length; city++) {
+            if (GameData.cityTable[city][1] == 1 && (GameData.cityTable[city][2] != this.playerUnit.xs[2] || this.playerUnit.stats[25] < 5)) {
+                GameData.cityTable[city][4] = 0;
             }
         }
-        for (int i22 = 80; i22 < GameData.characterTable.length; i22++) {
-            if (this.units[i22].stats[13] != 0 && this.units[i22].stats[3] != 0 && this.units[i22].xs[2] != 0 && this.units[i22].stats[27] != this.playerUnit.stats[4] && this.units[i22].xs[2] != 20) {
-                if (this.units[i22].stats[25] != 5) {
-                    this.units[i22].stats[25] = 1;
+        for (int npc = 80; npc < GameData.characterTable.length; npc++) {
+            if (this.units[npc].stats[13] != 0 && this.units[npc].stats[3] != 0 && this.units[npc].xs[2] != 0 && this.units[npc].stats[27] != this.playerUnit.stats[4] && this.units[npc].xs[2] != 20) {
+                if (this.units[npc].stats[25] != 5) {
+                    this.units[npc].stats[25] = 1;
                 }
                 // Each actor from id 80 takes the first ungarrisoned type-1 city of its faction
                 // among rows 2 to 48. A stats[25] value of 5 is never overwritten.
-                for (int i3 = 2; i3 < 49; i3++) {
-                    if (GameData.cityTable[i3][1] == 1 && GameData.cityTable[i3][2] == this.units[i22].xs[2] && GameData.cityTable[i3][4] <= 0) {
-                        GameData.cityTable[i3][4] = i22;
-                        if (this.units[i22].stats[25] != 5) {
-                            this.units[i22].stats[25] = 3;
+                for (int city = 2; city < 49; city++) {
+                    if (GameData.cityTable[city][1] == 1 && GameData.cityTable[city][2] == this.units[npc].xs[2] && GameData.cityTable[city][4] <= 0) {
+                        GameData.cityTable[city][4] = npc;
+                        if (this.units[npc].stats[25] != 5) {
+                            this.units[npc].stats[25] = 3;
                         }
-                        placeUnit(this.units[i22], i3, 1);
+                        placeUnit(this.units[npc], city, 1);
                         break;
                     }
                 }
@@ -1454,25 +1450,25 @@ class BattleController {
     }
 
     /**
-     * Entries are keyed by squareIdx, and a repeated key adds id to its count. When the arrays are
-     * full, a new key is dropped without notice.
+     * Entries are keyed by id, and a repeated id adds count to its total. When the arrays are
+     * full, a new id is dropped without notice.
      */
-    public void addPending(int squareIdx, int id) {
+    public void addPending(int id, int count) {
         for (int i = 0; i < this.pendingCount; i++) {
-            if (this.queuedIds[i] == squareIdx) {
-                this.peaceQueue[i] = this.peaceQueue[i] + id;
+            if (this.queuedIds[i] == id) {
+                this.peaceQueue[i] = this.peaceQueue[i] + count;
                 return;
             }
         }
         if (this.pendingCount >= this.queuedIds.length) {
             return;
         }
-        this.queuedIds[this.pendingCount] = squareIdx;
-        this.peaceQueue[this.pendingCount] = id;
+        this.queuedIds[this.pendingCount] = id;
+        this.peaceQueue[this.pendingCount] = count;
         this.pendingCount++;
     }
 
-    public void beginTurn(int kind, int x0, int y0, int z0) {
+    public void beginTurn(int kind, int mapId, int col, int row) {
         GameData.mapChanged = 1;
         // With kind below 2, the current location is saved before moving, so a later kind >= 2
         // call can return here.
@@ -1480,9 +1476,9 @@ class BattleController {
             this.previousMap = this.activeTeam;
             this.previousCol = this.playerUnit.stats[1];
             this.previousRow = this.playerUnit.stats[2];
-            placeUnit(this.playerUnit, x0, y0, z0);
-            loadStage(x0);
-            changeScene(5, x0);
+            placeUnit(this.playerUnit, mapId, col, row);
+            loadStage(mapId);
+            changeScene(5, mapId);
         } else {
             // return to the previously saved location
             int lastMap = this.previousMap;
@@ -1575,10 +1571,10 @@ class BattleController {
         }
     }
 
-    public void copySkills(Actor a, int someId, int offset) {
-        // Copies itemFieldCount fields of template someId into row offset of the actor's equipment.
+    public void copySkills(Actor a, int recordId, int offset) {
+        // Copies itemFieldCount fields of template recordId into row offset of the actor's equipment.
         for (int i = 0; i < GameData.itemFieldCount; i++) {
-            a.spawner.table[offset][i] = GameData.recordTable[someId][i];
+            a.spawner.table[offset][i] = GameData.recordTable[recordId][i];
         }
     }
 
@@ -1602,7 +1598,7 @@ class BattleController {
         refreshSprite(actor);
     }
 
-    public void placeInArea(Actor a, int mapId, int x1, int y1, int x2, int y2, int stepX) {
+    public void placeInArea(Actor a, int mapId, int x1, int y1, int areaWidth, int areaHeight, int stepX) {
         if (a == null) {
             return;
         }
@@ -1613,8 +1609,8 @@ class BattleController {
         // The break leaves only the inner loop. A later row with a free cell therefore replaces an
         // earlier one, so the result is the first free column (stepping by stepX) in the lowest
         // row that has one.
-        for (int y = y1; y < y1 + y2; y++) {
-            for (int x = x1; x < x1 + x2; x += stepX) {
+        for (int y = y1; y < y1 + areaHeight; y++) {
+            for (int x = x1; x < x1 + areaWidth; x += stepX) {
                 if (this.scenes[mapId].cellTypes[y][x] == 0) {
                     row = y;
                     col = x;
