@@ -231,11 +231,11 @@ class BattleController {
             int townId = defTowns[i];
             // the nation owning this town
             int nationId = GameData.cityTable[townId][2];
-            int tecIdx = GameData.factionTable[nationId][18];
+            int force = GameData.factionTable[nationId][18];
 
             // The search keeps the first town whose owner has the lowest column 18 value, so ties
             // go to the earliest town collected.
-            if (tecIdx >= minForce)
+            if (force >= minForce)
                 continue;
             minForce = GameData.factionTable[nationId][18];
             minForceIdx = i;
@@ -800,8 +800,8 @@ class BattleController {
             GameData.factionTable[faction][13] = 0;
         }
         GameData.factionTable[13][6] = 0;
-        // City counts in factions[][13] are rebuilt here from ownership (cities[][1] == 1 and
-        // owner cities[][2]). The victory and disband checks below depend on these fresh counts,
+        // City counts in factionTable[][13] are rebuilt here from ownership (cityTable[][1] == 1 and
+        // owner cityTable[][2]). The victory and disband checks below depend on these fresh counts,
         // so this loop must stay ahead of them.
         for (int city = 1; city < GameData.cityTable.length; city++) {
             int[] row = GameData.cityTable[city];
@@ -809,8 +809,8 @@ class BattleController {
                 GameData.factionTable[row[2]][13]++;
             }
             if (row[24] != 0) {
-                // A project with no governor in cities[][4] is cancelled. Otherwise cities[][25]
-                // counts turns up to the duration in cities[][26].
+                // A project with no governor in cityTable[][4] is cancelled. Otherwise cityTable[][25]
+                // counts turns up to the duration in cityTable[][26].
                 if (row[4] == 0) {
                     row[24] = 0;
                     row[25] = 0;
@@ -855,7 +855,7 @@ class BattleController {
             }
         }
         for (int faction = 1; faction < 14; faction++) {
-            // Factions 4 and 6 are never disbanded. A faction needs a nonzero factions[][4] and
+            // Factions 4 and 6 are never disbanded. A faction needs a nonzero factionTable[][4] and
             // zero cities to be removed.
             if (faction != 4 && faction != 6 && GameData.factionTable[faction][4] != 0 && GameData.factionTable[faction][13] == 0) {
                 disbandFaction(faction);
