@@ -138,9 +138,9 @@ class BattleController {
         animations = new AnimationData[GameData.characterTable.length];
         sceneTextures = new Texture[5];
         scenes = new SceneData[GameData.cityTable.length];
-        for (int yc11 = 0; yc11 < GameData.cityTable.length; yc11++) {
-            scenes[yc11] = new SceneData();
-            scenes[yc11].loadScene(yc11);
+        for (int city = 0; city < GameData.cityTable.length; city++) {
+            scenes[city] = new SceneData();
+            scenes[city].loadScene(city);
         }
         activeTeam = 0;
         clipRect[0] = 0;
@@ -231,11 +231,11 @@ class BattleController {
             int townId = defTowns[i];
             // the nation owning this town
             int nationId = GameData.cityTable[townId][2];
-            int tecIdx = GameData.factionTable[nationId][18];
+            int force = GameData.factionTable[nationId][18];
 
             // The search keeps the first town whose owner has the lowest column 18 value, so ties
             // go to the earliest town collected.
-            if (tecIdx >= minForce)
+            if (force >= minForce)
                 continue;
             minForce = GameData.factionTable[nationId][18];
             minForceIdx = i;
@@ -432,9 +432,9 @@ class BattleController {
                     ibuf[c] = ibuf[c] * 256 + (data_buf[c * 2 + 1] & 0xFF);
                 }
 
-                Actor pnpc1 = this.createUnit(ibuf);
-                if (pnpc1 != null)
-                    this.units[pnpc1.stats[0]] = pnpc1;
+                Actor npc = this.createUnit(ibuf);
+                if (npc != null)
+                    this.units[npc.stats[0]] = npc;
             }
 
             file.close();
@@ -466,13 +466,13 @@ class BattleController {
         }
     }
 
-    private void addMoveRecords(Actor player, int foot_type, int nSteps1,
+    private void addMoveRecords(Actor player, int foot_type, int steps,
                                 int action_type) {
-        int yc1;
+        int step;
         if (foot_type < 1)
             return;
 
-        if (nSteps1 < 1)
+        if (steps < 1)
             return;
 
         if (player == null)
@@ -482,10 +482,10 @@ class BattleController {
 
         // This is all or nothing: when the steps would reach 150 records, none are written.
         // Example: speed 148 plus 2 steps is rejected.
-        if (player.speed + nSteps1 >= 150)
+        if (player.speed + steps >= 150)
             return;
 
-        for (yc1 = 0; yc1 < nSteps1; yc1++) {
+        for (step = 0; step < steps; step++) {
             player.tables[player.speed][0] = foot_type;
             player.tables[player.speed][1] = 0;
             player.tables[player.speed][2] = 0;
@@ -494,32 +494,32 @@ class BattleController {
         }
     }
 
-    private void transferCity(int nCity1, int nation1) {
-        GameData.cityTable[nCity1][2] = nation1;
-        GameData.cityTable[nCity1][4] = 0;
+    private void transferCity(int city, int nation) {
+        GameData.cityTable[city][2] = nation;
+        GameData.cityTable[city][4] = 0;
         // Columns 7 to 10 are halved with integer division, for example 7 becomes 3.
-        GameData.cityTable[nCity1][7] /= 2;
-        GameData.cityTable[nCity1][8] /= 2;
-        GameData.cityTable[nCity1][9] /= 2;
-        GameData.cityTable[nCity1][10] /= 2;
-        GameData.cityTable[nCity1][24] = 0;
-        GameData.cityTable[nCity1][25] = 0;
-        GameData.cityTable[nCity1][26] = 0;
-        GameData.cityTable[nCity1][27] = 0;
-        GameData.cityTable[nCity1][28] = 0;
+        GameData.cityTable[city][7] /= 2;
+        GameData.cityTable[city][8] /= 2;
+        GameData.cityTable[city][9] /= 2;
+        GameData.cityTable[city][10] /= 2;
+        GameData.cityTable[city][24] = 0;
+        GameData.cityTable[city][25] = 0;
+        GameData.cityTable[city][26] = 0;
+        GameData.cityTable[city][27] = 0;
+        GameData.cityTable[city][28] = 0;
     }
 
-    public static void addFood(Actor player1, int nNum1) {
-        player1.xs[34] += nNum1;
+    public static void addFood(Actor player, int amount) {
+        player.xs[34] += amount;
         // Only the amount actually added is shown. Example: food 90, cap 100, adding 30 stores 100
         // and shows 10. A result of 0 or less shows nothing.
-        if (player1.xs[34] > player1.xs[44]) {
-            nNum1 -= player1.xs[34] - player1.xs[44];
-            player1.xs[34] = player1.xs[44];
+        if (player.xs[34] > player.xs[44]) {
+            amount -= player.xs[34] - player.xs[44];
+            player.xs[34] = player.xs[44];
         }
 
-        if (nNum1 > 0)
-            UiPainter.showTitle(GameData.foodGainText + nNum1);
+        if (amount > 0)
+            UiPainter.showTitle(GameData.foodGainText + amount);
     }
 
     private void clearStatus(Actor player){
@@ -531,12 +531,12 @@ class BattleController {
         applyFrame(player);
     }
 
-    public static void addMorale(Actor player1, int nNum1) {
-        player1.xs[35] += nNum1;
+    public static void addMorale(Actor player, int amount) {
+        player.xs[35] += amount;
         // Only the upper cap in xs[45] is enforced. Negative amounts can lower xs[35]
         // without limit.
-        if (player1.xs[35] > player1.xs[45]) {
-            player1.xs[35] = player1.xs[45];
+        if (player.xs[35] > player.xs[45]) {
+            player.xs[35] = player.xs[45];
         }
     }
     
@@ -579,31 +579,31 @@ class BattleController {
     /**
      * 查找到对面最近的单位
      */
-    private int findAdjacentTile(Actor idx) {
+    private int findAdjacentTile(Actor unit) {
         int direct;
-        int opponent1;
+        int occupant;
         int dx, dy;
 
-        if (idx == null) {
+        if (unit == null) {
             return 0;
         }
 
-        direct = idx.stats[5];
+        direct = unit.stats[5];
 
         // The three front cells come from GameData.frontOffsets and are checked in order. The
         // first occupied one wins, and off-map cells are skipped.
         for (int i = 0; i < 3; i++) {
-            dx = idx.stats[1] + GameData.frontOffsets[direct][i][0];
-            dy = idx.stats[2] + GameData.frontOffsets[direct][i][1];
+            dx = unit.stats[1] + GameData.frontOffsets[direct][i][0];
+            dy = unit.stats[2] + GameData.frontOffsets[direct][i][1];
 
             if (dx < 0 || dx >= mapColumns || dy < 0 || dy >= mapRows)
                 continue;
 
             // 这些地方有玩家时，才能攻击
-            opponent1 = this.occupancy[dy][dx];
+            occupant = this.occupancy[dy][dx];
 
-            if (opponent1 > 0) {
-                return opponent1;
+            if (occupant > 0) {
+                return occupant;
             }
         }
 
@@ -717,7 +717,7 @@ class BattleController {
         // 事件处理
         Actor pz;
         int k, ni, nj;
-        int myTile;
+        int mapId;
 
         pz = units[30];
         if (pz.stats[3] == 0)
@@ -744,7 +744,7 @@ class BattleController {
         units[30].xs[31] = 0;
 
         initUnit(units[30]);
-        myTile = playerUnit.stats[3];
+        mapId = playerUnit.stats[3];
         // place the unit on the first free cell around the player
         for (k = 0; k < DIR_DELTA.length; k++) {
             ni = playerUnit.stats[1] + DIR_DELTA[k][0];
@@ -753,19 +753,19 @@ class BattleController {
                 continue;
             if (ni < 0 || ni >= mapColumns)
                 continue;
-            int opponent = this.occupancy[nj][ni];
-            int cs0 = layerData[4][nj][ni] & 0xff;
-            if (cs0 != 0)
+            int occupant = this.occupancy[nj][ni];
+            int block = layerData[4][nj][ni] & 0xff;
+            if (block != 0)
                 continue;
-            if (opponent != 0)
+            if (occupant != 0)
                 continue;
 
-            placeUnit(units[30], myTile, ni, nj);
+            placeUnit(units[30], mapId, ni, nj);
             break;
         }
     }
 
-    private void playBattleBgm(int nation) {
+    private void playBattleBgm(int city) {
         boolean play = false;
         // Months 12 to 3 give an 80% chance of weather 2, and months 6 to 8 a 70% chance of
         // weather 1. Months 4, 5 and 9 to 11 always use the music from column 13 of the city
@@ -786,7 +786,7 @@ class BattleController {
 
         if (!play) {
             game.weather.reset();
-            GameData.sound.playMusic(GameData.cityTable[nation][13]);
+            GameData.sound.playMusic(GameData.cityTable[city][13]);
         }
     }
 
@@ -796,76 +796,70 @@ class BattleController {
     }
 
     private void updateCities() {
-        for (int i3 = 1; i3 < 22; i3++) {
-            GameData.factionTable[i3][13] = 0;
+        for (int faction = 1; faction < 22; faction++) {
+            GameData.factionTable[faction][13] = 0;
         }
         GameData.factionTable[13][6] = 0;
-        // City counts in factions[][13] are rebuilt here from ownership (cities[][1] == 1 and
-        // owner cities[][2]). The victory and disband checks below depend on these fresh counts,
+        // City counts in factionTable[][13] are rebuilt here from ownership (cityTable[][1] == 1 and
+        // owner cityTable[][2]). The victory and disband checks below depend on these fresh counts,
         // so this loop must stay ahead of them.
-        for (int i4 = 1; i4 < GameData.cityTable.length; i4++) {
-            int[] iArr = GameData.cityTable[i4];
-            if (iArr[1] == 1) {
-                GameData.factionTable[iArr[2]][13]++;
+        for (int city = 1; city < GameData.cityTable.length; city++) {
+            int[] row = GameData.cityTable[city];
+            if (row[1] == 1) {
+                GameData.factionTable[row[2]][13]++;
             }
-            int[] iArr3 = GameData.cityTable[i4];
-            if (iArr3[24] != 0) {
-                // A project with no governor in cities[][4] is cancelled. Otherwise cities[][25]
-                // counts turns up to the duration in cities[][26].
-                if (iArr3[4] == 0) {
-                    iArr3[24] = 0;
-                    iArr3[25] = 0;
+            if (row[24] != 0) {
+                // A project with no governor in cityTable[][4] is cancelled. Otherwise cityTable[][25]
+                // counts turns up to the duration in cityTable[][26].
+                if (row[4] == 0) {
+                    row[24] = 0;
+                    row[25] = 0;
                 } else {
-                    iArr3[25] = iArr3[25] + 1;
-                    if (iArr3[25] >= iArr3[26]) {
+                    row[25]++;
+                    if (row[25] >= row[26]) {
                         // index 24 names the city value being improved, 27 holds the amount
-                        int[] iArr4 = GameData.cityTable[i4];
-                        int i5 = iArr4[24];
-                        iArr4[i5] = iArr4[i5] + GameData.cityTable[i4][27];
-                        int[] iArr5 = GameData.cityTable[i4];
-                        int i6 = iArr5[24];
+                        row[row[24]] += row[27];
                         // The improved value is capped at 100. For example, 95 plus 10 is stored
                         // as 100, but the toast still reports the full amount of 10.
-                        if (iArr5[i6] > 100) {
-                            GameData.cityTable[i4][i6] = 100;
+                        if (row[row[24]] > 100) {
+                            row[row[24]] = 100;
                         }
-                        UiPainter.enqueueToast(GameData.cityNames[i4] + "城的内政完成！" + cityColumnNames[GameData.cityTable[i4][24]] + "增加了" + String.valueOf(GameData.cityTable[i4][27]));
-                        addExperience(this.units[GameData.cityTable[i4][4]], 100);
-                        int[] iArr6 = GameData.cityTable[i4];
-                        iArr6[25] = 0;
-                        iArr6[24] = 0;
+                        UiPainter.enqueueToast(GameData.cityNames[city] + "城的内政完成！" + cityColumnNames[GameData.cityTable[city][24]] + "增加了" + String.valueOf(GameData.cityTable[city][27]));
+                        addExperience(this.units[GameData.cityTable[city][4]], 100);
+                        row[25] = 0;
+                        row[24] = 0;
                     }
                 }
             }
         }
         // Only the first playerUnit.state entries of children are recalculated. createUnit sets
         // state to 1 with children[0] pointing at the unit itself.
-        for (int i7 = 0; i7 < this.playerUnit.state; i7++) {
-            refreshStats(this.playerUnit.children[i7]);
+        for (int i = 0; i < this.playerUnit.state; i++) {
+            refreshStats(this.playerUnit.children[i]);
         }
         updateEventCountdown();
-        int i8 = 1;
+        int candidate = 1;
         while (true) {
-            if (i8 < 22) {
+            if (candidate < 22) {
                 // A faction wins only when it holds at least 47 cities and is the player's own
                 // faction (xs[2] above zero). The early return skips the disband pass and the
                 // event 108 check for this turn.
-                if (GameData.factionTable[i8][13] < 47 || this.playerUnit.xs[2] != i8 || this.playerUnit.xs[2] <= 0) {
-                    i8++;
+                if (GameData.factionTable[candidate][13] < 47 || this.playerUnit.xs[2] != candidate || this.playerUnit.xs[2] <= 0) {
+                    candidate++;
                 } else {
-                    unlockAchievement(i8);
+                    unlockAchievement(candidate);
                     return;
                 }
             } else {
                 break;
             }
         }
-        for (int i9 = 1; i9 < 14; i9++) {
-            // Factions 4 and 6 are never disbanded. A faction needs a nonzero factions[][4] and
+        for (int faction = 1; faction < 14; faction++) {
+            // Factions 4 and 6 are never disbanded. A faction needs a nonzero factionTable[][4] and
             // zero cities to be removed.
-            if (i9 != 4 && i9 != 6 && GameData.factionTable[i9][4] != 0 && GameData.factionTable[i9][13] == 0) {
-                disbandFaction(i9);
-                UiPainter.showTitle(GameData.factionNames[i9] + "势力灭亡了！");
+            if (faction != 4 && faction != 6 && GameData.factionTable[faction][4] != 0 && GameData.factionTable[faction][13] == 0) {
+                disbandFaction(faction);
+                UiPainter.showTitle(GameData.factionNames[faction] + "势力灭亡了！");
             }
         }
         if (this.units[30].stats[3] == 0 && GameData.eventState.counters[2] > 0) {
@@ -928,8 +922,8 @@ class BattleController {
     }
 
     private void moveMainUnit() {
-        int i;
-        int i2;
+        int newX;
+        int newY;
         Actor actor = this.playerUnit;
         actor.sprite.start();
         // A unit with stats[14] of 4 is deactivated once its sprite stops, and xs[34] is zeroed.
@@ -941,77 +935,77 @@ class BattleController {
         if (actor.stats[15] == 0) {
             return;
         }
-        // i/i2 is the new position, i7/i8 a probe point 10 pixels further ahead
-        int i7 = actor.stats[11];
-        int i8 = actor.stats[12];
+        // newX/newY is the new position, probeX/probeY a probe point 10 pixels further ahead
+        int probeX = actor.stats[11];
+        int probeY = actor.stats[12];
         switch (actor.stats[5]) {
             case 0:
-                i = i7;
-                i2 = i8 - actor.stats[15];
-                i8 = i2 - 10;
+                newX = probeX;
+                newY = probeY - actor.stats[15];
+                probeY = newY - 10;
                 break;
             case 1:
-                i = i7;
-                i2 = i8 + actor.stats[15];
-                i8 = i2 + 10;
+                newX = probeX;
+                newY = probeY + actor.stats[15];
+                probeY = newY + 10;
                 break;
             case 2:
-                i = i7 - actor.stats[15];
-                i2 = i8;
-                i7 = i - 10;
+                newX = probeX - actor.stats[15];
+                newY = probeY;
+                probeX = newX - 10;
                 break;
             case 3:
-                i = i7 + actor.stats[15];
-                i2 = i8;
-                i7 = i + 10;
+                newX = probeX + actor.stats[15];
+                newY = probeY;
+                probeX = newX + 10;
                 break;
             default:
-                i = i7;
-                i2 = i8;
+                newX = probeX;
+                newY = probeY;
                 break;
         }
         // The probe, not the new position, is bounds-checked, so the unit stops about 10 pixels
         // short of the map edge. Only the axis being moved is probed. Zero is excluded, and so are
         // mapHeight and fullValue.
-        if (i8 <= 0 || i8 >= this.mapHeight || i7 <= 0 || i7 >= this.fullValue) {
+        if (probeY <= 0 || probeY >= this.mapHeight || probeX <= 0 || probeX >= this.fullValue) {
             return;
         }
         // Tiles are 48 pixels. For example, x = 100, speed 12, direction 3 gives x = 112 (tile 2)
         // and a probe at 122.
-        int i13 = i / 48;
-        int i14 = i2 / 48;
-        if (i14 == actor.stats[2] && i13 == actor.stats[1]) {
-            actor.stats[11] = i;
-            actor.stats[12] = i2;
+        int tileX = newX / 48;
+        int tileY = newY / 48;
+        if (tileY == actor.stats[2] && tileX == actor.stats[1]) {
+            actor.stats[11] = newX;
+            actor.stats[12] = newY;
         } else {
-            int i15 = this.occupancy[i14][i13];
+            int occupantId = this.occupancy[tileY][tileX];
             // A blocking layer-4 tile or any nonzero occupancy stops the move. Only positive ids
             // interact: kind 1 runs its event and kind 12 opens a city. Negative markers just
             // block.
-            if ((this.layerData[4][i14][i13] & 255) != 0 || i15 != 0) {
-                if (i15 > 0) {
-                    Actor actor2 = this.units[i15];
-                    if (actor2.stats[4] == 1) {
-                        if (this.battle.canRun(this, actor2.stats[7]) > 0) {
-                            this.playerIndex = i15;
+            if ((this.layerData[4][tileY][tileX] & 255) != 0 || occupantId != 0) {
+                if (occupantId > 0) {
+                    Actor occupant = this.units[occupantId];
+                    if (occupant.stats[4] == 1) {
+                        if (this.battle.canRun(this, occupant.stats[7]) > 0) {
+                            this.playerIndex = occupantId;
                             actor.stats[15] = 0;
-                            this.battle.startScript(this, this.units[i15].stats[7]);
+                            this.battle.startScript(this, this.units[occupantId].stats[7]);
                             return;
                         }
                         return;
                     }
-                    if (actor2.stats[4] == 12) {
+                    if (occupant.stats[4] == 12) {
                         // The city screen (state 32) opens only for a city with ownership flag 1
                         // while activeTeam is 1. Any other case goes through beginTurn with the
                         // occupant's stats 7 to 10.
-                        if (GameData.cityTable[this.units[i15].stats[8]][1] == 1 && this.activeTeam == 1) {
-                            this.playerIndex = i15;
-                            this.mapTop = this.units[i15].stats[8];
+                        if (GameData.cityTable[this.units[occupantId].stats[8]][1] == 1 && this.activeTeam == 1) {
+                            this.playerIndex = occupantId;
+                            this.mapTop = this.units[occupantId].stats[8];
                             actor.stats[15] = 0;
                             this.game.setScreen((short) 32);
                             return;
                         }
-                        beginTurn(this.units[i15].stats[7], this.units[i15].stats[8], this.units[i15].stats[9], this.units[i15].stats[10]);
+                        beginTurn(this.units[occupantId].stats[7], this.units[occupantId].stats[8], this.units[occupantId].stats[9], this.units[occupantId].stats[10]);
                         return;
                     }
                     return;
@@ -1023,13 +1017,13 @@ class BattleController {
             if (this.occupancy[actor.stats[2]][actor.stats[1]] == actor.stats[0]) {
                 this.occupancy[actor.stats[2]][actor.stats[1]] = 0;
             }
-            this.occupancy[i14][i13] = actor.stats[0];
-            actor.stats[1] = i13;
-            actor.stats[2] = i14;
-            actor.stats[11] = i;
-            actor.stats[12] = i2;
+            this.occupancy[tileY][tileX] = actor.stats[0];
+            actor.stats[1] = tileX;
+            actor.stats[2] = tileY;
+            actor.stats[11] = newX;
+            actor.stats[12] = newY;
         }
-        actor.sprite.setOffset(i, i2);
+        actor.sprite.setOffset(newX, newY);
     }
 
     private void retireUnit(Actor unit) {
@@ -1074,19 +1068,16 @@ class BattleController {
         this.fogGrid = null;
         // Index 0 stays at (0, 0). Entries 1 to 252 hold the 21 rows by 12 columns of pixel
         // origins, at index row*12+col+1. For example, row 2, column 3 is index 28, at (144, 96).
-        this.fogGrid = (int[][]) Array.newInstance(Integer.TYPE, new int[]{253, 2});
-        int i2 = 0;
-        int i3 = 0;
-        while (i2 < 21) {
-            int i4 = i2;
-            int i5 = i3;
-            for (int i6 = 0; i6 < 12; i6++) {
-                i5++;
-                this.fogGrid[i5][0] = i6 * 48;
-                this.fogGrid[i5][1] = i4 * 48;
+        this.fogGrid = new int[253][2];
+        int row = 0;
+        int index = 0;
+        while (row < 21) {
+            for (int col = 0; col < 12; col++) {
+                index++;
+                this.fogGrid[index][0] = col * 48;
+                this.fogGrid[index][1] = row * 48;
             }
-            i2 = i4 + 1;
-            i3 = i5;
+            row++;
         }
     }
 
@@ -1112,53 +1103,53 @@ class BattleController {
             return;
         }
         handleRetreat(unit);
-        int i = unit.xs[53];
-        int mapWidth = this.fullValue;
-        int i2 = this.mapHeight;
-        int i3 = unit.stats[11];
-        int i4 = unit.stats[12];
+        int speed = unit.xs[53];
+        int pixelWidth = this.fullValue;
+        int pixelHeight = this.mapHeight;
+        int newX = unit.stats[11];
+        int newY = unit.stats[12];
         unit.sprite.start();
         if (unit.stats[14] == 1 && unit.sprite.active) {
             switch (unit.stats[5]) {
                 case 0:
-                    i3 = unit.stats[11];
-                    i4 = unit.stats[12] - i;
+                    newX = unit.stats[11];
+                    newY = unit.stats[12] - speed;
                     break;
                 case 1:
-                    i3 = unit.stats[11];
-                    i4 = unit.stats[12] + i;
+                    newX = unit.stats[11];
+                    newY = unit.stats[12] + speed;
                     break;
                 case 2:
-                    i3 = unit.stats[11] - i;
-                    i4 = unit.stats[12];
+                    newX = unit.stats[11] - speed;
+                    newY = unit.stats[12];
                     break;
                 case 3:
-                    i3 = unit.stats[11] + i;
-                    i4 = unit.stats[12];
+                    newX = unit.stats[11] + speed;
+                    newY = unit.stats[12];
                     break;
             }
             // Bounds include zero but exclude fullValue and mapHeight. Leaving them only stops the
             // sprite.
-            if (i3 < 0 || i3 >= mapWidth || i4 < 0 || i4 >= i2) {
+            if (newX < 0 || newX >= pixelWidth || newY < 0 || newY >= pixelHeight) {
                 unit.sprite.active = false;
             } else {
-                int i5 = i3 / 48;
-                int i6 = i4 / 48;
+                int tileX = newX / 48;
+                int tileY = newY / 48;
                 // The target tile must be empty or already ours, and its layer-4 byte must be
                 // zero. Otherwise the unit stops, unless the tile is the player's.
-                if ((this.occupancy[i6][i5] == 0 || this.occupancy[i6][i5] == unit.stats[0]) && this.layerData[4][i6][i5] == 0) {
-                    unit.stats[11] = i3;
-                    unit.stats[12] = i4;
-                    unit.sprite.setOffset(i3, i4);
+                if ((this.occupancy[tileY][tileX] == 0 || this.occupancy[tileY][tileX] == unit.stats[0]) && this.layerData[4][tileY][tileX] == 0) {
+                    unit.stats[11] = newX;
+                    unit.stats[12] = newY;
+                    unit.sprite.setOffset(newX, newY);
                     if (this.occupancy[unit.stats[2]][unit.stats[1]] == unit.stats[0]) {
                         this.occupancy[unit.stats[2]][unit.stats[1]] = 0;
                     }
-                    this.occupancy[i6][i5] = unit.stats[0];
-                    unit.stats[1] = i5;
-                    unit.stats[2] = i6;
-                    unit.stats[11] = i3;
-                    unit.stats[12] = i4;
-                } else if (this.playerUnit.stats[1] != i5 || this.playerUnit.stats[2] != i6) {
+                    this.occupancy[tileY][tileX] = unit.stats[0];
+                    unit.stats[1] = tileX;
+                    unit.stats[2] = tileY;
+                    unit.stats[11] = newX;
+                    unit.stats[12] = newY;
+                } else if (this.playerUnit.stats[1] != tileX || this.playerUnit.stats[2] != tileY) {
                     unit.sprite.active = false;
                 } else if (GameData.factionTable[unit.xs[2]][6] <= 0 && unit.stats[21] >= 0) {
                     unit.sprite.active = false;
@@ -1187,26 +1178,26 @@ class BattleController {
                 case 1:
                     // A roll of 2 idles, below 2 walks direction 2, and above 2 walks direction 3.
                     // The current direction is kept when idling.
-                    int randomBelow = UiPainter.randomBelow(5);
-                    if (randomBelow == 2) {
+                    int rollX = UiPainter.randomBelow(5);
+                    if (rollX == 2) {
                         unit.stats[14] = 0;
-                    } else if (randomBelow < 2) {
+                    } else if (rollX < 2) {
                         unit.stats[14] = 1;
                         unit.stats[5] = 2;
-                    } else if (randomBelow > 2) {
+                    } else if (rollX > 2) {
                         unit.stats[14] = 1;
                         unit.stats[5] = 3;
                     }
                     unit.sprite.setAnimation(this.layouts[unit.stats[14]][unit.stats[5]]);
                     return;
                 case 2:
-                    int randomBelow2 = UiPainter.randomBelow(5);
-                    if (randomBelow2 == 2) {
+                    int rollY = UiPainter.randomBelow(5);
+                    if (rollY == 2) {
                         unit.stats[14] = 0;
-                    } else if (randomBelow2 < 2) {
+                    } else if (rollY < 2) {
                         unit.stats[14] = 1;
                         unit.stats[5] = 0;
-                    } else if (randomBelow2 > 2) {
+                    } else if (rollY > 2) {
                         unit.stats[14] = 1;
                         unit.stats[5] = 1;
                     }
@@ -1218,12 +1209,12 @@ class BattleController {
                     unit.sprite.setAnimation(this.layouts[unit.stats[14]][unit.stats[5]]);
                     return;
                 default:
-                    int randomBelow3 = UiPainter.randomBelow(8);
-                    if (randomBelow3 > 3) {
+                    int roll = UiPainter.randomBelow(8);
+                    if (roll > 3) {
                         unit.stats[14] = 0;
                     } else {
                         unit.stats[14] = 1;
-                        unit.stats[5] = randomBelow3;
+                        unit.stats[5] = roll;
                     }
                     unit.sprite.setAnimation(this.layouts[unit.stats[14]][unit.stats[5]]);
                     return;
@@ -1361,12 +1352,8 @@ class BattleController {
                     actor.stats[5] = 1;
                 }
                 actor.xs[36] = actor.xs[18];
-                int[] iArr = actor.xs;
-                actor.xs[38] = 0;
-                iArr[37] = 0;
-                int[] iArr2 = actor.xs;
-                actor.xs[43] = 0;
-                iArr2[42] = 0;
+                actor.xs[37] = actor.xs[38] = 0;
+                actor.xs[42] = actor.xs[43] = 0;
                 if (actor.stats[4] != 19) {
                     actor.xs[43] = actor.xs[18];
                 }
@@ -1383,7 +1370,7 @@ class BattleController {
                 actor.children[0] = actor;
                 actor.state = 1;
                 actor.timer = 5;
-                actor.paths = (int[][]) Array.newInstance(Integer.TYPE, new int[]{8, 2});
+                actor.paths = new int[8][2];
                 Spawner spawner = new Spawner();
                 spawner.init(15);
                 actor.spawner = spawner;
@@ -1436,25 +1423,25 @@ class BattleController {
     public void assignTargets() {
         // Type-1 cities lose their garrison unless they are held by the player's faction while the
         // player's stats[25] is at least 5.
-        for (int i2 = 2; i2 < GameData.cityTable.length; i2++) {
-            if (GameData.cityTable[i2][1] == 1 && (GameData.cityTable[i2][2] != this.playerUnit.xs[2] || this.playerUnit.stats[25] < 5)) {
-                GameData.cityTable[i2][4] = 0;
+        for (int city = 2; city < GameData.cityTable.length; city++) {
+            if (GameData.cityTable[city][1] == 1 && (GameData.cityTable[city][2] != this.playerUnit.xs[2] || this.playerUnit.stats[25] < 5)) {
+                GameData.cityTable[city][4] = 0;
             }
         }
-        for (int i22 = 80; i22 < GameData.characterTable.length; i22++) {
-            if (this.units[i22].stats[13] != 0 && this.units[i22].stats[3] != 0 && this.units[i22].xs[2] != 0 && this.units[i22].stats[27] != this.playerUnit.stats[4] && this.units[i22].xs[2] != 20) {
-                if (this.units[i22].stats[25] != 5) {
-                    this.units[i22].stats[25] = 1;
+        for (int npc = 80; npc < GameData.characterTable.length; npc++) {
+            if (this.units[npc].stats[13] != 0 && this.units[npc].stats[3] != 0 && this.units[npc].xs[2] != 0 && this.units[npc].stats[27] != this.playerUnit.stats[4] && this.units[npc].xs[2] != 20) {
+                if (this.units[npc].stats[25] != 5) {
+                    this.units[npc].stats[25] = 1;
                 }
                 // Each actor from id 80 takes the first ungarrisoned type-1 city of its faction
                 // among rows 2 to 48. A stats[25] value of 5 is never overwritten.
-                for (int i3 = 2; i3 < 49; i3++) {
-                    if (GameData.cityTable[i3][1] == 1 && GameData.cityTable[i3][2] == this.units[i22].xs[2] && GameData.cityTable[i3][4] <= 0) {
-                        GameData.cityTable[i3][4] = i22;
-                        if (this.units[i22].stats[25] != 5) {
-                            this.units[i22].stats[25] = 3;
+                for (int city = 2; city < 49; city++) {
+                    if (GameData.cityTable[city][1] == 1 && GameData.cityTable[city][2] == this.units[npc].xs[2] && GameData.cityTable[city][4] <= 0) {
+                        GameData.cityTable[city][4] = npc;
+                        if (this.units[npc].stats[25] != 5) {
+                            this.units[npc].stats[25] = 3;
                         }
-                        placeUnit(this.units[i22], i3, 1);
+                        placeUnit(this.units[npc], city, 1);
                         break;
                     }
                 }
@@ -1463,25 +1450,25 @@ class BattleController {
     }
 
     /**
-     * Entries are keyed by squareIdx, and a repeated key adds id to its count. When the arrays are
-     * full, a new key is dropped without notice.
+     * Entries are keyed by id, and a repeated id adds count to its total. When the arrays are
+     * full, a new id is dropped without notice.
      */
-    public void addPending(int squareIdx, int id) {
+    public void addPending(int id, int count) {
         for (int i = 0; i < this.pendingCount; i++) {
-            if (this.queuedIds[i] == squareIdx) {
-                this.peaceQueue[i] = this.peaceQueue[i] + id;
+            if (this.queuedIds[i] == id) {
+                this.peaceQueue[i] = this.peaceQueue[i] + count;
                 return;
             }
         }
         if (this.pendingCount >= this.queuedIds.length) {
             return;
         }
-        this.queuedIds[this.pendingCount] = squareIdx;
-        this.peaceQueue[this.pendingCount] = id;
+        this.queuedIds[this.pendingCount] = id;
+        this.peaceQueue[this.pendingCount] = count;
         this.pendingCount++;
     }
 
-    public void beginTurn(int kind, int x0, int y0, int z0) {
+    public void beginTurn(int kind, int mapId, int col, int row) {
         GameData.mapChanged = 1;
         // With kind below 2, the current location is saved before moving, so a later kind >= 2
         // call can return here.
@@ -1489,9 +1476,9 @@ class BattleController {
             this.previousMap = this.activeTeam;
             this.previousCol = this.playerUnit.stats[1];
             this.previousRow = this.playerUnit.stats[2];
-            placeUnit(this.playerUnit, x0, y0, z0);
-            loadStage(x0);
-            changeScene(5, x0);
+            placeUnit(this.playerUnit, mapId, col, row);
+            loadStage(mapId);
+            changeScene(5, mapId);
         } else {
             // return to the previously saved location
             int lastMap = this.previousMap;
@@ -1584,10 +1571,10 @@ class BattleController {
         }
     }
 
-    public void copySkills(Actor a, int someId, int offset) {
-        // Copies itemFieldCount fields of template someId into row offset of the actor's equipment.
+    public void copySkills(Actor a, int recordId, int offset) {
+        // Copies itemFieldCount fields of template recordId into row offset of the actor's equipment.
         for (int i = 0; i < GameData.itemFieldCount; i++) {
-            a.spawner.table[offset][i] = GameData.recordTable[someId][i];
+            a.spawner.table[offset][i] = GameData.recordTable[recordId][i];
         }
     }
 
@@ -1611,7 +1598,7 @@ class BattleController {
         refreshSprite(actor);
     }
 
-    public void placeInArea(Actor a, int mapId, int x1, int y1, int x2, int y2, int stepX) {
+    public void placeInArea(Actor a, int mapId, int x1, int y1, int areaWidth, int areaHeight, int stepX) {
         if (a == null) {
             return;
         }
@@ -1622,8 +1609,8 @@ class BattleController {
         // The break leaves only the inner loop. A later row with a free cell therefore replaces an
         // earlier one, so the result is the first free column (stepping by stepX) in the lowest
         // row that has one.
-        for (int y = y1; y < y1 + y2; y++) {
-            for (int x = x1; x < x1 + x2; x += stepX) {
+        for (int y = y1; y < y1 + areaHeight; y++) {
+            for (int x = x1; x < x1 + areaWidth; x += stepX) {
                 if (this.scenes[mapId].cellTypes[y][x] == 0) {
                     row = y;
                     col = x;
