@@ -16,9 +16,9 @@ import java.lang.reflect.Array;
  */
 // 交互指令处理、装备更换、任务与物品队列，以及每月的城市与势力结算
 class BattleController {
-      public static int selectedIndex;        // 战斗中累计的金钱
-     public static int[] targetStats;
-     public static int[] tileFlags;         // [方] 战斗中累计的经验
+      public static int battleGold;        // 战斗中累计的金钱
+     public static int[] lootRow;
+     public static int[] battleExp;         // [方] 战斗中累计的经验
     public static Texture[] sceneTextures;
     public static int baseY = 64;
     /**
@@ -32,9 +32,9 @@ class BattleController {
     // neighbour offsets: the four sides first, then the four corners
     private static int[][] DIR_DELTA = { { -1, 0 }, { 0, -1 }, { 0, 1 },
             { 1, 0 }, { -1, 1 }, { 1, -1 }, { -1, -1 }, { 1, 1 } };
-    private static final int[] TILE_POOL_A = {1, 2, 3, 8, 13, 14, 15, 15, 30, 30, 49, 52, 53, 50, 51, 55, 90, 95, 100, 25, 26,
+    private static final int[] LOOT_POOL_A = {1, 2, 3, 8, 13, 14, 15, 15, 30, 30, 49, 52, 53, 50, 51, 55, 90, 95, 100, 25, 26,
             27, 28, 29, 52, 53, 25, 26, 27, 28, 29, 31, 32, 91, 96, 101};
-    private static final int[] TILE_POOL_B = {33, 34, 35, 36, 37, 38, 39, 40, 41, 42, 43, 44, 45, 48, 54, 58, 59, 60, 61, 62, 63,
+    private static final int[] LOOT_POOL_B = {33, 34, 35, 36, 37, 38, 39, 40, 41, 42, 43, 44, 45, 48, 54, 58, 59, 60, 61, 62, 63,
             64, 65, 66, 67, 68, 69, 70};
     public int activeIndex;
     public Texture sceneTexture;
@@ -117,7 +117,7 @@ class BattleController {
     public int previousMap;
     public int previousCol;
     public BattleScene battleData;
-    public int height;            // = unitGrid[1][0].stats[0]
+    public int defeatedId;            // = unitGrid[1][0].stats[0]
     public int mapWidth;
     public int mapHeight2;
     public int stage;
@@ -1639,10 +1639,10 @@ class BattleController {
         this.terrainGrid = (int[][]) Array.newInstance(Integer.TYPE, 2, 3);
         this.flagGrid = (int[][]) Array.newInstance(Integer.TYPE, 2, 10);
         this.unitGrid = (Actor[][]) Array.newInstance(Actor.class, 2, 10);
-        selectedIndex = 0;
-        tileFlags = new int[10];
+        battleGold = 0;
+        battleExp = new int[10];
         for (int i = 0; i < 10; i++) {
-            tileFlags[i] = 50;
+            battleExp[i] = 50;
         }
         int enemyId = -1;
         if (enemyActor != null) {
@@ -2576,54 +2576,54 @@ class BattleController {
         }
     }
 
-    public int[] pickRouteTiles(Actor unit) {
+    public int[] pickLoot(Actor unit) {
         if (unit == null) {
             return null;
         }
-        int targetTile = 0;
+        int itemId = 0;
         int level = 0;
         int bonus = 0;
         switch (unit.stats[4]) {
             case 65:
-                // Each kind draws from TILE_POOL_A with its own bound. Bounds must stay within its
+                // Each kind draws from LOOT_POOL_A with its own bound. Bounds must stay within its
                 // 36 entries, and 67 uses all of them.
-                targetTile = TILE_POOL_A[UiPainter.randomBelow(29)];
+                itemId = LOOT_POOL_A[UiPainter.randomBelow(29)];
                 level = UiPainter.randomBelow(4);
                 bonus = UiPainter.randomBelow(3);
                 break;
             case 66:
-                targetTile = TILE_POOL_A[UiPainter.randomBelow(24)];
+                itemId = LOOT_POOL_A[UiPainter.randomBelow(24)];
                 level = UiPainter.randomBelow(3);
                 bonus = UiPainter.randomBelow(3);
                 break;
             case 67:
-                targetTile = TILE_POOL_A[UiPainter.randomBelow(36)];
+                itemId = LOOT_POOL_A[UiPainter.randomBelow(36)];
                 level = UiPainter.randomBelow(4);
                 bonus = UiPainter.randomBelow(4);
                 break;
             case 68:
-                targetTile = TILE_POOL_A[UiPainter.randomBelow(33)];
+                itemId = LOOT_POOL_A[UiPainter.randomBelow(33)];
                 level = UiPainter.randomBelow(4);
                 bonus = UiPainter.randomBelow(4);
                 break;
             case 69:
-                targetTile = TILE_POOL_A[UiPainter.randomBelow(13)];
+                itemId = LOOT_POOL_A[UiPainter.randomBelow(13)];
                 level = UiPainter.randomBelow(3);
                 bonus = UiPainter.randomBelow(2);
                 break;
             case 70:
-                targetTile = TILE_POOL_A[UiPainter.randomBelow(8)];
+                itemId = LOOT_POOL_A[UiPainter.randomBelow(8)];
                 level = 1;
                 bonus = 0;
                 break;
-            // Every other kind uses the whole TILE_POOL_B.
+            // Every other kind uses the whole LOOT_POOL_B.
             default:
-                targetTile = TILE_POOL_B[UiPainter.randomBelow(TILE_POOL_B.length)];
+                itemId = LOOT_POOL_B[UiPainter.randomBelow(LOOT_POOL_B.length)];
                 level = UiPainter.randomBelow(4);
                 bonus = UiPainter.randomBelow(4);
                 break;
         }
-        return camera.scaledRow(targetTile, level, bonus);
+        return camera.scaledRow(itemId, level, bonus);
     }
 
     /**
@@ -4385,8 +4385,8 @@ class BattleController {
             --terrainGrid[1][1];
             // Gold and experience build up in static fields across rounds. They are paid out only
             // on a mode 3 or mode 4 victory.
-            selectedIndex += battleData.baseMorale;
-            tileFlags[0] += battleData.baseHp;
+            battleGold += battleData.baseMorale;
+            battleExp[0] += battleData.baseHp;
         } else if (GameData.battleResult == 30) {
             flagGrid[0][attackerTeam] = 0;
             --terrainGrid[0][1];
@@ -4405,11 +4405,11 @@ class BattleController {
             }
             else if (mode == 3) {
                 GameData.victoryCount++;
-                addGold(selectedIndex);
+                addGold(battleGold);
                 // Experience here starts at child 0, while endBattle's stat[6] increment starts at
                 // child 1.
                 for (int i = 0; i < unitGrid[0][0].state; ++i) {
-                    addExperience(unitGrid[0][0].children[i], tileFlags[0]);
+                    addExperience(unitGrid[0][0].children[i], battleExp[0]);
                 }
                 int script = battle.findByCounter(this, GameData.currentEvent);
                 if (script > 0) {
@@ -4425,27 +4425,27 @@ class BattleController {
                 // While the camera is busy no route is picked, and the null result skips the
                 // camera and focus calls.
                 if (!camera.isFull()) {
-                    targetStats = pickRouteTiles(unitGrid[1][0]);
+                    lootRow = pickLoot(unitGrid[1][0]);
                 } else {
-                    targetStats = null;
+                    lootRow = null;
                 }
-                height = unitGrid[1][0].stats[0];
+                defeatedId = unitGrid[1][0].stats[0];
                 game.setScreen((short)78);
-                if (targetStats != null) {
-                    if (targetStats[22] == 1) {
-                        camera.summon(targetStats[0], 1);
+                if (lootRow != null) {
+                    if (lootRow[22] == 1) {
+                        camera.summon(lootRow[0], 1);
                     } else {
-                        camera.addEntry(targetStats);
+                        camera.addEntry(lootRow);
                     }
-                    game.focusOn(targetStats[0]);
+                    game.focusOn(lootRow[0]);
                 }
             }
             else if (mode == 4) {
                 GameData.victoryCount++;
-                addGold(selectedIndex);
+                addGold(battleGold);
                  gainExperience(playerUnit, 100);
                  for (int i = 0; i < unitGrid[0][0].state; ++i) {
-                    addExperience(unitGrid[0][0].children[i], tileFlags[0]);
+                    addExperience(unitGrid[0][0].children[i], battleExp[0]);
                 }
                  // The city changes owner before the messages are built, so they name the new
                  // owner.
@@ -4454,19 +4454,19 @@ class BattleController {
                  UiPainter.enqueueToast(GameData.factionNames[unitGrid[0][0].xs[2]] + "势力攻下了" + GameData.cityNames[actionIndex]);
                  GameData.postEvent(4, actionIndex);
                  if (unitGrid[1][0] != selectedUnit) {
-                     height = unitGrid[1][0].stats[0];
+                     defeatedId = unitGrid[1][0].stats[0];
                      if (!camera.isFull()) {
-                         targetStats = pickRouteTiles(unitGrid[1][0]);
+                         lootRow = pickLoot(unitGrid[1][0]);
                      } else {
-                         targetStats = null;
+                         lootRow = null;
                      }
-                     if (targetStats != null) {
-                        if (targetStats[22] == 1) {
-                            camera.summon(targetStats[0], 1);
+                     if (lootRow != null) {
+                        if (lootRow[22] == 1) {
+                            camera.summon(lootRow[0], 1);
                         } else {
-                            camera.addEntry(targetStats);
+                            camera.addEntry(lootRow);
                         }
-                        game.focusOn(targetStats[0]);
+                        game.focusOn(lootRow[0]);
                     }
                     game.setScreen((short)78);
                 } else {
