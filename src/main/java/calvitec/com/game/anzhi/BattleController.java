@@ -55,7 +55,7 @@ class BattleController {
     public int[][] occupancy; //2维数组，值为0表示没有单位，值>0表示单位序号 如：occupancy[1][2]=10，表示在map中位置(1,2)有个单位序号为10
     // distance marks used by the path search
     private int[][] pathGrid;
-    public int[][] fogGrid;
+    public int[][] tileOrigins;
     public int targetX;
     public int targetY;
     public int[][] layouts = { { 0, 1, 2, 3 }, { 4, 5, 6, 7 }, { 0, 0, 0, 0 } };
@@ -67,16 +67,16 @@ class BattleController {
     private int[] pathEnd = { 0, 0, 0 };
     public int mapColumns = 0;
     public int mapRows = 0;
-    public int fullValue = 0;
+    public int mapPixelWidth = 0;
     public int mapHeight = 0;
-    public int cursorX2 = 0;
-    public int cursorY = 0;
+    public int viewX = 0;
+    public int viewY = 0;
     /**
      * View rectangle as {minX, minY, width, height}, read by centerViewport.
      */
     public int[] clipRect = { 0, 0, 240, 320 };
-    public int[] flagBits = {0, 0, 0, 0}; //可见地图范围：起始x、起始y、结束x、结束y
-    private int eventIndex = 0; //标题横幅剩余显示帧数
+    public int[] visibleTiles = {0, 0, 0, 0}; //可见地图范围：起始x、起始y、结束x、结束y
+    private int bannerFrames = 0; //标题横幅剩余显示帧数
     public int maxRegistered = 150;
     public int lastEventId = 0; //pendingQueue数量
     private int[] prevLootIds = new int[8];
@@ -332,7 +332,7 @@ class BattleController {
         // occupancy and layerData refer to the scene's own arrays, so writes to them change the scene
         // data.
         this.occupancy = scenes[mapIdx].cellTypes;
-        this.fullValue = scenes[mapIdx].pixelWidth;
+        this.mapPixelWidth = scenes[mapIdx].pixelWidth;
         this.mapHeight = scenes[mapIdx].pixelHeight;
         this.layerData = scenes[mapIdx].layers;
         // pathGrid is reallocated to match each scene's size.
@@ -966,8 +966,8 @@ class BattleController {
         }
         // The probe, not the new position, is bounds-checked, so the unit stops about 10 pixels
         // short of the map edge. Only the axis being moved is probed. Zero is excluded, and so are
-        // mapHeight and fullValue.
-        if (probeY <= 0 || probeY >= this.mapHeight || probeX <= 0 || probeX >= this.fullValue) {
+        // mapHeight and mapPixelWidth.
+        if (probeY <= 0 || probeY >= this.mapHeight || probeX <= 0 || probeX >= this.mapPixelWidth) {
             return;
         }
         // Tiles are 48 pixels. For example, x = 100, speed 12, direction 3 gives x = 112 (tile 2)
@@ -1065,17 +1065,17 @@ class BattleController {
         if (this.sceneTexture == null) {
             return;
         }
-        this.fogGrid = null;
+        this.tileOrigins = null;
         // Index 0 stays at (0, 0). Entries 1 to 252 hold the 21 rows by 12 columns of pixel
         // origins, at index row*12+col+1. For example, row 2, column 3 is index 28, at (144, 96).
-        this.fogGrid = new int[253][2];
+        this.tileOrigins = new int[253][2];
         int row = 0;
         int index = 0;
         while (row < 21) {
             for (int col = 0; col < 12; col++) {
                 index++;
-                this.fogGrid[index][0] = col * 48;
-                this.fogGrid[index][1] = row * 48;
+                this.tileOrigins[index][0] = col * 48;
+                this.tileOrigins[index][1] = row * 48;
             }
             row++;
         }
@@ -1104,7 +1104,7 @@ class BattleController {
         }
         handleRetreat(unit);
         int speed = unit.xs[53];
-        int pixelWidth = this.fullValue;
+        int pixelWidth = this.mapPixelWidth;
         int pixelHeight = this.mapHeight;
         int newX = unit.stats[11];
         int newY = unit.stats[12];
@@ -1128,7 +1128,7 @@ class BattleController {
                     newY = unit.stats[12];
                     break;
             }
-            // Bounds include zero but exclude fullValue and mapHeight. Leaving them only stops the
+            // Bounds include zero but exclude mapPixelWidth and mapHeight. Leaving them only stops the
             // sprite.
             if (newX < 0 || newX >= pixelWidth || newY < 0 || newY >= pixelHeight) {
                 unit.sprite.active = false;
@@ -2553,7 +2553,7 @@ class BattleController {
 
         // The name banner in drawStage shows for 30 frames.
         UiPainter.titleY = -40;
-        eventIndex = 30;
+        bannerFrames = 30;
     }
 
     public void placeUnit(Actor unit, int area, int mode) {
@@ -2861,54 +2861,54 @@ class BattleController {
                 UiPainter.bounceOffsets[0] = UiPainter.bounceOffsets[0] - 1;
             } else {
                 //绘制底图和阴影图
-                for (int i = flagBits[1]; i < flagBits[3]; i++) {
+                for (int i = visibleTiles[1]; i < visibleTiles[3]; i++) {
                     int screenY = (i * 48) - GameData.scrollY;
-                    for (int j = flagBits[0]; j < flagBits[2]; j++) {
+                    for (int j = visibleTiles[0]; j < visibleTiles[2]; j++) {
                         int screenX = (j * 48) - GameData.scrollX;
                         int tile0 = layerData[0][i][j] & 255;
                         if (tile0 > 0) {
                             // Four copies shifted diagonally by 4 px, then the tile itself, give a
-                            // border around each base tile. fogGrid[tile0] holds the source x and y
+                            // border around each base tile. tileOrigins[tile0] holds the source x and y
                             // in sceneTexture.
-                            UiPainter.drawTextureRegion(sceneTexture, fogGrid[tile0][0], fogGrid[tile0][1], 48, 48, screenX - 4, screenY - 4);
-                            UiPainter.drawTextureRegion(sceneTexture, fogGrid[tile0][0], fogGrid[tile0][1], 48, 48, screenX - 4, screenY + 4);
-                            UiPainter.drawTextureRegion(sceneTexture, fogGrid[tile0][0], fogGrid[tile0][1], 48, 48, screenX + 4, screenY + 4);
-                            UiPainter.drawTextureRegion(sceneTexture, fogGrid[tile0][0], fogGrid[tile0][1], 48, 48, screenX + 4, screenY - 4);
-                            UiPainter.drawTextureRegion(sceneTexture, fogGrid[tile0][0], fogGrid[tile0][1], 48, 48, screenX, screenY);
+                            UiPainter.drawTextureRegion(sceneTexture, tileOrigins[tile0][0], tileOrigins[tile0][1], 48, 48, screenX - 4, screenY - 4);
+                            UiPainter.drawTextureRegion(sceneTexture, tileOrigins[tile0][0], tileOrigins[tile0][1], 48, 48, screenX - 4, screenY + 4);
+                            UiPainter.drawTextureRegion(sceneTexture, tileOrigins[tile0][0], tileOrigins[tile0][1], 48, 48, screenX + 4, screenY + 4);
+                            UiPainter.drawTextureRegion(sceneTexture, tileOrigins[tile0][0], tileOrigins[tile0][1], 48, 48, screenX + 4, screenY - 4);
+                            UiPainter.drawTextureRegion(sceneTexture, tileOrigins[tile0][0], tileOrigins[tile0][1], 48, 48, screenX, screenY);
                         }
                     }
                 }
                 //绘制地图
-                for (int i = flagBits[1]; i < flagBits[3]; i++) {
+                for (int i = visibleTiles[1]; i < visibleTiles[3]; i++) {
                     int screenY = (i * 48) - GameData.scrollY;
-                    for (int j = flagBits[0]; j < flagBits[2]; j++) {
+                    for (int j = visibleTiles[0]; j < visibleTiles[2]; j++) {
                         int screenX = (j * 48) - GameData.scrollX;
                         int tile0 = layerData[0][i][j] & 255;
                         if (tile0 > 0) {
-                            UiPainter.drawTextureRegion(sceneTexture, fogGrid[tile0][0], fogGrid[tile0][1], 48, 48, screenX, screenY);
+                            UiPainter.drawTextureRegion(sceneTexture, tileOrigins[tile0][0], tileOrigins[tile0][1], 48, 48, screenX, screenY);
                         }
                         int tile1 = layerData[1][i][j] & 255;
                         if (tile1 > 0) {
-                            UiPainter.drawTextureRegion(sceneTexture, fogGrid[tile1][0], fogGrid[tile1][1], 48, 48, screenX, screenY);
+                            UiPainter.drawTextureRegion(sceneTexture, tileOrigins[tile1][0], tileOrigins[tile1][1], 48, 48, screenX, screenY);
                         }
                         // A nonzero layer 4 draws layers 2 and 3 under units. See the pass after
                         // the units for the overlap rule.
                         if ((layerData[4][i][j] & 255) != 0) {
                             int tile2 = layerData[2][i][j] & 255;
                             if (tile2 > 0) {
-                                UiPainter.drawTextureRegion(sceneTexture, fogGrid[tile2][0], fogGrid[tile2][1], 48, 48, screenX, screenY);
+                                UiPainter.drawTextureRegion(sceneTexture, tileOrigins[tile2][0], tileOrigins[tile2][1], 48, 48, screenX, screenY);
                             }
                             int tile3 = layerData[3][i][j] & 255;
                             if (tile3 > 0) {
-                                UiPainter.drawTextureRegion(sceneTexture, fogGrid[tile3][0], fogGrid[tile3][1], 48, 48, screenX, screenY);
+                                UiPainter.drawTextureRegion(sceneTexture, tileOrigins[tile3][0], tileOrigins[tile3][1], 48, 48, screenX, screenY);
                             }
                         }
                     }
                 }
             }
             //绘制兵力
-            for (int i = flagBits[1]; i < flagBits[3]; i++) {
-                for (int j = flagBits[0]; j < flagBits[2]; j++) {
+            for (int i = visibleTiles[1]; i < visibleTiles[3]; i++) {
+                for (int j = visibleTiles[0]; j < visibleTiles[2]; j++) {
                     // 0 means an empty cell, so index 0 of units is never drawn from the grid.
                     int index = occupancy[i][j];
                     if (index >= 1 && units[index].stats[13] != 0 && units[index].stats[23] != 0) {
@@ -2932,9 +2932,9 @@ class BattleController {
                     }
                 }
             }
-            for (int i = flagBits[1]; i < flagBits[3]; i++) {
+            for (int i = visibleTiles[1]; i < visibleTiles[3]; i++) {
                 int screenY = (i * 48) - GameData.scrollY;
-                for (int j = flagBits[0]; j < flagBits[2]; j++) {
+                for (int j = visibleTiles[0]; j < visibleTiles[2]; j++) {
                     // Second pass for layers 2 and 3, drawn above units. Cells with layer 4 equal
                     // to 0 draw them only here, cells equal to 1 only under units, and any other
                     // nonzero value in both places.
@@ -2942,11 +2942,11 @@ class BattleController {
                         int screenX = (j * 48) - GameData.scrollX;
                         int tile2 = layerData[2][i][j] & 255;
                         if (tile2 > 0) {
-                            UiPainter.drawTextureRegion(sceneTexture, fogGrid[tile2][0], fogGrid[tile2][1], 48, 48, screenX, screenY);
+                            UiPainter.drawTextureRegion(sceneTexture, tileOrigins[tile2][0], tileOrigins[tile2][1], 48, 48, screenX, screenY);
                         }
                         int tile3 = layerData[3][i][j] & 255;
                         if (tile3 > 0) {
-                            UiPainter.drawTextureRegion(sceneTexture, fogGrid[tile3][0], fogGrid[tile3][1], 48, 48, screenX, screenY);
+                            UiPainter.drawTextureRegion(sceneTexture, tileOrigins[tile3][0], tileOrigins[tile3][1], 48, 48, screenX, screenY);
                         }
                     }
                 }
@@ -2971,8 +2971,8 @@ class BattleController {
                     }
                 }
             }
-            if (eventIndex > 0) {
-                eventIndex--;
+            if (bannerFrames > 0) {
+                bannerFrames--;
                 int panelX = (UiPainter.screenWidth - 120) / 2;
                 UiPainter.drawPanel(panelX, 10, 120, 32);
                 UiPainter.drawColoredText(GameData.cityNames[activeTeam], (UiPainter.screenWidth - UiPainter.textWidth(GameData.cityNames[activeTeam])) / 2, 14, 3);
@@ -3511,24 +3511,24 @@ class BattleController {
 
     public void centerViewport(int x, int y) {
         // clipRect holds {minX, minY, width, height}; x = 300 gives 300-120 = 180 before clamping.
-        this.cursorX2 = x - (this.clipRect[2] >> 1);
-        this.cursorY = y - (this.clipRect[3] >> 1);
-        if (this.cursorX2 < this.clipRect[0]) {
-            this.cursorX2 = this.clipRect[0];
+        this.viewX = x - (this.clipRect[2] >> 1);
+        this.viewY = y - (this.clipRect[3] >> 1);
+        if (this.viewX < this.clipRect[0]) {
+            this.viewX = this.clipRect[0];
         }
-        if (this.cursorX2 + this.clipRect[2] > this.fullValue) {
-            this.cursorX2 = this.fullValue - this.clipRect[2];
+        if (this.viewX + this.clipRect[2] > this.mapPixelWidth) {
+            this.viewX = this.mapPixelWidth - this.clipRect[2];
         }
-        if (this.cursorY < this.clipRect[1]) {
-            this.cursorY = this.clipRect[1];
+        if (this.viewY < this.clipRect[1]) {
+            this.viewY = this.clipRect[1];
         }
-        if (this.cursorY + this.clipRect[3] > this.mapHeight) {
-            this.cursorY = this.mapHeight - this.clipRect[3];
+        if (this.viewY + this.clipRect[3] > this.mapHeight) {
+            this.viewY = this.mapHeight - this.clipRect[3];
         }
         // When the map is narrower than the view, the upper clamp leaves a negative offset, and
         // halving it centres the map: width 200 gives 200-240 = -40, then -20.
-        if (this.cursorX2 < 0) {
-            this.cursorX2 /= 2;
+        if (this.viewX < 0) {
+            this.viewX /= 2;
         }
     }
 
@@ -3545,33 +3545,33 @@ class BattleController {
 
 	// 根据视口计算可见的地图块范围（地图块为48像素）
 	public void updateVisibleTiles() {
-		GameData.scrollX = cursorX2;
-		GameData.scrollY = cursorY;
-		flagBits[0] = GameData.scrollX / 48;
+		GameData.scrollX = viewX;
+		GameData.scrollY = viewY;
+		visibleTiles[0] = GameData.scrollX / 48;
 		// Integer division truncates toward zero, so this clamp only takes effect at -48 and
 		// below.
-		if (flagBits[0] < 0) {
-			flagBits[0] = 0;
+		if (visibleTiles[0] < 0) {
+			visibleTiles[0] = 0;
 		}
-		flagBits[1] = GameData.scrollY / 48;
-		if (flagBits[1] < 0) {
-			flagBits[1] = 0;
+		visibleTiles[1] = GameData.scrollY / 48;
+		if (visibleTiles[1] < 0) {
+			visibleTiles[1] = 0;
 		}
 		// The end column is exclusive and rounds up when the right edge falls inside a tile. With
 		// scrollX 30 and width 240, 270 / 48 = 5 with a remainder, giving 6.
-		flagBits[2] = (clipRect[2] + GameData.scrollX) / 48;
+		visibleTiles[2] = (clipRect[2] + GameData.scrollX) / 48;
 		if ((GameData.scrollX + clipRect[2]) % 48 != 0) {
-			flagBits[2]++;
+			visibleTiles[2]++;
 		}
-		if (flagBits[2] > mapColumns) {
-			flagBits[2] = mapColumns;
+		if (visibleTiles[2] > mapColumns) {
+			visibleTiles[2] = mapColumns;
 		}
-		flagBits[3] = (clipRect[3] + GameData.scrollY) / 48;
+		visibleTiles[3] = (clipRect[3] + GameData.scrollY) / 48;
 		if ((GameData.scrollY + clipRect[3]) % 48 != 0) {
-			flagBits[3]++;
+			visibleTiles[3]++;
 		}
-		if (flagBits[3] > mapRows) {
-			flagBits[3] = mapRows;
+		if (visibleTiles[3] > mapRows) {
+			visibleTiles[3] = mapRows;
 		}
 	}
 
@@ -4141,20 +4141,20 @@ class BattleController {
          // 镜头每帧8像素移向脚本指定位置
          if(battle.cameraFocus>0)
          {
-            if(battle.cameraX>cursorX2)cursorX2+=8;else
-            if(battle.cameraX<cursorX2)cursorX2-=8;
-            if(battle.cameraY>cursorY)cursorY+=8;else
-            if(battle.cameraY<cursorY)cursorY-=8;
+            if(battle.cameraX>viewX)viewX+=8;else
+            if(battle.cameraX<viewX)viewX-=8;
+            if(battle.cameraY>viewY)viewY+=8;else
+            if(battle.cameraY<viewY)viewY-=8;
             
             // Snap once the step leaves less than 8 pixels to go. With posX 20 and the cursor at
             // 0, the cursor steps to 8 and then 16, and the 4-pixel remainder snaps to 20. Without
             // the snap the cursor would swing between 16 and 24 forever.
-            if(UiPainter.abs(battle.cameraX-cursorX2)<8)cursorX2=battle.cameraX;
-            if(UiPainter.abs(battle.cameraY-cursorY)<8)cursorY=battle.cameraY;
+            if(UiPainter.abs(battle.cameraX-viewX)<8)viewX=battle.cameraX;
+            if(UiPainter.abs(battle.cameraY-viewY)<8)viewY=battle.cameraY;
             
             // The lock is released only once both axes have reached the target, so the idle and
             // scroll branches stay skipped until then.
-            if(cursorX2==battle.cameraX && cursorY==battle.cameraY)battle.cameraFocus=0;
+            if(viewX==battle.cameraX && viewY==battle.cameraY)battle.cameraFocus=0;
          }
          else if(battle.cameraDelay>0)
          this.scrollToUnit(battle.cameraDelay);

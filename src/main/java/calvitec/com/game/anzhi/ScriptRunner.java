@@ -1102,8 +1102,8 @@ class ScriptRunner {
 							// The right and bottom clamps run after the left and top ones. When
 							// the map is smaller than the view, these later clamps set the final
 							// value.
-							if (this.cameraX + bci.clipRect[2] > bci.fullValue) {
-								this.cameraX = bci.fullValue - bci.clipRect[2];
+							if (this.cameraX + bci.clipRect[2] > bci.mapPixelWidth) {
+								this.cameraX = bci.mapPixelWidth - bci.clipRect[2];
 							}
 							if (this.cameraY < bci.clipRect[1]) {
 								this.cameraY = bci.clipRect[1];
