@@ -78,7 +78,7 @@ class BattleController {
     public int[] visibleTiles = {0, 0, 0, 0}; //可见地图范围：起始x、起始y、结束x、结束y
     private int bannerFrames = 0; //标题横幅剩余显示帧数
     public int maxRegistered = 150;
-    public int lastEventId = 0; //pendingQueue数量
+    public int registeredCount = 0; //pendingQueue数量
     private int[] prevLootIds = new int[8];
     private int[] prevLootCounts = new int[8];
     private int prevLootSize = 0;
@@ -95,10 +95,10 @@ class BattleController {
     public SceneData[] scenes;
     public int activeTeam;
     public ScriptRunner battle;
-    public MissDefTable scoreboard;
+    public MissDefTable taskTable;
     public int[] pendingQueue;
     public int[] queuedIds;
-    public int[] peaceQueue;
+    public int[] queuedCounts;
     public int pendingCount;//queuedIds数量
     public Spawner armoryStock;
     public Spawner marketStock;
@@ -154,11 +154,11 @@ class BattleController {
         Calendar.setDate(192, 2, 20, 9);
         this.battle = new ScriptRunner();
         this.battle.load();
-        this.scoreboard = new MissDefTable();
-        this.scoreboard.load();
+        this.taskTable = new MissDefTable();
+        this.taskTable.load();
         this.pendingQueue = new int[maxRegistered];
         this.queuedIds = new int[8];
-        this.peaceQueue = new int[8];
+        this.queuedCounts = new int[8];
         this.pendingCount = 0;
         this.armoryStock = new Spawner();
         armoryStock.init(20);
@@ -1227,14 +1227,14 @@ class BattleController {
      * entries are full. pendingQueue must hold at least maxRegistered ids.
      */
     public int registerId(int id) {
-        if (this.lastEventId < this.maxRegistered) {
-            for (int i = 0; i < this.lastEventId; i++) {
+        if (this.registeredCount < this.maxRegistered) {
+            for (int i = 0; i < this.registeredCount; i++) {
                 if (this.pendingQueue[i] == id) {
                     return 2;
                 }
             }
-            this.pendingQueue[this.lastEventId] = id;
-            this.lastEventId++;
+            this.pendingQueue[this.registeredCount] = id;
+            this.registeredCount++;
             return 0;
         }
         return 1;
@@ -1456,7 +1456,7 @@ class BattleController {
     public void addPending(int id, int count) {
         for (int i = 0; i < this.pendingCount; i++) {
             if (this.queuedIds[i] == id) {
-                this.peaceQueue[i] = this.peaceQueue[i] + count;
+                this.queuedCounts[i] = this.queuedCounts[i] + count;
                 return;
             }
         }
@@ -1464,7 +1464,7 @@ class BattleController {
             return;
         }
         this.queuedIds[this.pendingCount] = id;
-        this.peaceQueue[this.pendingCount] = count;
+        this.queuedCounts[this.pendingCount] = count;
         this.pendingCount++;
     }
 
@@ -1498,30 +1498,30 @@ class BattleController {
     }
 
     public void claimReward(int idx, Actor a) {
-        TableBase table = this.scoreboard;
+        TableBase table = this.taskTable;
         // Returns for a negative idx or one above table.count. The fields of table[idx] are then
         // used in this order: 9, 10, 11 with amount 12, and 13.
         if (idx > table.count || idx < 0) {
             return;
         }
-        if (this.scoreboard.table[idx][9] > 0) {
-            addExperience(a, this.scoreboard.table[idx][9]);
-            UiPainter.showTitle(GameData.expGainText + String.valueOf(this.scoreboard.table[idx][9]));
+        if (this.taskTable.table[idx][9] > 0) {
+            addExperience(a, this.taskTable.table[idx][9]);
+            UiPainter.showTitle(GameData.expGainText + String.valueOf(this.taskTable.table[idx][9]));
         }
-        if (this.scoreboard.table[idx][10] > 0) {
-            addGold(this.scoreboard.table[idx][10]);
-            UiPainter.showTitle(GameData.goldGainText + String.valueOf(this.scoreboard.table[idx][10]));
+        if (this.taskTable.table[idx][10] > 0) {
+            addGold(this.taskTable.table[idx][10]);
+            UiPainter.showTitle(GameData.goldGainText + String.valueOf(this.taskTable.table[idx][10]));
         }
-        if (this.scoreboard.table[idx][11] > 0) {
-            this.camera.summon(this.scoreboard.table[idx][11], this.scoreboard.table[idx][12]);
-            this.game.registerItem(this.scoreboard.table[idx][11]);
-            UiPainter.showTitle(GameData.itemGainText + GameData.itemNames[this.scoreboard.table[idx][11]]);
+        if (this.taskTable.table[idx][11] > 0) {
+            this.camera.summon(this.taskTable.table[idx][11], this.taskTable.table[idx][12]);
+            this.game.registerItem(this.taskTable.table[idx][11]);
+            UiPainter.showTitle(GameData.itemGainText + GameData.itemNames[this.taskTable.table[idx][11]]);
         }
-        if (this.scoreboard.table[idx][13] > 0) {
-            gainExperience(a, this.scoreboard.table[idx][13]);
+        if (this.taskTable.table[idx][13] > 0) {
+            gainExperience(a, this.taskTable.table[idx][13]);
         }
-        if (this.scoreboard.getType(idx) == 1) {
-            this.camera.dismiss(this.scoreboard.table[idx][6], this.scoreboard.table[idx][7]);
+        if (this.taskTable.getType(idx) == 1) {
+            this.camera.dismiss(this.taskTable.table[idx][6], this.taskTable.table[idx][7]);
         }
         // This counter grows by 10 on every claim, even when no reward field is set.
         GameData.eventState.counters[8] = GameData.eventState.counters[8] + 10;
@@ -2233,39 +2233,39 @@ class BattleController {
 
   // 按任务类型更新进行中任务的进度
   public void updateQueue(int missionType, int targetId) {
-    for (int i = 0; i < this.lastEventId; i++) {
+    for (int i = 0; i < this.registeredCount; i++) {
       int missionIdx = this.pendingQueue[i];
-      if (scoreboard.getType(missionIdx) != missionType)
+      if (taskTable.getType(missionIdx) != missionType)
         continue;
       switch (missionType) {
         case 0: // 计数型：目标匹配时进度加一
-          if (scoreboard.getCost(missionIdx) == targetId) {
-            scoreboard.addDamage(missionIdx, 1);
+          if (taskTable.getCost(missionIdx) == targetId) {
+            taskTable.addDamage(missionIdx, 1);
           }
           // Completion is checked on every call of this type, even when the target did not match.
-          if (scoreboard.table[missionIdx][8] >= scoreboard.table[missionIdx][7]) {
-            scoreboard.markAttacking(missionIdx);
+          if (taskTable.table[missionIdx][8] >= taskTable.table[missionIdx][7]) {
+            taskTable.markAttacking(missionIdx);
           }
           break;
         case 1: // 物品型：进度为背包中该物品的数量
-          int itemId = scoreboard.getCost(missionIdx);
+          int itemId = taskTable.getCost(missionIdx);
           // Progress follows the current bag count, so it can drop. Falling below the required
           // amount [7] marks the mission pending.
           int held = camera.countKind(itemId);
-          scoreboard.setDamage(missionIdx, held);
-          if (scoreboard.table[missionIdx][8] < scoreboard.table[missionIdx][7]) {
-            scoreboard.markBusy(missionIdx);
+          taskTable.setDamage(missionIdx, held);
+          if (taskTable.table[missionIdx][8] < taskTable.table[missionIdx][7]) {
+            taskTable.markBusy(missionIdx);
             break;
           }
-          scoreboard.markAttacking(missionIdx);
+          taskTable.markAttacking(missionIdx);
           break;
 
         case 2:
         case 4:
         case 5: // 一次型：目标匹配即完成
-          if (scoreboard.getCost(missionIdx) == targetId) {
-            scoreboard.setDamage(missionIdx, 1);
-            scoreboard.markAttacking(missionIdx);
+          if (taskTable.getCost(missionIdx) == targetId) {
+            taskTable.setDamage(missionIdx, 1);
+            taskTable.markAttacking(missionIdx);
           }
           break;
       }
@@ -2322,12 +2322,12 @@ class BattleController {
       if (this.queuedIds[i] == id) {
         // Example: ids [4,7,9] with amounts [2,5,1]. take(7,3) leaves 2 and returns 3. take(7,5)
         // returns 5, removes the entry and shifts 9 left, so pendingCount becomes 2.
-        if (this.peaceQueue[i] > amount) {
-          this.peaceQueue[i] -= amount;
+        if (this.queuedCounts[i] > amount) {
+          this.queuedCounts[i] -= amount;
           return amount;
         }
-        count = this.peaceQueue[i];
-        this.peaceQueue[i] = 0;
+        count = this.queuedCounts[i];
+        this.queuedCounts[i] = 0;
         matchIdx = i;
       }
     }
@@ -2339,7 +2339,7 @@ class BattleController {
         --this.pendingCount;
         for (; matchIdx < this.pendingCount; ++matchIdx) {
           this.queuedIds[matchIdx] = this.queuedIds[matchIdx + 1];
-          this.peaceQueue[matchIdx] = this.peaceQueue[matchIdx + 1];
+          this.queuedCounts[matchIdx] = this.queuedCounts[matchIdx + 1];
         }
       }
     }
@@ -2631,7 +2631,7 @@ class BattleController {
      * full and the entry exceeds one slot's cap, and 0 after a merge or swap.
      */
     public int tryMergeSlot(Actor unit, int slotIndex, int queueIndex) {
-        if (queueIndex >= pendingCount || queuedIds[queueIndex] < 1 || peaceQueue[queueIndex] < 1) {
+        if (queueIndex >= pendingCount || queuedIds[queueIndex] < 1 || queuedCounts[queueIndex] < 1) {
             return 1;
         }
         // Slot n keeps its id at frames[3+2n] and its count at frames[4+2n]. Each count is capped
@@ -2640,30 +2640,30 @@ class BattleController {
         if (unit.frames[base] == queuedIds[queueIndex]) {
             // Same id: counts are added and any excess stays in the queue. With range 100, slot 80
             // and queued 50, the slot becomes 100 and the queue entry 30.
-            unit.frames[base + 1] += peaceQueue[queueIndex];
+            unit.frames[base + 1] += queuedCounts[queueIndex];
             if (unit.frames[base + 1] > unit.range) {
-                peaceQueue[queueIndex] = unit.frames[base + 1] - unit.range;
+                queuedCounts[queueIndex] = unit.frames[base + 1] - unit.range;
                 unit.frames[base + 1] = unit.range;
             } else {
-                takeFromQueue(queuedIds[queueIndex], peaceQueue[queueIndex]);
+                takeFromQueue(queuedIds[queueIndex], queuedCounts[queueIndex]);
             }
         } else {
-            if (peaceQueue[queueIndex] > unit.range && pendingCount >= queuedIds.length) {
+            if (queuedCounts[queueIndex] > unit.range && pendingCount >= queuedIds.length) {
                 return 2;
             }
             // An occupied slot trades places with the queue entry. An empty slot takes the entry
             // and the entry is removed.
             if (unit.frames[base] > 0 && unit.frames[base + 1] > 0) {
                 int old_id = queuedIds[queueIndex];
-                int old_num = peaceQueue[queueIndex];
+                int old_num = queuedCounts[queueIndex];
                 queuedIds[queueIndex] = unit.frames[base];
-                peaceQueue[queueIndex] = unit.frames[base + 1];
+                queuedCounts[queueIndex] = unit.frames[base + 1];
                 unit.frames[base] = old_id;
                 unit.frames[base + 1] = old_num;
             } else {
                 unit.frames[base] = queuedIds[queueIndex];
-                unit.frames[base + 1] = peaceQueue[queueIndex];
-                takeFromQueue(queuedIds[queueIndex], peaceQueue[queueIndex]);
+                unit.frames[base + 1] = queuedCounts[queueIndex];
+                takeFromQueue(queuedIds[queueIndex], queuedCounts[queueIndex]);
             }
             // Any count over the cap goes back to the queue as a new pending entry.
             if (unit.frames[base + 1] > unit.range) {
@@ -2719,7 +2719,7 @@ class BattleController {
         int index = -1;
         // The loop does not stop at the first hit, so with duplicate ids only the last one is
         // removed.
-        for (int i = 0; i < lastEventId; i++) {
+        for (int i = 0; i < registeredCount; i++) {
             if (pendingQueue[i] == id) {
                 index = i;
             }
@@ -2727,15 +2727,15 @@ class BattleController {
         if (index == -1) {
             return;
         }
-        if (index == lastEventId - 1) {
+        if (index == registeredCount - 1) {
             pendingQueue[index] = 0;
-            lastEventId--;
+            registeredCount--;
             return;
         }
         // Later entries shift down by one. The old last slot keeps its value but sits past
-        // lastEventId.
-        lastEventId--;
-        for (int i = index; i < lastEventId; i++) {
+        // registeredCount.
+        registeredCount--;
+        for (int i = index; i < registeredCount; i++) {
             pendingQueue[i] = pendingQueue[i + 1];
         }
     }
@@ -3173,49 +3173,49 @@ class BattleController {
      * returns the slot filled.
      */
     public int assignTask(int unit) {
-        for (int i = 0; i < this.lastEventId; i++) {
-            if (this.scoreboard.table[this.pendingQueue[i]][2] == unit) {
+        for (int i = 0; i < this.registeredCount; i++) {
+            if (this.taskTable.table[this.pendingQueue[i]][2] == unit) {
                 return 0;
             }
         }
         // Picks one of the task slots 6 to 9 handled below; the slot is offered only when
         // tasks[t][3] is 1.
         int t = UiPainter.randomBelow(4) + 6;
-        if (this.scoreboard.table[t][3] != 1) {
+        if (this.taskTable.table[t][3] != 1) {
             return 0;
         }
         if (t == 6) {
             int target = targetKinds[UiPainter.randomBelow(targetKinds.length)];
-            this.scoreboard.table[t][2] = unit;
-            this.scoreboard.table[t][6] = target;
-            this.scoreboard.table[t][7] = UiPainter.randomRange(5, 10);
-            this.scoreboard.table[t][8] = 0;
+            this.taskTable.table[t][2] = unit;
+            this.taskTable.table[t][6] = target;
+            this.taskTable.table[t][7] = UiPainter.randomRange(5, 10);
+            this.taskTable.table[t][8] = 0;
             // The reward scales with the count; seven kills give 350.
-            this.scoreboard.table[t][9] = this.scoreboard.table[t][7] * 50;
+            this.taskTable.table[t][9] = this.taskTable.table[t][7] * 50;
             GameData.taskNames[t] = "消灭" + GameData.generalNames[target];
-            GameData.taskDescriptions[t] = GameData.generalNames[this.units[unit].stats[4]] + "需要你消灭" + String.valueOf(this.scoreboard.table[t][7]) + "队" + GameData.generalNames[target];
+            GameData.taskDescriptions[t] = GameData.generalNames[this.units[unit].stats[4]] + "需要你消灭" + String.valueOf(this.taskTable.table[t][7]) + "队" + GameData.generalNames[target];
             this.battle.overrideTexts[1] = "最近" + GameData.generalNames[target] + "活动很猖獗，你能帮忙消灭他们吗？";
         } else if (t == 7) {
             int item = searchKinds[UiPainter.randomBelow(searchKinds.length)];
-            this.scoreboard.table[t][2] = unit;
-            this.scoreboard.table[t][6] = item;
-            this.scoreboard.table[t][7] = 1;
-            this.scoreboard.table[t][8] = 0;
-            this.scoreboard.table[t][9] = 300;
+            this.taskTable.table[t][2] = unit;
+            this.taskTable.table[t][6] = item;
+            this.taskTable.table[t][7] = 1;
+            this.taskTable.table[t][8] = 0;
+            this.taskTable.table[t][9] = 300;
             GameData.taskNames[t] = "寻找" + GameData.itemNames[item];
             GameData.taskDescriptions[t] = GameData.generalNames[this.units[unit].stats[4]] + "请你帮他寻找一个" + GameData.itemNames[item];
             this.battle.overrideTexts[1] = "你听说过" + GameData.itemNames[item] + "吗？我很想要一个，你能帮我找到吗？";
         } else if (t == 8) {
             // Item ids for collection tasks are 1 to 19.
             int item = UiPainter.randomBelow(19) + 1;
-            this.scoreboard.table[t][2] = unit;
-            this.scoreboard.table[t][6] = item;
-            this.scoreboard.table[t][7] = UiPainter.randomRange(5, 10);
-            this.scoreboard.table[t][8] = 0;
-            this.scoreboard.table[t][9] = this.scoreboard.table[t][7] * 40;
+            this.taskTable.table[t][2] = unit;
+            this.taskTable.table[t][6] = item;
+            this.taskTable.table[t][7] = UiPainter.randomRange(5, 10);
+            this.taskTable.table[t][8] = 0;
+            this.taskTable.table[t][9] = this.taskTable.table[t][7] * 40;
             GameData.taskNames[t] = "收集" + GameData.itemNames[item];
-            GameData.taskDescriptions[t] = GameData.generalNames[this.units[unit].stats[4]] + "请你帮他收集" + String.valueOf(this.scoreboard.table[t][7]) + "个" + GameData.itemNames[item];
-            this.battle.overrideTexts[1] = "我需要" + String.valueOf(this.scoreboard.table[t][7]) + "个" + GameData.itemNames[item] + "，你能帮我吗？";
+            GameData.taskDescriptions[t] = GameData.generalNames[this.units[unit].stats[4]] + "请你帮他收集" + String.valueOf(this.taskTable.table[t][7]) + "个" + GameData.itemNames[item];
+            this.battle.overrideTexts[1] = "我需要" + String.valueOf(this.taskTable.table[t][7]) + "个" + GameData.itemNames[item] + "，你能帮我吗？";
         } else if (t != 9) {
             return 0;
         } else {
@@ -3234,11 +3234,11 @@ class BattleController {
             if (city == 0) {
                 return 0;
             }
-            this.scoreboard.table[t][2] = unit;
-            this.scoreboard.table[t][6] = city;
-            this.scoreboard.table[t][7] = 1;
-            this.scoreboard.table[t][8] = 0;
-            this.scoreboard.table[t][9] = 200;
+            this.taskTable.table[t][2] = unit;
+            this.taskTable.table[t][6] = city;
+            this.taskTable.table[t][7] = 1;
+            this.taskTable.table[t][8] = 0;
+            this.taskTable.table[t][9] = 200;
             GameData.taskNames[t] = "探索" + GameData.cityNames[city];
             GameData.taskDescriptions[t] = GameData.generalNames[this.units[unit].stats[4]] + "希望你能找到" + GameData.cityNames[city];
             this.battle.overrideTexts[1] = "我听说有个叫" + GameData.cityNames[city] + "的地方，你能找到吗？";
@@ -3247,9 +3247,9 @@ class BattleController {
     }
 
     public String[] getTaskNames() {
-        // Sized by lastEventId, so pendingQueue must hold at least that many valid task slots.
-        String[] names = new String[this.lastEventId];
-        for (int i = 0; i < this.lastEventId; i++) {
+        // Sized by registeredCount, so pendingQueue must hold at least that many valid task slots.
+        String[] names = new String[this.registeredCount];
+        for (int i = 0; i < this.registeredCount; i++) {
             names[i] = GameData.taskNames[this.pendingQueue[i]];
         }
         return names;
@@ -3643,13 +3643,13 @@ class BattleController {
 	// 在任务栏6~9中查找已达成的任务并完成
 	public int finishTask(int unit) {
 		for (int slot = 6; slot < 10; slot++) {
-			int[][] tasks = scoreboard.table;
+			int[][] tasks = taskTable.table;
 			// A task is finished when its progress [8] has reached its target [7].
 			if (tasks[slot][2] == unit && tasks[slot][8] >= tasks[slot][7]) {
 				GameData.postEvent(3, slot);
 				claimReward(slot, playerUnit);
 				removeFromQueue(slot);
-				scoreboard.finish(slot);
+				taskTable.finish(slot);
 				return slot;
 			}
 		}
@@ -4014,22 +4014,22 @@ class BattleController {
 		for (int i = 0; i < prevLootSize; i++) {
 			prevLootIds[i] = queuedIds[i];
 			queuedIds[i] = 0;
-			prevLootCounts[i] = peaceQueue[i];
-			peaceQueue[i] = 0;
+			prevLootCounts[i] = queuedCounts[i];
+			queuedCounts[i] = 0;
 		}
 		for (int i = 0; i < prevLootSize; i++) {
 			if (prevLootIds[i] >= 1 && prevLootCounts[i] >= 1) {
 				boolean merged = false;
 				for (int j = 0; j < pendingCount; j++) {
 					if (queuedIds[j] == prevLootIds[i]) {
-						peaceQueue[j] += prevLootCounts[i];
+						queuedCounts[j] += prevLootCounts[i];
 						merged = true;
 						break;
 					}
 				}
 				if (!merged) {
 					queuedIds[pendingCount] = prevLootIds[i];
-					peaceQueue[pendingCount] = prevLootCounts[i];
+					queuedCounts[pendingCount] = prevLootCounts[i];
 					pendingCount++;
 				}
 			}

@@ -293,8 +293,8 @@ public class GameData {
         exitMenu.setLabels(new String[]{"继续", "结束游戏", "背包"}, 3);
 
         scene = new BattleController(this);
-        taskNames = new String[scene.scoreboard.count];
-        taskDescriptions = new String[scene.scoreboard.count];
+        taskNames = new String[scene.taskTable.count];
+        taskDescriptions = new String[scene.taskTable.count];
         setScreen((short) 13);
     }
 
@@ -898,7 +898,7 @@ public class GameData {
                 UiPainter.drawText("第" + (n + 1) + "队：" + (id > 0 ? generalNames[id] + " x" + p.frames[4 + 2 * n] : "空"), 60, 170 + n * 30);
             }
             for (int i = 0; i < scene.pendingCount; i++) {
-                UiPainter.drawText((i == reservePick ? "> " : "") + "预备：" + generalNames[scene.queuedIds[i]] + " x" + scene.peaceQueue[i], 60, 270 + i * 30);
+                UiPainter.drawText((i == reservePick ? "> " : "") + "预备：" + generalNames[scene.queuedIds[i]] + " x" + scene.queuedCounts[i], 60, 270 + i * 30);
             }
             choiceMenu.drawAt(UiPainter.batch, 100, 420);
         } else if (screenId == 30) {
@@ -1019,7 +1019,7 @@ public class GameData {
             if (s.finishTask(s.playerIndex) == 0) {
                 int task = s.assignTask(s.playerIndex);
                 if (task > 0 && s.registerId(task) == 0) {
-                    s.scoreboard.markBusy(task);
+                    s.taskTable.markBusy(task);
                     UiPainter.showTitle(taskDescriptions[task]);
                 } else {
                     UiPainter.showTitle("现在没有任务");

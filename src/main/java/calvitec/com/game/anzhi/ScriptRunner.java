@@ -441,12 +441,12 @@ class ScriptRunner {
 				return 0;
 			case 4:
 				if (this.defs[id][5] > 0) {
-					first = bci.scoreboard.isActive(this.defs[id][5]);
+					first = bci.taskTable.isActive(this.defs[id][5]);
 				} else {
 					first = true;
 				}
 				if (this.defs[id][6] > 0) {
-					second = bci.scoreboard.isActive(this.defs[id][6]);
+					second = bci.taskTable.isActive(this.defs[id][6]);
 				} else {
 					second = true;
 				}
@@ -493,7 +493,7 @@ class ScriptRunner {
 				}
 				return 0;
 			case 7:
-				if (!bci.scoreboard.isBusy(this.defs[id][5])) {
+				if (!bci.taskTable.isBusy(this.defs[id][5])) {
 					break;
 				}
 				return 0;
@@ -517,12 +517,12 @@ class ScriptRunner {
 				}
 			case 9:
 				if (this.defs[id][5] > 0) {
-					first = !bci.scoreboard.isDead(this.defs[id][5]);
+					first = !bci.taskTable.isDead(this.defs[id][5]);
 				} else {
 					first = true;
 				}
 				if (this.defs[id][6] > 0) {
-					second = !bci.scoreboard.isDead(this.defs[id][6]);
+					second = !bci.taskTable.isDead(this.defs[id][6]);
 				} else {
 					second = true;
 				}
@@ -1054,7 +1054,7 @@ class ScriptRunner {
 						break;
 					case 16:
 						if (row[3] > 0) {
-							bci.scoreboard.setState(row[3], row[4]);
+							bci.taskTable.setState(row[3], row[4]);
 						}
 						if (row[1] > 0) {
 							// A positive row[5] writes column 10 of the named script's definition.
@@ -1068,16 +1068,16 @@ class ScriptRunner {
 						break;
 					case 17:
 						if (row[1] > 0 && bci.registerId(row[1]) == 0) {
-							bci.scoreboard.markBusy(row[1]);
+							bci.taskTable.markBusy(row[1]);
 						}
 						if (row[2] > 0) {
 							bci.claimReward(row[2], bci.playerUnit);
 							bci.removeFromQueue(row[2]);
-							bci.scoreboard.finish(row[2]);
+							bci.taskTable.finish(row[2]);
 							GameData.postEvent(3, row[2]);
 						}
 						if (row[3] > 0) {
-							bci.scoreboard.markAttacking(row[3]);
+							bci.taskTable.markAttacking(row[3]);
 						}
 						break;
 					case 18:
@@ -1174,7 +1174,7 @@ class ScriptRunner {
 					case 24:
 						switch (row[1]) {
 							case 1:
-								if (row[3] >= 0 && row[3] <= 3 && compare(row[3], bci.scoreboard.table[row[2]][3], row[4])) {
+								if (row[3] >= 0 && row[3] <= 3 && compare(row[3], bci.taskTable.table[row[2]][3], row[4])) {
 									this.pc = row[5] - 1;
 								}
 								break;

@@ -116,13 +116,13 @@ public class MapTest {
     public void theHeaderShowsTheTasksTaken() {
         Device device = NewGame.start();
         BattleController scene = NewGame.onMap(device);
-        scene.scoreboard.table[6][3] = 0;
-        scene.scoreboard.table[7][3] = 0;
-        scene.scoreboard.table[9][3] = 0;
+        scene.taskTable.table[6][3] = 0;
+        scene.taskTable.table[7][3] = 0;
+        scene.taskTable.table[9][3] = 0;
         // A stranger (talk mode 1) offers the collecting task (slot 8).
         scene.placeUnit(scene.units[2], 64, 5, 10);
         NewGame.actOn(device, 2);
-        for (int i = 0; i < 100 && scene.lastEventId == 0; i++) {
+        for (int i = 0; i < 100 && scene.registeredCount == 0; i++) {
             NewGame.choose(device, 2);
         }
         NewGame.choose(device, 4);

@@ -148,7 +148,7 @@ public class TownTest {
         assertEquals(left - 3, GameData.cityTable[city][28]);
         assertEquals(1, scene.pendingCount);
         assertEquals(GameData.cityTable[city][23], scene.queuedIds[0]);
-        assertEquals(3, scene.peaceQueue[0]);
+        assertEquals(3, scene.queuedCounts[0]);
         // On the bag screen: the reserve entry, then the first lane.
         openBag();
         device.tap(200, 285);
@@ -197,29 +197,29 @@ public class TownTest {
         newGame();
         // Only the collecting task (slot 8) is on offer, once.
         for (int t : new int[]{6, 7, 9}) {
-            scene.scoreboard.table[t][3] = 0;
+            scene.taskTable.table[t][3] = 0;
         }
-        scene.scoreboard.table[8][4] = 0;
+        scene.taskTable.table[8][4] = 0;
         NewGame.actOn(device, 22);
         assertEquals(1, scene.talkMode);
-        for (int i = 0; i < 100 && scene.lastEventId == 0; i++) {
+        for (int i = 0; i < 100 && scene.registeredCount == 0; i++) {
             NewGame.choose(device, 2);
         }
         assertEquals(8, scene.pendingQueue[0]);
-        int item = scene.scoreboard.table[8][6];
-        scene.camera.summon(item, scene.scoreboard.table[8][7]);
+        int item = scene.taskTable.table[8][6];
+        scene.camera.summon(item, scene.taskTable.table[8][7]);
         NewGame.choose(device, 4);
         device.frames(1);
-        assertEquals(3, scene.scoreboard.table[8][3]);
+        assertEquals(3, scene.taskTable.table[8][3]);
         NewGame.actOn(device, 22);
         NewGame.choose(device, 2);
         assertEquals(1100, scene.getGold());
         assertEquals(0, scene.camera.countKind(item));
-        assertEquals(0, scene.lastEventId);
+        assertEquals(0, scene.registeredCount);
         for (int i = 0; i < 50; i++) {
             NewGame.choose(device, 2);
         }
-        assertEquals(0, scene.lastEventId);
-        assertEquals(4, scene.scoreboard.table[8][3]);
+        assertEquals(0, scene.registeredCount);
+        assertEquals(4, scene.taskTable.table[8][3]);
     }
 }
