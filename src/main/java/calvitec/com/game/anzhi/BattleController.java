@@ -579,7 +579,7 @@ class BattleController {
     /**
      * 查找到对面最近的单位
      */
-    private int findAdjacentTile(Actor unit) {
+    private int findUnitInFront(Actor unit) {
         int direct;
         int occupant;
         int dx, dy;
@@ -706,11 +706,9 @@ class BattleController {
                 && player.stats[4] != 12;
     }
 
-    public static int getMarchCost(Actor player){
-    	// Example: xs[36] of 3 gives a cost of 600.
-    	int iCost = (player.xs[36] * 200);
-    	 
-    	return iCost;
+    public static int getLevelUpExp(Actor player){
+    	// Example: xs[36] of 3 gives a need of 600.
+    	return player.xs[36] * 200;
     }
 
     private void updateEventCountdown() {
@@ -790,7 +788,7 @@ class BattleController {
         }
     }
 
-    public static int getAttackBonus(Actor unit) {
+    public static int getRankUpExp(Actor unit) {
         // Example: xs[29] of 2 gives 300.
         return 100 + unit.xs[29] * 100;
     }
@@ -1250,7 +1248,7 @@ class BattleController {
             return 0;
         }
         unit.xs[37] = unit.xs[37] + value;
-        int needed = getMarchCost(unit);
+        int needed = getLevelUpExp(unit);
         // At most one level is gained per call, and the surplus carries over. For example, 80 +
         // 100 against a need of 150 gives one level and leaves 30.
         if (unit.xs[37] >= needed) {
@@ -1399,7 +1397,7 @@ class BattleController {
                 }
                 // Action 42 or 43 in row 10 clears row 11.
                 if (actor.spawner.table[10][0] > 0 && (actor.spawner.table[10][1] == 42 || actor.spawner.table[10][1] == 43)) {
-                    clearActionRow(actor, 11);
+                    clearEquipSlot(actor, 11);
                 }
                 actor.raw = new byte[GameData.skillTable.length];
                 actor.keys = new int[5];
@@ -1855,7 +1853,7 @@ class BattleController {
             return 0;
         }
         a.xs[38] = a.xs[38] + ex;
-        int threshold = getAttackBonus(a);
+        int threshold = getRankUpExp(a);
         if (a.xs[38] < threshold) {
             return 0;
         }
@@ -1981,7 +1979,7 @@ class BattleController {
       return 1;
     // Index 0 means no adjacent unit. This returns 0, unlike the busy and wrong-screen guards,
     // which return 1.
-    unitIndex = findAdjacentTile(playerUnit);
+    unitIndex = findUnitInFront(playerUnit);
     if (unitIndex == 0 || units[unitIndex] == playerUnit)
       return 0;
     int type = units[unitIndex].stats[16];
@@ -1989,7 +1987,7 @@ class BattleController {
     playerIndex = unitIndex;
     if (type == 1 || type == 2) {
       units[unitIndex].stats[17] = 1; // 标记已触发
-      if (useItemOnUnit(unitIndex) == 1)
+      if (startUnitScript(unitIndex) == 1)
         return 1;
       if (subtype == 14) {
         showScene(1);
@@ -2039,7 +2037,7 @@ class BattleController {
       if (GameData.factionTable[units[unitIndex].xs[2]][6] > 0)
         return 1;
       if (units[unitIndex].xs[0] == 8) {
-        if (useItemOnUnit(unitIndex) == 1)
+        if (startUnitScript(unitIndex) == 1)
           return 1;
         this.battle.startScript(this, 10);
         return 1;
@@ -2740,7 +2738,7 @@ class BattleController {
         }
     }
 
-    public void replaceUnitRef(int oldId, int newId) {
+    public void mergeFaction(int oldId, int newId) {
         GameData.factionTable[oldId][4] = 0;
         GameData.factionTable[newId][6] = 0;
         for (int i = 1; i < GameData.cityTable.length; i++) {
@@ -2763,7 +2761,7 @@ class BattleController {
     public void applyLevelTier(Actor unit) {
         copySkills(unit, 30, 2);
         copySkills(unit, 56, 7);
-        clearActionRow(unit, 11);
+        clearEquipSlot(unit, 11);
 
         // xs[25] outside 0 to 5 leaves row 10 as it was, while row 11 stays cleared.
         switch (unit.xs[25]) {
@@ -2793,7 +2791,7 @@ class BattleController {
         unit.frames[1] = 1;
     }
 
-    public void clearActionRow(Actor unit, int slot) {
+    public void clearEquipSlot(Actor unit, int slot) {
         for (int i = 0; i < GameData.itemFieldCount; i++) {
             unit.spawner.table[slot][i] = 0;
         }
@@ -3482,7 +3480,7 @@ class BattleController {
         actor.xs[35] = actor.xs[45];
     }
 
-    public int useItemOnUnit(int id) {
+    public int startUnitScript(int id) {
         int unitId = this.units[id].stats[0];
         int script = this.units[id].stats[7];
         // The unit's own script wins when it can run; otherwise the script found for the player
@@ -4257,7 +4255,7 @@ class BattleController {
             // example, 190*10+10 equals 191*10+0.
             if(Calendar.month<10)
             {
-               int script=battle.findByItem(this,Calendar.year*10+Calendar.month);
+               int script=battle.findByDate(this,Calendar.year*10+Calendar.month);
                // stats[14] and stats[15] on the player are zeroed before any triggered script
                // starts.
                if(script>0){playerUnit.stats[14]=0;playerUnit.stats[15]=0;battle.startScript(this,script);}

@@ -1006,7 +1006,7 @@ public class GameData {
         Actor u = s.units[s.playerIndex];
         if (choice == 0) {
             // The unit's own script (it may ask for screen 30), else the greeting, as handleAction starts it.
-            if (s.useItemOnUnit(s.playerIndex) == 0) {
+            if (s.startUnitScript(s.playerIndex) == 0) {
                 s.battle.startScript(s, 1);
                 s.introduceUnit(s.playerIndex);
                 s.battle.defaultSpeaker = u.stats[4];

@@ -702,7 +702,7 @@ class ScriptRunner {
 						} else if (action == 17) {
 							return 17;
 						} else if (action == 18) {
-							bci.replaceUnitRef(row[4], row[5]);
+							bci.mergeFaction(row[4], row[5]);
 							return 18;
 						} else if (action == 19) {
 							return 19;
@@ -1571,7 +1571,7 @@ class ScriptRunner {
 		}
 	}
 
-	public int findByItem(BattleController bci, int n) {
+	public int findByDate(BattleController bci, int n) {
 		int i = 1;
 		while (i < this.defs.length) {
 			// Type 3 rows match when column 9 is 0 or differs from the player's xs[2].
