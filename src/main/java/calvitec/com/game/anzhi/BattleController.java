@@ -8,7 +8,6 @@ import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.Texture;
 
 import java.io.DataInputStream;
-import java.lang.reflect.Array;
 
 /**
  * Keeps the map grids, the unit table and the current selection, and runs rumors, task offers,
@@ -1634,9 +1633,9 @@ class BattleController {
         this.mode = battleType;
         // Per side, terrainGrid[side][0] is a mode and [1] counts the units with xs[34] >= 1.
         // flagGrid marks which unitGrid slots hold such a unit.
-        this.terrainGrid = (int[][]) Array.newInstance(Integer.TYPE, 2, 3);
-        this.flagGrid = (int[][]) Array.newInstance(Integer.TYPE, 2, 10);
-        this.unitGrid = (Actor[][]) Array.newInstance(Actor.class, 2, 10);
+        this.terrainGrid = new int[2][3];
+        this.flagGrid = new int[2][10];
+        this.unitGrid = new Actor[2][10];
         battleGold = 0;
         battleExp = new int[10];
         for (int i = 0; i < 10; i++) {
@@ -1799,7 +1798,7 @@ class BattleController {
         // table and a record set for each frame pair (3,4), (5,6) or (7,8) whose two values are
         // both positive.
         if (this.mode != 1 && this.mode != 2) {
-            myActor.tables = (int[][]) Array.newInstance(Integer.TYPE, 150, 4);
+            myActor.tables = new int[150][4];
             myActor.speed = 0;
             if (myActor.frames[3] > 0 && myActor.frames[4] > 0) {
                 addMoveRecords(myActor, myActor.frames[3], myActor.frames[4], 1);
@@ -1811,7 +1810,7 @@ class BattleController {
                 addMoveRecords(myActor, myActor.frames[7], myActor.frames[8], 3);
             }
             placeTroops(myActor, 0);
-            enemyActor.tables = (int[][]) Array.newInstance(Integer.TYPE, 150, 4);
+            enemyActor.tables = new int[150][4];
             enemyActor.speed = 0;
             if (enemyActor.frames[3] > 0 && enemyActor.frames[4] > 0) {
                 addMoveRecords(enemyActor, enemyActor.frames[3], enemyActor.frames[4], 1);
