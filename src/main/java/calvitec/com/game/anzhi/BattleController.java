@@ -102,7 +102,7 @@ class BattleController {
     public Spawner armoryStock;
     public Spawner marketStock;
     public Spawner bazaarStock;
-    public Spawner camera;
+    public Spawner bag;
     public Spawner specialStock;
     public OptionSelector optionSelector;
     public Shop shop;
@@ -165,8 +165,8 @@ class BattleController {
         marketStock.init(20);
         this.bazaarStock = new Spawner();
         bazaarStock.init(20);
-        this.camera = new Spawner();
-        camera.init(60);
+        this.bag = new Spawner();
+        bag.init(60);
         this.specialStock = new Spawner();
         specialStock.init(20);
         this.optionSelector = new OptionSelector();
@@ -1510,7 +1510,7 @@ class BattleController {
             UiPainter.showTitle(GameData.goldGainText + String.valueOf(this.taskTable.table[idx][10]));
         }
         if (this.taskTable.table[idx][11] > 0) {
-            this.camera.summon(this.taskTable.table[idx][11], this.taskTable.table[idx][12]);
+            this.bag.addItem(this.taskTable.table[idx][11], this.taskTable.table[idx][12]);
             this.game.registerItem(this.taskTable.table[idx][11]);
             UiPainter.showTitle(GameData.itemGainText + GameData.itemNames[this.taskTable.table[idx][11]]);
         }
@@ -1518,7 +1518,7 @@ class BattleController {
             gainExperience(a, this.taskTable.table[idx][13]);
         }
         if (this.taskTable.getType(idx) == 1) {
-            this.camera.dismiss(this.taskTable.table[idx][6], this.taskTable.table[idx][7]);
+            this.bag.removeItem(this.taskTable.table[idx][6], this.taskTable.table[idx][7]);
         }
         // This counter grows by 10 on every claim, even when no reward field is set.
         GameData.eventState.counters[8] = GameData.eventState.counters[8] + 10;
@@ -1571,7 +1571,7 @@ class BattleController {
     public void copySkills(Actor a, int recordId, int offset) {
         // Copies itemFieldCount fields of template recordId into row offset of the actor's equipment.
         for (int i = 0; i < GameData.itemFieldCount; i++) {
-            a.spawner.table[offset][i] = GameData.recordTable[recordId][i];
+            a.spawner.table[offset][i] = GameData.itemTable[recordId][i];
         }
     }
 
@@ -2069,8 +2069,8 @@ class BattleController {
     if (type == 7) {
       if (subtype == 6) {
         // 钓鱼需要鱼饵
-        if (camera.countKind(20) > 0) {
-          camera.dismiss(20, 1);
+        if (bag.countItem(20) > 0) {
+          bag.removeItem(20, 1);
           this.game.fishingGame.start(getTierLevel(this.playerUnit, 3));
           this.game.setScreen((short) 39);
           GameData.sound.playMusic(3);
@@ -2099,15 +2099,15 @@ class BattleController {
       String msg;
       // Bag fullness is tested before the key, so no key is spent when the reward could not be
       // stored.
-      if (camera.isFull()) {
+      if (bag.isFull()) {
         msg = GameData.bagFullText;
-      } else if (camera.countKind(21) < 1) {
+      } else if (bag.countItem(21) < 1) {
         msg = "没有钥匙了！";
       } else {
         if (subtype == 9) {
           // 随机生成箱内物品
           units[unitIndex].stats[8] = GameData.chestItemPool[UiPainter.randomBelow(GameData.chestItemPool.length)];
-          if (GameData.recordTable[units[unitIndex].stats[8]][22] == 1)
+          if (GameData.itemTable[units[unitIndex].stats[8]][22] == 1)
             units[unitIndex].stats[9] = UiPainter.randomBelow(7) + 1;
           else
             units[unitIndex].stats[9] = 1;
@@ -2115,7 +2115,7 @@ class BattleController {
         }
         // The key is spent on both paths. In chestMode 1 an empty chest (stats[8] <= 0) still uses
         // it and is released without a message.
-        camera.dismiss(21, 1);
+        bag.removeItem(21, 1);
         if (GameData.chestMode != 1) {
           this.game.chestDialog.reset(units[unitIndex].stats[8], units[unitIndex].stats[9], units[unitIndex].stats[10],
               getTierLevel(this.playerUnit, 5));
@@ -2126,7 +2126,7 @@ class BattleController {
         GameData.eventFlags[7] = 1;
         if (units[unitIndex].stats[8] <= 0)
           return 1;
-        camera.summon(units[unitIndex].stats[8], units[unitIndex].stats[9]);
+        bag.addItem(units[unitIndex].stats[8], units[unitIndex].stats[9]);
         this.game.registerItem(units[unitIndex].stats[8]);
         msg = GameData.obtainPrefix + String.valueOf(units[unitIndex].stats[9]) + GameData.obtainMiddle
             + GameData.itemNames[units[unitIndex].stats[8]];
@@ -2140,16 +2140,16 @@ class BattleController {
   public int equipItem(Actor unit, int itemBagIndex, int type) {
     boolean needUnequipOffhand = false;
     int oldItem[] = new int[GameData.itemFieldCount];
-    // itemBagIndex: camera.table 的索引
+    // itemBagIndex: bag.table 的索引
     // 换上长武器或弓(42/43)作主武器时，需把副手武器卸回背包
     if (type == 10 && unit.spawner.table[11][0] > 0)
     {
-      if (camera.table[itemBagIndex][1] == 42 ||
-          camera.table[itemBagIndex][1] == 43) {
+      if (bag.table[itemBagIndex][1] == 42 ||
+          bag.table[itemBagIndex][1] == 43) {
         needUnequipOffhand = true;
         // This check runs before anything moves, so a refusal leaves both the bag and the
         // equipment unchanged.
-        if (camera.isFull()) {
+        if (bag.isFull()) {
           UiPainter.showTitle("背包已满！需要空位来装载卸下的武器！");
           return 0;
         }
@@ -2166,16 +2166,16 @@ class BattleController {
     // 换上新装备，旧装备暂存
     for (int i = 0; i < GameData.itemFieldCount; ++i) {
       oldItem[i] = unit.spawner.table[type][i];
-      unit.spawner.table[type][i] = camera.table[itemBagIndex][i];
+      unit.spawner.table[type][i] = bag.table[itemBagIndex][i];
     }
     // 从背包移除新装备
-    camera.weakenEntry(itemBagIndex, 1);
+    bag.takeFromEntry(itemBagIndex, 1);
     // 如果原来有装备,放回背包
     if (oldItem[0] > 0) {
-      camera.addEntry(oldItem);
+      bag.addEntry(oldItem);
     }
     if (needUnequipOffhand == true) {
-      camera.addEntry(unit.spawner.table[11]);
+      bag.addEntry(unit.spawner.table[11]);
       unit.spawner.table[11][0] = 0;
     }
     return 1;
@@ -2248,7 +2248,7 @@ class BattleController {
           int itemId = taskTable.getCost(missionIdx);
           // Progress follows the current bag count, so it can drop. Falling below the required
           // amount [7] marks the mission pending.
-          int held = camera.countKind(itemId);
+          int held = bag.countItem(itemId);
           taskTable.setDamage(missionIdx, held);
           if (taskTable.table[missionIdx][8] < taskTable.table[missionIdx][7]) {
             taskTable.markBusy(missionIdx);
@@ -2347,8 +2347,8 @@ class BattleController {
   public int checkTierRequirement(Actor actor, int itemBagIndex) {
     // Column 20 selects the requirement kind: 1 to 5 map to stats 19, 20, 21, 22 and 36. Column 21
     // holds the minimum. Kind 0 or any other value passes.
-    int reqKind = camera.table[itemBagIndex][20];
-    int minValue = camera.table[itemBagIndex][21];
+    int reqKind = bag.table[itemBagIndex][20];
+    int minValue = bag.table[itemBagIndex][21];
     if (reqKind == 0)
       return 0;
     if (reqKind == 1) {
@@ -2620,7 +2620,7 @@ class BattleController {
                 bonus = UiPainter.randomBelow(4);
                 break;
         }
-        return camera.scaledRow(itemId, level, bonus);
+        return bag.scaledRow(itemId, level, bonus);
     }
 
     /**
@@ -2980,8 +2980,8 @@ class BattleController {
     }
 
     public void boostRelation(int unitSlot, int itemBagIndex) {
-        int gain = camera.table[itemBagIndex][7];
-        int itemId = camera.table[itemBagIndex][0];
+        int gain = bag.table[itemBagIndex][7];
+        int itemId = bag.table[itemBagIndex][0];
         // Gain doubles when the item id matches xs 5, 6 or 7. For example, 15 becomes 30, and
         // relation 85 is then capped at 100.
         if (units[unitSlot].xs[5] == itemId || units[unitSlot].xs[6] == itemId || units[unitSlot].xs[7] == itemId) {
@@ -2991,7 +2991,7 @@ class BattleController {
         if (units[unitSlot].stats[21] > 100) {
             units[unitSlot].stats[21] = 100;
         }
-        camera.weakenEntry(itemBagIndex, 1);
+        bag.takeFromEntry(itemBagIndex, 1);
         // Loyalty also rises, capped at 100, only for units in the player's faction.
         if (units[unitSlot].xs[2] == playerUnit.xs[2]) {
             units[unitSlot].stats[24] = units[unitSlot].stats[24] + gain;
@@ -3436,12 +3436,12 @@ class BattleController {
         // Restores xs[34]/[35] from xs[44]/[45], as resetSavedStats does.
         this.playerUnit.xs[34] = this.playerUnit.xs[44];
         this.playerUnit.xs[35] = this.playerUnit.xs[45];
-        this.camera.summon(22, 1);
-        this.camera.summon(23, 1);
-        this.camera.addEntry(this.camera.scaledRow(52, 2, 1));
-        this.camera.summon(120, 10);
-        this.camera.summon(49, 1);
-        this.camera.summon(55, 1);
+        this.bag.addItem(22, 1);
+        this.bag.addItem(23, 1);
+        this.bag.addEntry(this.bag.scaledRow(52, 2, 1));
+        this.bag.addItem(120, 10);
+        this.bag.addItem(49, 1);
+        this.bag.addItem(55, 1);
         // Clearing xs[43] drops any pending skill points that collectSkills would otherwise spend.
         this.playerUnit.xs[42] = 0;
         this.playerUnit.xs[43] = 0;
@@ -3662,11 +3662,11 @@ class BattleController {
 
 	public void sellItem(Actor unit, int slot) {
 		// Integer division, so a value of 30 sells for 7.
-		int price = camera.table[slot][5] / 4;
+		int price = bag.table[slot][5] / 4;
 		addGold(price);
-		// The id is read before weakenEntry(), which may empty the slot.
-		camera.unregister(camera.table[slot][0]);
-		camera.weakenEntry(slot, 1);
+		// The id is read before takeFromEntry(), which may empty the slot.
+		bag.unregister(bag.table[slot][0]);
+		bag.takeFromEntry(slot, 1);
 		UiPainter.showTitle("\u5356\u51fa\u7269\u54c1\uff0c\u5f97\u5230\u91d1\u94b1" + String.valueOf(price));
 		GameData.sound.playSound(31);
 	}
@@ -3674,27 +3674,27 @@ class BattleController {
 	public void restockShops() {
 		// Each list is cleared first so that a restock replaces the stock instead of adding to it.
 		armoryStock.clearEntries();
-		armoryStock.spawnWave(3, 0, 6, 3);
-		armoryStock.spawnWave(4, 0, 4, 3);
-		armoryStock.summon(21, 30);
-		armoryStock.summon(23, 1);
+		armoryStock.stockRandom(3, 0, 6, 3);
+		armoryStock.stockRandom(4, 0, 4, 3);
+		armoryStock.addItem(21, 30);
+		armoryStock.addItem(23, 1);
 		marketStock.clearEntries();
-		marketStock.spawnWave(2, 3, 4, 10);
-		marketStock.summon(20, 30);
-		marketStock.summon(22, 1);
+		marketStock.stockRandom(2, 3, 4, 10);
+		marketStock.addItem(20, 30);
+		marketStock.addItem(22, 1);
 		bazaarStock.clearEntries();
-		bazaarStock.spawnWave(2, 1, 4, 20);
-		bazaarStock.spawnWave(2, 2, 1, 10);
-		bazaarStock.summon(21, 30);
-		bazaarStock.summon(20, 30);
-		bazaarStock.summon(23, 1);
-		bazaarStock.summon(22, 1);
+		bazaarStock.stockRandom(2, 1, 4, 20);
+		bazaarStock.stockRandom(2, 2, 1, 10);
+		bazaarStock.addItem(21, 30);
+		bazaarStock.addItem(20, 30);
+		bazaarStock.addItem(23, 1);
+		bazaarStock.addItem(22, 1);
 		specialStock.clearEntries();
-		specialStock.summon(71, 1);
-		specialStock.summon(72, 1);
-		specialStock.summon(73, 1);
-		specialStock.summon(74, 1);
-		specialStock.summon(75, 1);
+		specialStock.addItem(71, 1);
+		specialStock.addItem(72, 1);
+		specialStock.addItem(73, 1);
+		specialStock.addItem(74, 1);
+		specialStock.addItem(75, 1);
 	}
 
 	// 随机生成角色属性，四项属性之和为235
@@ -4054,9 +4054,9 @@ class BattleController {
 	}
 
 	public void useItem(Actor unit, int slot) {
-		int value = camera.getTarget(slot);
-		switch (camera.getRange(slot)) {
-			// Full HP or energy returns before weakenEntry(), so the item is kept. Every other kind,
+		int value = bag.getTarget(slot);
+		switch (bag.getRange(slot)) {
+			// Full HP or energy returns before takeFromEntry(), so the item is kept. Every other kind,
 			// including unknown ones, consumes one.
 			case 1:
 				if (unit.xs[34] < unit.xs[44]) {
@@ -4129,7 +4129,7 @@ class BattleController {
 			default:
 				break;
 		}
-		camera.weakenEntry(slot, 1);
+		bag.takeFromEntry(slot, 1);
 	}
 
 //主逻辑与战斗逻辑--------------------------------------------------------------------------------------
@@ -4419,9 +4419,9 @@ class BattleController {
                     this.endBattle();
                     return;
                 }
-                // While the camera is busy no route is picked, and the null result skips the
-                // camera and focus calls.
-                if (!camera.isFull()) {
+                // While the bag is full no loot is picked, and the null result skips the
+                // bag and focus calls.
+                if (!bag.isFull()) {
                     lootRow = pickLoot(unitGrid[1][0]);
                 } else {
                     lootRow = null;
@@ -4430,9 +4430,9 @@ class BattleController {
                 game.setScreen((short)78);
                 if (lootRow != null) {
                     if (lootRow[22] == 1) {
-                        camera.summon(lootRow[0], 1);
+                        bag.addItem(lootRow[0], 1);
                     } else {
-                        camera.addEntry(lootRow);
+                        bag.addEntry(lootRow);
                     }
                     game.focusOn(lootRow[0]);
                 }
@@ -4452,16 +4452,16 @@ class BattleController {
                  GameData.postEvent(4, actionIndex);
                  if (unitGrid[1][0] != selectedUnit) {
                      defeatedId = unitGrid[1][0].stats[0];
-                     if (!camera.isFull()) {
+                     if (!bag.isFull()) {
                          lootRow = pickLoot(unitGrid[1][0]);
                      } else {
                          lootRow = null;
                      }
                      if (lootRow != null) {
                         if (lootRow[22] == 1) {
-                            camera.summon(lootRow[0], 1);
+                            bag.addItem(lootRow[0], 1);
                         } else {
-                            camera.addEntry(lootRow);
+                            bag.addEntry(lootRow);
                         }
                         game.focusOn(lootRow[0]);
                     }
@@ -4582,19 +4582,19 @@ class BattleController {
          switch(scene)
          {
           case 1:
-           shop.init(armoryStock   ,camera,0,getGold(),getTierLevel( playerUnit,4),0);
+           shop.init(armoryStock   ,bag,0,getGold(),getTierLevel( playerUnit,4),0);
            game.setScreen((short)22);
           break;
           case 2:
-           shop.init(marketStock,camera,0,getGold(),getTierLevel( playerUnit,4),0);
+           shop.init(marketStock,bag,0,getGold(),getTierLevel( playerUnit,4),0);
            game.setScreen((short)22);
           break;
           case 3:
-           shop.init(bazaarStock,camera,0,getGold(),getTierLevel( playerUnit,4),0);
+           shop.init(bazaarStock,bag,0,getGold(),getTierLevel( playerUnit,4),0);
            game.setScreen((short)22);
           break;
           case 99:
-           shop.init(specialStock,camera,0,getGold(),0,0);
+           shop.init(specialStock,bag,0,getGold(),0,0);
            game.setScreen((short)22);
           break;
          }

@@ -911,7 +911,7 @@ class BattleScene {
         if (GameData.characterTable[cardId][15] > 0) {
             return 3;
         }
-        if (GameData.recordTable[GameData.characterTable[cardId][16]][1] == 43) {
+        if (GameData.itemTable[GameData.characterTable[cardId][16]][1] == 43) {
             return 2;
         }
         return 1;
@@ -1713,8 +1713,8 @@ class BattleScene {
         int mount = actor.spawner.table[mountSlot][0];
         int mainHand = actor.spawner.table[mainHandSlot][0];
         int offHand = actor.spawner.table[offHandSlot][0];
-        int mainHandType = GameData.recordTable[mainHand][1];
-        int offHandType = GameData.recordTable[offHand][1];
+        int mainHandType = GameData.itemTable[mainHand][1];
+        int offHandType = GameData.itemTable[offHand][1];
         if (mount == 0) {
             if (mainHandType == 41 && offHandType == 0) {
                 return 0;
@@ -2807,9 +2807,9 @@ class BattleScene {
                 this.animCache[side][cardId].setTexture(1, getBodyTexture(actor.xs[28]));
                 this.animCache[side][cardId].setTexture(2, GameData.commonTexture);
                 this.animCache[side][cardId].setTexture(3, getHelmTexture(actor.spawner.table[7][12]));
-                this.animCache[side][cardId].setTexture(4, getWeaponTexture(GameData.recordTable[mainHandId][12]));
+                this.animCache[side][cardId].setTexture(4, getWeaponTexture(GameData.itemTable[mainHandId][12]));
                 if (layout == 2 || layout == 3) {
-                    this.animCache[side][cardId].setTexture(5, getWeaponTexture(GameData.recordTable[offHandId][12]));
+                    this.animCache[side][cardId].setTexture(5, getWeaponTexture(GameData.itemTable[offHandId][12]));
                 }
                 this.animCache[side][cardId].load("man/HZD" + String.valueOf(actor.xs[12]) + String.valueOf(layout) + ".anu");
             }

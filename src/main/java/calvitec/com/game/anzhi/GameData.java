@@ -47,7 +47,7 @@ public class GameData {
     public static int[][] cityTable;
     public static int[][] factionTable;
     public static int[][] characterTable;
-    public static int[][] recordTable;
+    public static int[][] itemTable;
     public static int[][] skillTable;
     public static int[][] effectTable;
     public static int[][] actionAnims;
@@ -198,7 +198,7 @@ public class GameData {
         cityTable = TableLoader.loadTable("db/City.dat");
         factionTable = TableLoader.loadTable("db/Force.dat");
         characterTable = TableLoader.loadTable("db/General.dat");
-        recordTable = TableLoader.loadTable("db/Item.dat");
+        itemTable = TableLoader.loadTable("db/Item.dat");
         skillTable = TableLoader.loadTable("db/Skill.dat");
         effectTable = TableLoader.loadTable("db/Effect.dat");
         actionAnims = TableLoader.loadTable("db/Action.dat");
@@ -210,7 +210,7 @@ public class GameData {
         for (int i = 0; i < rows.length / 15 * 15; i++) {
             formationMaps[i / 15][i % 15] = rows[i];
         }
-        itemFieldCount = recordTable[0].length;
+        itemFieldCount = itemTable[0].length;
 
         cityNames = loadNames("db/CityName.txt");
         factionNames = loadNames("db/ForceName.txt");
@@ -237,8 +237,8 @@ public class GameData {
 
         idCounts = new int[characterTable.length];
         portraits = new AnimatedSprite[characterTable.length];
-        itemFlags = new byte[recordTable.length];
-        itemCounts = new int[recordTable.length][2];
+        itemFlags = new byte[itemTable.length];
+        itemCounts = new int[itemTable.length][2];
         unitSlots = new int[1500][16];
         unitFlags = new int[1500][16];
         unitCounters = new int[1500][16];
@@ -344,7 +344,7 @@ public class GameData {
                     // The fish of kinds 3..8 go to the bag as items 13..18.
                     for (int kind = 3; kind <= 8; kind++) {
                         if (fishingGame.caughtByKind[kind] > 0) {
-                            scene.camera.summon(kind + 10, fishingGame.caughtByKind[kind]);
+                            scene.bag.addItem(kind + 10, fishingGame.caughtByKind[kind]);
                             registerItem(kind + 10);
                         }
                     }
@@ -359,7 +359,7 @@ public class GameData {
                     scene.units[scene.playerIndex].stats[8] = 0;
                     int item = gatherGame.currentValue();
                     if (item > 0) {
-                        scene.camera.summon(item, 1);
+                        scene.bag.addItem(item, 1);
                         registerItem(item);
                         UiPainter.showTitle(itemGainText + itemNames[item]);
                     }
@@ -375,7 +375,7 @@ public class GameData {
                     scene.releaseSlot(scene.playerIndex);
                     eventFlags[7] = 1;
                     if (chestDialog.itemId > 0) {
-                        scene.camera.summon(chestDialog.itemId, chestDialog.itemCount);
+                        scene.bag.addItem(chestDialog.itemId, chestDialog.itemCount);
                         registerItem(chestDialog.itemId);
                         UiPainter.showTitle(obtainPrefix + chestDialog.itemCount + obtainMiddle + itemNames[chestDialog.itemId]);
                     }
@@ -851,7 +851,7 @@ public class GameData {
 
     // The bag's rows (name and count) and the shop's stock (name and price at the discount).
     private void fillLists() {
-        Spawner bag = scene.camera;
+        Spawner bag = scene.bag;
         String[] b = new String[bag.count];
         for (int i = 0; i < bag.count; i++) {
             b[i] = itemNames[bag.table[i][0]] + " x" + bag.table[i][6];
@@ -944,7 +944,7 @@ public class GameData {
             }
         } else if (screenId == 23 && row >= 0) {
             // Equipment goes to its slot (3x to slot x, 44 the off hand 11, other 4x the weapon 10); the rest is used.
-            int kind = s.camera.table[row][1];
+            int kind = s.bag.table[row][1];
             if (kind / 10 != 3 && kind / 10 != 4) {
                 s.useItem(s.playerUnit, row);
             } else if (s.checkTierRequirement(s.playerUnit, row) > 0) {

@@ -435,7 +435,7 @@ class ScriptRunner {
 					break;
 				}
 			case 3:
-				if (bci.camera.countKind(this.defs[id][5]) >= this.defs[id][6]) {
+				if (bci.bag.countItem(this.defs[id][5]) >= this.defs[id][6]) {
 					break;
 				}
 				return 0;
@@ -1025,20 +1025,20 @@ class ScriptRunner {
 						}
 						break;
 					case 14: {
-						int dismiss = row[1];
-						boolean summon;
+						int remove = row[1];
+						boolean add;
 						if (row[2] <= 0) {
-							summon = false;
+							add = false;
 						} else {
-							summon = true;
+							add = true;
 						}
-						if (dismiss > 0) {
-							// Dismiss and summon take the same two arguments. With both set, a
-							// dismiss runs before the summon.
-							bci.camera.dismiss(row[3], row[4]);
+						if (remove > 0) {
+							// removeItem and addItem take the same two arguments. With both set, the
+							// removal runs before the addition.
+							bci.bag.removeItem(row[3], row[4]);
 						}
-						if (summon) {
-							bci.camera.summon(row[3], row[4]);
+						if (add) {
+							bci.bag.addItem(row[3], row[4]);
 						}
 						break;
 					}
@@ -1167,7 +1167,7 @@ class ScriptRunner {
 						}
 						break;
 					case 23:
-						if (row[3] >= 0 && row[3] <= 3 && compare(row[3], bci.camera.countKind(row[2]), row[4])) {
+						if (row[3] >= 0 && row[3] <= 3 && compare(row[3], bci.bag.countItem(row[2]), row[4])) {
 							this.pc = row[5] - 1;
 						}
 						break;
@@ -1238,7 +1238,7 @@ class ScriptRunner {
 								break;
 							}
 							case 11:
-								if (bci.camera.isFull()) {
+								if (bci.bag.isFull()) {
 									this.pc = row[5] - 1;
 								}
 								break;

@@ -23,17 +23,17 @@ class Shop {
         if (slots[1].isFull()) {
             return 1;
         }
-        // Boss kinds are summoned by kind. Others copy the whole entry into slots[1]. Either way
-        // the source entry is weakened by 1.
-        boolean boss = slots[0].isBoss(kind);
+        // Stacking kinds are added by kind. Others copy the whole entry into slots[1]. Either way
+        // the source entry gives up 1.
+        boolean stacking = slots[0].isStacking(kind);
         int cost = slots[0].getTimer(index);
-        if (boss) {
-            slots[1].summon(kind, 1);
-            slots[0].weakenEntry(index, 1);
+        if (stacking) {
+            slots[1].addItem(kind, 1);
+            slots[0].takeFromEntry(index, 1);
         } else {
             int[] entry = slots[0].getRow(index);
             slots[1].addEntry(entry);
-            slots[0].weakenEntry(index, 1);
+            slots[0].takeFromEntry(index, 1);
         }
         gold = gold - cost;
         return 0;

@@ -7,19 +7,19 @@ class Spawner extends TableBase {
     public int[] matches;
     public int matchCount;
     /**
-     * Shared by all instances and allocated once. It holds 50 rows, so one wave query may match at
+     * Shared by all instances and allocated once. It holds 50 rows, so one stockRandom call may match at
      * most 50 records.
      */
     public static int[][] rowCache;
 
     Spawner() {
         if (Spawner.rowCache == null) {
-            Spawner.rowCache = new int[50][GameData.recordTable[0].length];
+            Spawner.rowCache = new int[50][GameData.itemTable[0].length];
         }
     }
 
-    private void removeFirst(int recordId) {
-        int rowIdx = findRow(0, recordId);
+    private void removeFirst(int itemId) {
+        int rowIdx = findRow(0, itemId);
         if (rowIdx < 0) return;
         removeRow(rowIdx);
     }
@@ -34,18 +34,18 @@ class Spawner extends TableBase {
      * 3 takes 31 to 39. Otherwise only tier*10+minSub qualifies. Either way only records with
      * column 2 = 0 are used.
      */
-    public void spawnWave(int tier, int minSub, int count, int maxSub) {
+    public void stockRandom(int tier, int minSub, int count, int maxLevel) {
         int level;
         int candidates;
         int catStart;
-        if ((level = maxSub) < 1) level = 1;
+        if ((level = maxLevel) < 1) level = 1;
         if (minSub == 0) {
             catStart = tier * 10;
             candidates = 0;
-            for (int r = 1; r < GameData.recordTable.length; r++) {
-                if (GameData.recordTable[r][1] > catStart && GameData.recordTable[r][1] < catStart + 10 && GameData.recordTable[r][2] == 0) {
-                    for (int rr = 0; rr < GameData.recordTable[0].length; rr++) {
-                        rowCache[candidates][rr] = GameData.recordTable[r][rr];
+            for (int r = 1; r < GameData.itemTable.length; r++) {
+                if (GameData.itemTable[r][1] > catStart && GameData.itemTable[r][1] < catStart + 10 && GameData.itemTable[r][2] == 0) {
+                    for (int rr = 0; rr < GameData.itemTable[0].length; rr++) {
+                        rowCache[candidates][rr] = GameData.itemTable[r][rr];
                     }
                     candidates++;
                 }
@@ -53,10 +53,10 @@ class Spawner extends TableBase {
         } else {
             catStart = tier * 10 + minSub;
             candidates = 0;
-            for (int r = 1; r < GameData.recordTable.length; r++) {
-                if (GameData.recordTable[r][1] == catStart && GameData.recordTable[r][2] == 0) {
-                    for (int rr = 0; rr < GameData.recordTable[0].length; rr++) {
-                        rowCache[candidates][rr] = GameData.recordTable[r][rr];
+            for (int r = 1; r < GameData.itemTable.length; r++) {
+                if (GameData.itemTable[r][1] == catStart && GameData.itemTable[r][2] == 0) {
+                    for (int rr = 0; rr < GameData.itemTable[0].length; rr++) {
+                        rowCache[candidates][rr] = GameData.itemTable[r][rr];
                     }
                     candidates++;
                 }
@@ -65,13 +65,13 @@ class Spawner extends TableBase {
         for (int i = 0; i < count; i++) {
             int pick = UiPainter.randomBelow(candidates);
             // Non-stacking records with column 4 above 1 get a scaled copy with a level of at most
-            // 5. The rest go through summon().
+            // 5. The rest go through addItem().
             if (rowCache[pick][4] > 1 && rowCache[pick][22] == 0) {
                 int itemLevel = UiPainter.randomRange(1, level);
                 if (itemLevel > 5) itemLevel = 5;
                 addEntry(scaledRow(rowCache[pick][0], itemLevel, UiPainter.randomBelow(3)));
             } else {
-                summon(rowCache[pick][0], level);
+                addItem(rowCache[pick][0], level);
             }
         }
     }
@@ -89,10 +89,10 @@ class Spawner extends TableBase {
     }
 
     // Copies a record; categories 3x and 4x get their level and bonus applied.
-    public int[] scaledRow(int recordId, int itemLevel, int bonusLevel) {
-        int[] row = new int[GameData.recordTable[0].length];
+    public int[] scaledRow(int itemId, int itemLevel, int bonusLevel) {
+        int[] row = new int[GameData.itemTable[0].length];
         for (int i = 0; i < row.length; i++) {
-            row[i] = GameData.recordTable[recordId][i];
+            row[i] = GameData.itemTable[itemId][i];
         }
         int category = row[1] / 10;
         if (category != 3 && category != 4) {
@@ -100,7 +100,7 @@ class Spawner extends TableBase {
         }
         // itemLevel is kept within 1 and the record's column 4 cap; the bonus is kept within 0 and 4.
         int clamped = itemLevel < 1 ? 1 : itemLevel;
-        itemLevel = clamped > GameData.recordTable[recordId][4] ? GameData.recordTable[recordId][4] : clamped;
+        itemLevel = clamped > GameData.itemTable[itemId][4] ? GameData.itemTable[itemId][4] : clamped;
         row[3] = itemLevel;
         // Category 37 never gets a bonus.
         bonusLevel = row[1] == 37 ? 0 : bonusLevel;
@@ -109,8 +109,8 @@ class Spawner extends TableBase {
         row[23] = bonus;
         // Each step adds a quarter of the base, rounded down. For example, base [5] = 100 with
         // itemLevel 3 and bonus 2 adds 25 * 4, giving 200.
-        row[15] += GameData.recordTable[recordId][15] / 4 * (itemLevel - 1);
-        row[5] += GameData.recordTable[recordId][5] / 4 * (bonus + itemLevel - 1);
+        row[15] += GameData.itemTable[itemId][15] / 4 * (itemLevel - 1);
+        row[5] += GameData.itemTable[itemId][5] / 4 * (bonus + itemLevel - 1);
         return row;
     }
 
@@ -118,10 +118,10 @@ class Spawner extends TableBase {
      * Drops the collected matches that point at rows of this record; call it while the row is
      * still in the table.
      */
-    public void unregister(int recordId) {
+    public void unregister(int itemId) {
         int kept = 0;
         for (int i = 0; i < this.matchCount; i++) {
-            if (this.table[this.matches[i]][0] != recordId) {
+            if (this.table[this.matches[i]][0] != itemId) {
                 this.matches[kept] = this.matches[i];
                 kept++;
             }
@@ -150,41 +150,41 @@ class Spawner extends TableBase {
     }
 
     // Stacking records keep their quantity in column 6, capped at 999.
-    public int summon(int recordId, int level) {
-        if (recordId == 0 || level == 0) return -1;
-        if (recordId >= GameData.recordTable.length) return -1;
-        if (!isBoss(recordId)) return addRow(recordId);
+    public int addItem(int itemId, int amount) {
+        if (itemId == 0 || amount == 0) return -1;
+        if (itemId >= GameData.itemTable.length) return -1;
+        if (!isStacking(itemId)) return addRow(itemId);
         // A stacking record already in the table only grows its count, even when the table is
         // full.
-        int idx = findRow(0, recordId);
+        int idx = findRow(0, itemId);
         int newIdx;
         if (idx < 0) {
             if (this.count >= this.capacity) return -1;
-            newIdx = insertRow(GameData.recordTable[recordId]);
+            newIdx = insertRow(GameData.itemTable[itemId]);
         } else {
             newIdx = idx;
         }
-        addToCell(newIdx, 6, level);
+        addToCell(newIdx, 6, amount);
         if (this.table[newIdx][6] > 999) {
             this.table[newIdx][6] = 999;
         }
         return newIdx;
     }
 
-    public int addRow(int recordId) {
+    public int addRow(int itemId) {
         if (this.count >= this.capacity) return -1;
-        int idx = insertRow(GameData.recordTable[recordId]);
+        int idx = insertRow(GameData.itemTable[itemId]);
         addToCell(idx, 6, 1);
         return idx;
     }
 
-    public void dismiss(int recordId, int amount) {
-        if (recordId == 0 || amount == 0) return;
-        if (!isBoss(recordId)) {
-            removeFirst(recordId);
+    public void removeItem(int itemId, int amount) {
+        if (itemId == 0 || amount == 0) return;
+        if (!isStacking(itemId)) {
+            removeFirst(itemId);
             return;
         }
-        int idx = findRow(0, recordId);
+        int idx = findRow(0, itemId);
         if (idx < 0) return;
         int[] row = getRow(idx);
         // An amount at or above the stored count removes the whole row.
@@ -196,13 +196,13 @@ class Spawner extends TableBase {
     }
 
     public void init(int capacity) {
-        allocate(capacity, GameData.recordTable[0].length);
+        allocate(capacity, GameData.itemTable[0].length);
         this.matches = new int[capacity];
     }
 
-    public void weakenEntry(int idx, int amount) {
+    public void takeFromEntry(int idx, int amount) {
         // A non-stacking row is removed outright, whatever the amount.
-        if (!isBoss(this.table[idx][0])) {
+        if (!isStacking(this.table[idx][0])) {
             removeAt(idx);
             return;
         }
@@ -217,16 +217,16 @@ class Spawner extends TableBase {
     /**
      * For a stacking record this is the stored quantity; otherwise it is the number of rows.
      */
-    public int countKind(int recordId) {
-        if (isBoss(recordId)) {
+    public int countItem(int itemId) {
+        if (isStacking(itemId)) {
             for (int i = 0; i < this.count; i++) {
-                if (this.table[i][0] == recordId) return this.table[i][6];
+                if (this.table[i][0] == itemId) return this.table[i][6];
             }
             return 0;
         }
         int total = 0;
         for (int i = 0; i < this.count; i++) {
-            if (this.table[i][0] == recordId) total++;
+            if (this.table[i][0] == itemId) total++;
         }
         return total;
     }
@@ -235,9 +235,9 @@ class Spawner extends TableBase {
      * Returns 1 only when the row was used up and removed. Stacking records are never consumed
      * here.
      */
-    public int consume(int recordId, int amount) {
-        if (isBoss(recordId)) return 0;
-        int idx = findRow(0, recordId);
+    public int consume(int itemId, int amount) {
+        if (isStacking(itemId)) return 0;
+        int idx = findRow(0, itemId);
         if (idx < 0) return 0;
         int[] row = getRow(idx);
         if (row[6] > amount) {
@@ -264,7 +264,7 @@ class Spawner extends TableBase {
         return this.table[index][15];
     }
 
-    public boolean isBoss(int recordId) {
-        return GameData.recordTable[recordId][22] == 1;
+    public boolean isStacking(int itemId) {
+        return GameData.itemTable[itemId][22] == 1;
     }
 }

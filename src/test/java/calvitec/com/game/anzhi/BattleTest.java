@@ -253,8 +253,8 @@ public class BattleTest {
         newGame();
         Actor hero = bc.playerUnit;
         // Sword (slot 10) and shield (slot 11): layout 2, man/HZD12.anu.
-        bc.equipItem(hero, bc.camera.findRow(0, 52), 10);
-        bc.equipItem(hero, bc.camera.findRow(0, 55), 11);
+        bc.equipItem(hero, bc.bag.findRow(0, 52), 10);
+        bc.equipItem(hero, bc.bag.findRow(0, 55), 11);
         NewGame.talkTo(device, 22);
         device.frames(2);
         assertNotNull(bc.battleData.animCache[0][19].frameBounds);

@@ -21,7 +21,7 @@ public class MiniGameTest {
     private void openNextTo(int id, int item) {
         device = NewGame.start();
         scene = NewGame.onMap(device);
-        scene.camera.summon(item, 1);
+        scene.bag.addItem(item, 1);
         NewGame.actOn(device, id);
         // The small games' random draws (fish, stop goal) then repeat from run to run.
         MathUtils.random.setSeed(1);
@@ -46,7 +46,7 @@ public class MiniGameTest {
     public void aCastThatMeetsAFishCountsItAndTheFishReachTheBag() {
         openNextTo(6, 20);
         assertEquals(39, GameData.screenId);
-        assertEquals(0, scene.camera.countKind(20));
+        assertEquals(0, scene.bag.countItem(20));
         FishingGame game = GameApp.screen.fishingGame;
         device.tap(427, 240);
         // Cast every 40 frames until a fish is hooked.
@@ -59,8 +59,8 @@ public class MiniGameTest {
         framesUntil(() -> GameApp.screen.roundOver != 0);
         int inBag = 0;
         for (int k = 3; k <= 8; k++) {
-            assertEquals(game.caughtByKind[k], scene.camera.countKind(k + 10));
-            inBag += scene.camera.countKind(k + 10);
+            assertEquals(game.caughtByKind[k], scene.bag.countItem(k + 10));
+            inBag += scene.bag.countItem(k + 10);
         }
         assertEquals(game.catchCount, inBag);
         device.tap(427, 240);
@@ -80,14 +80,14 @@ public class MiniGameTest {
         device.frames(20);
         assertEquals(item, round.currentValue());
         assertTrue(item > 0);
-        assertEquals(1, scene.camera.countKind(item));
+        assertEquals(1, scene.bag.countItem(item));
         assertEquals(1, GameData.itemFlags[item]);
         device.tap(427, 240);
         assertEquals(15, GameData.screenId);
         // The spot is used up now.
         tapAction();
         assertEquals(15, GameData.screenId);
-        assertEquals(1, scene.camera.countKind(item));
+        assertEquals(1, scene.bag.countItem(item));
     }
 
     @Test
@@ -104,10 +104,10 @@ public class MiniGameTest {
         device.tap(427, 240);
         assertEquals(15, GameData.screenId);
         assertEquals(1, scene.units[9].stats[13]);
-        assertEquals(0, scene.camera.countKind(21));
-        assertEquals(0, scene.camera.countKind(item));
+        assertEquals(0, scene.bag.countItem(21));
+        assertEquals(0, scene.bag.countItem(item));
 
-        scene.camera.summon(21, 1);
+        scene.bag.addItem(21, 1);
         tapAction();
         assertEquals(20, GameData.screenId);
         item = gauge.itemId;
@@ -122,7 +122,7 @@ public class MiniGameTest {
         }
         assertEquals(3, GameApp.screen.roundOver);
         assertEquals(0, scene.units[9].stats[13]);
-        assertEquals(gauge.itemCount, scene.camera.countKind(item));
+        assertEquals(gauge.itemCount, scene.bag.countItem(item));
         assertEquals(1, GameData.eventFlags[7]);
     }
 }

@@ -53,7 +53,7 @@ public class ScriptTest {
         device.frames(2);
         assertEquals(8, scripts.textIndex);
         assertEquals(gold, GameApp.screen.scene.getGold());
-        assertEquals(1, GameApp.screen.scene.camera.countKind(24));
+        assertEquals(1, GameApp.screen.scene.bag.countItem(24));
     }
 
     @Test
@@ -150,8 +150,8 @@ public class ScriptTest {
         BattleController scene = GameApp.screen.scene;
         assertEquals(day, Calendar.day);
         assertTrue(scene.battle.isRunning());
-        assertEquals(10, scene.camera.countKind(120));
-        assertEquals(1, scene.camera.countKind(49));
+        assertEquals(10, scene.bag.countItem(120));
+        assertEquals(1, scene.bag.countItem(49));
     }
 
     @Test

@@ -80,29 +80,29 @@ public class TownTest {
         tapStock(1);
         tapStock(1);
         assertEquals(1000 - 2 * price, scene.getGold());
-        assertEquals(2, scene.camera.countKind(20));
-        int rows = scene.camera.count;
+        assertEquals(2, scene.bag.countItem(20));
+        int rows = scene.bag.count;
         tapStock(1);
-        assertEquals(rows, scene.camera.count);
+        assertEquals(rows, scene.bag.count);
         // With the bag full, a new item is refused and nothing is paid.
-        while (!scene.camera.isFull()) {
-            scene.camera.addRow(30);
+        while (!scene.bag.isFull()) {
+            scene.bag.addRow(30);
         }
         int gold = scene.getGold();
         tapStock(0);
         assertEquals(gold, scene.getGold());
-        assertEquals(0, scene.camera.countKind(scene.shop.slots[0].getType(0)));
+        assertEquals(0, scene.bag.countItem(scene.shop.slots[0].getType(0)));
     }
 
     @Test
     public void sellingPaysAQuarter() {
         newGame();
         NewGame.actOn(device, 14);
-        int id = scene.camera.getType(0);
-        int count = scene.camera.countKind(id);
+        int id = scene.bag.getType(0);
+        int count = scene.bag.countItem(id);
         tapBag(0);
-        assertEquals(1000 + GameData.recordTable[id][5] / 4, scene.getGold());
-        assertEquals(count - 1, scene.camera.countKind(id));
+        assertEquals(1000 + GameData.itemTable[id][5] / 4, scene.getGold());
+        assertEquals(count - 1, scene.bag.countItem(id));
     }
 
     @Test
@@ -124,13 +124,13 @@ public class TownTest {
         tapBag(3);
         assertEquals(49, hero.spawner.table[10][0]);
         assertEquals(0, hero.spawner.table[11][0]);
-        int sword = scene.camera.findRow(0, 52);
-        assertEquals(1, scene.camera.table[sword][6]);
-        assertEquals(1, scene.camera.table[scene.camera.findRow(0, 55)][6]);
+        int sword = scene.bag.findRow(0, 52);
+        assertEquals(1, scene.bag.table[sword][6]);
+        assertEquals(1, scene.bag.table[scene.bag.findRow(0, 55)][6]);
         // Worn again and taken off again, the sword stays one.
         tapBag(sword);
-        tapBag(scene.camera.findRow(0, 49));
-        assertEquals(1, scene.camera.table[scene.camera.findRow(0, 52)][6]);
+        tapBag(scene.bag.findRow(0, 49));
+        assertEquals(1, scene.bag.table[scene.bag.findRow(0, 52)][6]);
     }
 
     @Test
@@ -207,14 +207,14 @@ public class TownTest {
         }
         assertEquals(8, scene.pendingQueue[0]);
         int item = scene.taskTable.table[8][6];
-        scene.camera.summon(item, scene.taskTable.table[8][7]);
+        scene.bag.addItem(item, scene.taskTable.table[8][7]);
         NewGame.choose(device, 4);
         device.frames(1);
         assertEquals(3, scene.taskTable.table[8][3]);
         NewGame.actOn(device, 22);
         NewGame.choose(device, 2);
         assertEquals(1100, scene.getGold());
-        assertEquals(0, scene.camera.countKind(item));
+        assertEquals(0, scene.bag.countItem(item));
         assertEquals(0, scene.registeredCount);
         for (int i = 0; i < 50; i++) {
             NewGame.choose(device, 2);
