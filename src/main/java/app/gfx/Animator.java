@@ -267,7 +267,7 @@ public class Animator {
      * Returns the marker's height. If no marker matches, the value left by the last successful
      * lookup is returned.
      */
-    public int getV(int frame) {
+    public int getHeight(int frame) {
         this.findFrame(frame);
         return this.frameData[3];
     }
@@ -282,9 +282,9 @@ public class Animator {
 
     /**
      * Returns the marker's width. It falls back to the previous lookup's value in the same way as
-     * getV.
+     * getHeight.
      */
-    public int getU(int frame) {
+    public int getWidth(int frame) {
         this.findFrame(frame);
         return this.frameData[2];
     }

@@ -1367,15 +1367,15 @@ class BattleScene {
             if (actor.icon.countMarkerFrames() > 0) {
                 int effectX = actor.icon.getX(0) + actor.heights[7];
                 int effectY = actor.icon.getY(0) + actor.heights[8];
-                int effectU = actor.icon.getU(0);
-                int effectV = actor.icon.getV(0);
-                int id = this.effectManager.addSprite(actor.heights[1], effectX, effectY, effectU, effectV, actor.heights[0], this.computeDamage(actor, actor.heights[47]), 0, 0);
+                int effectWidth = actor.icon.getWidth(0);
+                int effectHeight = actor.icon.getHeight(0);
+                int id = this.effectManager.addSprite(actor.heights[1], effectX, effectY, effectWidth, effectHeight, actor.heights[0], this.computeDamage(actor, actor.heights[47]), 0, 0);
                 if (id > 0) {
                     if (actor.icon.typeOneThreeCount == 1 || actor.icon.typeOneThreeCount == 3) {
                         this.effectManager.setLocked(actor.heights[1], id, 1);
                     }
                     if (actor.icon.typeElevenThirteenCount > 0) {
-                        this.effectManager.setOffset(actor.heights[1], id, actor.icon.typeElevenThirteenCount, effectX + effectU / 2);
+                        this.effectManager.setOffset(actor.heights[1], id, actor.icon.typeElevenThirteenCount, effectX + effectWidth / 2);
                     }
                 }
             }
@@ -1768,8 +1768,8 @@ class BattleScene {
             actor.cols[0] = 1;
             actor.cols[1] = actor.shadow.getX(0) + actor.heights[7];
             actor.cols[2] = actor.shadow.getY(0) + actor.heights[8];
-            actor.cols[3] = actor.shadow.getU(0);
-            actor.cols[4] = actor.shadow.getV(0);
+            actor.cols[3] = actor.shadow.getWidth(0);
+            actor.cols[4] = actor.shadow.getHeight(0);
             // A box under 10 pixels in both width and height counts as absent.
             if (actor.cols[3] < 10 && actor.cols[4] < 10) {
                 actor.cols[0] = 0;
@@ -1779,8 +1779,8 @@ class BattleScene {
             actor.rows[0] = 1;
             actor.rows[1] = actor.shadow.getX(1) + actor.heights[7];
             actor.rows[2] = actor.shadow.getY(1) + actor.heights[8];
-            actor.rows[3] = actor.shadow.getU(1);
-            actor.rows[4] = actor.shadow.getV(1);
+            actor.rows[3] = actor.shadow.getWidth(1);
+            actor.rows[4] = actor.shadow.getHeight(1);
             // The second box also carries the effect kind, hit mode and range flag that useSkill
             // reads.
             actor.rows[5] = actor.shadow.typeFiveCount;
@@ -1794,8 +1794,8 @@ class BattleScene {
             actor.colors[0] = 1;
             actor.colors[1] = actor.shadow.getX(2) + actor.heights[7];
             actor.colors[2] = actor.shadow.getY(2) + actor.heights[8];
-            actor.colors[3] = actor.shadow.getU(2);
-            actor.colors[4] = actor.shadow.getV(2);
+            actor.colors[3] = actor.shadow.getWidth(2);
+            actor.colors[4] = actor.shadow.getHeight(2);
             if (actor.colors[3] < 10 && actor.colors[4] < 10) {
                 actor.colors[0] = 0;
             }

@@ -329,8 +329,8 @@ class EntityPool {
                             if (this.emitters[slot].countMarkerFrames() <= 0) break;
                             int srcLeft = this.emitters[slot].getX(0) + this.cells[group][i][1];
                             int srcTop = this.emitters[slot].getY(0) + this.cells[group][i][2];
-                            int srcW = this.emitters[slot].getU(0);
-                            int srcH = this.emitters[slot].getV(0);
+                            int srcW = this.emitters[slot].getWidth(0);
+                            int srcH = this.emitters[slot].getHeight(0);
                             // The new sprite takes the lowest free index. If that index is above
                             // i, this same pass already updates it and uses up one of its two
                             // ticks.
@@ -386,8 +386,8 @@ class EntityPool {
                             if (this.emitters[slot].countMarkerFrames() <= 0) break;
                             int srcLeft = this.emitters[slot].getX(0) + this.cells[group][i][1];
                             int srcTop = this.emitters[slot].getY(0) + this.cells[group][i][2];
-                            int srcW = this.emitters[slot].getU(0);
-                            int srcH = this.emitters[slot].getV(0);
+                            int srcW = this.emitters[slot].getWidth(0);
+                            int srcH = this.emitters[slot].getHeight(0);
                             int spriteIdx = this.addSprite(group, srcLeft, srcTop, srcW, srcH, this.cells[group][i][6], this.cells[group][i][14], this.cells[group][i][18], i);
                             if (spriteIdx == 0) break;
                             if (this.emitters[slot].typeOneThreeCount == 1 || this.emitters[slot].typeOneThreeCount == 3) {

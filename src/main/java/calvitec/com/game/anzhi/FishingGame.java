@@ -188,8 +188,8 @@ class FishingGame {
 				// first.
 				fishData[i][3] = fishes[i].getX(0);
 				fishData[i][4] = fishes[i].getY(0);
-				fishData[i][5] = fishes[i].getU(0);
-				fishData[i][6] = fishes[i].getV(0);
+				fishData[i][5] = fishes[i].getWidth(0);
+				fishData[i][6] = fishes[i].getHeight(0);
 				fishData[i][7] = 1;
 			}
 		}
