@@ -4382,8 +4382,8 @@ class BattleController {
             --terrainGrid[1][1];
             // Gold and experience build up in static fields across rounds. They are paid out only
             // on a mode 3 or mode 4 victory.
-            battleGold += battleData.baseMorale;
-            battleExp[0] += battleData.baseHp;
+            battleGold += battleData.rewardGold;
+            battleExp[0] += battleData.rewardExp;
         } else if (GameData.battleResult == 30) {
             flagGrid[0][attackerTeam] = 0;
             --terrainGrid[0][1];

@@ -42,11 +42,11 @@ class BattleScene {
     public int starsLeft;
     public int frameCount;
     public int heroScore;
-    public int heroKills;
-    public int partnerKills;
+    public int hitsDealt;
+    public int hitsTaken;
     public int unitsKilled;
-    public int baseHp;
-    public int baseMorale;
+    public int rewardExp;
+    public int rewardGold;
 
     public int[][][] occupancy;
     /**
@@ -125,7 +125,7 @@ class BattleScene {
      * acceleration, [3] frames to wait before moving, [4]/[5] the focus point, and [6] the slot of
      * a unit to follow (0 means follow the point).
      */
-    public int[] shakeState = new int[8];
+    public int[] focusState = new int[8];
     public boolean cameraFollows = true;
 
     /**
@@ -147,7 +147,7 @@ class BattleScene {
      */
     public int[][] cooldowns = new int[][] { { 0, 0, 0, 0 }, { 0, 0, 0, 0 } };
     /**
-     * [side][1..3] are lane lengths from computeMorale (35, 80 or 120 frames). [side][0] is a
+     * [side][1..3] are lane lengths from computeLaneLengths (35, 80 or 120 frames). [side][0] is a
      * shared 90-frame delay after any lane order, counted down in update.
      */
     public int[][] cooldownMax = new int[][] { { 0, 0, 0, 0 }, { 0, 0, 0, 0 } };
@@ -647,13 +647,13 @@ class BattleScene {
                 damage = 0;
             }
         }
-        // These count hits, not kills, and run before the damage < 1 check, so a cancelled hit
-        // still counts. computeResult reports them as hits dealt and hits taken.
+        // These run before the damage < 1 check, so a cancelled hit still counts. computeResult
+        // reports them as hits dealt and hits taken.
         if (this.units[attacker] == this.heroUnit) {
-            this.heroKills++;
+            this.hitsDealt++;
         }
         if (actor == this.heroUnit) {
-            this.partnerKills++;
+            this.hitsTaken++;
         }
         if (damage < 1) {
             return;
@@ -1198,11 +1198,11 @@ class BattleScene {
         }
     }
 
-    public static Texture getHelmTexture(int cardId) {
-        if (GameData.helmTextures[cardId] == null) {
-            GameData.helmTextures[cardId] = UiPainter.loadTexture("/man/hr" + String.valueOf(cardId) + GameData.imageExt);
+    public static Texture getMountTexture(int cardId) {
+        if (GameData.mountTextures[cardId] == null) {
+            GameData.mountTextures[cardId] = UiPainter.loadTexture("/man/hr" + String.valueOf(cardId) + GameData.imageExt);
         }
-        return GameData.helmTextures[cardId];
+        return GameData.mountTextures[cardId];
     }
 
     /**
@@ -1426,7 +1426,7 @@ class BattleScene {
         actor.shadow.start();
         if (!actor.shadow.active) {
             int skillUsed;
-            // The hero picks skills on its own only in auto battle. Otherwise checkBattleEnd
+            // The hero picks skills on its own only in auto battle. Otherwise handleHeroInput
             // drives it from input.
             if (actor == this.heroUnit && !this.autoBattle) {
                 skillUsed = 0;
@@ -1686,7 +1686,7 @@ class BattleScene {
      * Returns a slot index. Side 0 aims at the partner while it has hit points, otherwise at the
      * first living side-1 unit. Side 1 always aims at the hero.
      */
-    private int findTargetSide(Actor actor) {
+    private int findTargetSlot(Actor actor) {
         int i;
         if (actor.heights[1] == 0) {
             if (this.partnerUnit.heights[9] > 0) {
@@ -1806,7 +1806,7 @@ class BattleScene {
      * Loads every unit's animation and re-applies its current state. It must follow
      * releaseAnimations, because loadAnimation skips actors that still have an animator.
      */
-    private void logLoadedUnits() {
+    private void loadUnitAnimations() {
         if (this.units == null) {
             return;
         }
@@ -2087,7 +2087,7 @@ class BattleScene {
     }
 
     /**
-     * The hero is skipped unless auto battle is on, because checkBattleEnd runs it. Each unit
+     * The hero is skipped unless auto battle is on, because handleHeroInput runs it. Each unit
      * moves, thinks, attacks and then receives hits. Units with xs[1] >= 6 stay frozen with their
      * animation reset.
      */
@@ -2171,7 +2171,7 @@ class BattleScene {
      * then up, down, left and right, and no input stops walking. The hero's own update runs first;
      * if that released its slot, the input is ignored.
      */
-    private void checkBattleEnd() {
+    private void handleHeroInput() {
         if (this.heroUnit.heights[2] == 5) {
             GameData.viewOffset = 0;
         } else {
@@ -2218,7 +2218,7 @@ class BattleScene {
     private int chooseSkill(Actor actor) {
         int side = 1;
         // No decisions are made while the camera is on a focus.
-        if (this.shakeState[0] > 0) {
+        if (this.focusState[0] > 0) {
             return 0;
         }
 
@@ -2373,7 +2373,7 @@ class BattleScene {
                 if (unit.heights[35] == 2) {
                     // Only side 0 moves the camera. For a type-2 unit it holds 75 frames and,
                     // after 30 frames, pans 70 pixels per frame.
-                    this.startShake(unit.heights[7], unit.heights[8], 75, 70, 0, 30);
+                    this.startFocus(unit.heights[7], unit.heights[8], 75, 70, 0, 30);
                 } else {
                     this.focusOn(unit, this.cooldownMax[side][lane]);
                 }
@@ -2406,11 +2406,11 @@ class BattleScene {
      * the point moves speedX pixels per frame in x, and that speed grows by accelX each
      * frame. It is ignored when the camera does not follow.
      */
-    public void startShake(int focusX, int focusY, int holdFrames, int speedX, int accelX, int delayFrames) {
+    public void startFocus(int focusX, int focusY, int holdFrames, int speedX, int accelX, int delayFrames) {
         if (!this.cameraFollows) {
             return;
         }
-        int[] t = this.shakeState;
+        int[] t = this.focusState;
         t[0] = holdFrames;
         t[1] = speedX;
         t[2] = accelX;
@@ -2491,15 +2491,15 @@ class BattleScene {
         this.sideMorale[0] = hero.raw[25] * 10 + 100;
         this.sideMorale[1] = partner.raw[25] * 10 + 100;
         if (this.battleMode == 1) {
-            this.baseHp = 20;
-            this.baseMorale = 0;
+            this.rewardExp = 20;
+            this.rewardGold = 0;
             this.placeUnit(this.unitCount, 0, this.spawnTable[0][0], this.spawnTable[0][1], this.heroUnit, 5);
             this.unitCount++;
             this.placeUnit(this.unitCount, 1, halfCols + this.partnerSpawnTable[0][0], this.partnerSpawnTable[0][1], this.partnerUnit, 5);
             this.unitCount++;
         } else if (this.battleMode == 2) {
-            this.baseHp = partner.state + 30;
-            this.baseMorale = UiPainter.randomRange(20, 50);
+            this.rewardExp = partner.state + 30;
+            this.rewardGold = UiPainter.randomRange(20, 50);
             for (int i = 0; i < this.heroUnit.state; i++) {
                 this.placeUnit(this.unitCount, 0, this.heroUnit.paths[i][0], this.heroUnit.paths[i][1], this.heroUnit.children[i], 5);
                 this.unitCount++;
@@ -2509,9 +2509,9 @@ class BattleScene {
                 this.unitCount++;
             }
         } else {
-            // baseHp and baseMorale grow with partner.frames[0]: 5 gives 35 and 120.
-            this.baseHp = partner.frames[0] * 3 + 20;
-            this.baseMorale = partner.frames[0] * 4 + 100;
+            // rewardExp and rewardGold grow with partner.frames[0]: 5 gives 35 and 120.
+            this.rewardExp = partner.frames[0] * 3 + 20;
+            this.rewardGold = partner.frames[0] * 4 + 100;
             this.heroScore = 0;
             for (int i = 0; i < this.heroUnit.state; i++) {
                 this.placeUnit(this.unitCount, 0, this.heroUnit.paths[i][0], this.heroUnit.paths[i][1], this.heroUnit.children[i], 5);
@@ -2806,7 +2806,7 @@ class BattleScene {
                 this.animCache[side][cardId].setTexture(0, getHeadTexture(actor.xs[13]));
                 this.animCache[side][cardId].setTexture(1, getBodyTexture(actor.xs[28]));
                 this.animCache[side][cardId].setTexture(2, GameData.commonTexture);
-                this.animCache[side][cardId].setTexture(3, getHelmTexture(actor.spawner.table[7][12]));
+                this.animCache[side][cardId].setTexture(3, getMountTexture(actor.spawner.table[7][12]));
                 this.animCache[side][cardId].setTexture(4, getWeaponTexture(GameData.itemTable[mainHandId][12]));
                 if (layout == 2 || layout == 3) {
                     this.animCache[side][cardId].setTexture(5, getWeaponTexture(GameData.itemTable[offHandId][12]));
@@ -2935,7 +2935,7 @@ class BattleScene {
                 // fdx follows the facing. The same value pans the camera for 50 frames.
                 this.effectManager.addTimed(actor.heights[1], actor.heights[7], actor.heights[8], actor.heights[0], mainDamage, fdx, 0, 65, 2, actor.heights[4], 0);
                 if (actor == this.heroUnit || this.autoBattle) {
-                    this.startShake(actor.heights[7], actor.heights[8], 50, fdx, 0, 0);
+                    this.startFocus(actor.heights[7], actor.heights[8], 50, fdx, 0, 0);
                 }
                 if (actor == this.heroUnit) {
                     this.notifyEvent(0);
@@ -3110,7 +3110,7 @@ class BattleScene {
                 }
                 this.effectManager.addTimed(actor.heights[1], actor.heights[7], actor.heights[8], actor.heights[0], mainDamage, fdx, 0, 70, 7, actor.heights[4], 0);
                 if (actor == this.heroUnit || this.autoBattle) {
-                    this.startShake(actor.heights[7], actor.heights[8], 50, fdx, 0, 0);
+                    this.startFocus(actor.heights[7], actor.heights[8], 50, fdx, 0, 0);
                 }
                 if (actor == this.heroUnit) {
                     this.notifyEvent(0);
@@ -3225,12 +3225,12 @@ class BattleScene {
 
     /**
      * Order matters. Animations are rebuilt, then occupancy is filled from each unit's cell.
-     * Cooldowns are zeroed before computeMorale writes the lane lengths, and applyUpgrades runs
+     * Cooldowns are zeroed before computeLaneLengths writes the lane lengths, and applyUpgrades runs
      * once near the end.
      */
     public void start() {
         this.releaseAnimations();
-        this.logLoadedUnits();
+        this.loadUnitAnimations();
         for (int i = 1; i < this.unitCount; i++) {
             System.out.print("\nIndex:");
             System.out.print(this.units[i].heights[0]);
@@ -3242,17 +3242,17 @@ class BattleScene {
             System.out.print(this.units[i].heights[6]);
             this.placeOnTile(this.units[i], this.units[i].heights[5], this.units[i].heights[6]);
         }
-        // This also zeroes cooldownMax, so computeMorale has to come after it.
+        // This also zeroes cooldownMax, so computeLaneLengths has to come after it.
         for (int i = 0; i < this.cooldowns[0].length; i++) {
             this.cooldowns[0][i] = 0;
             this.cooldowns[1][i] = 0;
             this.cooldownMax[0][i] = 0;
             this.cooldownMax[1][i] = 0;
         }
-        this.computeMorale();
+        this.computeLaneLengths();
         this.frameCount = 0;
-        this.heroKills = 0;
-        this.partnerKills = 0;
+        this.hitsDealt = 0;
+        this.hitsTaken = 0;
         this.starsLeft = 0;
         this.unitsKilled = 0;
         GameData.battleState = 1;
@@ -3321,7 +3321,7 @@ class BattleScene {
                 this.attack(actor);
             }
         }
-        int target = this.findTargetSide(actor);
+        int target = this.findTargetSlot(actor);
         if (this.cooldowns[side][0] > 0) {
             actor.heights[28] = 0;
             if (target < 1) {
@@ -3625,7 +3625,7 @@ class BattleScene {
     }
 
     /**
-     * While the camera follows, it tracks the unit (shakeState[6] holds its slot) for duration
+     * While the camera follows, it tracks the unit (focusState[6] holds its slot) for duration
      * frames. Otherwise it centres once on the hero's x and the unit's y.
      */
     public void focusOn(Actor unit, int duration) {
@@ -3635,13 +3635,13 @@ class BattleScene {
             focusX = this.heroUnit.heights[7];
             focusY = unit.heights[8];
         } else {
-            this.shakeState[0] = duration;
-            this.shakeState[1] = 0;
-            this.shakeState[2] = 0;
-            this.shakeState[3] = 0;
-            this.shakeState[4] = unit.heights[7];
-            this.shakeState[5] = unit.heights[8];
-            this.shakeState[6] = unit.heights[0];
+            this.focusState[0] = duration;
+            this.focusState[1] = 0;
+            this.focusState[2] = 0;
+            this.focusState[3] = 0;
+            this.focusState[4] = unit.heights[7];
+            this.focusState[5] = unit.heights[8];
+            this.focusState[6] = unit.heights[0];
             focusX = unit.heights[7];
             focusY = unit.heights[8];
         }
@@ -3652,7 +3652,7 @@ class BattleScene {
      * Sets lane lengths from the lane cards: rarity 3 gives 80 frames, 2 gives 35 and anything
      * else 120. It returns the last value written, side 1 lane 3.
      */
-    public int computeMorale() {
+    public int computeLaneLengths() {
         int laneLength = 0;
         int rarity = 0;
         for (int lane = 1; lane < 4; lane++) {
@@ -3745,21 +3745,21 @@ class BattleScene {
         int minutes = this.frameCount / 1200;
         int seconds = this.frameCount % 1200 / 20;
         GameData.resultTime = String.valueOf(minutes) + "分" + String.valueOf(seconds) + "秒";
-        GameData.resultHits = String.valueOf(this.heroKills);
-        GameData.resultHurt = String.valueOf(this.partnerKills);
+        GameData.resultHits = String.valueOf(this.hitsDealt);
+        GameData.resultHurt = String.valueOf(this.hitsTaken);
         GameData.resultKills = String.valueOf(this.unitsKilled);
         if (GameData.battleState == 3) {
             this.starsLeft = 0;
-            this.baseMorale = 0;
+            this.rewardGold = 0;
         } else {
             this.starsLeft = 5;
-            if (this.partnerKills > 0) {
+            if (this.hitsTaken > 0) {
                 this.starsLeft--;
             }
-            if (this.heroKills < 8) {
+            if (this.hitsDealt < 8) {
                 this.starsLeft--;
             }
-            if (this.heroKills < 4) {
+            if (this.hitsDealt < 4) {
                 this.starsLeft--;
             }
             if (this.unitsKilled == 0) {
@@ -3771,23 +3771,23 @@ class BattleScene {
     public void updateCamera() {
         int viewWidth = 0;
         int viewHeight = 0;
-        if (this.shakeState[0] > 0) {
+        if (this.focusState[0] > 0) {
             // Zooms in 0.2 per frame up to 2.0 during a focus, and snaps the camera to its target.
             if (GameApp.zoom < 2.0f) {
                 GameApp.zoom += 0.2f;
             }
-            this.shakeState[0]--;
+            this.focusState[0]--;
 
-            if (this.shakeState[6] > 0) {
-                this.centerOn(this.units[this.shakeState[6]].heights[7], this.units[this.shakeState[6]].heights[8]);
+            if (this.focusState[6] > 0) {
+                this.centerOn(this.units[this.focusState[6]].heights[7], this.units[this.focusState[6]].heights[8]);
             } else {
-                if (this.shakeState[3] > 0) {
-                    this.shakeState[3]--;
+                if (this.focusState[3] > 0) {
+                    this.focusState[3]--;
                 } else {
-                    this.shakeState[4] += this.shakeState[1];
-                    this.shakeState[1] += this.shakeState[2];
+                    this.focusState[4] += this.focusState[1];
+                    this.focusState[1] += this.focusState[2];
                 }
-                this.centerOn(this.shakeState[4], this.shakeState[5]);
+                this.centerOn(this.focusState[4], this.focusState[5]);
             }
             this.cameraX = this.targetCameraX;
             this.cameraY = this.targetCameraY;
@@ -4000,7 +4000,7 @@ class BattleScene {
         }
         this.runAi(this.partnerUnit);
         if (this.autoBattle != true) {
-            this.checkBattleEnd();
+            this.handleHeroInput();
         }
 
         this.processTurn();

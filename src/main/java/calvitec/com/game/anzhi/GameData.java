@@ -144,7 +144,7 @@ public class GameData {
     public static Texture[] bodyTextures = new Texture[1000];
     public static Texture[] battleBodyTextures = new Texture[1000];
     public static Texture[] headTextures = new Texture[1000];
-    public static Texture[] helmTextures = new Texture[1000];
+    public static Texture[] mountTextures = new Texture[1000];
     public static Texture[] shieldTextures = new Texture[1000];
     public static Texture[] weaponTextures = new Texture[1000];
     public static AnimatedSprite[] portraits;
