@@ -93,7 +93,7 @@ class BattleController {
     public AnimationData[] animations;
     public SceneData[] scenes;
     public int activeTeam;
-    public ScriptRunner battle;
+    public ScriptRunner scripts;
     public MissDefTable taskTable;
     public int[] pendingQueue;
     public int[] queuedIds;
@@ -151,8 +151,8 @@ class BattleController {
         unitCount = loadNpcData("/db/Npcs.dat");
         selectedUnit = units[71];
         Calendar.setDate(192, 2, 20, 9);
-        this.battle = new ScriptRunner();
-        this.battle.load();
+        this.scripts = new ScriptRunner();
+        this.scripts.load();
         this.taskTable = new MissDefTable();
         this.taskTable.load();
         this.pendingQueue = new int[maxRegistered];
@@ -861,8 +861,8 @@ class BattleController {
         }
         if (this.units[30].stats[3] == 0 && GameData.eventState.counters[2] > 0) {
             this.game.saveProgress();
-            this.battle.defs[108][1] = 0;
-            this.battle.startScript(this, 108);
+            this.scripts.defs[108][1] = 0;
+            this.scripts.startScript(this, 108);
         }
     }
 
@@ -902,7 +902,7 @@ class BattleController {
         UiPainter.showTitle("获得统一天下的成就");
         // The year count is inclusive, so Calendar.year 200 gives 200 - 192 + 1 = 9 years.
         this.endingText = "你为" + GameData.factionNames[faction] + "势力统一了全国！其间历经" + String.valueOf((Calendar.year - 192) + 1) + "年，大小战役" + String.valueOf(GameData.victoryCount + GameData.defeatCount) + "次，并赢得其中的" + String.valueOf(GameData.victoryCount) + "次战斗，亲手斩杀敌人" + String.valueOf(GameData.enemiesKilled) + "人，比武胜利" + String.valueOf(GameData.duelCount) + "次，招募士兵" + String.valueOf(GameData.soldiersRecruited) + "人，你的功绩无人能及，你的名字" + GameData.generalNames[19] + "将镌刻在三国历史上！& &示例工作室制作开发&2015年1月&www.studio.example";
-        this.battle.startScript(this, 109);
+        this.scripts.startScript(this, 109);
     }
 
     /**
@@ -983,10 +983,10 @@ class BattleController {
                 if (occupantId > 0) {
                     Actor occupant = this.units[occupantId];
                     if (occupant.stats[4] == 1) {
-                        if (this.battle.canRun(this, occupant.stats[7]) > 0) {
+                        if (this.scripts.canRun(this, occupant.stats[7]) > 0) {
                             this.playerIndex = occupantId;
                             actor.stats[15] = 0;
-                            this.battle.startScript(this, this.units[occupantId].stats[7]);
+                            this.scripts.startScript(this, this.units[occupantId].stats[7]);
                             return;
                         }
                         return;
@@ -1096,7 +1096,7 @@ class BattleController {
 
     private void moveUnit(Actor unit) {
         // A unit with counts[0] of 0 does nothing while a battle is busy.
-        if (unit.counts[0] == 0 && this.battle.isRunning()) {
+        if (unit.counts[0] == 0 && this.scripts.isRunning()) {
             return;
         }
         handleRetreat(unit);
@@ -1155,7 +1155,7 @@ class BattleController {
                 }
             }
         }
-        if (this.battle.isRunning()) {
+        if (this.scripts.isRunning()) {
             return;
         }
         if (!unit.sprite.active) {
@@ -1993,7 +1993,7 @@ class BattleController {
       } else if (subtype == 15) {
         showScene(2);
       } else if (subtype == 13) {
-        battle.startScript(this, 4);
+        scripts.startScript(this, 4);
       } else if (subtype == 17) {
         showScene(99);
       } else if (subtype == 20) {
@@ -2019,9 +2019,9 @@ class BattleController {
           }
         }
       } else {
-        battle.startScript(this, 1);
+        scripts.startScript(this, 1);
         introduceUnit(unitIndex);
-        battle.defaultSpeaker = subtype;
+        scripts.defaultSpeaker = subtype;
       }
       // 重置状态
       units[unitIndex].stats[14] = 0;
@@ -2038,7 +2038,7 @@ class BattleController {
       if (units[unitIndex].xs[0] == 8) {
         if (startUnitScript(unitIndex) == 1)
           return 1;
-        this.battle.startScript(this, 10);
+        this.scripts.startScript(this, 10);
         return 1;
       }
       if (units[unitIndex].xs[2] > 0 && units[unitIndex].xs[2] == this.playerUnit.xs[2]) {
@@ -2540,9 +2540,9 @@ class BattleController {
         clearUnitsOfType(activeTeam);
         GameData.cityTable[activeTeam][21] = 1;
 
-        int scriptId = battle.findByState(this);
+        int scriptId = scripts.findByState(this);
         if (scriptId > 0) {
-            battle.startScript(this, scriptId);
+            scripts.startScript(this, scriptId);
         }
         centerOnPlayer();
 
@@ -2696,8 +2696,8 @@ class BattleController {
             if ((GameData.cityTable[activeTeam][1] == 99 || GameData.cityTable[activeTeam][1] < 3) && GameData.cityTable[activeTeam][13] != 6) {
                 game.weather.draw();
             }
-            if (battle.isRunning()) {
-                battle.render(game.menu);
+            if (scripts.isRunning()) {
+                scripts.render(game.menu);
             }
             // The overlay counts up each frame and clears itself after frame 20.
             if (GameData.overlayFrame > 0) {
@@ -2948,7 +2948,7 @@ class BattleController {
                     }
                 }
             }
-            if (!battle.isRunning()) {
+            if (!scripts.isRunning()) {
                 UiPainter.drawTextureRegion(UiPainter.maskTexture, 0, 0, UiPainter.screenWidth, 25, 0, 0);
                 UiPainter.drawScaledText(GameData.headerText, 0, 0, 1, 1.0f);
             }
@@ -3191,7 +3191,7 @@ class BattleController {
             this.taskTable.table[t][9] = this.taskTable.table[t][7] * 50;
             GameData.taskNames[t] = "消灭" + GameData.generalNames[target];
             GameData.taskDescriptions[t] = GameData.generalNames[this.units[unit].stats[4]] + "需要你消灭" + String.valueOf(this.taskTable.table[t][7]) + "队" + GameData.generalNames[target];
-            this.battle.overrideTexts[1] = "最近" + GameData.generalNames[target] + "活动很猖獗，你能帮忙消灭他们吗？";
+            this.scripts.overrideTexts[1] = "最近" + GameData.generalNames[target] + "活动很猖獗，你能帮忙消灭他们吗？";
         } else if (t == 7) {
             int item = searchKinds[UiPainter.randomBelow(searchKinds.length)];
             this.taskTable.table[t][2] = unit;
@@ -3201,7 +3201,7 @@ class BattleController {
             this.taskTable.table[t][9] = 300;
             GameData.taskNames[t] = "寻找" + GameData.itemNames[item];
             GameData.taskDescriptions[t] = GameData.generalNames[this.units[unit].stats[4]] + "请你帮他寻找一个" + GameData.itemNames[item];
-            this.battle.overrideTexts[1] = "你听说过" + GameData.itemNames[item] + "吗？我很想要一个，你能帮我找到吗？";
+            this.scripts.overrideTexts[1] = "你听说过" + GameData.itemNames[item] + "吗？我很想要一个，你能帮我找到吗？";
         } else if (t == 8) {
             // Item ids for collection tasks are 1 to 19.
             int item = UiPainter.randomBelow(19) + 1;
@@ -3212,7 +3212,7 @@ class BattleController {
             this.taskTable.table[t][9] = this.taskTable.table[t][7] * 40;
             GameData.taskNames[t] = "收集" + GameData.itemNames[item];
             GameData.taskDescriptions[t] = GameData.generalNames[this.units[unit].stats[4]] + "请你帮他收集" + String.valueOf(this.taskTable.table[t][7]) + "个" + GameData.itemNames[item];
-            this.battle.overrideTexts[1] = "我需要" + String.valueOf(this.taskTable.table[t][7]) + "个" + GameData.itemNames[item] + "，你能帮我吗？";
+            this.scripts.overrideTexts[1] = "我需要" + String.valueOf(this.taskTable.table[t][7]) + "个" + GameData.itemNames[item] + "，你能帮我吗？";
         } else if (t != 9) {
             return 0;
         } else {
@@ -3238,7 +3238,7 @@ class BattleController {
             this.taskTable.table[t][9] = 200;
             GameData.taskNames[t] = "探索" + GameData.cityNames[city];
             GameData.taskDescriptions[t] = GameData.generalNames[this.units[unit].stats[4]] + "希望你能找到" + GameData.cityNames[city];
-            this.battle.overrideTexts[1] = "我听说有个叫" + GameData.cityNames[city] + "的地方，你能找到吗？";
+            this.scripts.overrideTexts[1] = "我听说有个叫" + GameData.cityNames[city] + "的地方，你能找到吗？";
         }
         return t;
     }
@@ -3337,7 +3337,7 @@ class BattleController {
                     applyFrame(actor);
                     // pendingMoves is decremented once per finished route, on either exit path, and
                     // gold is cleared so later calls return 0 at once.
-                    this.battle.pendingMoves--;
+                    this.scripts.pendingMoves--;
                     actor.grid = null;
                     actor.gold = 0;
                     actor.counts[0] = 0;
@@ -3359,7 +3359,7 @@ class BattleController {
         actor.stats[14] = 0;
         actor.stats[15] = 0;
         applyFrame(actor);
-        this.battle.pendingMoves--;
+        this.scripts.pendingMoves--;
         actor.grid = null;
         actor.gold = 0;
         actor.counts[0] = 0;
@@ -3484,8 +3484,8 @@ class BattleController {
         int script = this.units[id].stats[7];
         // The unit's own script wins when it can run; otherwise the script found for the player
         // faction and this unit is used.
-        if (script > 0 && this.battle.canRun(this, script) == 1) {
-            this.battle.startScript(this, script);
+        if (script > 0 && this.scripts.canRun(this, script) == 1) {
+            this.scripts.startScript(this, script);
             GameData.postEvent(2, unitId);
             // Zeroes stats[14]/[15] on the player and stats[14] on the unit, which stops the walk
             // animation as advanceRoute does when a route ends.
@@ -3494,9 +3494,9 @@ class BattleController {
             this.playerUnit.stats[15] = 0;
             return 1;
         }
-        int characterScript = this.battle.findByCharacter(this, unitId);
+        int characterScript = this.scripts.findByCharacter(this, unitId);
         if (characterScript > 0) {
-            this.battle.startScript(this, characterScript);
+            this.scripts.startScript(this, characterScript);
             GameData.postEvent(2, unitId);
             this.units[id].stats[14] = 0;
             this.playerUnit.stats[14] = 0;
@@ -4034,12 +4034,12 @@ class BattleController {
 	}
 
 	public void introduceUnit(int index) {
-		battle.texts[1] = "Who are u?";
-		battle.texts[2] = "\u6211\u662f" + GameData.generalNames[units[index].stats[4]];
+		scripts.texts[1] = "Who are u?";
+		scripts.texts[2] = "\u6211\u662f" + GameData.generalNames[units[index].stats[4]];
 		String[] greetings = GameData.greetings;
-		battle.texts[3] = greetings[UiPainter.randomBelow(greetings.length)];
+		scripts.texts[3] = greetings[UiPainter.randomBelow(greetings.length)];
 		// The portrait uses the same stats[4] index as the name.
-		battle.defaultPortrait = units[index].stats[4];
+		scripts.defaultPortrait = units[index].stats[4];
 	}
 
 	// 让跟随者与首领处于同一地点
@@ -4136,28 +4136,28 @@ class BattleController {
       public void update()
      {
          // 镜头每帧8像素移向脚本指定位置
-         if(battle.cameraFocus>0)
+         if(scripts.cameraFocus>0)
          {
-            if(battle.cameraX>viewX)viewX+=8;else
-            if(battle.cameraX<viewX)viewX-=8;
-            if(battle.cameraY>viewY)viewY+=8;else
-            if(battle.cameraY<viewY)viewY-=8;
+            if(scripts.cameraX>viewX)viewX+=8;else
+            if(scripts.cameraX<viewX)viewX-=8;
+            if(scripts.cameraY>viewY)viewY+=8;else
+            if(scripts.cameraY<viewY)viewY-=8;
             
             // Snap once the step leaves less than 8 pixels to go. With posX 20 and the cursor at
             // 0, the cursor steps to 8 and then 16, and the 4-pixel remainder snaps to 20. Without
             // the snap the cursor would swing between 16 and 24 forever.
-            if(UiPainter.abs(battle.cameraX-viewX)<8)viewX=battle.cameraX;
-            if(UiPainter.abs(battle.cameraY-viewY)<8)viewY=battle.cameraY;
+            if(UiPainter.abs(scripts.cameraX-viewX)<8)viewX=scripts.cameraX;
+            if(UiPainter.abs(scripts.cameraY-viewY)<8)viewY=scripts.cameraY;
             
             // The lock is released only once both axes have reached the target, so the idle and
             // scroll branches stay skipped until then.
-            if(viewX==battle.cameraX && viewY==battle.cameraY)battle.cameraFocus=0;
+            if(viewX==scripts.cameraX && viewY==scripts.cameraY)scripts.cameraFocus=0;
          }
-         else if(battle.cameraDelay>0)
-         this.scrollToUnit(battle.cameraDelay);
+         else if(scripts.cameraDelay>0)
+         this.scrollToUnit(scripts.cameraDelay);
          else centerOnPlayer();
         if(GameData.delayCounter>0)GameData.delayCounter--;
-        int n=battle.step(this);
+        int n=scripts.step(this);
         if(n>0)
         {
           // Any nonzero script result restarts the battle music before it is dispatched, including
@@ -4240,7 +4240,7 @@ class BattleController {
          }
       
          // The calendar does not advance while a script runs.
-         if(battle.isRunning())return;
+         if(scripts.isRunning())return;
       int oldMonth=Calendar.month;
       int oldDay=Calendar.day;
       int oldYear=Calendar.year;
@@ -4254,17 +4254,17 @@ class BattleController {
             // example, 190*10+10 equals 191*10+0.
             if(Calendar.month<10)
             {
-               int script=battle.findByDate(this,Calendar.year*10+Calendar.month);
+               int script=scripts.findByDate(this,Calendar.year*10+Calendar.month);
                // stats[14] and stats[15] on the player are zeroed before any triggered script
                // starts.
-               if(script>0){playerUnit.stats[14]=0;playerUnit.stats[15]=0;battle.startScript(this,script);}
+               if(script>0){playerUnit.stats[14]=0;playerUnit.stats[15]=0;scripts.startScript(this,script);}
             }
          }
          if(Calendar.day!=oldDay)
          {
             updateCities();
-            int script=battle.findTypeFour(this);
-            if(script>0){playerUnit.stats[14]=0;playerUnit.stats[15]=0;battle.startScript(this,script);}
+            int script=scripts.findTypeFour(this);
+            if(script>0){playerUnit.stats[14]=0;playerUnit.stats[15]=0;scripts.startScript(this,script);}
          }
 
          updateQueue(1,0);
@@ -4289,7 +4289,7 @@ class BattleController {
      }
     public void processTurn() {
         // This runs when counts[0] is nonzero even while a script is running.
-        if (this.playerUnit.counts[0] != 0 || !this.battle.isRunning()) {
+        if (this.playerUnit.counts[0] != 0 || !this.scripts.isRunning()) {
             this.handleRetreat(this.playerUnit);
             // 数值超出上限时记下异常标志
             if (this.playerUnit.xs[19] > 100 || this.playerUnit.xs[20] > 100
@@ -4327,7 +4327,7 @@ class BattleController {
                 GameData.factionTable[this.playerUnit.xs[2]][6] = 0;
             }
             this.moveMainUnit();
-            if (!this.battle.isRunning()) {
+            if (!this.scripts.isRunning()) {
                 if (this.playerUnit.gold != 1) {
                     // When stats[14] is 4 or 5, key input is ignored, but resetAction below still
                     // runs.
@@ -4390,14 +4390,14 @@ class BattleController {
         }
         // 防守方全灭
         if (terrainGrid[1][1] < 1) {
-            if (battle.isRunning()) {
-                battle.markDone(0);
+            if (scripts.isRunning()) {
+                scripts.markDone(0);
             }
             if (mode == 1 || mode == 2) {
                 GameData.duelCount++;
                 addExperience(unitGrid[0][0], 10);
                 updateQueue(4, unitGrid[1][0].stats[4]);
-                battle.startScript(this,battle.findByFlag(this,GameData.currentEvent));
+                scripts.startScript(this,scripts.findByFlag(this,GameData.currentEvent));
                 game.setScreen((short) 15);
             }
             else if (mode == 3) {
@@ -4408,11 +4408,11 @@ class BattleController {
                 for (int i = 0; i < unitGrid[0][0].state; ++i) {
                     addExperience(unitGrid[0][0].children[i], battleExp[0]);
                 }
-                int script = battle.findByCounter(this, GameData.currentEvent);
+                int script = scripts.findByCounter(this, GameData.currentEvent);
                 if (script > 0) {
                     unitGrid[0][0].xs[34] = unitGrid[0][0].xs[44];
                     unitGrid[0][0].xs[35] = unitGrid[0][0].xs[45];
-                    battle.startScript(this,script);
+                    scripts.startScript(this,script);
                     game.setScreen((short) 15);
                     // endBattle is called before this early return because the shared call at the
                     // end of the branch is skipped.
@@ -4491,16 +4491,16 @@ class BattleController {
         // 进攻方全灭
         if (mode == 1 || mode == 2) {
             unitGrid[0][0].xs[34] = 10;
-            battle.startScript(this,battle.findByFlag(this,GameData.currentEvent));
+            scripts.startScript(this,scripts.findByFlag(this,GameData.currentEvent));
             game.setScreen((short)15);
         }
         else if (mode == 3 || mode == 4) {
             GameData.defeatCount++;
-            int script = battle.findByCounter(this, GameData.currentEvent);
+            int script = scripts.findByCounter(this, GameData.currentEvent);
             if (script > 0) {
                 unitGrid[0][0].xs[34] = unitGrid[0][0].xs[44];
                 unitGrid[0][0].xs[35] = unitGrid[0][0].xs[45];
-                battle.startScript(this,script);
+                scripts.startScript(this,script);
                 game.setScreen((short)15);
             } else {
                 unitGrid[0][0].xs[34] = unitGrid[0][0].xs[44];

@@ -279,7 +279,7 @@ public class GTS extends AndroidApplication {
         if (GameData.screenId == 15) {
             if (GameApp.screen != null 
                     && GameApp.screen.scene != null 
-                    && GameApp.screen.scene.battle.isRunning()) {
+                    && GameApp.screen.scene.scripts.isRunning()) {
                 return;
             }
             GameApp.screen.setScreen((short) 71);

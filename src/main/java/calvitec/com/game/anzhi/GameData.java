@@ -432,7 +432,7 @@ public class GameData {
             case 2:
                 // The ending: unlockAchievement's text ('&' breaks lines), else the caption of the script that ended.
                 UiPainter.drawBackgroundImage();
-                UiPainter.drawWrappedText(scene.endingText != null ? scene.endingText : scene.battle.texts[scene.battle.textIndex],
+                UiPainter.drawWrappedText(scene.endingText != null ? scene.endingText : scene.scripts.texts[scene.scripts.textIndex],
                         20, 20, UiPainter.screenWidth - 40, UiPainter.screenHeight - 40, 0, 1);
                 break;
             case 24:
@@ -499,8 +499,8 @@ public class GameData {
                 }
                 break;
             case 15:
-                if (scene.battle.isRunning()) {
-                    scene.battle.tickChoice(menu, x, y);
+                if (scene.scripts.isRunning()) {
+                    scene.scripts.tickChoice(menu, x, y);
                 } else if (UiPainter.abs(x - actionX) < 40 && UiPainter.abs(y - padY) < 40) {
                     scene.handleAction();
                 } else if (x < 100 && y < 30) {
@@ -585,8 +585,8 @@ public class GameData {
     }
 
     public void pressModal(int x, int y) {
-        if (scene.battle.isRunning()) {
-            scene.battle.tickChoice(menu, x, y);
+        if (scene.scripts.isRunning()) {
+            scene.scripts.tickChoice(menu, x, y);
         }
     }
 
@@ -697,7 +697,7 @@ public class GameData {
     }
 
     private void drawPad() {
-        if (scene.battle.isRunning()) {
+        if (scene.scripts.isRunning()) {
             return;
         }
         drawArrow(UiPainter.arrowLeft, padX - 60, padY, 0);
@@ -1007,9 +1007,9 @@ public class GameData {
         if (choice == 0) {
             // The unit's own script (it may ask for screen 30), else the greeting, as handleAction starts it.
             if (s.startUnitScript(s.playerIndex) == 0) {
-                s.battle.startScript(s, 1);
+                s.scripts.startScript(s, 1);
                 s.introduceUnit(s.playerIndex);
-                s.battle.defaultSpeaker = u.stats[4];
+                s.scripts.defaultSpeaker = u.stats[4];
             }
             setScreen((short) 15);
         } else if (choice == 1) {

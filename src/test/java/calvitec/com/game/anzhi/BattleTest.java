@@ -86,7 +86,7 @@ public class BattleTest {
         newGame();
         // A unit with xs[0] 8 starts script 10, whose exit code 10 is a duel of type 2.
         NewGame.actOn(device, 23);
-        NewGame.tapUntil(device, () -> !bc.battle.isRunning());
+        NewGame.tapUntil(device, () -> !bc.scripts.isRunning());
         assertEquals(16, GameData.screenId);
         assertEquals(2, bc.mode);
         int duels = GameData.duelCount;
@@ -102,7 +102,7 @@ public class BattleTest {
     public void anArmyRoundLeadsToTheLootOrTheDefeat() {
         newGame();
         // The first army battle's trigger-6 script has run already.
-        bc.battle.defs[7][1] = 2;
+        bc.scripts.defs[7][1] = 2;
         // A bandit at place 65 chases the hero and walks into him: an army battle of type 3.
         bc.beginTurn(0, 65, 8, 5);
         for (int i = 0; i < 2000 && GameData.screenId == 15; i++) device.frames(1);
@@ -121,10 +121,10 @@ public class BattleTest {
     public void theCaptainsSiegeIsFoughtAgainstTheWallAndHisDefenceByIt() {
         newGame();
         // The first army battle's trigger-6 script has run already.
-        bc.battle.defs[7][1] = 2;
+        bc.scripts.defs[7][1] = 2;
         NewGame.talkTo(device, 28);
         device.tap(317, 330);
-        NewGame.tapUntil(device, () -> !bc.battle.isRunning());
+        NewGame.tapUntil(device, () -> !bc.scripts.isRunning());
         // Type 4 at place 66, held by its wall (the selected unit): hit points from its defence, troops by its military.
         assertEquals(27, GameData.screenId);
         assertEquals(4, bc.mode);
@@ -144,7 +144,7 @@ public class BattleTest {
         // Type 5 at place 65: its wall, whole again, defends against the bandit 65.
         NewGame.talkTo(device, 28);
         device.tap(537, 330);
-        NewGame.tapUntil(device, () -> !bc.battle.isRunning());
+        NewGame.tapUntil(device, () -> !bc.scripts.isRunning());
         assertEquals(5, bc.mode);
         assertSame(wall, bc.unitGrid[0][0]);
         assertSame(bc.units[65], bc.unitGrid[1][0]);

@@ -16,11 +16,11 @@ public class MapTest {
 
     // Taps through the opening script (on the first choice's place, which also advances its lines).
     private static void endScript(Device device) {
-        for (int i = 0; i < 300 && GameApp.screen.scene.battle.isRunning(); i++) {
+        for (int i = 0; i < 300 && GameApp.screen.scene.scripts.isRunning(); i++) {
             device.tap(317, 390);
             device.frames(10);
         }
-        assertFalse(GameApp.screen.scene.battle.isRunning());
+        assertFalse(GameApp.screen.scene.scripts.isRunning());
     }
 
     @After
@@ -72,7 +72,7 @@ public class MapTest {
         city[28] = 0;
         int military = city[7];
         for (int i = 0; i < 3000 && Calendar.month == 2; i++) {
-            if (scene.battle.isRunning()) {
+            if (scene.scripts.isRunning()) {
                 device.tap(317, 390);
             }
             device.frames(10);
@@ -82,7 +82,7 @@ public class MapTest {
         assertEquals(2 * military, city[28]);
         assertTrue(scene.specialStock.count > 0);
         // The month's script (trigger 3) brings the travelling merchant back to the village, where he stays.
-        NewGame.tapUntil(device, () -> !scene.battle.isRunning());
+        NewGame.tapUntil(device, () -> !scene.scripts.isRunning());
         device.frames(100);
         Actor merchant = scene.units[17];
         assertEquals(64, merchant.stats[3]);

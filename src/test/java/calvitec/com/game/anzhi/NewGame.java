@@ -20,7 +20,7 @@ final class NewGame {
     /** A new game on the map, its opening script ended as the script's own last line ends it. */
     static BattleController onMap(Device device) {
         BattleController scene = GameApp.screen.scene;
-        scene.battle.markDone(2);
+        scene.scripts.markDone(2);
         device.frames(1);
         return scene;
     }
@@ -55,7 +55,7 @@ final class NewGame {
     static void talkTo(Device device, int u) {
         actOn(device, u);
         choose(device, 0);
-        ScriptRunner scripts = GameApp.screen.scene.battle;
+        ScriptRunner scripts = GameApp.screen.scene.scripts;
         tapUntil(device, () -> scripts.choiceShowing == 1 || !scripts.isRunning());
     }
 }

@@ -23,7 +23,7 @@ public class ScriptTest {
     /** A new game: OK on the name screen reaches the map, where entering map 64 starts script 2. */
     private void newGame() {
         device = NewGame.start();
-        scripts = GameApp.screen.scene.battle;
+        scripts = GameApp.screen.scene.scripts;
     }
 
     @After
@@ -149,7 +149,7 @@ public class ScriptTest {
         device.frames(1);
         BattleController scene = GameApp.screen.scene;
         assertEquals(day, Calendar.day);
-        assertTrue(scene.battle.isRunning());
+        assertTrue(scene.scripts.isRunning());
         assertEquals(10, scene.bag.countItem(120));
         assertEquals(1, scene.bag.countItem(49));
     }

@@ -62,7 +62,7 @@ public class TownTest {
         }
         // The peddler's script opens the third shop (exit action 1, showScene(3)).
         NewGame.actOn(device, 16);
-        NewGame.tapUntil(device, () -> !scene.battle.isRunning());
+        NewGame.tapUntil(device, () -> !scene.scripts.isRunning());
         assertEquals(22, GameData.screenId);
         assertSame(scene.bazaarStock, scene.shop.slots[0]);
     }
@@ -171,7 +171,7 @@ public class TownTest {
         assertEquals(15, GameData.screenId);
         // The companion's script makes him a follower who stays on the map: talk mode 4, where he is dismissed.
         NewGame.talkTo(device, 25);
-        NewGame.tapUntil(device, () -> !scene.battle.isRunning());
+        NewGame.tapUntil(device, () -> !scene.scripts.isRunning());
         assertEquals(3, hero.state);
         NewGame.actOn(device, 25);
         assertEquals(4, scene.talkMode);
@@ -188,7 +188,7 @@ public class TownTest {
         newGame();
         for (int i = 0; i < 30; i++) {
             scene.introduceUnit(24);
-            assertNotNull(scene.battle.texts[3]);
+            assertNotNull(scene.scripts.texts[3]);
         }
     }
 
