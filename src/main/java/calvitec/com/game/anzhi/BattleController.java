@@ -92,7 +92,7 @@ class BattleController {
     public Actor[] units;
     public AnimationData[] animations;
     public SceneData[] scenes;
-    public int activeTeam;
+    public int currentMap;
     public ScriptRunner scripts;
     public MissDefTable taskTable;
     public int[] pendingQueue;
@@ -106,12 +106,12 @@ class BattleController {
     public Spawner specialStock;
     public OptionSelector optionSelector;
     public Shop shop;
-    public int playerIndex;
+    public int contactIndex;
     public int opponentIndex;
     // dialogue relation of the unit talked to: 1 stranger, 2 xs[0] == 9, 3 same faction, 4 own follower
     public int talkMode;
-    public int actionIndex;
-    public int mapTop;
+    public int besiegedCity;
+    public int visitedCity;
     public int previousRow;
     public int previousMap;
     public int previousCol;
@@ -141,7 +141,7 @@ class BattleController {
             scenes[city] = new SceneData();
             scenes[city].loadScene(city);
         }
-        activeTeam = 0;
+        currentMap = 0;
         clipRect[0] = 0;
         clipRect[1] = 0;
         clipRect[2] = UiPainter.screenWidth;
@@ -984,7 +984,7 @@ class BattleController {
                     Actor occupant = this.units[occupantId];
                     if (occupant.stats[4] == 1) {
                         if (this.scripts.canRun(this, occupant.stats[7]) > 0) {
-                            this.playerIndex = occupantId;
+                            this.contactIndex = occupantId;
                             actor.stats[15] = 0;
                             this.scripts.startScript(this, this.units[occupantId].stats[7]);
                             return;
@@ -993,11 +993,11 @@ class BattleController {
                     }
                     if (occupant.stats[4] == 12) {
                         // The city screen (state 32) opens only for a city with ownership flag 1
-                        // while activeTeam is 1. Any other case goes through beginTurn with the
+                        // while currentMap is 1. Any other case goes through beginTurn with the
                         // occupant's stats 7 to 10.
-                        if (GameData.cityTable[this.units[occupantId].stats[8]][1] == 1 && this.activeTeam == 1) {
-                            this.playerIndex = occupantId;
-                            this.mapTop = this.units[occupantId].stats[8];
+                        if (GameData.cityTable[this.units[occupantId].stats[8]][1] == 1 && this.currentMap == 1) {
+                            this.contactIndex = occupantId;
+                            this.visitedCity = this.units[occupantId].stats[8];
                             actor.stats[15] = 0;
                             this.game.setScreen((short) 32);
                             return;
@@ -1470,7 +1470,7 @@ class BattleController {
         // With kind below 2, the current location is saved before moving, so a later kind >= 2
         // call can return here.
         if (kind < 2) {
-            this.previousMap = this.activeTeam;
+            this.previousMap = this.currentMap;
             this.previousCol = this.playerUnit.stats[1];
             this.previousRow = this.playerUnit.stats[2];
             placeUnit(this.playerUnit, mapId, col, row);
@@ -1481,7 +1481,7 @@ class BattleController {
             int lastMap = this.previousMap;
             int lastCol = this.previousCol;
             int lastRow = this.previousRow;
-            this.previousMap = this.activeTeam;
+            this.previousMap = this.currentMap;
             this.previousCol = this.playerUnit.stats[1];
             this.previousRow = this.playerUnit.stats[2];
             placeUnit(this.playerUnit, lastMap, lastCol, lastRow);
@@ -1695,7 +1695,7 @@ class BattleController {
             case 4:
                 GameData.enemyActorId = 0;
                 GameData.enemyUnitId = 0;
-                this.actionIndex = areaIndex;
+                this.besiegedCity = areaIndex;
                 // xs[44] is the city value times 1000; a value of 3 gives 3000.
                 this.selectedUnit.xs[44] = GameData.cityTable[areaIndex][10] * 1000;
                 setupGeneral(GameData.cityTable[areaIndex][7]);
@@ -1744,7 +1744,7 @@ class BattleController {
             case 5:
                 GameData.enemyActorId = 0;
                 GameData.enemyUnitId = 0;
-                this.actionIndex = areaIndex;
+                this.besiegedCity = areaIndex;
                 this.selectedUnit.xs[44] = GameData.cityTable[areaIndex][10] * 1000;
                 setupGeneral(GameData.cityTable[areaIndex][7]);
                 setupTroops(enemyActor);
@@ -1824,7 +1824,7 @@ class BattleController {
             placeTroops(enemyActor, 1);
         }
         findAllies(enemyActor);
-        this.battleData = new BattleScene(this, GameData.cityTable[this.activeTeam][22]);
+        this.battleData = new BattleScene(this, GameData.cityTable[this.currentMap][22]);
         this.battleData.setup(this.mode, myActor, enemyActor);
         if (myActor == this.selectedUnit) {
             this.battleData.setupFortress(myActor, 0);
@@ -1983,7 +1983,7 @@ class BattleController {
       return 0;
     int type = units[unitIndex].stats[16];
     int subtype = units[unitIndex].stats[4];
-    playerIndex = unitIndex;
+    contactIndex = unitIndex;
     if (type == 1 || type == 2) {
       units[unitIndex].stats[17] = 1; // 标记已触发
       if (startUnitScript(unitIndex) == 1)
@@ -1998,21 +1998,21 @@ class BattleController {
         showScene(99);
       } else if (subtype == 20) {
         // 招兵
-        if (this.playerUnit.xs[2] < 1 && GameData.cityTable[this.activeTeam][1] == 1) {
+        if (this.playerUnit.xs[2] < 1 && GameData.cityTable[this.currentMap][1] == 1) {
           UiPainter.showTitle("驻兵重地，老百姓请走开！");
-        } else if (GameData.cityTable[this.activeTeam][2] != this.playerUnit.xs[2]) {
-          if (GameData.cityTable[this.activeTeam][2] == 0) {
+        } else if (GameData.cityTable[this.currentMap][2] != this.playerUnit.xs[2]) {
+          if (GameData.cityTable[this.currentMap][2] == 0) {
             UiPainter.showTitle("只有本势力的武将才能在这招募士兵！");
           } else {
             UiPainter
                 .showTitle(
-                    "只有" + GameData.factionNames[GameData.cityTable[this.activeTeam][2]]
+                    "只有" + GameData.factionNames[GameData.cityTable[this.currentMap][2]]
                         + "势力的武将能在此招兵！");
           }
           this.game.setScreen((short) 15);
         } else {
           // 检查城中剩余可招士兵
-          if (GameData.cityTable[this.activeTeam][28] != 0) {
+          if (GameData.cityTable[this.currentMap][28] != 0) {
             this.game.setScreen((short) 25);
           } else {
             UiPainter.showTitle("已经没有士兵了，请下月再来吧！");
@@ -2190,7 +2190,7 @@ class BattleController {
     if (units[personIndex].stats[13] > 0) {
       units[personIndex].stats[13] = 0;
       // 从当前地图的格子上移除
-      if (units[personIndex].stats[3] == this.activeTeam)
+      if (units[personIndex].stats[3] == this.currentMap)
         if (this.occupancy[units[personIndex].stats[2]][units[personIndex].stats[1]] == units[personIndex].stats[0])
           this.occupancy[units[personIndex].stats[2]][units[personIndex].stats[1]] = 0;
     }
@@ -2528,17 +2528,17 @@ class BattleController {
   }
 
     /**
-     * Order matters: activeTeam is set before loading, occupancy is built after the grid exists,
+     * Order matters: currentMap is set before loading, occupancy is built after the grid exists,
      * and cityTable[team][21] is set to 1, which drawStage checks before drawing a city name.
      */
     public void loadStage(int team) {
-        activeTeam = team;
+        currentMap = team;
         loadSceneTexture(team);
         initGrid();
         updateOccupancy(team);
         System.gc();
-        clearUnitsOfType(activeTeam);
-        GameData.cityTable[activeTeam][21] = 1;
+        clearUnitsOfType(currentMap);
+        GameData.cityTable[currentMap][21] = 1;
 
         int scriptId = scripts.findByState(this);
         if (scriptId > 0) {
@@ -2693,7 +2693,7 @@ class BattleController {
             } else {
                 UiPainter.drawNumber(0, panelStartX + 131, 6, Calendar.day, 0);
             }
-            if ((GameData.cityTable[activeTeam][1] == 99 || GameData.cityTable[activeTeam][1] < 3) && GameData.cityTable[activeTeam][13] != 6) {
+            if ((GameData.cityTable[currentMap][1] == 99 || GameData.cityTable[currentMap][1] < 3) && GameData.cityTable[currentMap][13] != 6) {
                 game.weather.draw();
             }
             if (scripts.isRunning()) {
@@ -2837,11 +2837,11 @@ class BattleController {
         try {
             updateVisibleTiles();
             //横版清屏选择不同的颜色
-            if (GameData.cityTable[activeTeam][7] == 1) {
+            if (GameData.cityTable[currentMap][7] == 1) {
                 UiPainter.clearScreen(0);
-            } else if (GameData.cityTable[activeTeam][7] == 2) {
+            } else if (GameData.cityTable[currentMap][7] == 2) {
                 UiPainter.clearScreen(7);
-            } else if (GameData.cityTable[activeTeam][7] == 3) {
+            } else if (GameData.cityTable[currentMap][7] == 3) {
                 UiPainter.clearScreen(2);
             }
             // wobbleOffsets[0][0] counts down and selects the row to add. The offsets are added to
@@ -2952,7 +2952,7 @@ class BattleController {
                 UiPainter.drawTextureRegion(UiPainter.maskTexture, 0, 0, UiPainter.screenWidth, 25, 0, 0);
                 UiPainter.drawScaledText(GameData.headerText, 0, 0, 1, 1.0f);
             }
-            if (activeTeam == 1) {
+            if (currentMap == 1) {
                 for (int city = 2; city < GameData.cityTable.length; city++) {
                     // Only team 1 shows city names, starting at city index 2. A column 1 value of
                     // 1 draws faded, and other values draw with a shadow.
@@ -2972,7 +2972,7 @@ class BattleController {
                 bannerFrames--;
                 int panelX = (UiPainter.screenWidth - 120) / 2;
                 UiPainter.drawPanel(panelX, 10, 120, 32);
-                UiPainter.drawColoredText(GameData.cityNames[activeTeam], (UiPainter.screenWidth - UiPainter.textWidth(GameData.cityNames[activeTeam])) / 2, 14, 3);
+                UiPainter.drawColoredText(GameData.cityNames[currentMap], (UiPainter.screenWidth - UiPainter.textWidth(GameData.cityNames[currentMap])) / 2, 14, 3);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -4162,7 +4162,7 @@ class BattleController {
         {
           // Any nonzero script result restarts the battle music before it is dispatched, including
           // results the switch ignores.
-          playBattleBgm(this.activeTeam);
+          playBattleBgm(this.currentMap);
           switch(n)
           {
               case 1:
@@ -4171,19 +4171,19 @@ class BattleController {
               case 8:
                // The opponent is passed as the first argument and the player as the second. Every
                // battle case returns, so the rest of the frame is skipped.
-               startBattle(units[opponentIndex],units[playerIndex],3,0);
+               startBattle(units[opponentIndex],units[contactIndex],3,0);
                return;
               case 9:
-               startBattle(units[opponentIndex],units[playerIndex],1,0);
+               startBattle(units[opponentIndex],units[contactIndex],1,0);
                return;
               case 10:
-               startBattle(units[opponentIndex],units[playerIndex],2,0);
+               startBattle(units[opponentIndex],units[contactIndex],2,0);
                return;
               case 11:
-               startBattle(units[opponentIndex],units[playerIndex],4,playerIndex);
+               startBattle(units[opponentIndex],units[contactIndex],4,contactIndex);
                return;
               case 12:
-               startBattle(units[opponentIndex],units[playerIndex],5,playerIndex);
+               startBattle(units[opponentIndex],units[contactIndex],5,contactIndex);
                return;
               case 17:
                GameApp.session.switchTo(1,0);
@@ -4191,7 +4191,7 @@ class BattleController {
           }
         }
        
-       if(playerUnit.stats[3]==activeTeam)processTurn();//我方回合
+       if(playerUnit.stats[3]==currentMap)processTurn();//我方回合
       // Slot 0 is never reset. The other counts are zeroed every frame and rebuilt by the loop
       // below, so they only reflect the current frame.
       for(n=1;n<GameData.factionTable.length;n++)GameData.factionTable[n][15]=0;//重新统计各势力俘虏数
@@ -4206,7 +4206,7 @@ class BattleController {
               if(units[n].stats[4]==4||units[n].stats[4]==5){if(units[n].stats[7]==1){if(units[n].stats[8]<9000)units[n].stats[8]++;else{units[n].stats[7]=0;units[n].stats[8]=0;units[n].sprite.setAnimation(0);}}}
               // Prisoners are counted for every side, before the active-team filter below.
               if(units[n].stats[16]==3)GameData.factionTable[units[n].xs[2]][15]++;//俘虏计数
-              if(units[n].stats[3]==activeTeam)
+              if(units[n].stats[3]==currentMap)
               {
                switch(units[n].stats[16])
                {
@@ -4245,7 +4245,7 @@ class BattleController {
       int oldDay=Calendar.day;
       int oldYear=Calendar.year;
       // Team 1 advances the calendar by 8 per frame and other teams by 2, four times slower.
-      if(this.activeTeam==1) Calendar.addProgress(8);
+      if(this.currentMap==1) Calendar.addProgress(8);
       else Calendar.addProgress(2);
          if(Calendar.month!=oldMonth)
          {
@@ -4446,10 +4446,10 @@ class BattleController {
                 }
                  // The city changes owner before the messages are built, so they name the new
                  // owner.
-                 transferCity(actionIndex, unitGrid[0][0].xs[2]);
-                 UiPainter.showTitle("你攻下了" + GameData.cityNames[actionIndex]);
-                 UiPainter.enqueueToast(GameData.factionNames[unitGrid[0][0].xs[2]] + "势力攻下了" + GameData.cityNames[actionIndex]);
-                 GameData.postEvent(4, actionIndex);
+                 transferCity(besiegedCity, unitGrid[0][0].xs[2]);
+                 UiPainter.showTitle("你攻下了" + GameData.cityNames[besiegedCity]);
+                 UiPainter.enqueueToast(GameData.factionNames[unitGrid[0][0].xs[2]] + "势力攻下了" + GameData.cityNames[besiegedCity]);
+                 GameData.postEvent(4, besiegedCity);
                  if (unitGrid[1][0] != selectedUnit) {
                      defeatedId = unitGrid[1][0].stats[0];
                      if (!bag.isFull()) {
@@ -4511,10 +4511,10 @@ class BattleController {
             }
         }
         else if (mode == 5) {
-            transferCity(actionIndex, unitGrid[1][0].xs[2]);
+            transferCity(besiegedCity, unitGrid[1][0].xs[2]);
             if (unitGrid[0][0] == selectedUnit) {
-                UiPainter.showTitle("你的城市" + GameData.cityNames[actionIndex] + "被攻下了");
-                UiPainter.enqueueToast(GameData.factionNames[unitGrid[1][0].xs[2]] + "势力攻下了" + GameData.cityNames[actionIndex]);
+                UiPainter.showTitle("你的城市" + GameData.cityNames[besiegedCity] + "被攻下了");
+                UiPainter.enqueueToast(GameData.factionNames[unitGrid[1][0].xs[2]] + "势力攻下了" + GameData.cityNames[besiegedCity]);
             } else {
                 // A governor with xs[0] below 2 joins the winner. Any other governor becomes a
                 // wanderer with stats[24] cleared and stats[21] halved by integer division, so 7
@@ -4522,15 +4522,15 @@ class BattleController {
                 if (unitGrid[0][0].xs[0] < 2) {
                     unitGrid[0][0].xs[2] = unitGrid[1][0].xs[2];
                     placeUnit(unitGrid[0][0], 0, 1, 1);
-                    UiPainter.showTitle("你的城市" + GameData.cityNames[actionIndex] + "被攻下了，太守" + GameData.generalNames[unitGrid[0][0].stats[4]] + "被招降了！");
-                    UiPainter.enqueueToast("你的城市" + GameData.cityNames[actionIndex] + "被攻下了，太守" + GameData.generalNames[unitGrid[0][0].stats[4]] + "被招降了！");
+                    UiPainter.showTitle("你的城市" + GameData.cityNames[besiegedCity] + "被攻下了，太守" + GameData.generalNames[unitGrid[0][0].stats[4]] + "被招降了！");
+                    UiPainter.enqueueToast("你的城市" + GameData.cityNames[besiegedCity] + "被攻下了，太守" + GameData.generalNames[unitGrid[0][0].stats[4]] + "被招降了！");
                 } else {
                     unitGrid[0][0].xs[2] = 0;
                     unitGrid[0][0].stats[24] = 0;
                     unitGrid[0][0].stats[21] /= 2;
                     placeUnit(unitGrid[0][0], 0, 1, 1);
-                    UiPainter.showTitle("你的城市" + GameData.cityNames[actionIndex] + "被攻下了，太守" + GameData.generalNames[unitGrid[0][0].stats[4]] + "成了流浪武将！");
-                    UiPainter.enqueueToast("你的城市" + GameData.cityNames[actionIndex] + "被攻下了，太守" + GameData.generalNames[unitGrid[0][0].stats[4]] + "成了流浪武将！");
+                    UiPainter.showTitle("你的城市" + GameData.cityNames[besiegedCity] + "被攻下了，太守" + GameData.generalNames[unitGrid[0][0].stats[4]] + "成了流浪武将！");
+                    UiPainter.enqueueToast("你的城市" + GameData.cityNames[besiegedCity] + "被攻下了，太守" + GameData.generalNames[unitGrid[0][0].stats[4]] + "成了流浪武将！");
                 }
             }
             game.setScreen((short)15);
@@ -4572,7 +4572,7 @@ class BattleController {
         this.battleData = null;
         System.gc();
         // The music comes from the active team's settings row.
-        GameData.sound.playMusic( GameData.cityTable[activeTeam][13]);
+        GameData.sound.playMusic( GameData.cityTable[currentMap][13]);
     }
     
 //显示对战画面

@@ -3717,7 +3717,7 @@ class BattleScene {
 
         // City column 10 / 20, clamped to 0..5. The loop is inclusive, so it spawns 1..6 minions,
         // one per spawnOrder row. 65 gives 3, so 4 minions.
-        int minions = GameData.cityTable[this.owner.actionIndex][10] / 20;
+        int minions = GameData.cityTable[this.owner.besiegedCity][10] / 20;
         if (minions > 5) {
             minions = 5;
         }

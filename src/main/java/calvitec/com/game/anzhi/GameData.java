@@ -355,8 +355,8 @@ public class GameData {
                 if (roundOver == 0 && gatherGame.tick() == 1) {
                     roundOver = 1;
                     // The spot is used up until the map's timer (stats[8]) frees it.
-                    scene.units[scene.playerIndex].stats[7] = 1;
-                    scene.units[scene.playerIndex].stats[8] = 0;
+                    scene.units[scene.contactIndex].stats[7] = 1;
+                    scene.units[scene.contactIndex].stats[8] = 0;
                     int item = gatherGame.currentValue();
                     if (item > 0) {
                         scene.bag.addItem(item, 1);
@@ -372,7 +372,7 @@ public class GameData {
                     roundOver = result;
                 }
                 if (result == 3) {
-                    scene.releaseSlot(scene.playerIndex);
+                    scene.releaseSlot(scene.contactIndex);
                     eventFlags[7] = 1;
                     if (chestDialog.itemId > 0) {
                         scene.bag.addItem(chestDialog.itemId, chestDialog.itemCount);
@@ -545,7 +545,7 @@ public class GameData {
                 if (roundOver != 0) {
                     roundOver = 0;
                     setScreen((short) 15);
-                    sound.playMusic(cityTable[scene.activeTeam][13]);
+                    sound.playMusic(cityTable[scene.currentMap][13]);
                 } else if (screenId == 39) {
                     // The left and right quarters steer the swinging hook (1 left, 2 right); other
                     // taps, and those that cannot steer, start or cast (5).
@@ -827,7 +827,7 @@ public class GameData {
         String[] labels = {"离开"};
         if (id == 25) {
             labels = new String[]{"全部", "确定", "取消"};
-            scene.optionSelector.init(cityTable[scene.activeTeam][28], "招募士兵（剩余" + cityTable[scene.activeTeam][28] + "）");
+            scene.optionSelector.init(cityTable[scene.currentMap][28], "招募士兵（剩余" + cityTable[scene.currentMap][28] + "）");
         } else if (id == 23) {
             // The reserve shown beside the bag is tidied first.
             scene.mergeLoot();
@@ -902,7 +902,7 @@ public class GameData {
             }
             choiceMenu.drawAt(UiPainter.batch, 100, 420);
         } else if (screenId == 30) {
-            Actor u = scene.units[scene.playerIndex];
+            Actor u = scene.units[scene.contactIndex];
             UiPainter.drawText(generalNames[u.stats[4]], 40, 40);
             UiPainter.drawText("关系 " + u.stats[21], 40, 80);
             UiPainter.drawText("忠诚 " + u.stats[24], 40, 120);
@@ -913,7 +913,7 @@ public class GameData {
                 choiceMenu.drawMenu(UiPainter.batch);
             }
         } else if (screenId == 32) {
-            int city = scene.mapTop;
+            int city = scene.visitedCity;
             UiPainter.drawText(cityNames[city] + " (" + factionNames[cityTable[city][2]] + ")", 40, 40);
             UiPainter.drawText("商业 " + cityTable[city][8] + "  城防 " + cityTable[city][10], 40, 80);
             UiPainter.drawText("可招士兵 " + cityTable[city][28], 40, 120);
@@ -962,7 +962,7 @@ public class GameData {
             reservePick = (y - 270) / 30;
         } else if (screenId == 30 && giftStep == 1) {
             if (row >= 0) {
-                s.boostRelation(s.playerIndex, row);
+                s.boostRelation(s.contactIndex, row);
             }
             if (row >= 0 || x < bagMenu.x || x > bagMenu.x + bagMenu.width) {
                 giftStep = 0;
@@ -976,8 +976,8 @@ public class GameData {
                 o.handleKey(4);
                 o.handleKey(2);
             } else if (choice == 1 && o.handleKey(3) == 0 && o.handleKey(4) == 1 && o.index > 0) {
-                s.addPending(cityTable[s.activeTeam][23], o.index);
-                cityTable[s.activeTeam][28] -= o.index;
+                s.addPending(cityTable[s.currentMap][23], o.index);
+                cityTable[s.currentMap][28] -= o.index;
                 soldiersRecruited += o.index;
                 UiPainter.showTitle("招募了" + o.index + "名士兵");
             }
@@ -991,7 +991,7 @@ public class GameData {
             return;
         }
         if (screenId == 32 && choice == 0) {
-            Actor city = s.units[s.playerIndex];
+            Actor city = s.units[s.contactIndex];
             setScreen((short) 15);
             s.beginTurn(city.stats[7], city.stats[8], city.stats[9], city.stats[10]);
         } else if (screenId != 30) {
@@ -1003,12 +1003,12 @@ public class GameData {
 
     private void pressTalk(int choice) {
         BattleController s = scene;
-        Actor u = s.units[s.playerIndex];
+        Actor u = s.units[s.contactIndex];
         if (choice == 0) {
             // The unit's own script (it may ask for screen 30), else the greeting, as handleAction starts it.
-            if (s.startUnitScript(s.playerIndex) == 0) {
+            if (s.startUnitScript(s.contactIndex) == 0) {
                 s.scripts.startScript(s, 1);
-                s.introduceUnit(s.playerIndex);
+                s.introduceUnit(s.contactIndex);
                 s.scripts.defaultSpeaker = u.stats[4];
             }
             setScreen((short) 15);
@@ -1016,8 +1016,8 @@ public class GameData {
             UiPainter.showTitle(s.getRumor());
         } else if (choice == 2) {
             // A finished task of this unit pays its reward; otherwise the unit may offer one.
-            if (s.finishTask(s.playerIndex) == 0) {
-                int task = s.assignTask(s.playerIndex);
+            if (s.finishTask(s.contactIndex) == 0) {
+                int task = s.assignTask(s.contactIndex);
                 if (task > 0 && s.registerId(task) == 0) {
                     s.taskTable.markBusy(task);
                     UiPainter.showTitle(taskDescriptions[task]);
@@ -1029,7 +1029,7 @@ public class GameData {
             giftStep = 1;
         } else if (choice == 4) {
             int partySize = s.playerUnit.state;
-            s.enlistUnit(s.playerUnit, s.playerIndex);
+            s.enlistUnit(s.playerUnit, s.contactIndex);
             if (s.playerUnit.state > partySize) {
                 UiPainter.showTitle(generalNames[u.stats[4]] + "加入了队伍");
                 setScreen((short) 15);
@@ -1038,7 +1038,7 @@ public class GameData {
             }
         } else if (choice == 5) {
             // Dismissed, he is no longer the hero's follower (stats[27]), as updateEventCountdown lets unit 30 go.
-            s.removeUnit(s.playerUnit, s.playerIndex);
+            s.removeUnit(s.playerUnit, s.contactIndex);
             u.stats[27] = 0;
             setScreen((short) 15);
         } else {

@@ -191,7 +191,7 @@ class ScriptRunner {
 	public int findByState(BattleController bci) {
 		int i = 1;
 		while (i < this.defs.length) {
-			if (this.defs[i][1] <= 0 && this.defs[i][2] == 0 && this.defs[i][3] == bci.activeTeam && this.canRun(bci, this.defs[i][0]) == 1) {
+			if (this.defs[i][1] <= 0 && this.defs[i][2] == 0 && this.defs[i][3] == bci.currentMap && this.canRun(bci, this.defs[i][0]) == 1) {
 				return this.defs[i][0];
 			}
 			i += 1;
@@ -413,7 +413,7 @@ class ScriptRunner {
 			case 0:
 				break;
 			case 1:
-				if (this.defs[id][5] != bci.activeTeam) {
+				if (this.defs[id][5] != bci.currentMap) {
 					return 0;
 				} else {
 					break;
@@ -645,7 +645,7 @@ class ScriptRunner {
 						this.commands[this.pc][col] = bci.playerUnit.stats[0];
 					}
 					if (this.commands[this.pc][col] == 9999) {
-						this.commands[this.pc][col] = bci.playerIndex;
+						this.commands[this.pc][col] = bci.contactIndex;
 					}
 					col += 1;
 				}
@@ -672,31 +672,31 @@ class ScriptRunner {
 							// and row[5] before the code is returned.
 							if (row[4] > 0) {
 								bci.opponentIndex = row[4];
-								bci.playerIndex = row[5];
+								bci.contactIndex = row[5];
 							}
 							return 8;
 						} else if (action == 9) {
 							if (row[4] > 0) {
 								bci.opponentIndex = row[4];
-								bci.playerIndex = row[5];
+								bci.contactIndex = row[5];
 							}
 							return 9;
 						} else if (action == 10) {
 							if (row[4] > 0) {
 								bci.opponentIndex = row[4];
-								bci.playerIndex = row[5];
+								bci.contactIndex = row[5];
 							}
 							return 10;
 						} else if (action == 11) {
 							if (row[4] > 0) {
 								bci.opponentIndex = row[4];
-								bci.playerIndex = row[5];
+								bci.contactIndex = row[5];
 							}
 							return 11;
 						} else if (action == 12) {
 							if (row[4] > 0) {
 								bci.opponentIndex = row[4];
-								bci.playerIndex = row[5];
+								bci.contactIndex = row[5];
 							}
 							return 12;
 						} else if (action == 17) {
@@ -1144,7 +1144,7 @@ class ScriptRunner {
 						if (row[1] == 0) {
 							// A 0 unit id is replaced by the player index and written back into
 							// the table.
-							row[1] = bci.playerIndex;
+							row[1] = bci.contactIndex;
 						}
 						// the value is only read for a known comparison
 						if (row[3] >= 0 && row[3] <= 3 && compare(row[3], bci.units[row[1]].stats[row[2]], row[4])) {
@@ -1155,7 +1155,7 @@ class ScriptRunner {
 						break;
 					case 21:
 						if (row[1] == 0) {
-							row[1] = bci.playerIndex;
+							row[1] = bci.contactIndex;
 						}
 						if (row[3] >= 0 && row[3] <= 3 && compare(row[3], bci.units[row[1]].xs[row[2]], row[4])) {
 							this.pc = row[5] - 1;
@@ -1262,7 +1262,7 @@ class ScriptRunner {
 								}
 								break;
 							case 16:
-								if (compare(row[3], bci.activeTeam, row[4])) {
+								if (compare(row[3], bci.currentMap, row[4])) {
 									this.pc = row[5] - 1;
 								}
 								break;

@@ -41,7 +41,7 @@ public class MapTest {
         device.frames(1);
         BattleController scene = GameApp.screen.scene;
         assertEquals(15, GameData.screenId);
-        assertEquals(64, scene.activeTeam);
+        assertEquals(64, scene.currentMap);
         // drawStage labels each unit with generalNames[stats[4]].
         assertEquals(NameEntry.charTable[0] + NameEntry.charTable[1], GameData.generalNames[scene.playerUnit.stats[4]]);
     }
@@ -143,7 +143,7 @@ public class MapTest {
         device.frames(1);
         device.hold(50, 370, 8);
         assertEquals(32, GameData.screenId);
-        assertEquals(48, scene.mapTop);
+        assertEquals(48, scene.visitedCity);
         NewGame.choose(device, 1);
         assertEquals(15, GameData.screenId);
         device.frames(20);
@@ -154,6 +154,6 @@ public class MapTest {
         device.hold(50, 370, 4);
         NewGame.choose(device, 0);
         device.frames(1);
-        assertEquals(48, scene.activeTeam);
+        assertEquals(48, scene.currentMap);
     }
 }

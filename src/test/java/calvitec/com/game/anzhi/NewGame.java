@@ -29,7 +29,7 @@ final class NewGame {
     static void actOn(Device device, int u) {
         BattleController scene = GameApp.screen.scene;
         Actor unit = scene.units[u];
-        scene.placeUnit(scene.playerUnit, scene.activeTeam, unit.stats[1], unit.stats[2] + 1);
+        scene.placeUnit(scene.playerUnit, scene.currentMap, unit.stats[1], unit.stats[2] + 1);
         scene.playerUnit.stats[5] = 0;
         device.tap(760, 370);
         device.frames(1);

@@ -136,7 +136,7 @@ public class TownTest {
     @Test
     public void soldiersRecruitedInTheVillageJoinALaneFromTheReserve() {
         newGame();
-        int city = scene.activeTeam;
+        int city = scene.currentMap;
         int left = GameData.cityTable[city][28];
         NewGame.actOn(device, 20);
         assertEquals(25, GameData.screenId);
