@@ -685,7 +685,7 @@ class BattleController {
         }
     }
 
-    private void clearUnitsOfType(int type) {
+    private void refreshUnitsOnMap(int mapId) {
         int i;
 
         if (units == null)
@@ -695,7 +695,7 @@ class BattleController {
             if (units[i] == null)
                 continue;
 
-            if (units[i].stats[3] == type)
+            if (units[i].stats[3] == mapId)
                 refreshSprite(units[i]);
         }
     }
@@ -762,7 +762,7 @@ class BattleController {
         }
     }
 
-    private void playBattleBgm(int city) {
+    private void setWeatherAndMusic(int city) {
         boolean play = false;
         // Months 12 to 3 give an 80% chance of weather 2, and months 6 to 8 a 70% chance of
         // weather 1. Months 4, 5 and 9 to 11 always use the music from column 13 of the city
@@ -993,7 +993,7 @@ class BattleController {
                     }
                     if (occupant.stats[4] == 12) {
                         // The city screen (state 32) opens only for a city with ownership flag 1
-                        // while currentMap is 1. Any other case goes through beginTurn with the
+                        // while currentMap is 1. Any other case goes through travelTo with the
                         // occupant's stats 7 to 10.
                         if (GameData.cityTable[this.units[occupantId].stats[8]][1] == 1 && this.currentMap == 1) {
                             this.contactIndex = occupantId;
@@ -1002,7 +1002,7 @@ class BattleController {
                             this.game.setScreen((short) 32);
                             return;
                         }
-                        beginTurn(this.units[occupantId].stats[7], this.units[occupantId].stats[8], this.units[occupantId].stats[9], this.units[occupantId].stats[10]);
+                        travelTo(this.units[occupantId].stats[7], this.units[occupantId].stats[8], this.units[occupantId].stats[9], this.units[occupantId].stats[10]);
                         return;
                     }
                     return;
@@ -1099,7 +1099,7 @@ class BattleController {
         if (unit.counts[0] == 0 && this.scripts.isRunning()) {
             return;
         }
-        handleRetreat(unit);
+        walkRoute(unit);
         int speed = unit.xs[53];
         int pixelWidth = this.mapPixelWidth;
         int pixelHeight = this.mapHeight;
@@ -1372,26 +1372,26 @@ class BattleController {
                 spawner.init(15);
                 actor.spawner = spawner;
                 if (actor.xs[6] > 0) {
-                    copySkills(actor, actor.xs[6], 2);
+                    copyItemToSlot(actor, actor.xs[6], 2);
                 }
                 if (actor.xs[17] > 0) {
-                    copySkills(actor, actor.xs[17], 11);
+                    copyItemToSlot(actor, actor.xs[17], 11);
                 }
                 // A unit with xs[1] of 3 and an id above 80 takes skills from xs[7] and xs[5]. All
                 // other units use xs[15] and xs[16].
                 if (actor.xs[1] == 3 && actor.stats[4] > 80) {
                     if (actor.xs[7] > 0) {
-                        copySkills(actor, actor.xs[7], 7);
+                        copyItemToSlot(actor, actor.xs[7], 7);
                     }
                     if (actor.xs[5] > 0) {
-                        copySkills(actor, actor.xs[5], 10);
+                        copyItemToSlot(actor, actor.xs[5], 10);
                     }
                 } else {
                     if (actor.xs[15] > 0) {
-                        copySkills(actor, actor.xs[15], 7);
+                        copyItemToSlot(actor, actor.xs[15], 7);
                     }
                     if (actor.xs[16] > 0) {
-                        copySkills(actor, actor.xs[16], 10);
+                        copyItemToSlot(actor, actor.xs[16], 10);
                     }
                 }
                 // Action 42 or 43 in row 10 clears row 11.
@@ -1465,7 +1465,7 @@ class BattleController {
         this.pendingCount++;
     }
 
-    public void beginTurn(int kind, int mapId, int col, int row) {
+    public void travelTo(int kind, int mapId, int col, int row) {
         GameData.mapChanged = 1;
         // With kind below 2, the current location is saved before moving, so a later kind >= 2
         // call can return here.
@@ -1524,7 +1524,7 @@ class BattleController {
         GameData.eventState.counters[8] = GameData.eventState.counters[8] + 10;
     }
 
-    public void highlightRange(int mode, Actor a, int x, int y) {
+    public void setRoute(int mode, Actor a, int x, int y) {
         // Only mode 1 with the target reachable within 20 changes the actor. Any other call leaves
         // it untouched.
         if (mode == 1 && 1 == canReach(a.stats[1], a.stats[2], x, y, 20)) {
@@ -1568,10 +1568,10 @@ class BattleController {
         }
     }
 
-    public void copySkills(Actor a, int recordId, int offset) {
-        // Copies itemFieldCount fields of template recordId into row offset of the actor's equipment.
+    public void copyItemToSlot(Actor a, int itemId, int slot) {
+        // Copies itemFieldCount fields of item itemId into row slot of the actor's equipment.
         for (int i = 0; i < GameData.itemFieldCount; i++) {
-            a.spawner.table[offset][i] = GameData.itemTable[recordId][i];
+            a.spawner.table[slot][i] = GameData.itemTable[itemId][i];
         }
     }
 
@@ -2537,7 +2537,7 @@ class BattleController {
         initGrid();
         updateOccupancy(team);
         System.gc();
-        clearUnitsOfType(currentMap);
+        refreshUnitsOnMap(currentMap);
         GameData.cityTable[currentMap][21] = 1;
 
         int scriptId = scripts.findByState(this);
@@ -2546,7 +2546,7 @@ class BattleController {
         }
         centerOnPlayer();
 
-        playBattleBgm(team);
+        setWeatherAndMusic(team);
 
         // The name banner in drawStage shows for 30 frames.
         UiPainter.titleY = -40;
@@ -2758,29 +2758,29 @@ class BattleController {
     }
 
     public void applyLevelTier(Actor unit) {
-        copySkills(unit, 30, 2);
-        copySkills(unit, 56, 7);
+        copyItemToSlot(unit, 30, 2);
+        copyItemToSlot(unit, 56, 7);
         clearEquipSlot(unit, 11);
 
         // xs[25] outside 0 to 5 leaves row 10 as it was, while row 11 stays cleared.
         switch (unit.xs[25]) {
             case 0:
             case 1:
-                copySkills(unit, 52, 10);
+                copyItemToSlot(unit, 52, 10);
                 break;
             case 2:
-                copySkills(unit, 49, 10);
+                copyItemToSlot(unit, 49, 10);
                 break;
             case 3:
-                copySkills(unit, 50, 10);
-                copySkills(unit, 55, 11);
+                copyItemToSlot(unit, 50, 10);
+                copyItemToSlot(unit, 55, 11);
                 break;
             case 4:
-                copySkills(unit, 51, 10);
-                copySkills(unit, 51, 11);
+                copyItemToSlot(unit, 51, 10);
+                copyItemToSlot(unit, 51, 11);
                 break;
             case 5:
-                copySkills(unit, 53, 10);
+                copyItemToSlot(unit, 53, 10);
                 break;
         }
         // All slot data and the total are reset. frames[1] is the only one set to 1.
@@ -3255,10 +3255,10 @@ class BattleController {
     public void resetEvents() {
         enlistUnit(this.units[80], 94);
         enlistUnit(this.units[80], 95);
-        copySkills(this.units[115], 51, 10);
-        copySkills(this.units[115], 51, 11);
-        copySkills(this.units[115], 56, 7);
-        copySkills(this.units[115], 30, 2);
+        copyItemToSlot(this.units[115], 51, 10);
+        copyItemToSlot(this.units[115], 51, 11);
+        copyItemToSlot(this.units[115], 56, 7);
+        copyItemToSlot(this.units[115], 30, 2);
         refreshStats(this.units[115]);
         this.units[30].hits[3] = 900;
         this.units[30].hits[4] = 900;
@@ -3266,18 +3266,18 @@ class BattleController {
         this.units[30].hits[13] = 900;
         this.units[30].hits[14] = 900;
         refreshStats(this.units[30]);
-        // Clearing flags[2] makes showIntro take the plain beginTurn path.
+        // Clearing flags[2] makes showIntro take the plain travelTo path.
         GameData.eventState.flags[2] = 0;
     }
 
     public void showIntro() {
         // A nonzero flags[2] opens on the alternate turn setup and switches the game to state 1.
         if (GameData.eventState.flags[2] != 0) {
-            beginTurn(0, 1, 197, 65);
+            travelTo(0, 1, 197, 65);
             this.game.setScreen((short) 1);
             return;
         }
-        beginTurn(0, baseY, 8, 8);
+        travelTo(0, baseY, 8, 8);
     }
 
     public void removeUnit(Actor actor, int id) {
@@ -3308,12 +3308,12 @@ class BattleController {
         refreshStats(this.units[id]);
     }
 
-    public int handleRetreat(Actor actor) {
+    public int walkRoute(Actor actor) {
         if (actor.counts[0] != 8) {
             return 0;
         }
         if (actor.grid == null) {
-            highlightRange(1, actor, actor.counts[2], actor.counts[3]);
+            setRoute(1, actor, actor.counts[2], actor.counts[3]);
             actor.sprite.active = false;
         }
         advanceRoute(actor);
@@ -4162,7 +4162,7 @@ class BattleController {
         {
           // Any nonzero script result restarts the battle music before it is dispatched, including
           // results the switch ignores.
-          playBattleBgm(this.currentMap);
+          setWeatherAndMusic(this.currentMap);
           switch(n)
           {
               case 1:
@@ -4290,7 +4290,7 @@ class BattleController {
     public void processTurn() {
         // This runs when counts[0] is nonzero even while a script is running.
         if (this.playerUnit.counts[0] != 0 || !this.scripts.isRunning()) {
-            this.handleRetreat(this.playerUnit);
+            this.walkRoute(this.playerUnit);
             // 数值超出上限时记下异常标志
             if (this.playerUnit.xs[19] > 100 || this.playerUnit.xs[20] > 100
                     || this.playerUnit.xs[21] > 100

@@ -993,7 +993,7 @@ public class GameData {
         if (screenId == 32 && choice == 0) {
             Actor city = s.units[s.contactIndex];
             setScreen((short) 15);
-            s.beginTurn(city.stats[7], city.stats[8], city.stats[9], city.stats[10]);
+            s.travelTo(city.stats[7], city.stats[8], city.stats[9], city.stats[10]);
         } else if (screenId != 30) {
             setScreen((short) 15);
         } else {

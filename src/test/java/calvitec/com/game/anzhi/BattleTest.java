@@ -104,7 +104,7 @@ public class BattleTest {
         // The first army battle's trigger-6 script has run already.
         bc.scripts.defs[7][1] = 2;
         // A bandit at place 65 chases the hero and walks into him: an army battle of type 3.
-        bc.beginTurn(0, 65, 8, 5);
+        bc.travelTo(0, 65, 8, 5);
         for (int i = 0; i < 2000 && GameData.screenId == 15; i++) device.frames(1);
         assertEquals(27, GameData.screenId);
         assertSame(bc.playerUnit, bc.unitGrid[0][0]);

@@ -139,7 +139,7 @@ public class MapTest {
         Device device = NewGame.start();
         BattleController scene = NewGame.onMap(device);
         // On the world map, east of city 48's gate (27, 18).
-        scene.beginTurn(0, 1, 28, 18);
+        scene.travelTo(0, 1, 28, 18);
         device.frames(1);
         device.hold(50, 370, 8);
         assertEquals(32, GameData.screenId);
