@@ -188,10 +188,10 @@ class ScriptRunner {
 	 * Row 0 is skipped and the id in column 0 is returned, not the row index. It matches type 0
 	 * rows for the active team.
 	 */
-	public int findByState(BattleController bci) {
+	public int findByState(BattleController scene) {
 		int i = 1;
 		while (i < this.defs.length) {
-			if (this.defs[i][1] <= 0 && this.defs[i][2] == 0 && this.defs[i][3] == bci.currentMap && this.canRun(bci, this.defs[i][0]) == 1) {
+			if (this.defs[i][1] <= 0 && this.defs[i][2] == 0 && this.defs[i][3] == scene.currentMap && this.canRun(scene, this.defs[i][0]) == 1) {
 				return this.defs[i][0];
 			}
 			i += 1;
@@ -199,7 +199,7 @@ class ScriptRunner {
 		return 0;
 	}
 
-	public int startScript(BattleController bci, int id) {
+	public int startScript(BattleController scene, int id) {
 		int i;
 		// Refuses ids below 1, scripts already given a status, and any start while another script
 		// is still running.
@@ -361,10 +361,10 @@ class ScriptRunner {
 		}
 	}
 
-	public int findTypeFour(BattleController bci) {
+	public int findTypeFour(BattleController scene) {
 		int i = 1;
 		while (i < this.defs.length) {
-			if (this.defs[i][1] <= 0 && this.defs[i][2] == 4 && this.canRun(bci, this.defs[i][0]) == 1) {
+			if (this.defs[i][1] <= 0 && this.defs[i][2] == 4 && this.canRun(scene, this.defs[i][0]) == 1) {
 				return this.defs[i][0];
 			}
 			i += 1;
@@ -377,7 +377,7 @@ class ScriptRunner {
 	 * must have reached status 2. Each nonzero unit id in columns 12..16 blocks the script when
 	 * that unit's stats[13] is 0 or its stats[27] matches the player's stats[4].
 	 */
-	public int canRun(BattleController bci, int id) {
+	public int canRun(BattleController scene, int id) {
 		if (this.defs[id][1] > 0) {
 			return 0;
 		}
@@ -385,13 +385,13 @@ class ScriptRunner {
 			return 0;
 		}
 		int i;
-		if (bci.playerUnit.stats[25] == 5) {
-			if (this.defs[id][11] > 0 && GameData.unitFlags[this.defs[id][11]][2] == bci.playerUnit.xs[2]) {
+		if (scene.playerUnit.stats[25] == 5) {
+			if (this.defs[id][11] > 0 && GameData.unitFlags[this.defs[id][11]][2] == scene.playerUnit.xs[2]) {
 				return 0;
 			}
 			i = 12;
 			while (i < 17) {
-				if (this.defs[id][i] >= 1 && (bci.units[this.defs[id][i]].xs[2] == bci.playerUnit.xs[2] || bci.units[this.defs[id][i]].stats[13] == 0)) {
+				if (this.defs[id][i] >= 1 && (scene.units[this.defs[id][i]].xs[2] == scene.playerUnit.xs[2] || scene.units[this.defs[id][i]].stats[13] == 0)) {
 					return 0;
 				}
 				i += 1;
@@ -399,7 +399,7 @@ class ScriptRunner {
 		}
 		i = 12;
 		while (i < 17) {
-			if (this.defs[id][i] >= 1 && (bci.units[this.defs[id][i]].stats[13] == 0 || bci.units[this.defs[id][i]].stats[27] == bci.playerUnit.stats[4])) {
+			if (this.defs[id][i] >= 1 && (scene.units[this.defs[id][i]].stats[13] == 0 || scene.units[this.defs[id][i]].stats[27] == scene.playerUnit.stats[4])) {
 				return 0;
 			}
 			i += 1;
@@ -413,7 +413,7 @@ class ScriptRunner {
 			case 0:
 				break;
 			case 1:
-				if (this.defs[id][5] != bci.currentMap) {
+				if (this.defs[id][5] != scene.currentMap) {
 					return 0;
 				} else {
 					break;
@@ -435,18 +435,18 @@ class ScriptRunner {
 					break;
 				}
 			case 3:
-				if (bci.bag.countItem(this.defs[id][5]) >= this.defs[id][6]) {
+				if (scene.bag.countItem(this.defs[id][5]) >= this.defs[id][6]) {
 					break;
 				}
 				return 0;
 			case 4:
 				if (this.defs[id][5] > 0) {
-					first = bci.taskTable.isActive(this.defs[id][5]);
+					first = scene.taskTable.isActive(this.defs[id][5]);
 				} else {
 					first = true;
 				}
 				if (this.defs[id][6] > 0) {
-					second = bci.taskTable.isActive(this.defs[id][6]);
+					second = scene.taskTable.isActive(this.defs[id][6]);
 				} else {
 					second = true;
 				}
@@ -459,8 +459,8 @@ class ScriptRunner {
 				if (this.defs[id][5] > 0) {
 					first = false;
 					i = 0;
-					while (i < bci.playerUnit.state) {
-						if (bci.playerUnit.children[i].stats[0] == this.defs[id][5]) {
+					while (i < scene.playerUnit.state) {
+						if (scene.playerUnit.children[i].stats[0] == this.defs[id][5]) {
 							first = true;
 							break;
 						}
@@ -472,8 +472,8 @@ class ScriptRunner {
 				if (this.defs[id][6] > 0) {
 					second = false;
 					i = 0;
-					while (i < bci.playerUnit.state) {
-						if (bci.playerUnit.children[i].stats[0] == this.defs[id][6]) {
+					while (i < scene.playerUnit.state) {
+						if (scene.playerUnit.children[i].stats[0] == this.defs[id][6]) {
 							second = true;
 							break;
 						}
@@ -488,12 +488,12 @@ class ScriptRunner {
 					break;
 				}
 			case 6:
-				if (bci.playerUnit.raw[this.defs[id][5]] >= this.defs[id][6]) {
+				if (scene.playerUnit.raw[this.defs[id][5]] >= this.defs[id][6]) {
 					break;
 				}
 				return 0;
 			case 7:
-				if (!bci.taskTable.isBusy(this.defs[id][5])) {
+				if (!scene.taskTable.isBusy(this.defs[id][5])) {
 					break;
 				}
 				return 0;
@@ -503,8 +503,8 @@ class ScriptRunner {
 				}
 				first = false;
 				i = 0;
-				while (i < bci.playerUnit.state) {
-					if (bci.playerUnit.children[i].stats[0] == this.defs[id][5] && bci.playerUnit.children[i].stats[6] >= this.defs[id][6]) {
+				while (i < scene.playerUnit.state) {
+					if (scene.playerUnit.children[i].stats[0] == this.defs[id][5] && scene.playerUnit.children[i].stats[6] >= this.defs[id][6]) {
 						first = true;
 						break;
 					}
@@ -517,12 +517,12 @@ class ScriptRunner {
 				}
 			case 9:
 				if (this.defs[id][5] > 0) {
-					first = !bci.taskTable.isDead(this.defs[id][5]);
+					first = !scene.taskTable.isDead(this.defs[id][5]);
 				} else {
 					first = true;
 				}
 				if (this.defs[id][6] > 0) {
-					second = !bci.taskTable.isDead(this.defs[id][6]);
+					second = !scene.taskTable.isDead(this.defs[id][6]);
 				} else {
 					second = true;
 				}
@@ -558,13 +558,13 @@ class ScriptRunner {
 				int unit = this.defs[id][5];
 				if (unit < 1) {
 					return 0;
-				} else if (bci.units[unit].stats[13] != this.defs[id][6]) {
+				} else if (scene.units[unit].stats[13] != this.defs[id][6]) {
 					return 0;
 				} else {
 					break;
 				}
 			case 15:
-				if (bci.playerUnit.xs[29] >= this.defs[id][5]) {
+				if (scene.playerUnit.xs[29] >= this.defs[id][5]) {
 					break;
 				}
 				return 0;
@@ -578,7 +578,7 @@ class ScriptRunner {
 		return this.current > 0;
 	}
 
-	public int step(BattleController bci) {
+	public int step(BattleController scene) {
 		if (this.current < 1) {
 			return 0;
 		}
@@ -642,10 +642,10 @@ class ScriptRunner {
 					// the same row after a jump sees the resolved number and not the marker. A
 					// fresh startScript reloads the table.
 					if (this.commands[this.pc][col] == 8888) {
-						this.commands[this.pc][col] = bci.playerUnit.stats[0];
+						this.commands[this.pc][col] = scene.playerUnit.stats[0];
 					}
 					if (this.commands[this.pc][col] == 9999) {
-						this.commands[this.pc][col] = bci.contactIndex;
+						this.commands[this.pc][col] = scene.contactIndex;
 					}
 					col += 1;
 				}
@@ -661,48 +661,48 @@ class ScriptRunner {
 							return 1;
 						}
 						if (row[2] == 2) {
-							bci.game.saveProgress();
+							scene.game.saveProgress();
 							return 1;
 						}
 						int action = row[3];
 						if (action == 1) {
-							bci.showScene(row[4]);
+							scene.showScene(row[4]);
 						} else if (action == 8) {
 							// A positive row[4] sets both opponent and player indexes from row[4]
 							// and row[5] before the code is returned.
 							if (row[4] > 0) {
-								bci.opponentIndex = row[4];
-								bci.contactIndex = row[5];
+								scene.opponentIndex = row[4];
+								scene.contactIndex = row[5];
 							}
 							return 8;
 						} else if (action == 9) {
 							if (row[4] > 0) {
-								bci.opponentIndex = row[4];
-								bci.contactIndex = row[5];
+								scene.opponentIndex = row[4];
+								scene.contactIndex = row[5];
 							}
 							return 9;
 						} else if (action == 10) {
 							if (row[4] > 0) {
-								bci.opponentIndex = row[4];
-								bci.contactIndex = row[5];
+								scene.opponentIndex = row[4];
+								scene.contactIndex = row[5];
 							}
 							return 10;
 						} else if (action == 11) {
 							if (row[4] > 0) {
-								bci.opponentIndex = row[4];
-								bci.contactIndex = row[5];
+								scene.opponentIndex = row[4];
+								scene.contactIndex = row[5];
 							}
 							return 11;
 						} else if (action == 12) {
 							if (row[4] > 0) {
-								bci.opponentIndex = row[4];
-								bci.contactIndex = row[5];
+								scene.opponentIndex = row[4];
+								scene.contactIndex = row[5];
 							}
 							return 12;
 						} else if (action == 17) {
 							return 17;
 						} else if (action == 18) {
-							bci.mergeFaction(row[4], row[5]);
+							scene.mergeFaction(row[4], row[5]);
 							return 18;
 						} else if (action == 19) {
 							return 19;
@@ -728,7 +728,7 @@ class ScriptRunner {
 						if (row[4] == 1) {
 							// This replaces the text line itself, so every later use of that line
 							// in this script shows the player name.
-							this.texts[row[6]] = bci.playerName;
+							this.texts[row[6]] = scene.playerName;
 						}
 						break;
 					case 3:
@@ -741,7 +741,7 @@ class ScriptRunner {
 						if (row[1] == 0) {
 							this.speakerName = null;
 						} else {
-							this.speakerName = GameData.generalNames[bci.units[row[1]].stats[4]];
+							this.speakerName = GameData.generalNames[scene.units[row[1]].stats[4]];
 						}
 						this.portraitSlot = row[2];
 						this.portraitSide = row[3];
@@ -763,7 +763,7 @@ class ScriptRunner {
 						if (speaker == 0) {
 							this.speakerName = null;
 						} else {
-							this.speakerName = GameData.generalNames[bci.units[speaker].stats[4]];
+							this.speakerName = GameData.generalNames[scene.units[speaker].stats[4]];
 						}
 						this.portraitSlot = row[2];
 						if (this.portraitSlot == 0) {
@@ -779,25 +779,25 @@ class ScriptRunner {
 					}
 					case 5:
 						if (row[2] > 0) {
-							bci.resetSavedStats(bci.units[row[1]], 1);
+							scene.resetSavedStats(scene.units[row[1]], 1);
 						} else {
-							bci.resetSavedStats(bci.units[row[1]], 0);
+							scene.resetSavedStats(scene.units[row[1]], 0);
 						}
 						break;
 					case 6:
 						if (row[5] == 0) {
 							if (row[3] == 0 && row[4] == 0) {
-								bci.placeUnit(bci.units[row[1]], row[2], 1);
+								scene.placeUnit(scene.units[row[1]], row[2], 1);
 							} else {
-								bci.placeUnit(bci.units[row[1]], row[2], row[3], row[4]);
+								scene.placeUnit(scene.units[row[1]], row[2], row[3], row[4]);
 							}
 						} else if (row[5] == 1 || row[5] == 2) {
 							int id = row[1];
 							if (id != 0) {
-								bci.units[id].counts[0] = 8;
-								bci.units[id].counts[2] = row[3];
-								bci.units[id].counts[3] = row[4];
-								bci.units[id].grid = null;
+								scene.units[id].counts[0] = 8;
+								scene.units[id].counts[2] = row[3];
+								scene.units[id].counts[3] = row[4];
+								scene.units[id].grid = null;
 								// Each queued move raises pendingMoves, which stalls step until
 								// the count is brought back down outside this class.
 								this.pendingMoves += 1;
@@ -810,13 +810,13 @@ class ScriptRunner {
 						} else if (row[5] == 9) {
 							// Mode 9 puts the unit recorded in the static saved fields back at its
 							// saved map and position.
-							bci.placeUnit(bci.units[savedUnit], savedMap, savedX, savedY);
+							scene.placeUnit(scene.units[savedUnit], savedMap, savedX, savedY);
 						}
 						break;
 					case 7: {
 						int id = row[1];
-						if (id >= 1 && bci.units[id] != null && bci.units[id].sprite != null) {
-							bci.units[id].sprite.setAnimation(row[2]);
+						if (id >= 1 && scene.units[id] != null && scene.units[id].sprite != null) {
+							scene.units[id].sprite.setAnimation(row[2]);
 						}
 						break;
 					}
@@ -829,47 +829,47 @@ class ScriptRunner {
 						switch (row[2]) {
 							case 1:
 								if (row[4] == 0) {
-									bci.units[id].stats[field] = row[5];
+									scene.units[id].stats[field] = row[5];
 								} else if (row[4] == 1) {
-									bci.units[id].stats[field] += row[5];
+									scene.units[id].stats[field] += row[5];
 								} else if (row[4] == 2) {
-									bci.units[id].stats[field] -= row[5];
+									scene.units[id].stats[field] -= row[5];
 								}
 								break;
 							case 2:
 								if (row[4] == 0) {
-									bci.units[id].xs[field] = row[5];
+									scene.units[id].xs[field] = row[5];
 								} else if (row[4] == 1) {
-									bci.units[id].xs[field] += row[5];
+									scene.units[id].xs[field] += row[5];
 								} else if (row[4] == 2) {
-									bci.units[id].xs[field] -= row[5];
+									scene.units[id].xs[field] -= row[5];
 								}
 								// Only a change to xs[2] triggers a stats refresh here. Command 35
 								// calls refreshStats for every xs field.
 								if (field == 2) {
-									bci.refreshStats(bci.units[id]);
+									scene.refreshStats(scene.units[id]);
 								}
 								break;
 							case 3:
 								if (row[4] == 0) {
-									bci.units[id].xs[37] = row[5];
+									scene.units[id].xs[37] = row[5];
 								} else if (row[4] == 1) {
 									// Adding experience goes through addExperience instead of
 									// plain addition to xs[37].
-									bci.addExperience(bci.units[id], row[5]);
+									scene.addExperience(scene.units[id], row[5]);
 								} else if (row[4] == 2) {
-									bci.units[id].xs[37] -= row[5];
+									scene.units[id].xs[37] -= row[5];
 								}
 								break;
 							case 5:
 								if (row[4] == 0) {
 									// The value is narrowed to a byte and wraps. For example, 200
 									// is stored as -56.
-									bci.units[id].raw[field] = (byte) row[5];
+									scene.units[id].raw[field] = (byte) row[5];
 								} else if (row[4] == 1) {
-									bci.units[id].raw[field] += (byte) row[5];
+									scene.units[id].raw[field] += (byte) row[5];
 								} else if (row[4] == 2) {
-									bci.units[id].raw[field] -= (byte) row[5];
+									scene.units[id].raw[field] -= (byte) row[5];
 								}
 								break;
 							case 6:
@@ -883,29 +883,29 @@ class ScriptRunner {
 								break;
 							case 7:
 								if (row[4] == 0) {
-									bci.seedScramble(row[5]);
+									scene.seedScramble(row[5]);
 								} else if (row[4] == 1) {
-									bci.addGold(row[5]);
+									scene.addGold(row[5]);
 								} else if (row[4] == 2) {
-									bci.spend(row[5]);
+									scene.spend(row[5]);
 								}
 								break;
 							case 8:
 								if (row[4] == 0) {
-									bci.units[id].timer = row[5];
+									scene.units[id].timer = row[5];
 								} else if (row[4] == 1) {
-									bci.units[id].timer += row[5];
+									scene.units[id].timer += row[5];
 								} else if (row[4] == 2) {
-									bci.units[id].timer -= row[5];
+									scene.units[id].timer -= row[5];
 								}
 								break;
 							case 9:
 								if (row[4] == 0) {
-									bci.units[id].progressMax = row[5];
+									scene.units[id].progressMax = row[5];
 								} else if (row[4] == 1) {
-									bci.units[id].progressMax += row[5];
+									scene.units[id].progressMax += row[5];
 								} else if (row[4] == 2) {
-									bci.units[id].progressMax -= row[5];
+									scene.units[id].progressMax -= row[5];
 								}
 								break;
 							case 10:
@@ -1035,10 +1035,10 @@ class ScriptRunner {
 						if (remove > 0) {
 							// removeItem and addItem take the same two arguments. With both set, the
 							// removal runs before the addition.
-							bci.bag.removeItem(row[3], row[4]);
+							scene.bag.removeItem(row[3], row[4]);
 						}
 						if (add) {
-							bci.bag.addItem(row[3], row[4]);
+							scene.bag.addItem(row[3], row[4]);
 						}
 						break;
 					}
@@ -1047,14 +1047,14 @@ class ScriptRunner {
 						// made only when both coordinates are positive.
 						this.markDone(row[4]);
 						if (row[2] > 0 && row[3] > 0) {
-							bci.placeUnit(bci.playerUnit, row[1], row[2], row[3]);
+							scene.placeUnit(scene.playerUnit, row[1], row[2], row[3]);
 						}
 						GameData.needsRefresh = 1;
-						bci.loadStage(row[1]);
+						scene.loadStage(row[1]);
 						break;
 					case 16:
 						if (row[3] > 0) {
-							bci.taskTable.setState(row[3], row[4]);
+							scene.taskTable.setState(row[3], row[4]);
 						}
 						if (row[1] > 0) {
 							// A positive row[5] writes column 10 of the named script's definition.
@@ -1067,17 +1067,17 @@ class ScriptRunner {
 						}
 						break;
 					case 17:
-						if (row[1] > 0 && bci.registerId(row[1]) == 0) {
-							bci.taskTable.markBusy(row[1]);
+						if (row[1] > 0 && scene.registerId(row[1]) == 0) {
+							scene.taskTable.markBusy(row[1]);
 						}
 						if (row[2] > 0) {
-							bci.claimReward(row[2], bci.playerUnit);
-							bci.removeFromQueue(row[2]);
-							bci.taskTable.finish(row[2]);
+							scene.claimReward(row[2], scene.playerUnit);
+							scene.removeFromQueue(row[2]);
+							scene.taskTable.finish(row[2]);
 							GameData.postEvent(3, row[2]);
 						}
 						if (row[3] > 0) {
-							bci.taskTable.markAttacking(row[3]);
+							scene.taskTable.markAttacking(row[3]);
 						}
 						break;
 					case 18:
@@ -1094,22 +1094,22 @@ class ScriptRunner {
 							// area gives 480 - 160 = 320 and 240 - 120 = 120 before clamping.
 							this.cameraX = row[3] * 48;
 							this.cameraY = row[4] * 48;
-							this.cameraX -= bci.clipRect[2] >> 1;
-							this.cameraY -= bci.clipRect[3] >> 1;
-							if (this.cameraX < bci.clipRect[0]) {
-								this.cameraX = bci.clipRect[0];
+							this.cameraX -= scene.clipRect[2] >> 1;
+							this.cameraY -= scene.clipRect[3] >> 1;
+							if (this.cameraX < scene.clipRect[0]) {
+								this.cameraX = scene.clipRect[0];
 							}
 							// The right and bottom clamps run after the left and top ones. When
 							// the map is smaller than the view, these later clamps set the final
 							// value.
-							if (this.cameraX + bci.clipRect[2] > bci.mapPixelWidth) {
-								this.cameraX = bci.mapPixelWidth - bci.clipRect[2];
+							if (this.cameraX + scene.clipRect[2] > scene.mapPixelWidth) {
+								this.cameraX = scene.mapPixelWidth - scene.clipRect[2];
 							}
-							if (this.cameraY < bci.clipRect[1]) {
-								this.cameraY = bci.clipRect[1];
+							if (this.cameraY < scene.clipRect[1]) {
+								this.cameraY = scene.clipRect[1];
 							}
-							if (this.cameraY + bci.clipRect[3] > bci.mapHeight) {
-								this.cameraY = bci.mapHeight - bci.clipRect[3];
+							if (this.cameraY + scene.clipRect[3] > scene.mapHeight) {
+								this.cameraY = scene.mapHeight - scene.clipRect[3];
 							}
 						}
 						break;
@@ -1117,24 +1117,24 @@ class ScriptRunner {
 						int op = row[1];
 						// A positive row[5] names the unit. Otherwise the player unit's id is
 						// used.
-						int unit = row[5] > 0 ? row[5] : bci.playerUnit.stats[0];
+						int unit = row[5] > 0 ? row[5] : scene.playerUnit.stats[0];
 						if (row[2] > 0) {
 							if (op == 1) {
-								bci.enlistUnit(bci.units[unit], row[2]);
+								scene.enlistUnit(scene.units[unit], row[2]);
 							}
 							if (op == 2) {
-								bci.removeUnit(bci.units[unit], row[2]);
+								scene.removeUnit(scene.units[unit], row[2]);
 							}
 						}
 						if (row[3] > 0) {
 							if (op == 1) {
-								bci.addPending(row[3], row[4]);
+								scene.addPending(row[3], row[4]);
 							}
 							if (op == 2) {
 								// Takes row[4] single entries one at a time. A count of 0 or less
 								// takes none.
 								for (int k = 0; k < row[4]; k += 1) {
-									bci.takeFromQueue(row[3], 1);
+									scene.takeFromQueue(row[3], 1);
 								}
 							}
 						}
@@ -1144,10 +1144,10 @@ class ScriptRunner {
 						if (row[1] == 0) {
 							// A 0 unit id is replaced by the player index and written back into
 							// the table.
-							row[1] = bci.contactIndex;
+							row[1] = scene.contactIndex;
 						}
 						// the value is only read for a known comparison
-						if (row[3] >= 0 && row[3] <= 3 && compare(row[3], bci.units[row[1]].stats[row[2]], row[4])) {
+						if (row[3] >= 0 && row[3] <= 3 && compare(row[3], scene.units[row[1]].stats[row[2]], row[4])) {
 							// Same minus-one rule as command 12: the increment at the bottom of
 							// the loop lands on row[5].
 							this.pc = row[5] - 1;
@@ -1155,9 +1155,9 @@ class ScriptRunner {
 						break;
 					case 21:
 						if (row[1] == 0) {
-							row[1] = bci.contactIndex;
+							row[1] = scene.contactIndex;
 						}
-						if (row[3] >= 0 && row[3] <= 3 && compare(row[3], bci.units[row[1]].xs[row[2]], row[4])) {
+						if (row[3] >= 0 && row[3] <= 3 && compare(row[3], scene.units[row[1]].xs[row[2]], row[4])) {
 							this.pc = row[5] - 1;
 						}
 						break;
@@ -1167,14 +1167,14 @@ class ScriptRunner {
 						}
 						break;
 					case 23:
-						if (row[3] >= 0 && row[3] <= 3 && compare(row[3], bci.bag.countItem(row[2]), row[4])) {
+						if (row[3] >= 0 && row[3] <= 3 && compare(row[3], scene.bag.countItem(row[2]), row[4])) {
 							this.pc = row[5] - 1;
 						}
 						break;
 					case 24:
 						switch (row[1]) {
 							case 1:
-								if (row[3] >= 0 && row[3] <= 3 && compare(row[3], bci.taskTable.table[row[2]][3], row[4])) {
+								if (row[3] >= 0 && row[3] <= 3 && compare(row[3], scene.taskTable.table[row[2]][3], row[4])) {
 									this.pc = row[5] - 1;
 								}
 								break;
@@ -1189,21 +1189,21 @@ class ScriptRunner {
 								}
 								break;
 							case 4: {
-								int count = bci.getSlotValue(bci.playerUnit, row[2]);
+								int count = scene.getSlotValue(scene.playerUnit, row[2]);
 								if (compare(row[3], count, row[4])) {
 									this.pc = row[5] - 1;
 								}
 								break;
 							}
 							case 5: {
-								int value = bci.playerUnit.stats[0];
+								int value = scene.playerUnit.stats[0];
 								if (compare(row[3], value, row[4])) {
 									this.pc = row[5] - 1;
 								}
 								break;
 							}
 							case 6: {
-								int gold = bci.getGold();
+								int gold = scene.getGold();
 								if (compare(row[3], gold, row[4])) {
 									this.pc = row[5] - 1;
 								}
@@ -1212,19 +1212,19 @@ class ScriptRunner {
 							case 7:
 								// Subcases 7, 11 and 13 jump on their own test and ignore the
 								// operator and operand in row[3] and row[4].
-								if (bci.playerUnit.state >= bci.playerUnit.timer) {
+								if (scene.playerUnit.state >= scene.playerUnit.timer) {
 									this.pc = row[5] - 1;
 								}
 								break;
 							case 8: {
-								int count = bci.playerUnit.state - 1;
+								int count = scene.playerUnit.state - 1;
 								if (compare(row[3], count, row[4])) {
 									this.pc = row[5] - 1;
 								}
 								break;
 							}
 							case 9: {
-								int level = bci.getTierLevel(bci.playerUnit, row[2]);
+								int level = scene.getTierLevel(scene.playerUnit, row[2]);
 								if (compare(row[3], level, row[4])) {
 									this.pc = row[5] - 1;
 								}
@@ -1238,14 +1238,14 @@ class ScriptRunner {
 								break;
 							}
 							case 11:
-								if (bci.bag.isFull()) {
+								if (scene.bag.isFull()) {
 									this.pc = row[5] - 1;
 								}
 								break;
 							case 12:
 								break;
 							case 13:
-								if (bci.playerUnit.progress >= bci.playerUnit.progressMax) {
+								if (scene.playerUnit.progress >= scene.playerUnit.progressMax) {
 									this.pc = row[5] - 1;
 								}
 								break;
@@ -1262,7 +1262,7 @@ class ScriptRunner {
 								}
 								break;
 							case 16:
-								if (compare(row[3], bci.currentMap, row[4])) {
+								if (compare(row[3], scene.currentMap, row[4])) {
 									this.pc = row[5] - 1;
 								}
 								break;
@@ -1280,7 +1280,7 @@ class ScriptRunner {
 							// A positive row[1] takes the portrait from that unit's stats[4].
 							// Otherwise a positive row[3] picks the slot and row[4] indexes
 							// spriteIds. With neither, nothing is loaded.
-							sprite = bci.units[row[2]].stats[4];
+							sprite = scene.units[row[2]].stats[4];
 							slot = row[1];
 						} else {
 							if (row[3] <= 0) {
@@ -1309,15 +1309,15 @@ class ScriptRunner {
 						break;
 					case 29:
 						if (row[1] > 0) {
-							bci.relocateUnit(bci.units[row[1]], row[2]);
-							bci.units[row[1]].stats[25] = row[3];
+							scene.relocateUnit(scene.units[row[1]], row[2]);
+							scene.units[row[1]].stats[25] = row[3];
 						}
 						if (row[4] > 0) {
-							bci.units[row[4]].stats[13] = 1;
-							if (bci.units[row[4]].xs[0] != 9) {
-								bci.resetUnitStats(bci.units[row[4]]);
+							scene.units[row[4]].stats[13] = 1;
+							if (scene.units[row[4]].xs[0] != 9) {
+								scene.resetUnitStats(scene.units[row[4]]);
 							} else {
-								bci.refreshSprite(bci.units[row[4]]);
+								scene.refreshSprite(scene.units[row[4]]);
 							}
 						}
 						break;
@@ -1338,7 +1338,7 @@ class ScriptRunner {
 						break;
 					case 31: {
 						int id = row[1];
-						if (id >= 1 && bci.units[id] != null) {
+						if (id >= 1 && scene.units[id] != null) {
 							int field = row[3];
 							int dest = row[4];
 							// Slot 0 is never written. vars holds 65 entries, so destinations run
@@ -1346,22 +1346,22 @@ class ScriptRunner {
 							if (dest >= 1) {
 								switch (row[2]) {
 									case 1:
-										this.vars[dest] = bci.units[id].stats[field];
+										this.vars[dest] = scene.units[id].stats[field];
 										break;
 									case 2:
-										this.vars[dest] = bci.units[id].xs[field];
+										this.vars[dest] = scene.units[id].xs[field];
 										break;
 									case 5:
-										this.vars[dest] = bci.units[id].raw[field];
+										this.vars[dest] = scene.units[id].raw[field];
 										break;
 									case 7:
-										this.vars[dest] = bci.getGold();
+										this.vars[dest] = scene.getGold();
 										break;
 									case 8:
-										this.vars[dest] = bci.units[id].timer;
+										this.vars[dest] = scene.units[id].timer;
 										break;
 									case 9:
-										this.vars[dest] = bci.units[id].progressMax;
+										this.vars[dest] = scene.units[id].progressMax;
 										break;
 									case 10:
 										this.vars[dest] = GameData.varBank.values[field];
@@ -1426,7 +1426,7 @@ class ScriptRunner {
 					}
 					case 35: {
 						int id = row[1];
-						if (id >= 1 && bci.units[id] != null) {
+						if (id >= 1 && scene.units[id] != null) {
 							int field = row[3];
 							// the value operand names a variable slot; the row is a copy, so a
 							// later pass over this command reads the slot again
@@ -1435,57 +1435,57 @@ class ScriptRunner {
 							switch (row[2]) {
 								case 1:
 									if (row[4] == 0) {
-										bci.units[id].stats[field] = row[5];
+										scene.units[id].stats[field] = row[5];
 									} else if (row[4] == 1) {
-										bci.units[id].stats[field] += row[5];
+										scene.units[id].stats[field] += row[5];
 									} else if (row[4] == 2) {
-										bci.units[id].stats[field] -= row[5];
+										scene.units[id].stats[field] -= row[5];
 									}
 									break;
 								case 2:
 									if (row[4] == 0) {
-										bci.units[id].xs[field] = row[5];
+										scene.units[id].xs[field] = row[5];
 									} else if (row[4] == 1) {
-										bci.units[id].xs[field] += row[5];
+										scene.units[id].xs[field] += row[5];
 									} else if (row[4] == 2) {
-										bci.units[id].xs[field] -= row[5];
+										scene.units[id].xs[field] -= row[5];
 									}
-									bci.refreshStats(bci.units[id]);
+									scene.refreshStats(scene.units[id]);
 									break;
 								case 5:
 									if (row[4] == 0) {
-										bci.units[id].raw[field] = (byte) row[5];
+										scene.units[id].raw[field] = (byte) row[5];
 									} else if (row[4] == 1) {
-										bci.units[id].raw[field] += (byte) row[5];
+										scene.units[id].raw[field] += (byte) row[5];
 									} else if (row[4] == 2) {
-										bci.units[id].raw[field] -= (byte) row[5];
+										scene.units[id].raw[field] -= (byte) row[5];
 									}
 									break;
 								case 7:
 									if (row[4] == 0) {
-										bci.seedScramble(row[5]);
+										scene.seedScramble(row[5]);
 									} else if (row[4] == 1) {
-										bci.addGold(row[5]);
+										scene.addGold(row[5]);
 									} else if (row[4] == 2) {
-										bci.spend(row[5]);
+										scene.spend(row[5]);
 									}
 									break;
 								case 8:
 									if (row[4] == 0) {
-										bci.units[id].timer = row[5];
+										scene.units[id].timer = row[5];
 									} else if (row[4] == 1) {
-										bci.units[id].timer += row[5];
+										scene.units[id].timer += row[5];
 									} else if (row[4] == 2) {
-										bci.units[id].timer -= row[5];
+										scene.units[id].timer -= row[5];
 									}
 									break;
 								case 9:
 									if (row[4] == 0) {
-										bci.units[id].progressMax = row[5];
+										scene.units[id].progressMax = row[5];
 									} else if (row[4] == 1) {
-										bci.units[id].progressMax += row[5];
+										scene.units[id].progressMax += row[5];
 									} else if (row[4] == 2) {
-										bci.units[id].progressMax -= row[5];
+										scene.units[id].progressMax -= row[5];
 									}
 									break;
 								case 10:
@@ -1559,24 +1559,24 @@ class ScriptRunner {
 	 * Returns the id itself when available, else 0. Unlike the find methods, it requires the
 	 * status to be exactly 0.
 	 */
-	public int isAvailable(BattleController bci, int id) {
+	public int isAvailable(BattleController scene, int id) {
 		if (id == 0) {
 			return 0;
 		} else if (this.defs[id][1] != 0) {
 			return 0;
-		} else if (this.canRun(bci, id) != 1) {
+		} else if (this.canRun(scene, id) != 1) {
 			return 0;
 		} else {
 			return id;
 		}
 	}
 
-	public int findByDate(BattleController bci, int n) {
+	public int findByDate(BattleController scene, int n) {
 		int i = 1;
 		while (i < this.defs.length) {
 			// Type 3 rows match when column 9 is 0 or differs from the player's xs[2].
 			// findByCharacter uses the opposite test.
-			if (this.defs[i][1] <= 0 && this.defs[i][2] == 3 && this.defs[i][3] == n && (this.defs[i][9] != bci.playerUnit.xs[2] || this.defs[i][9] == 0) && this.canRun(bci, this.defs[i][0]) == 1) {
+			if (this.defs[i][1] <= 0 && this.defs[i][2] == 3 && this.defs[i][3] == n && (this.defs[i][9] != scene.playerUnit.xs[2] || this.defs[i][9] == 0) && this.canRun(scene, this.defs[i][0]) == 1) {
 				return this.defs[i][0];
 			}
 			i += 1;
@@ -1584,11 +1584,11 @@ class ScriptRunner {
 		return 0;
 	}
 
-	public int findByCharacter(BattleController bci, int n) {
+	public int findByCharacter(BattleController scene, int n) {
 		int i = 1;
 		while (i < this.defs.length) {
 			// Type 2 rows match when column 9 is 0 or equals the player's xs[2].
-			if (this.defs[i][1] <= 0 && this.defs[i][2] == 2 && this.defs[i][3] == n && (this.defs[i][9] == bci.playerUnit.xs[2] || this.defs[i][9] == 0) && this.canRun(bci, this.defs[i][0]) == 1) {
+			if (this.defs[i][1] <= 0 && this.defs[i][2] == 2 && this.defs[i][3] == n && (this.defs[i][9] == scene.playerUnit.xs[2] || this.defs[i][9] == 0) && this.canRun(scene, this.defs[i][0]) == 1) {
 				return this.defs[i][0];
 			}
 			i += 1;
@@ -1596,10 +1596,10 @@ class ScriptRunner {
 		return 0;
 	}
 
-	public int findByFlag(BattleController bci, int n) {
+	public int findByFlag(BattleController scene, int n) {
 		int i = 1;
 		while (i < this.defs.length) {
-			if (this.defs[i][1] <= 0 && this.defs[i][2] == 5 && this.defs[i][3] == n && this.canRun(bci, this.defs[i][0]) == 1) {
+			if (this.defs[i][1] <= 0 && this.defs[i][2] == 5 && this.defs[i][3] == n && this.canRun(scene, this.defs[i][0]) == 1) {
 				return this.defs[i][0];
 			}
 			i += 1;
@@ -1607,10 +1607,10 @@ class ScriptRunner {
 		return 0;
 	}
 
-	public int findByCounter(BattleController bci, int n) {
+	public int findByCounter(BattleController scene, int n) {
 		int i = 1;
 		while (i < this.defs.length) {
-			if (this.defs[i][1] <= 0 && this.defs[i][2] == 6 && this.defs[i][3] == n && this.canRun(bci, this.defs[i][0]) == 1) {
+			if (this.defs[i][1] <= 0 && this.defs[i][2] == 6 && this.defs[i][3] == n && this.canRun(scene, this.defs[i][0]) == 1) {
 				return this.defs[i][0];
 			}
 			i += 1;
