@@ -314,9 +314,7 @@ public class Animator {
         int index = this.data.partStarts[this.frameBase << 1];
         int endIndex = this.data.partStarts[(this.frameBase << 1) + 1];
         while (index < endIndex) {
-            ++index;
-            ++index;
-            ++index;
+            index += 3;
             byte type = (byte)this.data.cellData[index++];
             if (type == 15) {
                 ++counter;

@@ -1062,8 +1062,6 @@ public class UiPainter {
         bars[4].setTextureRegion(utilSheet, 409, 235, 100, 11);
         lines = new Vector();
         lineBuffer = new StringBuffer();
-        int[][] cells = new int[128][4];
-        int[][] slots = new int[64][5];
     }
 
     public static void initBounceOffsets() {
