@@ -4571,7 +4571,7 @@ class BattleController {
         this.battleData.releaseAnimations();
         this.battleData = null;
         System.gc();
-        // The music comes from the active team's settings row.
+        // The music comes from the current map's row of cityTable.
         GameData.sound.playMusic( GameData.cityTable[currentMap][13]);
     }
     

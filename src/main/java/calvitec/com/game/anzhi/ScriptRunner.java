@@ -186,7 +186,7 @@ class ScriptRunner {
 
 	/**
 	 * Row 0 is skipped and the id in column 0 is returned, not the row index. It matches type 0
-	 * rows for the active team.
+	 * rows for the current map.
 	 */
 	public int findByState(BattleController scene) {
 		int i = 1;
@@ -635,7 +635,7 @@ class ScriptRunner {
 				System.out.print("  ");
 				System.out.print(this.commands[this.pc][5]);
 				System.out.print("\n");
-				// 8888 stands for the player unit, 9999 for the current player index
+				// 8888 stands for the player unit, 9999 for contactIndex, the unit the player met
 				int col = 1;
 				while (col < 6) {
 					// The substitution is written back into the loaded table, so a later pass over
@@ -668,7 +668,7 @@ class ScriptRunner {
 						if (action == 1) {
 							scene.showScene(row[4]);
 						} else if (action == 8) {
-							// A positive row[4] sets both opponent and player indexes from row[4]
+							// A positive row[4] sets opponentIndex and contactIndex from row[4]
 							// and row[5] before the code is returned.
 							if (row[4] > 0) {
 								scene.opponentIndex = row[4];
@@ -1142,7 +1142,7 @@ class ScriptRunner {
 					}
 					case 20:
 						if (row[1] == 0) {
-							// A 0 unit id is replaced by the player index and written back into
+							// A 0 unit id is replaced by contactIndex and written back into
 							// the table.
 							row[1] = scene.contactIndex;
 						}
